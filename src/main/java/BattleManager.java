@@ -1,0 +1,1032 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class BattleManager {
+    public static final byte[] heroCodes = {76, 77, 78, 79};
+    public static final String[] titles = {"紫云", "忆遥", "月舞", "虬龙"};
+
+    public static byte[] levels = new byte[4];
+
+    public static int[] exps = new int[4];
+    private static int energy = 0;
+    public static short[][] baseStats;
+    public static short[][] currentStats;
+    public static short[][] computedStats;
+    public static int statCount;
+    /**
+     * Holds 36 inventory rows of 16 shorts, using the same layout as an equipment slot.
+     */
+    public static short[][] itemSlots = new short[36][16];
+    /**
+     * Indexed by hero (0..2), then equipment type (0..6), then the 16-short slot row.
+     */
+    public static short[][][] skillSlots = new short[3][7][16];
+
+    public static final short[][] initialLayout = {{0, -1, 200, -1, -1, -1, -1}, {8, -1, 208, -1, -1, -1, -1}, {17, 117, 217, 317, 417, -1, -1}};
+    private static short[][] prevX = new short[4][3];
+    private static short[][] prevY = new short[4][3];
+    private static byte[][] prevDir = new byte[4][3];
+    public static byte lastIndex = 0;
+    public static byte[] teamOrder = new byte[4];
+    public static int cursorX = -1;
+    public static int cursorY = -1;
+    public static byte moveType = 1;
+    public static short[][][] skillData;
+    public static short[][][] itemData;
+    public static final int[] skillCosts = {14, 15, 17, 18, 19, 21, 20, 22, 22, 24, 14, 15, 22};
+    public static final byte[][] itemKinds = {{2, 5, 1}, {3, 0, 1}, {3, 0, 1}, {3, 4, 1}, {3, 6, 1}, {1, 0, 2}, {8, 1, 0}};
+    public static int itemKindCount;
+    public static byte itemGroups[][];
+    public static final byte itemParams[][] = {{2, 6, 10, 14, 18, 22, 26, 30, 34, 38}, {8, 10, 12, 14, 16, 18, 20, 22, 24, 26}, {20, 24, 28, 32, 36, 40, 44, 48, 52, 56}, {9, 12, 15, 18, 21, 24, 27, 30, 33, 36}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {40, 40, 40, 40, 40, 40, 40, 40, 40, 40}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {12, 16, 20, 24, 28, 32, 36, 40, 44, 48}};
+    public final static byte[] costTable = {50, 60, 60, 60, 60, 20, -1, 30, 60};
+    public static int[][] attributeTable;
+    public static final String[] descriptionLines = new String[3];
+    public static final String[] skillNames = {"三连斩", "气疗术", "半月斩", "圣元战气", "飞燕五连", "万宗归一", "乾坤乱舞", "疾风术", "满月斩", "封魔刀", "气疗术", "天火", "妙手回春", "三昧真火", "起死回生", "风卷残云", "万宗归一", "飓风", "五气朝元", "风雪冰天", "凝神一击", "治愈之灵", "疾风连射", "散射", "树灵护体", "爆炸箭", "寒冰箭", "恢复之雨", "火炼狱", "冰风暴", "", "", ""};
+    public static short[][] dataTable;
+    public static byte[][] itemFlags = new byte[3][];
+    public static final byte skillCount = (byte) skillNames.length;
+    public static int[][] skillLevels = new int[skillCount][2];
+    public static byte[] extraData;
+    public static byte flag = (byte) 0;
+
+    public static void loadStage() {
+        loadItemData("i");
+        int i;
+        // loadItemData must run before setupSlots, which copies rows of itemData. updateItemFlags
+        // needs itemGroups and attributeTable from loadSkillData.
+        if (GameCanvas.startNewGame) {
+            levels = new byte[]{(byte) 1, (byte) 1, (byte) 1, (byte) 1};
+            updateItemFlags();
+            clearSkillSlots();
+            resetTeam();
+            // setupSlots has already set levels[3] to 99, so this stores 99 * 99 * 5 + 5 = 49010.
+            exps[3] = expForLevel(levels[3]);
+            setEnergy(0);
+            return;
+        }
+        // growStats adds onto baseStats, so this expects the values fresh from initStats. Running
+        // it twice would double the growth.
+        if (GameCanvas.loadSavedGame) {
+            for (i = 0; i < 3; i++) {
+                growStats((byte) i, levels[i]);
+                recalcStats((byte) i);
+            }
+        }
+    }
+
+    /**
+     * Three separate literal sets keep the base, current and computed rows from sharing arrays.
+     * statCount comes out as 10.
+     */
+    public static void initStats() {
+        baseStats = new short[][]{new short[]{(short) 81, (short) 35, (short) 12, (short) 9, (short) 4, (short) 6, (short) 30, (short) 100, (short) 8, (short) 0}, new short[]{(short) 90, (short) 40, (short) 12, (short) 9, (short) 2, (short) 5, (short) 34, (short) 100, (short) 6, (short) 0}, new short[]{(short) 99, (short) 45, (short) 12, (short) 9, (short) 3, (short) 8, (short) 28, (short) 100, (short) 5, (short) 0}};
+        currentStats = new short[][]{new short[]{(short) 81, (short) 35, (short) 12, (short) 9, (short) 4, (short) 6, (short) 30, (short) 100, (short) 8, (short) 0}, new short[]{(short) 90, (short) 40, (short) 12, (short) 9, (short) 2, (short) 5, (short) 34, (short) 100, (short) 6, (short) 0}, new short[]{(short) 99, (short) 45, (short) 12, (short) 9, (short) 3, (short) 8, (short) 28, (short) 100, (short) 5, (short) 0}};
+        computedStats = new short[][]{new short[]{(short) 81, (short) 35, (short) 12, (short) 9, (short) 4, (short) 6, (short) 30, (short) 100, (short) 8, (short) 0}, new short[]{(short) 90, (short) 40, (short) 12, (short) 9, (short) 2, (short) 5, (short) 34, (short) 100, (short) 6, (short) 0}, new short[]{(short) 99, (short) 45, (short) 12, (short) 9, (short) 3, (short) 8, (short) 28, (short) 100, (short) 5, (short) 0}};
+        statCount = baseStats[0].length;
+    }
+
+    private static void resetTeam() {
+        teamOrder[0] = (byte) 0;
+        teamOrder[1] = (byte) 1;
+        teamOrder[2] = (byte) 2;
+        teamOrder[3] = (byte) -1;
+        lastIndex = (byte) 2;
+        setupSlots(true);
+        for (int i = 0; i < skillCount; i++) {
+            for (int j = 0; j < 2; j++) {
+                skillLevels[i][j] = 0;
+            }
+        }
+    }
+
+    private static void setupSlots(boolean useInitialLayout) {
+        if (useInitialLayout) {
+            for (byte i = (byte) 0; i < (byte) 3; i++) {
+                skillSlots[i][0][0] = initialLayout[i][0];
+                skillSlots[i][1][0] = initialLayout[i][1];
+                skillSlots[i][2][0] = initialLayout[i][2];
+                skillSlots[i][3][0] = initialLayout[i][3];
+                skillSlots[i][4][0] = initialLayout[i][4];
+                skillSlots[i][5][0] = initialLayout[i][5];
+                skillSlots[i][6][0] = initialLayout[i][6];
+                if (initialLayout[i][0] != (short) -1) {
+                    // Column 0 stores the plain id. Later columns store type * 100 + id with the
+                    // type equal to the column, so 217 reads itemData[2][17]. Copies start at
+                    // index 1 because [0] holds the code.
+                    System.arraycopy(itemData[0][initialLayout[i][0]], 0, skillSlots[i][0], 1, itemData[0][initialLayout[i][0]].length);
+                }
+                if (initialLayout[i][1] != (short) -1) {
+                    System.arraycopy(itemData[1][initialLayout[i][1] % 100], 0, skillSlots[i][1], 1, itemData[1][initialLayout[i][1] % 100].length);
+                }
+                if (initialLayout[i][2] != (short) -1) {
+                    System.arraycopy(itemData[2][initialLayout[i][2] % 100], 0, skillSlots[i][2], 1, itemData[2][initialLayout[i][2] % 100].length);
+                }
+                if (initialLayout[i][3] != (short) -1) {
+                    System.arraycopy(itemData[3][initialLayout[i][3] % 100], 0, skillSlots[i][3], 1, itemData[3][initialLayout[i][3] % 100].length);
+                }
+                if (initialLayout[i][4] != (short) -1) {
+                    System.arraycopy(itemData[4][initialLayout[i][4] % 100], 0, skillSlots[i][4], 1, itemData[4][initialLayout[i][4] % 100].length);
+                }
+                if (initialLayout[i][5] != (short) -1) {
+                    System.arraycopy(itemData[5][initialLayout[i][5] % 100], 0, skillSlots[i][5], 1, itemData[5][initialLayout[i][5] % 100].length);
+                }
+                if (initialLayout[i][6] != (short) -1) {
+                    System.arraycopy(itemData[6][initialLayout[i][6] % 100], 0, skillSlots[i][6], 1, itemData[6][initialLayout[i][6] % 100].length);
+                }
+                BattleManager.exps[i] = 0;
+                growStats((byte) i, levels[i]);
+                resetCurrentStats((byte) i);
+            }
+            // Only heroes 0..2 are set up here; hero 3 is fixed at level 99.
+            levels[3] = (byte) 99;
+        }
+    }
+
+    public static void renderTeam(boolean initialize) {
+        int i;
+        if (GameCanvas.useHeroSelect) {
+            if (initialize) {
+                ResourceLoader.cursor.moveTo(cursorX, cursorY, (byte) 0);
+                fillHistory();
+                Camera.centerOn(cursorX - 160, cursorY - 120);
+            }
+            ResourceLoader.cursor.setActive(true);
+            refreshPositions((byte) 1);
+            ResourceLoader.cursor.lastSlot = (byte) -1;
+            return;
+        }
+        for (i = (byte) 0; i <= lastIndex; i++) {
+            if (initialize) {
+                ResourceLoader.actors[teamOrder[i]].moveTo(cursorX, cursorY, moveType);
+            }
+            ResourceLoader.actors[teamOrder[i]].setActive(true);
+        }
+        if (initialize) {
+            fillHistory();
+            Camera.centerOn(cursorX - 160, cursorY - 120);
+
+        }
+        ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
+    }
+
+
+    /**
+     * Does nothing if the member is already in the team or every slot from 1 to 3 is filled.
+     */
+    public static void addMember(byte member) {
+        byte i;
+        if (isNotInTeam(member)) {
+            for (i = (byte) 1; i < 4; i = (byte) (i + 1)) {
+                if (teamOrder[i] == (byte) -1) {
+                    teamOrder[i] = member;
+                    ResourceLoader.actors[member].setActive(true);
+                    lastIndex = (byte) (lastIndex + 1);
+                    sortTeam();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Index 0 is included, so a lower id joining becomes the new leader.
+     */
+    private static void sortTeam() {
+        for (int i = 0; i < lastIndex; i = i + 1) {
+            for (int j = i + 1; j <= lastIndex; j = j + 1) {
+                if (teamOrder[j] < teamOrder[i]) {
+                    byte tmp = teamOrder[j];
+                    teamOrder[j] = teamOrder[i];
+                    teamOrder[i] = (byte) tmp;
+                }
+            }
+        }
+    }
+
+    private static boolean isNotInTeam(byte member) {
+        for (byte i = (byte) 0; i <= lastIndex; i = (byte) (i + 1)) {
+            if (teamOrder[i] == member) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void removeMember(byte member, boolean active) {
+        for (byte i = lastIndex; i >= (byte) 0; i = (byte) (i - 1)) {
+            if (teamOrder[i] == member) {
+                teamOrder[i] = (byte) -1;
+                ResourceLoader.actors[member].setActive(active);
+                shiftTeam(i);
+                lastIndex = (byte) (lastIndex - 1);
+            }
+        }
+    }
+
+    /**
+     * Closes the gap left by a removal; index 3 always ends as -1.
+     */
+    private static void shiftTeam(byte from) {
+        for (byte i = from; i < (byte) 3; i = (byte) (i + 1)) {
+            teamOrder[i] = teamOrder[i + 1];
+            teamOrder[i + 1] = (byte) -1;
+        }
+    }
+
+    public static void refreshPositions(byte dir) {
+        if (ResourceLoader.cursor.facing != dir) {
+            ResourceLoader.cursor.setDirection(dir);
+        }
+        for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
+            ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.cursor.x, ResourceLoader.cursor.y, (byte) (8 + dir));
+            ResourceLoader.actors[teamOrder[i]].frame = ResourceLoader.cursor.frame;
+            ResourceLoader.actors[teamOrder[i]].setActive(true);
+        }
+    }
+
+    private static void placeTeam(byte direction) {
+        GameCanvas.useHeroSelect = true;
+        // Snaps to the centre of a 16-pixel tile with a 4-pixel downward offset, so x = 37 becomes
+        // 40.
+        int startX = ResourceLoader.actors[teamOrder[0]].x >> 4;
+        int startY = ResourceLoader.actors[teamOrder[0]].y >> 4;
+        ResourceLoader.cursor.moveTo((startX << 4) + 8, (startY << 4) + 8 + 4, direction);
+        ResourceLoader.cursor.setDirection(direction);
+        refreshPositions(direction);
+        ResourceLoader.cursor.setActive(true);
+    }
+
+    public static void confirmMove() {
+        // A blocked tile leaves selection mode on so the player can choose again.
+        if (MapCollision.isBlocked(ResourceLoader.cursor)) {
+            ScreenDrawer.showMessage("这里不能降落", 16777215);
+            return;
+        }
+        GameCanvas.useHeroSelect = false;
+        for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
+			if (teamOrder[i] != -1){
+				// Each member is snapped to the cursor's tile the same way placeTeam does.
+				ResourceLoader.actors[teamOrder[i]].moveTo((ResourceLoader.cursor.x >> 4 << 4) + 8, (ResourceLoader.cursor.y >> 4 << 4) + 8 + 4, (byte) 1);
+				ResourceLoader.actors[teamOrder[i]].setActive(true);
+			}
+        }
+        fillHistory();
+        ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
+        ResourceLoader.cursor.setActive(false);
+    }
+
+    public static void applyAction(byte key, byte direction) {
+        if (direction == -1) {
+            direction = (byte) 1;
+        }
+        switch (key) {
+            case 0:
+            case 1:
+                GameCanvas.unusedFlagK = false;
+                if (GameCanvas.useHeroSelect) {
+                    applyMove(key, direction);
+                    return;
+                }
+                break;
+            case 2:
+                GameCanvas.unusedFlagK = false;
+                if (!GameCanvas.useHeroSelect) {
+                    placeTeam(direction);
+                    break;
+                }
+                break;
+            case 3:
+                GameCanvas.unusedFlagK = true;
+                return;
+        }
+    }
+
+    private static void applyMove(byte key, byte direction) {
+        GameCanvas.useHeroSelect = false;
+        ResourceLoader.cursor.setActive(false);
+        for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
+            ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.cursor.x, ResourceLoader.cursor.y, (byte) ((key * 4) + (direction % 4)));
+            ResourceLoader.actors[teamOrder[i]].setActive(true);
+        }
+        fillHistory();
+        ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
+    }
+
+    /**
+     * The cases fall through on purpose and run from the back of the line to the front. Each call
+     * records teamOrder[offest] before a later call in this tick moves that actor, so the follower
+     * gets a true past position.
+     */
+    public static void shiftHistory() {
+        switch (lastIndex) {
+            case 3:
+                shiftHistoryOf(2);
+            case 2:
+                shiftHistoryOf(1);
+            case 1:
+                shiftHistoryOf(0);
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keeps four positions per leader column and drops the follower (offest + 1) onto the oldest
+     * one, so it trails three calls behind. Entry 3 always holds the position recorded three calls
+     * earlier.
+     */
+    private static void shiftHistoryOf(int offest) {
+        for (byte i = (byte)3; i > 0; i--) {
+            prevX[i][offest] = prevX[i - 1][offest];
+            prevY[i][offest] = prevY[i - 1][offest];
+            prevDir[i][offest] = prevDir[i - 1][offest];
+        }
+        prevX[0][offest] = ResourceLoader.actors[teamOrder[offest]].x;
+        prevY[0][offest] = ResourceLoader.actors[teamOrder[offest]].y;
+        prevDir[0][offest] = ResourceLoader.actors[teamOrder[offest]].facing;
+        ResourceLoader.actors[teamOrder[offest + 1]].setX(prevX[3][offest]);
+        ResourceLoader.actors[teamOrder[offest + 1]].setY(prevY[3][offest]);
+        if (ResourceLoader.actors[teamOrder[offest + 1]].facing != prevDir[3][offest]) {
+            ResourceLoader.actors[teamOrder[offest + 1]].setDirection(prevDir[3][offest]);
+        }
+    }
+
+    /**
+     * Every entry is set from teamOrder[0]. Until three moves have been shifted in, all followers
+     * stand on the leader's tile.
+     */
+    public static void fillHistory() {
+        for (byte i = (byte)0; i < 4; i++) {
+            for (byte j = (byte)0; j < 3; j++) {
+                prevX[i][j] = ResourceLoader.actors[teamOrder[0]].x;
+                prevY[i][j] = ResourceLoader.actors[teamOrder[0]].y;
+                prevDir[i][j] = ResourceLoader.actors[teamOrder[0]].facing;
+            }
+        }
+    }
+
+    public static void checkStatus(Actor actor) {
+        if (!actor.tryLock((byte) -1)) {
+            actor.lastSlot = (byte) -1;
+        }
+    }
+
+    /**
+     * Slot layout: [0] is the code (type * 100 + id, or -1 for empty), [5] is a stat index, [6]
+     * its bonus, and [7] the rank. The units digit of [7] counts the extra (stat, bonus) pairs at
+     * [8 + 2j] and [9 + 2j]. For example, [7] = 12 adds two pairs read from [8]..[11].
+     */
+    private static void recalcStats(int member) {
+        for (int i = 0; i < statCount; i++) {
+            computedStats[member][i] = baseStats[member][i];
+        }
+        for (int skill = 0; skill < 7; skill++) {
+            if (skillSlots[member][skill][0] > (short) -1) {
+                computedStats[member][skillSlots[member][skill][5]] += skillSlots[member][skill][6];
+                if (skillSlots[member][skill][7] > (short) 0) {
+                    for (int j = 0; j < skillSlots[member][skill][7] % 10; j++) {
+                        computedStats[member][skillSlots[member][skill][8 + (j << 1)]] += skillSlots[member][skill][9 + (j << 1)];
+                    }
+                }
+            }
+        }
+        // Stats other than 0 and 1 are always overwritten. Stats 0 and 1 only drop when they
+        // exceed the new maximum, so current values of those two survive an equipment change.
+        for (int i = 0; i < statCount; i++) {
+            if (i != 0 && i!= 1 || currentStats[member][i] > computedStats[member][i]) {
+                currentStats[member][i] = computedStats[member][i];
+            }
+        }
+    }
+
+    /**
+     * Unlike recalcStats, this refills stats 0 and 1 to their new maximum.
+     */
+    private static void resetCurrentStats(int member) {
+        recalcStats(member);
+        currentStats[member][0] = computedStats[member][0];
+        currentStats[member][1] = computedStats[member][1];
+    }
+
+    /**
+     * Adds levels * rate to the current base, so callers pass the number of levels gained, not the
+     * final level. Integer division makes the result depend on how gains are split. For hero 0,
+     * stat 2: three levels at once add 3 * 44 / 10 = 13, while three single levels add 4 + 4 + 4 =
+     * 12. Stats 4 and up never grow, and heroes other than 0..2 are left unchanged.
+     */
+    private static void growStats(int hero, int levels) {
+        for (int stat = 0; stat < 4; stat++) {
+            if (hero==0){
+            switch (stat) {
+            	case 0:
+                	baseStats[hero][stat] += (short) (levels *  27);
+                	break;
+            	case 1:
+                	baseStats[hero][stat] += (short) (levels * 7);
+                	break;
+            	case 2:
+                	baseStats[hero][stat] += (short) (levels * 4*11 / 10);
+                	break;
+            	case 3:
+                	baseStats[hero][stat] += (short) (levels * 3);
+                	break;
+            }}else if (hero==1){
+            switch (stat) {
+            	case 0:
+                	baseStats[hero][stat] += (short) (levels * 30);
+                	break;
+            	case 1:
+                	baseStats[hero][stat] += (short) (levels * 8);
+                	break;
+            	case 2:
+                	baseStats[hero][stat] += (short) (levels * 4*11 / 10);
+                	break;
+            	case 3:
+                	baseStats[hero][stat] += (short) (levels * 3*9 / 10);
+                	break;
+            }} else if (hero==2){
+            	switch (stat) {
+            	case 0:
+                	baseStats[hero][stat] += (short) (levels * 33);
+                	break;
+            	case 1:
+                	baseStats[hero][stat] += (short) (levels * 9);
+                	break;
+            	case 2:
+                	baseStats[hero][stat] += (short) (levels * 4);
+                	break;
+            	case 3:
+                	baseStats[hero][stat] += (short) (levels * 3*9 / 10);
+                	break;
+            }
+            }
+        }
+    }
+
+    /**
+     * exps holds progress within the current level. Each level gained subtracts its cost, so 30
+     * exp at level 1 becomes level 2 with 20 left. Returns the number of levels gained, or 0.
+     */
+    private static int levelUp(int turnIdx) {
+        if (levels[turnIdx] >= 99) {
+            levels[turnIdx] = (byte) 99;
+            exps[turnIdx] = expForLevel(levels[turnIdx]);
+            return 0;
+        }
+        byte loopedLevels = levels[turnIdx];
+        while (getExp(turnIdx) >= expForLevel(levels[turnIdx])) {
+            exps[turnIdx] -= expForLevel(levels[turnIdx]);
+            levels[turnIdx] = (byte) (levels[turnIdx] + 1);
+        }
+        if (loopedLevels < levels[turnIdx]) {
+            growStats(turnIdx, levels[turnIdx] - loopedLevels);
+            resetCurrentStats(turnIdx);
+            return levels[turnIdx] - loopedLevels;
+        }
+        return 0;
+    }
+
+    public static void addExpAll(int exp) {
+        int i = 0;
+        while (i < 3) {
+            exps[i] = exps[i] + exp;
+            levelUp(i);
+            i++;
+        }
+    }
+
+    /**
+     * Same loop as levelUp, run on copies, so nothing is changed. It serves as a preview of the
+     * levels gained.
+     */
+    public static int calcLevelsGained(int turnIdx, int exp) {
+        if (levels[turnIdx] >= (byte) 99) {
+            return 0;
+        }
+        byte loopedLevels = levels[turnIdx];
+        int expPool = exps[turnIdx] + exp;
+        while (expPool >= expForLevel(loopedLevels)) {
+            expPool -= expForLevel(loopedLevels);
+            loopedLevels++;
+        }
+        if (loopedLevels > levels[turnIdx]) {
+            return loopedLevels - levels[turnIdx];
+        }
+        return 0;
+    }
+
+    /**
+     * Gives the exp needed to leave a level: level 1 needs 10 and level 2 needs 25.
+     */
+    public static int expForLevel(int level) {
+        return (level * level * 5) + 5;
+    }
+
+    public static int getExp(int id) {
+        return exps[id];
+    }
+
+    public static byte getLevel(int id) {
+        return levels[id];
+    }
+
+
+
+    /**
+     * Leaves exps untouched.
+     */
+    public static void addLevels(int member, int levels) {
+        byte[] bArr = BattleManager.levels;
+        bArr[member] = (byte) (bArr[member] + levels);
+        growStats((byte) member, levels);
+        resetCurrentStats((byte) member);
+    }
+
+    private static void clearSkillSlots() {
+        int i = 0;
+        while (i < 36) {
+            int k = 0;
+            while (k < 16) {
+                itemSlots[i][k] = (short) -1;
+                k++;
+            }
+            i++;
+        }
+    }
+
+    public static int addItem(int itemId, int quantity, boolean isAnciant) {
+        return addItemStack((byte) (itemId / 100), (byte) (itemId % 100), quantity, isAnciant);
+    }
+
+    /**
+     * The item's code / 100 picks the equipment column. The full 16-short rows are exchanged, so
+     * an empty column moves into the inventory as a row of -1.
+     */
+    public static void swapSkillSlot(int slotIdx, int hero) {
+        int itemType = itemSlots[hero][0] / 100;
+        short[] temp = new short[16];
+        System.arraycopy(skillSlots[slotIdx][itemType], 0, temp, 0, temp.length);
+        System.arraycopy(itemSlots[hero], 0, skillSlots[slotIdx][itemType], 0, skillSlots[slotIdx][itemType].length);
+        System.arraycopy(temp, 0, itemSlots[hero], 0, itemSlots[hero].length);
+        recalcStats((byte) slotIdx);
+    }
+
+    /**
+     * Effects 10 and 11 restore stat 0 or stat 1 of one member. Effect 12 restores stat 7 for all
+     * three heroes. Each is capped at the computed maximum.
+     */
+    public static void useItem(int member, int slot) {
+    	if (!ShopMenu.isSpecialItem(slot)){
+    		return;
+    	}
+    	// read the effect first, using the last one clears the slot
+    	short effect = itemSlots[slot][5];
+    	short amount = itemSlots[slot][6];
+        reduceItem(slot, 1);
+        if (effect == 10) {
+            currentStats[member][0] += amount;
+            if (currentStats[member][0] > computedStats[member][0]) {
+                currentStats[member][0] = computedStats[member][0];
+            }
+        } else if (effect == 11) {
+            currentStats[member][1] += amount;
+            if (currentStats[member][1] > computedStats[member][1]) {
+                currentStats[member][1] = computedStats[member][1];
+            }
+        } else if (effect == 12) {
+                for (int i=0; i<3; i++){
+                	currentStats[i][7] += amount;
+                	if (currentStats[i][7] > computedStats[i][7]) {
+                	    currentStats[i][7] = computedStats[i][7];
+                	   }
+                }  }  
+    }
+
+    /**
+     * Returns true when count exceeds the free slots, and always when count is above 36.
+     */
+    public static boolean canAddItems(int count) {
+        if (count > 36) {
+            return true;
+        }
+        int freeSlots = 36;
+        for (int i = 0; i < 36; i++) {
+            if (itemSlots[i][0] > -1) {
+                freeSlots--;
+            }
+        }
+        if (count > freeSlots) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int addItemStack(byte itemType, byte itemId, int quantity, boolean isAnciant) {
+        if (itemId < (byte) 0 || itemType < (byte) 0 || quantity <= 0) {
+            return -1;
+        }
+        // types 7 and 8 stack by quantity, the others take a free slot of their own
+        if (!(itemType == (byte) 7 || itemType == (byte) 8)) {
+            // Compacting first makes the first free slot come after every used slot.
+            compactItems();
+            for (int i = 0; i < 36; i++) {
+                if (itemSlots[i][0] < (short) 0) {
+                    // A negative data[6] (slot [7]) marks an item whose rank and extra pairs are
+                    // rolled. Otherwise the whole data row is copied one place to the right of the
+                    // code.
+                    if (itemData[itemType][itemId][6] >= (short) 0) {
+                        itemSlots[i][0] = (short) ((itemType * 100) + itemId);
+                        System.arraycopy(itemData[itemType][itemId], 0, itemSlots[i], 1, itemData[itemType][itemId].length);
+                    } else {
+                        byte rank = rollRank();
+                        itemSlots[i][0] = (short) ((itemType * 100) + itemId);
+                        itemSlots[i][1] = itemData[itemType][itemId][0];
+                        itemSlots[i][2] = itemData[itemType][itemId][1];
+                        itemSlots[i][3] = itemData[itemType][itemId][2];
+                        itemSlots[i][4] = itemData[itemType][itemId][3];
+                        itemSlots[i][5] = itemData[itemType][itemId][4];
+                        // Rolled items keep only a hundredth of the data value; 1250 becomes 12.
+                        itemSlots[i][6] = (short) (itemData[itemType][itemId][5] / 100);
+                        // The tens digit marks an ancient item and the units digit is the rolled
+                        // rank, so recalcStats reads rank = [7] % 10. The maximum rank is 4, so
+                        // pairs end at index 15 and fit the 16-short row.
+                        itemSlots[i][7] = (short) (rank + (isAnciant ? 10 : 0));
+                        // A rank-0 non-ancient roll would leave 0. Storing 10 instead still yields
+                        // zero extra pairs through % 10.
+                        if (itemSlots[i][7] == (short) 0) {
+                            itemSlots[i][7] = (short) 10;
+                        }
+                        rollSkills(i, rank, itemType);
+                    }
+                    return i;
+                }
+            }
+        } else {
+
+            System.out.println("itemType "+itemType + "itemType "+itemType);
+            for (int i = 0; i < 36; i++) {
+                System.out.println(itemSlots[i][0] + " "+itemSlots[i][0]);
+                // Stackable types keep their quantity in [7]. Adding to an existing stack returns
+                // that slot's index.
+                if (itemId == itemSlots[i][0] % 100 && itemType == itemSlots[i][0] / 100) {
+                	itemSlots[i][7] += quantity;
+                	return i;
+                } else {             	
+                    if (itemSlots[i][0] == (short) (-1)) {                	
+                        itemSlots[i][0] = (short) ((itemType * 100) + itemId);
+                        itemSlots[i][1] = itemData[itemType][itemId][0];
+                        itemSlots[i][2] = itemData[itemType][itemId][1];
+                        itemSlots[i][3] = itemData[itemType][itemId][2];
+                        itemSlots[i][4] = itemData[itemType][itemId][3];
+                        itemSlots[i][5] = itemData[itemType][itemId][4];
+                        itemSlots[i][6] = (short) (itemData[itemType][itemId][5]);
+                        itemSlots[i][7] = (short) quantity;
+                        return i;
+                   }
+                }
+            }
+        }
+        
+        return -1;
+    }
+
+    /**
+     * Reaching zero or below resets the whole row to -1, which marks the slot empty.
+     */
+    public static void reduceItem(int slot, int count) {
+        itemSlots[slot][7] = (short) (itemSlots[slot][7] - count);
+        if (itemSlots[slot][7] <= (short) 0) {
+            int i = 0;
+            while (i < 16) {
+                itemSlots[slot][i] = (short) -1;
+                i++;
+            }
+        }
+    }
+
+    public static void unloadItemSlot(int itemId) {
+        for (int i = 0; i < 16; i++) {
+            itemSlots[itemId][i] = -1;
+        }
+    }
+
+    /**
+     * Index 35 is never a target because there is nothing after it to pull in.
+     */
+    public static void compactItems() {
+        for (int i = 0; i < 35 && compactSlot(i); i++) {
+        }
+    }
+
+    /**
+     * If the slot is empty, the first used slot after it is moved in. The vacated row is zeroed
+     * and marked -1. Returns false only when no used slot follows, which ends compactItems. An
+     * already used slot returns true.
+     */
+    private static boolean compactSlot(int index) {
+        if (itemSlots[index][0] == (short) -1) {
+            for (int i = index + 1; i < 36; i++) {
+                while (itemSlots[i][0] > (short) -1) {
+                    for (int k = 0; k < 16; k++) {
+                        itemSlots[index][k] = itemSlots[i][k];
+                        itemSlots[i][k] = (short) 0;
+                    }
+                    itemSlots[i][0] = (short) -1;
+                    return true;
+                }
+                if (i == 35) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Positive amounts always apply. A negative amount that would push energy below zero is undone
+     * and reported as false.
+     */
+    public static boolean addEnergy(int amount) {
+        energy += amount;
+        if (amount >= 0 || energy >= 0) {
+            return true;
+        }
+        energy -= amount;
+        return false;// 这里阻止energy变负
+    }
+
+    public static int getEnergy() {
+        return energy;
+    }
+
+    public static void setEnergy(int e) {
+        energy = e;
+        return;
+    }
+
+    /**
+     * Called with the rank: ranks 1 and 2 roll 80..100, rank 3 rolls 90..115, rank 4 rolls
+     * 110..130, and anything else rolls 70..90.
+     */
+    private static int getSkillPower(int skillIdx) {
+        switch (skillIdx) {
+            case 1:
+            case 2:
+                return RandomUtil.randomInt(80, 100);
+            case 3:
+                return RandomUtil.randomInt(90, 115);
+            case 4:
+                return RandomUtil.randomInt(110, 130);
+            default:
+                return RandomUtil.randomInt(70, 90);
+        }
+    }
+
+    /**
+     * Rolls 0..29 give rank 0, 30..59 give rank 1, 60..89 give rank 2 and 90..99 give rank 3. Rank
+     * 4 comes only from a roll above 99.
+     */
+    private static byte rollRank() {
+        int rnd = RandomUtil.randomInt(0, 100);
+        if (rnd <= 29) {
+            return (byte) 0;
+        }
+        if (rnd <= 59) {
+            return (byte) 1;
+        }
+        if (rnd <= 89) {
+            return (byte) 2;
+        }
+        if (rnd <= 99) {
+            return (byte) 3;
+        }
+        return (byte) 4;
+    }
+
+    
+    /**
+     * The third argument is the item type and selects a row of itemKinds. Types 7 and 8 stack and
+     * never reach here, which matches the seven rows. Kinds are drawn independently, so repeats
+     * are possible.
+     */
+    private static void rollSkills(int itemSlot, int rank, int slotCount) {
+        itemKindCount = itemKinds[slotCount].length;
+        for (int i = 0; i < rank; i++) {
+            int kindIdx = RandomUtil.randomInt(0, itemKindCount - 1);
+            itemSlots[itemSlot][7 + (i << 1) + 1] = (short) itemKinds[slotCount][kindIdx];
+            // The value scales with the item's [2] and with a power roll chosen by rank.
+            itemSlots[itemSlot][7 + (i << 1) + 2] = skillValue(itemKinds[slotCount][kindIdx], itemSlots[itemSlot][2], getSkillPower(rank));
+        }
+    }
+
+    /**
+     * Only kinds 0, 2, 3 and 7 produce a value; every other kind gives 0. For example, kind 0 with
+     * slotDepth 5 and tier 90 gives (16 + 15) * 90 / 100 = 27.
+     */
+    private static short skillValue(int kind, int slotDepth, int tier) {
+        switch (kind) {
+            case 0:
+                return (short) (((((slotDepth - 1) * 4) + 15) * tier) / 100);
+            case 2:
+                return (short) (((((slotDepth - 1) * 10) + 40) * tier) / 100);
+            case 3:
+                return (short) (((((slotDepth - 1) * 5) + 20) * tier) / 100);
+            case 7:
+                return (short) (((((slotDepth / 9) + 1) * 2) + 2) * tier / 100);
+            default:
+                return (short) 0;
+        }
+    }
+
+    /**
+     * For each of the 9 types the file holds an unsigned-byte count. That many skill rows follow
+     * (short length plus shorts), then that many item rows (unsigned-byte length plus shorts). An
+     * IOException is swallowed and leaves the tables partly filled.
+     */
+    private static void loadItemData(String file) {
+        try {
+            DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(file).append(".hy").toString()));
+            itemData = new short[9][][];
+            skillData = new short[9][][];
+            int i = 0;
+            int k = 0;
+            for (i = 0; i < 9; i++) {
+                // These locals shadow the static fields of the same names.
+                int itemKinds = in.readUnsignedByte();
+                skillData[i] = new short[itemKinds][];
+                for (k = 0; k < itemKinds; k++) {
+                    int skillCount = in.readShort();
+                    skillData[i][k] = new short[skillCount];
+                    for (int a = 0; a < skillCount; a = a + 1) {
+                        skillData[i][k][a] = in.readShort();
+                    }
+                }
+                itemData[i] = new short[itemKinds][];
+                for (k = 0; k < itemKinds; k++) {
+                    int dataCount = in.readUnsignedByte();
+                    itemData[i][k] = new short[dataCount];
+                    for (int a = 0; a < dataCount; a = a + 1) {
+                        itemData[i][k][a] = in.readShort();
+                    }
+                }
+            }
+            in.close();
+            System.gc();
+        } catch (IOException e) {
+        }
+    }
+
+    public static void unloadData() {
+        itemData = null;
+        skillData = null;
+    }
+
+    /**
+     * A negative [8] means the skill has no value. Otherwise the value is [9] * level + [8], so
+     * base 20, step 5 and level 3 give 35.
+     */
+    public static int getSkillValue(int skill) {
+        if (attributeTable[skill][8] < 0) {
+            return 0;
+        }
+        return attributeTable[skill][9] * skillLevels[skill][0] + attributeTable[skill][8];
+    }
+
+    /**
+     * Types without a case keep the previous first two lines. The third line always shows the
+     * level argument as the cost.
+     */
+    public static void setDescription(int type, int level) {
+        switch (type) {
+            case 0:
+            case 11:
+            case 20:
+                descriptionLines[0] = "初级单体攻击";
+                descriptionLines[1] = "";
+                break;
+            case 1:
+            case 5:
+            case 10:
+            case 16:
+                descriptionLines[0] = "单体回复";
+                descriptionLines[1] = new StringBuffer().append(getSkillValue(type)).append("点生命").toString();
+                break;
+            case 2:
+            case 13:
+            case 23:
+                descriptionLines[0] = "初级群体攻击";
+                descriptionLines[1] = "";
+                break;
+            case 3:
+                descriptionLines[0] = "群体加攻术";
+                descriptionLines[1] = "";
+                break;
+            case 4:
+            case 22:
+                descriptionLines[0] = "中级单体攻击";
+                descriptionLines[1] = "";
+                break;
+            case 6:
+            case 17:
+                descriptionLines[0] = "高级单体攻击";
+                descriptionLines[1] = "";
+                break;
+            case 7:
+                descriptionLines[0] = "群体加速术";
+                descriptionLines[1] = "";
+                break;
+            case 8:
+            case 9:
+            case 19:
+            case 28:
+            case 29:
+                descriptionLines[0] = "高级群体攻击";
+                descriptionLines[1] = "";
+                break;
+            case 12:
+            case 18:
+            case 21:
+            case 27:
+                descriptionLines[0] = "群体回复";
+                descriptionLines[1] = new StringBuffer().append(getSkillValue(type)).append("点生命").toString();
+                break;
+            case 14:
+                descriptionLines[0] = "单体复活技能";
+                descriptionLines[1] = "";
+                break;
+            case 15:
+            case 25:
+            case 26:
+                descriptionLines[0] = "中级群体攻击";
+                descriptionLines[1] = "";
+                break;
+            case 24:
+                descriptionLines[0] = "群体加防术";
+                descriptionLines[1] = "";
+                break;
+        }
+        descriptionLines[2] = new StringBuffer().append("消耗元气：").append(level).toString();
+    }
+
+    /**
+     * Layout: an unsigned-byte row count with rows of short length plus shorts, then a byte
+     * attrCount and count * attrCount ints, then three groups of byte length plus bytes.
+     */
+    public static void loadSkillData(String file) {
+        try {
+            DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(file).append(".hy").toString()));
+            int skillTypes = in.readUnsignedByte();
+            dataTable = new short[skillTypes][];
+            for (int i = 0; i < skillTypes; i = i + 1) {
+                int dataLen = in.readShort();
+                dataTable[i] = new short[dataLen];
+                for (int k = 0; k < dataLen; k = k + 1) {
+                    dataTable[i][k] = in.readShort();
+                }
+            }
+            byte attrCount = in.readByte();
+            attributeTable = new int[skillTypes][attrCount];
+            for (int i = 0; i < skillTypes; i++) {
+                for (int j = 0; j < attrCount; j++) {
+                    attributeTable[i][j] = in.readInt();
+                }
+            }
+            itemGroups = new byte[3][];
+            for (int i = 0; i < itemGroups.length; i++) {
+                itemGroups[i] = new byte[in.readByte()];
+                for (int k = 0; k < itemGroups[i].length; k++) {
+                    itemGroups[i][k] = in.readByte();
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("有错误");
+        }
+    }
+
+
+    /**
+     * Hero i's entry is -1 when the unlock level in attribute [3] is negative or above that hero's
+     * level, and 1 otherwise. This must rerun after levels change.
+     */
+    public static void updateItemFlags() {
+        for (int i = 0; i < 3; i += 1) {
+            itemFlags[i] = new byte[itemGroups[i].length];
+            for (int j = 0; j < itemGroups[i].length; j += 1) {
+                if (attributeTable[itemGroups[i][j]][3] < 0 || attributeTable[itemGroups[i][j]][3] > levels[i]) {
+                    itemFlags[i][j] = (byte) -1;
+                } else {
+                    itemFlags[i][j] = (byte) 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Setting the unlock level to 1 also keeps the entry available after later calls to
+     * updateItemFlags.
+     */
+    public static void markItemUsed(byte itemType, byte itemId) {
+        attributeTable[itemGroups[itemType][itemId]][3] = 1;
+        itemFlags[itemType][itemId] = (byte) 1;
+    }
+}
