@@ -150,7 +150,7 @@ public final class BattleManager {
                 fillHistory();
                 Camera.centerOn(cursorX - 160, cursorY - 120);
             }
-            ResourceLoader.cursor.setActive(true);
+            ResourceLoader.cursor.setVisible(true);
             refreshPositions((byte) 1);
             ResourceLoader.cursor.lastSlot = (byte) -1;
             return;
@@ -159,7 +159,7 @@ public final class BattleManager {
             if (initialize) {
                 ResourceLoader.actors[teamOrder[i]].moveTo(cursorX, cursorY, moveType);
             }
-            ResourceLoader.actors[teamOrder[i]].setActive(true);
+            ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
         if (initialize) {
             fillHistory();
@@ -179,7 +179,7 @@ public final class BattleManager {
             for (i = (byte) 1; i < 4; i = (byte) (i + 1)) {
                 if (teamOrder[i] == (byte) -1) {
                     teamOrder[i] = member;
-                    ResourceLoader.actors[member].setActive(true);
+                    ResourceLoader.actors[member].setVisible(true);
                     lastIndex = (byte) (lastIndex + 1);
                     sortTeam();
                     return;
@@ -216,7 +216,7 @@ public final class BattleManager {
         for (byte i = lastIndex; i >= (byte) 0; i = (byte) (i - 1)) {
             if (teamOrder[i] == member) {
                 teamOrder[i] = (byte) -1;
-                ResourceLoader.actors[member].setActive(active);
+                ResourceLoader.actors[member].setVisible(active);
                 shiftTeam(i);
                 lastIndex = (byte) (lastIndex - 1);
             }
@@ -240,7 +240,7 @@ public final class BattleManager {
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
             ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.cursor.x, ResourceLoader.cursor.y, (byte) (8 + dir));
             ResourceLoader.actors[teamOrder[i]].frame = ResourceLoader.cursor.frame;
-            ResourceLoader.actors[teamOrder[i]].setActive(true);
+            ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
     }
 
@@ -253,12 +253,12 @@ public final class BattleManager {
         ResourceLoader.cursor.moveTo((startX << 4) + 8, (startY << 4) + 8 + 4, direction);
         ResourceLoader.cursor.setDirection(direction);
         refreshPositions(direction);
-        ResourceLoader.cursor.setActive(true);
+        ResourceLoader.cursor.setVisible(true);
     }
 
     public static void confirmMove() {
         // A blocked tile leaves selection mode on so the player can choose again.
-        if (MapCollision.isBlocked(ResourceLoader.cursor)) {
+        if (MapLogic.isBlocked(ResourceLoader.cursor, 0)) {
             ScreenDrawer.showMessage("这里不能降落", 16777215);
             return;
         }
@@ -267,12 +267,12 @@ public final class BattleManager {
 			if (teamOrder[i] != -1){
 				// Each member is snapped to the cursor's tile the same way placeTeam does.
 				ResourceLoader.actors[teamOrder[i]].moveTo((ResourceLoader.cursor.x >> 4 << 4) + 8, (ResourceLoader.cursor.y >> 4 << 4) + 8 + 4, (byte) 1);
-				ResourceLoader.actors[teamOrder[i]].setActive(true);
+				ResourceLoader.actors[teamOrder[i]].setVisible(true);
 			}
         }
         fillHistory();
         ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
-        ResourceLoader.cursor.setActive(false);
+        ResourceLoader.cursor.setVisible(false);
     }
 
     public static void applyAction(byte key, byte direction) {
@@ -303,10 +303,10 @@ public final class BattleManager {
 
     private static void applyMove(byte key, byte direction) {
         GameCanvas.useHeroSelect = false;
-        ResourceLoader.cursor.setActive(false);
+        ResourceLoader.cursor.setVisible(false);
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
             ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.cursor.x, ResourceLoader.cursor.y, (byte) ((key * 4) + (direction % 4)));
-            ResourceLoader.actors[teamOrder[i]].setActive(true);
+            ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
         fillHistory();
         ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;

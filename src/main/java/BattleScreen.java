@@ -111,7 +111,7 @@ public final class BattleScreen
             { 160 - menuHeight, 120 + menuHeight - (menuHeight >> 1) } };
 
     /**
-     * Icon indexes into ResourceLoader.iconImages, one per box in fontSizes; drawMenu draws icon
+     * Icon indexes into ResourceLoader.images, one per box in fontSizes; drawMenu draws icon
      * 74 with palette 5.
      */
     private static int[] menuIcons = { 17, 72, 74, 73, 75 };
@@ -669,13 +669,13 @@ public final class BattleScreen
             // computeDamage runs before nextMessageSlot moves on, because it writes its crit flag
             // into this same slot.
             this.messageSlots[this.nextMessageSlot][1] = computeDamage(srcIdx, dstIdx, hitOnce);
-            this.messageSlots[this.nextMessageSlot][2] = srcX - Camera.offsetX();
-            this.messageSlots[this.nextMessageSlot][3] = dstY - Camera.offsetY();
+            this.messageSlots[this.nextMessageSlot][2] = srcX - Camera.getX();
+            this.messageSlots[this.nextMessageSlot][3] = dstY - Camera.getY();
         }
 
         if (showDamage)
         {
-            this.effectPool[this.nextMessageSlot].place(srcX, dstY, frameIdx);
+            this.effectPool[this.nextMessageSlot].moveTo(srcX, dstY, frameIdx);
             this.effectPool[this.nextMessageSlot].setVisible(true);
         }
 
@@ -710,8 +710,8 @@ public final class BattleScreen
 
         this.messageSlots[this.nextMessageSlot][0] = 10;
         this.messageSlots[this.nextMessageSlot][1] = value;
-        this.messageSlots[this.nextMessageSlot][2] = msgX - Camera.offsetX();
-        this.messageSlots[this.nextMessageSlot][3] = msgY - Camera.offsetY();
+        this.messageSlots[this.nextMessageSlot][2] = msgX - Camera.getX();
+        this.messageSlots[this.nextMessageSlot][3] = msgY - Camera.getY();
 
         ++this.nextMessageSlot;
         if (this.nextMessageSlot >= 10)
@@ -763,8 +763,8 @@ public final class BattleScreen
         {
             if (this.enemyStats[i][0] > 0)
             {
-                ScreenDrawer.drawFramedBox(g, this.combatants[this.allyCount + i].x - Camera.offsetX() - 38,
-                        this.combatants[this.allyCount + i].y - Camera.offsetY() - this.enemyHeights[i] - 5,
+                ScreenDrawer.drawFramedBox(g, this.combatants[this.allyCount + i].x - Camera.getX() - 38,
+                        this.combatants[this.allyCount + i].y - Camera.getY() - this.enemyHeights[i] - 5,
                         5, TextTable.barColors[0], TextTable.barColors[1], 30 * this.enemyStats[i][0] / this.enemyMaxHp[i], 30);
             }
         }
@@ -783,11 +783,11 @@ public final class BattleScreen
                     if (this.enemyBuffs[i][j << 1] > 0)
                     {
                         ScreenDrawer.drawImageClipped(g, this.iconSheet, 18 * j, 0, 18, 18, 0,
-                                this.combatants[this.allyCount + i].x - Camera.offsetX() - 7 + iconCount * 16,
-                                this.combatants[this.allyCount + i].y - Camera.offsetY() - this.enemyHeights[i] - 5);
+                                this.combatants[this.allyCount + i].x - Camera.getX() - 7 + iconCount * 16,
+                                this.combatants[this.allyCount + i].y - Camera.getY() - this.enemyHeights[i] - 5);
                         ScreenDrawer.drawNumber(g, this.enemyBuffs[i][j << 1],
-                                this.combatants[this.allyCount + i].x - Camera.offsetX() - 7 + iconCount * 16 + 7,
-                                this.combatants[this.allyCount + i].y - Camera.offsetY() - this.enemyHeights[i] - 5
+                                this.combatants[this.allyCount + i].x - Camera.getX() - 7 + iconCount * 16 + 7,
+                                this.combatants[this.allyCount + i].y - Camera.getY() - this.enemyHeights[i] - 5
                                         + 3, 2, 0);
                         ++iconCount;
                     }
@@ -973,13 +973,13 @@ public final class BattleScreen
                     case 11: // single target
                         // For a single-target skill the enemy moves just below the chosen ally, so
                         // y+1 draws it in front after sorting.
-                        this.combatants[this.enemyIndex + this.allyCount].place(this.combatants[this.activeIndex].x,
+                        this.combatants[this.enemyIndex + this.allyCount].moveTo(this.combatants[this.activeIndex].x,
                                 this.combatants[this.activeIndex].y + 1,
                                 (byte) (this.enemyFrameBase[this.enemyIndex] + 4));
 
                         if (this.activeEffect != null)
                         {
-                            this.activeEffect.place(this.combatants[this.activeIndex].x,
+                            this.activeEffect.moveTo(this.combatants[this.activeIndex].x,
                                     this.combatants[this.activeIndex].y + 1,
                                     (byte) this.enemyStats[this.enemyIndex][19]);
                         }
@@ -990,13 +990,13 @@ public final class BattleScreen
                         // An all-ally skill targets the group marker and is placed at the first
                         // slot of the three-member formation.
                         this.activeIndex = 100;
-                        this.combatants[this.enemyIndex + this.allyCount].place(this.playerX
+                        this.combatants[this.enemyIndex + this.allyCount].moveTo(this.playerX
                                 + this.formationOffsets[2][0][0], this.playerY + this.formationOffsets[2][0][1] + 1, (byte) (this
                                 .enemyFrameBase[this.enemyIndex] + 4));
 
                         if (this.activeEffect != null)
                         {
-                            this.activeEffect.place(
+                            this.activeEffect.moveTo(
                                     this.playerX + this.formationOffsets[2][0][0],
                                     this.playerY + this.formationOffsets[2][0][1] + 1,
                                     (byte) this.enemyStats[this.enemyIndex][19]);
@@ -1008,7 +1008,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    this.combatants[this.enemyIndex + this.allyCount].place(this.combatants[this.activeIndex].x,
+                    this.combatants[this.enemyIndex + this.allyCount].moveTo(this.combatants[this.activeIndex].x,
                             this.combatants[this.activeIndex].y + 1, (byte) (this.enemyFrameBase[this.enemyIndex] + 1));
                     attackKind = 10;
                     sortTurnOrder(-1);
@@ -1017,7 +1017,7 @@ public final class BattleScreen
             else
             {
                 // Normal basic attack
-                this.combatants[this.enemyIndex + this.allyCount].place(this.combatants[this.activeIndex].x,
+                this.combatants[this.enemyIndex + this.allyCount].moveTo(this.combatants[this.activeIndex].x,
                         this.combatants[this.activeIndex].y + 1, (byte) (this.enemyFrameBase[this.enemyIndex] + 1));
                 attackKind = 10;
                 sortTurnOrder(-1);
@@ -1196,7 +1196,7 @@ public final class BattleScreen
             {
                 // When the attack animation ends, the enemy returns to its mirrored formation slot
                 // at frame base + 0.
-                this.combatants[this.allyCount + this.enemyIndex].place(this.playerX
+                this.combatants[this.allyCount + this.enemyIndex].moveTo(this.playerX
                         - this.formationOffsets[this.enemyCount - 1][this.enemyIndex][0],
                         this.formationOffsets[this.enemyCount - 1][this.enemyIndex][1] + this.playerY, (byte) (this
                                 .enemyFrameBase[this.enemyIndex] + 0));
@@ -1229,7 +1229,7 @@ public final class BattleScreen
                 // Allies hidden for the attack come back; fallen ones take pose 3.
                 for (byte i = 0; i < this.allyCount; ++i)
                 {
-                    this.combatants[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
+                    this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
                             this.formationOffsets[this.allyCount - 1][i][1] + this.playerY,
                             BattleManager.currentStats[this.partyIds[i]][0] > 0 ? (byte) 0 : (byte) 3);
                     this.combatants[i].setVisible(true);
@@ -1465,7 +1465,7 @@ public final class BattleScreen
 
             if (this.combatants[this.allyCount + this.lastEnemyIndex].isDone(1))
             {
-                this.combatants[this.allyCount + this.lastEnemyIndex].place(this.playerX
+                this.combatants[this.allyCount + this.lastEnemyIndex].moveTo(this.playerX
                         - this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][0],
                         this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][1] + this.playerY, (byte) 0);
 
@@ -1497,7 +1497,7 @@ public final class BattleScreen
 
             if (this.activeEffect.isDone(1))
             {
-                this.combatants[this.allyCount + this.lastEnemyIndex].place(this.playerX
+                this.combatants[this.allyCount + this.lastEnemyIndex].moveTo(this.playerX
                         - this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][0],
                         this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][1] + this.playerY, (byte) 0);
 
@@ -1648,7 +1648,7 @@ public final class BattleScreen
             case 0:
                 // A basic attack moves the attacker just below the enemy and hides the other
                 // allies until the animation ends.
-                this.combatants[this.playerIndex].place(this.combatants[this.allyCount + this.enemyIndex].x,
+                this.combatants[this.playerIndex].moveTo(this.combatants[this.allyCount + this.enemyIndex].x,
                         this.combatants[this.allyCount + this.enemyIndex].y + 1, (byte) 1);
 
                 for (int i = 0; i < this.allyCount; ++i)
@@ -1719,24 +1719,24 @@ public final class BattleScreen
         // Each confirm shows one reward step. In order these are each ally's experience, then its
         // level-ups with any skill learned at each, then the shared amount, each drop, and finally
         // the fade.
-        if (GameCanvas.consumeKey(196640) && GameCanvas.tryEndEffect())
+        if (GameCanvas.consumeKey(196640) && GameCanvas.dismissEffect())
         {
             if (this.pendingDrop > -1)
             {
-                GameCanvas.startEffectByIndex(this.partyIds[this.rewardIndex], this.pendingDrop);
+                GameCanvas.showSkillLearned(this.partyIds[this.rewardIndex], this.pendingDrop);
                 this.pendingDrop = -1;
             }
             else if (this.remainingItems > 0)
             {
                 ++this.levelCounts[this.rewardIndex];
-                GameCanvas.startSimpleEffect(this.partyIds[this.rewardIndex], this.levelCounts[this.rewardIndex]);
+                GameCanvas.showLevelUp(this.partyIds[this.rewardIndex], this.levelCounts[this.rewardIndex]);
                 this.pendingDrop = findItem((byte) this.partyIds[this.rewardIndex],
                         this.levelCounts[this.rewardIndex]);
                 --this.remainingItems;
             }
             else if (++this.rewardIndex < this.allyCount)
             {
-                GameCanvas.startEffectByIndex(this.partyIds[this.rewardIndex], this.rewardAmounts[this.rewardIndex]);
+                GameCanvas.showLevelGain(this.partyIds[this.rewardIndex], this.rewardAmounts[this.rewardIndex]);
                 if (this.itemCounts[this.rewardIndex] > 0)
                 {
                     this.remainingItems = this.itemCounts[this.rewardIndex];
@@ -1744,7 +1744,7 @@ public final class BattleScreen
             }
             else if (this.rewardIndex == this.allyCount)
             {
-                GameCanvas.startRecordEffect(this.rewardAmounts[this.rewardIndex]);
+                GameCanvas.showGoldReward(this.rewardAmounts[this.rewardIndex]);
             }
             else if (this.rewardIndex < this.rewardTotal)
             {
@@ -1756,7 +1756,7 @@ public final class BattleScreen
                     return;
                 }
 
-                GameCanvas.startCardEffectByIndex(this.rewardAmounts[this.rewardIndex], 1, false);
+                GameCanvas.showItemRewardById(this.rewardAmounts[this.rewardIndex], 1, false);
             }
             else
             {
@@ -1890,7 +1890,7 @@ public final class BattleScreen
     {
         ScreenDrawer.clipToScreen(g);
         // A random offset of -2 to 2 px per paint shakes the view during the special.
-        Camera.setCenter(this.playerX - 160 + RandomUtil.randomInt(-2, 2),
+        Camera.centerOn(this.playerX - 160 + RandomUtil.randomInt(-2, 2),
                 this.playerY - 120 + RandomUtil.randomInt(-2, 2));
 
         for (int i = 0; i < 6; ++i)
@@ -1979,11 +1979,11 @@ public final class BattleScreen
 
             if (BattleManager.itemFlags[this.partyIds[type]][i] == -1)
             {
-                ScreenDrawer.drawImageAt(g, ResourceLoader.iconImages[50], 153, 52 + (i - this.skillScroll) * 27, 3);
+                ScreenDrawer.drawBitmapText(g, ResourceLoader.images[50], 153, 52 + (i - this.skillScroll) * 27, 3);
             }
             else
             {
-                ScreenDrawer.drawImageAt(g,
+                ScreenDrawer.drawBitmapText(g,
                         BattleManager.dataTable[BattleManager.itemGroups[this.partyIds[type]][i]], 153,
                         55 + (i - this.skillScroll) * 27, 33);
                 drawSkillEntry(g, BattleManager.itemGroups[this.partyIds[type]][i], 95, 56 + (i - this.skillScroll) * 27);
@@ -2150,7 +2150,7 @@ public final class BattleScreen
             if (BattleManager.attributeTable[this.currentSkill][8] > 0)
             {
                 // Heals are negative: power 50 gives -51, which heals 51 HP and is drawn as 51.
-                damage = -1 - BattleManager.getSkillPower(this.currentSkill);
+                damage = -1 - BattleManager.getSkillValue(this.currentSkill);
             }
             else
             {
@@ -2191,7 +2191,7 @@ public final class BattleScreen
                 {
                     // Skill damage adds power divided by column 11, so that column must not be 0.
                     damage = computePhysicalDamage(srcIdx, dstIdx)
-                            + BattleManager.getSkillPower(this.currentSkill) / BattleManager.attributeTable[this.currentSkill][11];
+                            + BattleManager.getSkillValue(this.currentSkill) / BattleManager.attributeTable[this.currentSkill][11];
                 }
                 else
                 {
@@ -2623,7 +2623,7 @@ public final class BattleScreen
             }
 
             ScreenDrawer.drawStatusBox(g, fontSizes[i][0], fontSizes[i][1], menuWidth, menuHeight, i == this.menuCursor ? 1 : 0);
-            ScreenDrawer.drawImageAt(g, ResourceLoader.iconImages[menuIcons[i]], fontSizes[i][0] + menuHeight, fontSizes[i][1] + (menuHeight >> 1), 3);
+            ScreenDrawer.drawBitmapText(g, ResourceLoader.images[menuIcons[i]], fontSizes[i][0] + menuHeight, fontSizes[i][1] + (menuHeight >> 1), 3);
         }
     }
 
@@ -2783,8 +2783,8 @@ public final class BattleScreen
     private void loadBattle(int enemyLayout)
     {
         // Battle coordinates are world space, centered on the current camera view.
-        this.playerX = 160 + Camera.offsetX();
-        this.playerY = 120 + Camera.offsetY();
+        this.playerX = 160 + Camera.getX();
+        this.playerY = 120 + Camera.getY();
 
         for (int i = 0; i < 3; ++i)
         {
@@ -2808,11 +2808,11 @@ public final class BattleScreen
 
             // The stage level sets the enemy count: up to 1 gives one enemy, up to 5 two, above
             // that three.
-            if (ResourceLoader.heroes[enemyLayout].stageLevel <= 1)
+            if (ResourceLoader.actors[enemyLayout].stageLevel <= 1)
             {
                 this.enemyCount = 1;
             }
-            else if (ResourceLoader.heroes[enemyLayout].stageLevel <= 5)
+            else if (ResourceLoader.actors[enemyLayout].stageLevel <= 5)
             {
                 this.enemyCount = 2;
             }
@@ -2823,9 +2823,9 @@ public final class BattleScreen
 
             // The stage level picks which type row each slot uses, and whether savedLevel copies
             // startLevel or the reverse.
-            if (ResourceLoader.heroes[enemyLayout].stageLevel % 2 == 0)
+            if (ResourceLoader.actors[enemyLayout].stageLevel % 2 == 0)
             {
-                if (ResourceLoader.heroes[enemyLayout].stageLevel != 2 && ResourceLoader.heroes[enemyLayout].stageLevel != 8)
+                if (ResourceLoader.actors[enemyLayout].stageLevel != 2 && ResourceLoader.actors[enemyLayout].stageLevel != 8)
                 {
                     this.firstRow = 0;
                     this.secondRow = 1;
@@ -2837,7 +2837,7 @@ public final class BattleScreen
                     savedLevel = startLevel;
                 }
             }
-            else if (ResourceLoader.heroes[enemyLayout].stageLevel != 3 && ResourceLoader.heroes[enemyLayout].stageLevel != 0)
+            else if (ResourceLoader.actors[enemyLayout].stageLevel != 3 && ResourceLoader.actors[enemyLayout].stageLevel != 0)
             {
                 this.firstRow = 1;
                 this.secondRow = 0;
@@ -2947,7 +2947,7 @@ public final class BattleScreen
             this.allySpeeds[i] = BattleManager.computedStats[this.partyIds[i]][6];
             this.combatants[i] = ResourceLoader.loadActor(200 + this.partyIds[i]);
             // Allies stand right of center: the second of two sits at (playerX+75, playerY-10).
-            this.combatants[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
+            this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
                     this.formationOffsets[this.allyCount - 1][i][1] + this.playerY, (byte) 0);
             this.combatants[i].setVisible(true);
             this.turnOrder[i] = i;
@@ -2992,7 +2992,7 @@ public final class BattleScreen
 
             // Enemies mirror the ally formation to the left: the second of two sits at
             // (playerX-75, playerY-10).
-            this.combatants[i].place(
+            this.combatants[i].moveTo(
                     this.playerX - this.formationOffsets[this.enemyCount - 1][i - this.allyCount][0],
                     this.formationOffsets[this.enemyCount - 1][i - this.allyCount][1] + this.playerY, (byte) (this.enemyFrameBase[i - this.allyCount] + 0));
 
@@ -3046,11 +3046,11 @@ public final class BattleScreen
 
         if (index % 2 == 0)
         {
-            this.enemyTypes[index] = BattleManager.unusedBuffer[this.firstRow];
+            this.enemyTypes[index] = BattleManager.extraData[this.firstRow];
         }
         else
         {
-            this.enemyTypes[index] = BattleManager.unusedBuffer[this.secondRow];
+            this.enemyTypes[index] = BattleManager.extraData[this.secondRow];
         }
 
         // Types above 10 are clamped to 10.
@@ -3256,18 +3256,18 @@ public final class BattleScreen
                 switch (attackKind)
                 {
                 case -2:
-                    this.activeEffect.place(this.playerX + this.formationOffsets[2][0][0],
+                    this.activeEffect.moveTo(this.playerX + this.formationOffsets[2][0][0],
                             this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.attributeTable[this.currentSkill][5]);
                     break;
                 case -1:
-                    this.activeEffect.place(this.combatants[this.activeIndex].x, this.combatants[this.activeIndex].y, (byte) BattleManager.attributeTable[this.currentSkill][5]);
+                    this.activeEffect.moveTo(this.combatants[this.activeIndex].x, this.combatants[this.activeIndex].y, (byte) BattleManager.attributeTable[this.currentSkill][5]);
                     break;
                 case 1:
-                    this.activeEffect.place(this.combatants[this.allyCount + this.enemyIndex].x, this.combatants[this.allyCount
+                    this.activeEffect.moveTo(this.combatants[this.allyCount + this.enemyIndex].x, this.combatants[this.allyCount
                             + this.enemyIndex].y, (byte) BattleManager.attributeTable[this.currentSkill][5]);
                     break;
                 case 2:
-                    this.activeEffect.place(this.playerX - this.formationOffsets[2][0][0],
+                    this.activeEffect.moveTo(this.playerX - this.formationOffsets[2][0][0],
                             this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.attributeTable[this.currentSkill][5]);
                     break;
                 }
@@ -3296,14 +3296,14 @@ public final class BattleScreen
                 this.sortTurnOrder(-1);
                 break;
             case 1:
-                this.combatants[this.playerIndex].place(this.combatants[this.allyCount + this.enemyIndex].x,
+                this.combatants[this.playerIndex].moveTo(this.combatants[this.allyCount + this.enemyIndex].x,
                         this.combatants[this.allyCount + this.enemyIndex].y + 1,
                         (byte) BattleManager.attributeTable[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
                 this.sortTurnOrder(-1);
                 break;
             case 2:
-                this.combatants[this.playerIndex].place(this.playerX - this.formationOffsets[2][0][0],
+                this.combatants[this.playerIndex].moveTo(this.playerX - this.formationOffsets[2][0][0],
                         this.playerY + this.formationOffsets[2][0][1] + 1,
                         (byte) BattleManager.attributeTable[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
@@ -3330,7 +3330,7 @@ public final class BattleScreen
 
             for (byte i = 0; i < this.allyCount; ++i)
             {
-                this.combatants[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
+                this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
                         this.formationOffsets[this.allyCount - 1][i][1] + this.playerY,
                         BattleManager.currentStats[this.partyIds[i]][0] > 0 ? (byte) 0 : (byte) 3);
                 this.combatants[i].setVisible(true);

@@ -781,7 +781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void sendSmsStage() {
         loadRecordConfig();
-        ResourceLoader.cursorSprite = ResourceLoader.createSprite(300);
+        ResourceLoader.cursorSprite = ResourceLoader.loadActor(300);
     }
 
     private static void selectOperator() {
@@ -891,7 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && sceneFadeTick >= 20) {
             ResourceLoader.cursorSprite.setX(Camera.getX() + 320 - 14);
             ResourceLoader.cursorSprite.setY(Camera.getY() + 240 - 12);
-            ResourceLoader.cursorSprite.paint(g);
+            ResourceLoader.cursorSprite.draw(g);
         }
     }
 
@@ -1023,12 +1023,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (subScene) {
                 case -3:
                     paintDialogText(g, "购买失败!", "重新购买?");
-                    ScreenDrawer.drawSoftKeys(g, "是", "否", 65280);
+                    ScreenDrawer.drawSoftKeyLabels(g, "是", "否", 65280);
                     break;
 
                 case -2:
                     paintDialogText(g, "购买成功!", "请注意存盘");
-                    ScreenDrawer.drawSoftKeys(g, "确定", "", 16777215);
+                    ScreenDrawer.drawSoftKeyLabels(g, "确定", "", 16777215);
                     break;
 
                 case -1:
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        ScreenDrawer.drawSoftKeys(g, "点播", "返回", 16777215);
+        ScreenDrawer.drawSoftKeyLabels(g, "点播", "返回", 16777215);
     }
 
     private static int remainingSmsCount() {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadLogo() {
         introTick = 0;
         ResourceLoader.mainImage = ResourceLoader.loadImage("/l/l");
-        logoImage = ResourceLoader.loadSprite("/l/c");
+        logoImage = ResourceLoader.loadImage("/l/c");
     }
 
     private void paintLoadScene(Graphics g) {
@@ -1527,11 +1527,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             ScreenDrawer.clearScreen(g, 0);
             ScreenDrawer.drawText(g, "是否开启音乐?", 160, 120, 33, 16777215);
-            ScreenDrawer.drawSoftKeys(g, "是", "否", 16777215);
+            ScreenDrawer.drawSoftKeyLabels(g, "是", "否", 16777215);
         } else {
 
             paintPromoFrame(g);
-            ScreenDrawer.drawButtons(g, true, false);
+            ScreenDrawer.drawSoftKeys(g, true, false);
             ShopMenu.drawCounter(g);
         }
     }
@@ -1564,12 +1564,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadBattleImages() {
-        logoImage = ResourceLoader.loadSprite("/l/m");
+        logoImage = ResourceLoader.loadImage("/l/m");
         if (loadingImage == null) {
-            loadingImage = ResourceLoader.loadSprite("/l/n");
+            loadingImage = ResourceLoader.loadImage("/l/n");
         }
 
-        banner = ResourceLoader.loadSprite("/u/m");
+        banner = ResourceLoader.loadImage("/u/m");
         logoWidth = (short) banner.getWidth();
     }
 
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadCardImages() {
         introState = -1;
-        logoImage = ResourceLoader.loadSprite("/u/cg");
+        logoImage = ResourceLoader.loadImage("/u/cg");
         endingLines = new String[]{
                 "魔神之王潜伏多年",
                 "即将统治人界",
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void paintEnding(Graphics g) {
-        ScreenDrawer.drawRoundedFrame(g, 0, 0, 320, 240, 0);
+        ScreenDrawer.fillColoredRect(g, 0, 0, 320, 240, 0);
         ScreenDrawer.drawImageFlags(g, logoImage, 0, 160 - (logoImage.getWidth() >> 1), 120 - (logoImage.getHeight() >> 1), 20);
         for (int i = 0; i < endingLines.length; i++) {
             g.setFont(TextTable.font);
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         sceneTick++;
 
-        ScreenDrawer.drawSoftKeys(g, "", "跳过", 65280);
+        ScreenDrawer.drawSoftKeyLabels(g, "", "跳过", 65280);
     }
 
     private static void updateEnding() {
@@ -1741,14 +1741,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (promoIndex == 0) {
 
 
-            promoImage = ResourceLoader.loadSprite("/u/jc1");
+            promoImage = ResourceLoader.loadImage("/u/jc1");
             promoTexts = new String[]{"三国演义", "群英聚首", "论英雄", "三国霸业", "究竟谁主沉浮？"};
 
             wapUrl = Midlet.instance.getAppProperty("Tj1Url");
         } else {
 
 
-            promoImage = ResourceLoader.loadSprite("/u/jc2");
+            promoImage = ResourceLoader.loadImage("/u/jc2");
             promoTexts = new String[]{"魔幻封神２刺客情仇", "商女不知亡国恨", "犹为离人照落花。", "此情可待成追忆", "只是当时已惘然。"
             };
 
@@ -1778,11 +1778,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
 
-        ScreenDrawer.drawSoftKeys(g, "免费下载", "", 16711680);
+        ScreenDrawer.drawSoftKeyLabels(g, "免费下载", "", 16711680);
         if (paused) {
-            ScreenDrawer.drawSoftKeys(g, "", "退出", 16777215);
+            ScreenDrawer.drawSoftKeyLabels(g, "", "退出", 16777215);
         } else {
-            ScreenDrawer.drawSoftKeys(g, "", "返回", 16777215);
+            ScreenDrawer.drawSoftKeyLabels(g, "", "返回", 16777215);
         }
         ScreenDrawer.drawArrows(g, 20, 120, 280, (sceneTick >> 3) % 2, false);
     }
@@ -1844,9 +1844,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void paintListItems(Graphics g) {
         paintPromoFrame(g);
-        ScreenDrawer.drawButtons(g, true, true);
+        ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
-        ScreenDrawer.drawBitmapText(g, ResourceLoader.spriteData[69 + ((menuOrder[menuSelection] == 4) ? 0 : 1)], 136, 32, 0);
+        ScreenDrawer.drawBitmapText(g, ResourceLoader.images[69 + ((menuOrder[menuSelection] == 4) ? 0 : 1)], 136, 32, 0);
         ScreenDrawer.drawProgressBar(g, 228, 43, 149, listVisibleMax, listScroll);
         ScreenDrawer.clipToScreen(g);
 
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initMessageMode() {
-        textToDisplay = TextTable.lookup(RandomUtil.randomRange(0, 23));
+        textToDisplay = TextTable.lookup(RandomUtil.randomInt(0, 23));
         textChars = new char[textToDisplay.length()];
         System.arraycopy(textToDisplay.toCharArray(), 0, textChars, 0, textChars.length);
         fadeActive = true;
@@ -1883,13 +1883,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (loadingImage == null) {
-                loadingImage = ResourceLoader.loadSprite("/l/n");
+                loadingImage = ResourceLoader.loadImage("/l/n");
             }
             ScreenDrawer.clipToScreen(g);
             paintReading(g, 16777215);
             ScreenDrawer.drawText(g, new StringBuffer().append(sceneTick * 5).append("%").toString(), 300, 219, 24, 16777215);
             // Reveal the bar image in proportion to the loading progress.
-            ScreenDrawer.clipTo(g, 160 - (loadingImage.getWidth() >> 1), 120, sceneTick * 5 * loadingImage.getWidth() / 100, loadingImage.getHeight());
+            ScreenDrawer.setClipRect(g, 160 - (loadingImage.getWidth() >> 1), 120, sceneTick * 5 * loadingImage.getWidth() / 100, loadingImage.getHeight());
             ScreenDrawer.drawImageFlags(g, loadingImage, 0, 160, 120, 17);
         }
     }
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ResourceLoader.stopAll();
                 this.battleScreen = new BattleScreen();
-                this.battleScreen.start(MapLogic.encounter);
+                this.battleScreen.enter(MapLogic.encounter);
                 ResourceLoader.setBgm((byte) 2);
                 enterSceneFaded((byte) 8);
                 return;
@@ -1928,9 +1928,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 if (startNewGame) {
                     releaseImages();
-                    BattleManager.startX = 0;
-                    BattleManager.startY = 0;
-                    BattleManager.entryMode = 1;
+                    BattleManager.cursorX = 0;
+                    BattleManager.cursorY = 0;
+                    BattleManager.moveType = 1;
                     purchaseDone = false;
                     purchaseFailed = false;
                     selectedItem = 0;
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     flagsA = 0L;
                     flagsC = 0L;
                     useHeroSelect = false;
-                    BattleManager.resetWorld();
-                    BattleManager.loadWorld();
+                    BattleManager.initStats();
+                    BattleManager.loadStage();
                     startNewGame = false;
                     return;
                 }
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     releaseImages();
                     purchaseDone = false;
                     purchaseFailed = false;
-                    BattleManager.resetWorld();
+                    BattleManager.initStats();
                     switch (currentSlot) {
                         case 0:
                             loadRecordStore("zy_l1");
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    BattleManager.loadWorld();
+                    BattleManager.loadStage();
                     loadSavedGame = false;
                     return;
                 }
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectType = -5;
         effectValue = amount;
         BattleManager.addEnergy(amount);
-        effectFrames = ResourceLoader.spriteData[49];
+        effectFrames = ResourceLoader.images[49];
         effectTick = 0;
     }
 
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectIndex = index;
         effectValue = count;
         BattleManager.addItemStack(group, index, count, stack);
-        effectFrames = ResourceLoader.spriteData[40];
+        effectFrames = ResourceLoader.images[40];
         effectTick = 0;
     }
 
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void togglePhoto(int photoId) {
         photoActive = !photoActive;
         if (photoActive) {
-            photoImage = ResourceLoader.loadSprite(new StringBuffer().append("/u/f").append(photoId).toString());
+            photoImage = ResourceLoader.loadImage(new StringBuffer().append("/u/f").append(photoId).toString());
             photoWidth = photoImage.getWidth();
             photoHeight = photoImage.getHeight();
             photoX = Camera.getX();
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintPhoto(Graphics g) {
         ScreenDrawer.clipToScreen(g);
         if (photoShake) {
-            ScreenDrawer.drawImageFlags(g, photoImage, 0, 160 - (photoWidth >> 1) + photoX - Camera.getX() + RandomUtil.randomRange(-2, 2), 120 - (photoHeight >> 1) + photoY - Camera.getY(), 20);
+            ScreenDrawer.drawImageFlags(g, photoImage, 0, 160 - (photoWidth >> 1) + photoX - Camera.getX() + RandomUtil.randomInt(-2, 2), 120 - (photoHeight >> 1) + photoY - Camera.getY(), 20);
             return;
         }
         ScreenDrawer.drawImageFlags(g, photoImage, 0, 160 - (photoWidth >> 1) + photoX - Camera.getX(), 120 - (photoHeight >> 1) + photoY - Camera.getY(), 20);
@@ -2472,10 +2472,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (rainActive) {
             rainActive = true;
             for (int i = 0; i < rainDrops.length; i++) {
-                rainDrops[i][0] = RandomUtil.randomRange(320, 640);
-                rainDrops[i][1] = RandomUtil.randomRange(120 - (bandHeight >> 1) + bandColors[0][0] + bandColors[0][1] + bandColors[0][2] + bandColors[0][3],
+                rainDrops[i][0] = RandomUtil.randomInt(320, 640);
+                rainDrops[i][1] = RandomUtil.randomInt(120 - (bandHeight >> 1) + bandColors[0][0] + bandColors[0][1] + bandColors[0][2] + bandColors[0][3],
                         120 + (bandHeight >> 1) - bandColors[0][0] - bandColors[0][1] - bandColors[0][2] - bandColors[0][3]);
-                rainDrops[i][2] = RandomUtil.randomRange(70, 100);
+                rainDrops[i][2] = RandomUtil.randomInt(70, 100);
             }
         } else {
             rainActive = false;
@@ -2489,10 +2489,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (rainDrops[i][0] > 0) {
                 rainDrops[i][0] -= rainSpeed;
             } else {
-                rainDrops[i][0] = RandomUtil.randomRange(320, 640);
-                rainDrops[i][1] = RandomUtil.randomRange(120 - (bandHeight >> 1) + bandColors[0][0] + bandColors[0][1] + bandColors[0][2] + bandColors[0][3],
+                rainDrops[i][0] = RandomUtil.randomInt(320, 640);
+                rainDrops[i][1] = RandomUtil.randomInt(120 - (bandHeight >> 1) + bandColors[0][0] + bandColors[0][1] + bandColors[0][2] + bandColors[0][3],
                         120 + (bandHeight >> 1) - bandColors[0][0] - bandColors[0][1] - bandColors[0][2] - bandColors[0][3]);
-                rainDrops[i][2] = RandomUtil.randomRange(40, 90);
+                rainDrops[i][2] = RandomUtil.randomInt(40, 90);
             }
             if (rainDrops[i][0] + rainSpeed > 0 && rainDrops[i][0] < 320) {
                 paintRainStreak(g, rainDrops[i][0], rainDrops[i][1], rainDrops[i][2]);
@@ -2500,12 +2500,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int side = 0; side < 2; side++) {
             for (int i = 0; i < bandColors.length; i++) {
-                ScreenDrawer.drawRoundedFrame(g, 0, 120 - (bandHeight >> 1) * (side == 0 ? 1 : -1), 320, bandColors[side][0], side == 0 ? 12942 : 1839);
-                ScreenDrawer.drawRoundedFrame(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0]) * (side == 0 ? 1 : -1), 320, bandColors[side][1],
+                ScreenDrawer.fillColoredRect(g, 0, 120 - (bandHeight >> 1) * (side == 0 ? 1 : -1), 320, bandColors[side][0], side == 0 ? 12942 : 1839);
+                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0]) * (side == 0 ? 1 : -1), 320, bandColors[side][1],
                         side == 0 ? 8311 : 3680);
-                ScreenDrawer.drawRoundedFrame(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0] - bandColors[side][1]) * (side == 0 ? 1 : -1), 320, bandColors[side][2],
+                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0] - bandColors[side][1]) * (side == 0 ? 1 : -1), 320, bandColors[side][2],
                         side == 0 ? 3680 : 8311);
-                ScreenDrawer.drawRoundedFrame(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0] - bandColors[side][1] - bandColors[side][2]) * (side == 0 ? 1 : -1), 320,
+                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0] - bandColors[side][1] - bandColors[side][2]) * (side == 0 ? 1 : -1), 320,
                         bandColors[side][3], side == 0 ? 1839 : 12942);
             }
         }
@@ -2530,11 +2530,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -3;
         effectIndex = skill;
-        int length = ResourceLoader.spriteData[BattleManager.portraitIds[hero]].length;
-        int length1 = ResourceLoader.spriteData[48].length;
+        int length = ResourceLoader.images[BattleManager.heroCodes[hero]].length;
+        int length1 = ResourceLoader.images[48].length;
         effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.spriteData[BattleManager.portraitIds[hero]], 0, effectFrames, 0, length);
-        System.arraycopy(ResourceLoader.spriteData[48], 0, effectFrames, length, length1);
+        System.arraycopy(ResourceLoader.images[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
+        System.arraycopy(ResourceLoader.images[48], 0, effectFrames, length, length1);
         effectTick = 0;
     }
 
@@ -2542,12 +2542,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -2;
         effectValue = amount;
-        BattleManager.addExperience(amount);
-        int length = ResourceLoader.spriteData[BattleManager.portraitIds[hero]].length;
-        int length1 = ResourceLoader.spriteData[46].length;
+        BattleManager.addExpAll(amount);
+        int length = ResourceLoader.images[BattleManager.heroCodes[hero]].length;
+        int length1 = ResourceLoader.images[46].length;
         effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.spriteData[BattleManager.portraitIds[hero]], 0, effectFrames, 0, length);
-        System.arraycopy(ResourceLoader.spriteData[46], 0, effectFrames, length, length1);
+        System.arraycopy(ResourceLoader.images[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
+        System.arraycopy(ResourceLoader.images[46], 0, effectFrames, length, length1);
         effectTick = 0;
     }
 
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -6;
         effectValue = level;
-        effectFrames = ResourceLoader.spriteData[BattleManager.portraitIds[hero]];
+        effectFrames = ResourceLoader.images[BattleManager.heroCodes[hero]];
         effectTick = 0;
     }
 
@@ -2581,9 +2581,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ScreenDrawer.drawText(g, new StringBuffer().append("").append(effectValue).toString(), 160, 121, 17, 16776960);
                 return;
             case -4:
-                ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[effectGroup][effectIndex], 152, 121 + (rowHeight >> 1), 3);
+                ScreenDrawer.drawBitmapText(g, BattleManager.skillData[effectGroup][effectIndex], 152, 121 + (rowHeight >> 1), 3);
                 ScreenDrawer.drawText(g, new StringBuffer().append("x").append(effectValue).toString(),
-                        152 + (BattleManager.itemNameGlyphs[effectGroup][effectIndex].length * 12 >> 1), 121 + (rowHeight >> 1), 6, 16777215);
+                        152 + (BattleManager.skillData[effectGroup][effectIndex].length * 12 >> 1), 121 + (rowHeight >> 1), 6, 16777215);
                 return;
             case -3:
                 ScreenDrawer.drawText(g, BattleManager.skillNames[effectIndex], 160, 121, 17, 65280);
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ScreenDrawer.drawText(g, "\u5b9d\u7bb1", 60, rowHeight >> 1, 3, 16777215);
             }
             int contact;
-            if ((contact = MapLogic.checkContact(useHeroSelect ? ResourceLoader.flyer : ResourceLoader.actors[BattleManager.partyMembers[0]], ResourceLoader.actors[itemIndex])) == -1) {
+            if ((contact = MapLogic.checkContact(useHeroSelect ? ResourceLoader.cursor : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex])) == -1) {
                 ItemManager.endInteraction();
                 if (itemState == 1) {
                     ResourceLoader.actors[itemIndex].setAnimation((byte) 0);
@@ -2706,60 +2706,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (useHeroSelect) {
                 if (isKeyHeld(4112)) {
-                    if (ResourceLoader.flyer.canMove((byte) 2)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
-                            ResourceLoader.flyer.moveX(-12);
-                            BattleManager.turnTo((byte) 2);
+                    if (ResourceLoader.cursor.canMove((byte) 2)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
+                            ResourceLoader.cursor.moveX(-12);
+                            BattleManager.refreshPositions((byte) 2);
                         }
-                        Camera.follow(ResourceLoader.flyer);
+                        Camera.follow(ResourceLoader.cursor);
                         return;
                     }
-                    BattleManager.turnTo((byte) 2);
-                    ResourceLoader.flyer.direction = 2;
+                    BattleManager.refreshPositions((byte) 2);
+                    ResourceLoader.cursor.facing = 2;
                     return;
                 }
                 if (isKeyHeld(8256)) {
-                    if (ResourceLoader.flyer.canMove((byte) 3)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
-                            ResourceLoader.flyer.moveX(12);
-                            BattleManager.turnTo((byte) 3);
+                    if (ResourceLoader.cursor.canMove((byte) 3)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
+                            ResourceLoader.cursor.moveX(12);
+                            BattleManager.refreshPositions((byte) 3);
                         }
-                        Camera.follow(ResourceLoader.flyer);
+                        Camera.follow(ResourceLoader.cursor);
                         return;
                     }
-                    BattleManager.turnTo((byte) 3);
-                    ResourceLoader.flyer.direction = 3;
+                    BattleManager.refreshPositions((byte) 3);
+                    ResourceLoader.cursor.facing = 3;
                     return;
                 }
                 if (isKeyHeld(16388)) {
-                    if (ResourceLoader.flyer.canMove((byte) 0)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
-                            ResourceLoader.flyer.moveY(-12);
-                            BattleManager.turnTo((byte) 0);
+                    if (ResourceLoader.cursor.canMove((byte) 0)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
+                            ResourceLoader.cursor.moveY(-12);
+                            BattleManager.refreshPositions((byte) 0);
                         }
-                        Camera.follow(ResourceLoader.flyer);
+                        Camera.follow(ResourceLoader.cursor);
                         return;
                     }
-                    BattleManager.turnTo((byte) 0);
-                    ResourceLoader.flyer.direction = 0;
+                    BattleManager.refreshPositions((byte) 0);
+                    ResourceLoader.cursor.facing = 0;
                     return;
                 }
                 if (isKeyHeld(33024)) {
-                    if (ResourceLoader.flyer.canMove((byte) 1)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
-                            ResourceLoader.flyer.moveY(12);
-                            BattleManager.turnTo((byte) 1);
+                    if (ResourceLoader.cursor.canMove((byte) 1)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
+                            ResourceLoader.cursor.moveY(12);
+                            BattleManager.refreshPositions((byte) 1);
                         }
-                        Camera.follow(ResourceLoader.flyer);
+                        Camera.follow(ResourceLoader.cursor);
                         return;
                     }
-                    BattleManager.turnTo((byte) 1);
-                    ResourceLoader.flyer.direction = 1;
+                    BattleManager.refreshPositions((byte) 1);
+                    ResourceLoader.cursor.facing = 1;
                     return;
                 }
                 if (consumeKey(66080)) {
                     if (itemMode == 8) {
-                        BattleManager.turnTo((byte) 1);
+                        BattleManager.refreshPositions((byte) 1);
                         closeMessage();
                         return;
                     }
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         openItemChest();
                         return;
                     }
-                    BattleManager.interact();
+                    BattleManager.confirmMove();
                     return;
                 }
                 if (consumeKey(1)) {
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (consumeKey(131072)) {
-                    BattleManager.haltActor(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                    BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                     ShopMenu.open(0);
                     return;
                 }
@@ -2784,79 +2784,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             } else {
-                MapLogic.alignActor(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                MapLogic.alignActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                 if (isKeyHeld(4112)) {
-                    if (ResourceLoader.actors[BattleManager.partyMembers[0]].canMove((byte) 2)) {
-                        BattleManager.onStep();
-                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.partyMembers[0]], 6)) {
-                            ResourceLoader.actors[BattleManager.partyMembers[0]].moveX(-6);
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 2)) {
+                        BattleManager.shiftHistory();
+                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
+                            ResourceLoader.actors[BattleManager.teamOrder[0]].moveX(-6);
                         }
-                        Camera.follow(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                        Camera.follow(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         return;
                     }
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].setAnimation((byte) 6);
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].direction = 2;
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].setAnimation((byte) 6);
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].facing = 2;
                     return;
                 }
                 if (isKeyHeld(8256)) {
-                    if (ResourceLoader.actors[BattleManager.partyMembers[0]].canMove((byte) 3)) {
-                        BattleManager.onStep();
-                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.partyMembers[0]], 6)) {
-                            ResourceLoader.actors[BattleManager.partyMembers[0]].moveX(6);
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 3)) {
+                        BattleManager.shiftHistory();
+                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
+                            ResourceLoader.actors[BattleManager.teamOrder[0]].moveX(6);
                         }
-                        Camera.follow(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                        Camera.follow(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         return;
                     }
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].setAnimation((byte) 7);
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].direction = 3;
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].setAnimation((byte) 7);
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].facing = 3;
                     return;
                 }
                 if (isKeyHeld(16388)) {
-                    if (ResourceLoader.actors[BattleManager.partyMembers[0]].canMove((byte) 0)) {
-                        BattleManager.onStep();
-                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.partyMembers[0]], 6)) {
-                            ResourceLoader.actors[BattleManager.partyMembers[0]].moveY(-6);
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 0)) {
+                        BattleManager.shiftHistory();
+                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
+                            ResourceLoader.actors[BattleManager.teamOrder[0]].moveY(-6);
                         }
-                        Camera.follow(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                        Camera.follow(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         return;
                     }
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].setAnimation((byte) 4);
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].direction = 0;
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].setAnimation((byte) 4);
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].facing = 0;
                     return;
                 }
                 if (isKeyHeld(33024)) {
-                    if (ResourceLoader.actors[BattleManager.partyMembers[0]].canMove((byte) 1)) {
-                        BattleManager.onStep();
-                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.partyMembers[0]], 6)) {
-                            ResourceLoader.actors[BattleManager.partyMembers[0]].moveY(6);
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 1)) {
+                        BattleManager.shiftHistory();
+                        if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
+                            ResourceLoader.actors[BattleManager.teamOrder[0]].moveY(6);
                         }
-                        Camera.follow(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                        Camera.follow(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         return;
                     }
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].setAnimation((byte) 5);
-                    ResourceLoader.actors[BattleManager.partyMembers[0]].direction = 1;
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].setAnimation((byte) 5);
+                    ResourceLoader.actors[BattleManager.teamOrder[0]].facing = 1;
                     return;
                 }
                 if (consumeKey(1)) {
-                    BattleManager.haltActor(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                    BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                     useItem(selectedSlot);
                     return;
                 }
                 if (consumeKey(512)) {
                     if (soundEnabled) {
                         if (isItemUnlocked(2)) {
-                            BattleManager.castSkill((byte) 2, ResourceLoader.actors[0].direction);
+                            BattleManager.applyAction((byte) 2, ResourceLoader.actors[0].facing);
                             return;
                         }
                         ScreenDrawer.showMessage("\u8bf7\u5728\u529f\u80fd\u83dc\u5355\u5f00\u542f", 16711680);
                         return;
                     }
-                    BattleManager.castSkill((byte) 2, ResourceLoader.actors[0].direction);
+                    BattleManager.applyAction((byte) 2, ResourceLoader.actors[0].facing);
                     return;
                 }
                 if (consumeKey(65568)) {
                     if (itemMode == 8) {
-                        BattleManager.haltActor(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                        BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         closeMessage();
                         return;
                     }
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (consumeKey(131072)) {
-                        BattleManager.haltActor(ResourceLoader.actors[BattleManager.partyMembers[0]]);
+                        BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         ShopMenu.open(0);
                         return;
                     }
@@ -2915,8 +2915,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageChars = new char[text.length()];
         System.arraycopy(text.toCharArray(), 0, messageChars, 0, messageChars.length);
         if (ResourceLoader.dialogFrame == null) {
-            ResourceLoader.dialogFrame = ResourceLoader.loadSprite("/u/d");
-            ResourceLoader.nameTag = ResourceLoader.loadSprite("/u/d1");
+            ResourceLoader.dialogFrame = ResourceLoader.loadImage("/u/d");
+            ResourceLoader.nameTag = ResourceLoader.loadImage("/u/d1");
         }
         messageTypeCode = side;
         messageTitle = loadSpeakerName(speaker, variant);
@@ -2949,15 +2949,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -3:
             case -2:
             case -1:
-                ShopMenu.portrait = ResourceLoader.loadSprite(new StringBuffer().append("/h/").append(-(speaker + 1)).append("_").append(variant).toString());
-                return BattleManager.heroNames[-(speaker + 1)];
+                ShopMenu.backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(-(speaker + 1)).append("_").append(variant).toString());
+                return BattleManager.titles[-(speaker + 1)];
             case 0:
             case 1:
             case 2:
             case 3:
             case 13:
             case 33:
-                ShopMenu.portrait = ResourceLoader.loadSprite(new StringBuffer().append("/h/").append(speaker).toString());
+                ShopMenu.backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(speaker).toString());
                 break;
             default:
                 break;
@@ -2988,29 +2988,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (messageAnimTick < 4) {
-                ScreenDrawer.drawFrame(g, 160 - messageAnimTick * 40, 30 - (messageAnimTick << 3), messageAnimTick * 80, messageAnimTick << 4);
+                ScreenDrawer.drawRoundedFrame(g, 160 - messageAnimTick * 40, 30 - (messageAnimTick << 3), messageAnimTick * 80, messageAnimTick << 4);
                 messageAnimTick++;
                 return;
             }
-            if (messageWidth > 10 && ShopMenu.portrait != null) {
+            if (messageWidth > 10 && ShopMenu.backgroundImage != null) {
                 ScreenDrawer.clipToScreen(g);
                 if (messageTypeCode == 0) {
-                    ScreenDrawer.drawImageFlags(g, ShopMenu.portrait, 0, 320, 240, 40);
+                    ScreenDrawer.drawImageFlags(g, ShopMenu.backgroundImage, 0, 320, 240, 40);
                 } else {
-                    ScreenDrawer.drawImageFlags(g, ShopMenu.portrait, 0, 0, 240, 36);
+                    ScreenDrawer.drawImageFlags(g, ShopMenu.backgroundImage, 0, 0, 240, 36);
                 }
             }
-            ScreenDrawer.drawFrame(g, 2, 2, 316, 56);
-            if (ShopMenu.portrait != null) {
+            ScreenDrawer.drawRoundedFrame(g, 2, 2, 316, 56);
+            if (ShopMenu.backgroundImage != null) {
                 if (messageTypeCode == 0) {
                     ScreenDrawer.clipToScreen(g);
                     ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, 8192, 240, 55, 20);
-                    ScreenDrawer.drawFrame(g, 10, 59, messageWidth + 2, TextTable.lineHeight + 3);
+                    ScreenDrawer.drawRoundedFrame(g, 10, 59, messageWidth + 2, TextTable.lineHeight + 3);
                     ScreenDrawer.drawText(g, messageTitle, 16, 61, 20, 0);
                 } else {
                     ScreenDrawer.clipToScreen(g);
                     ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, 0, 80, 55, 20);
-                    ScreenDrawer.drawFrame(g, 320 - messageWidth - 10, 59, messageWidth + 2, TextTable.lineHeight + 3);
+                    ScreenDrawer.drawRoundedFrame(g, 320 - messageWidth - 10, 59, messageWidth + 2, TextTable.lineHeight + 3);
                     ScreenDrawer.drawText(g, messageTitle, 320 - messageWidth - 4, 61, 20, 0);
                 }
             }
@@ -3044,8 +3044,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             itemIndex = savedItemIndex;
         }
         if (battleEnded) {
-            if (ShopMenu.portrait != null) {
-                ShopMenu.portrait = null;
+            if (ShopMenu.backgroundImage != null) {
+                ShopMenu.backgroundImage = null;
             }
             battleEnded = false;
             if (returnToMain) {
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateBattleExitScene() {
         ResourceLoader.stopAll();
-        this.battleScreen.dispose();
+        this.battleScreen.releaseImages();
         this.battleScreen = null;
         ResourceLoader.setBgm((byte) 5);
         if (purchaseDone) {
@@ -3120,10 +3120,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintShopScene(Graphics g) {
-        switch (ShopMenu.returnScene) {
+        switch (ShopMenu.sceneId) {
             case 8:
                 this.battleScreen.paint(g);
-                ScreenDrawer.drawOverlay(g, 0, 136);
+                ScreenDrawer.fadeScreen(g, 0, 136);
                 break;
             default:
                 break;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintEndingText(Graphics g) {
         Camera.drawView(g, Camera.getX(), Camera.getY());
         ScreenDrawer.drawWorld(g);
-        ScreenDrawer.clipTo(g, 72, 18, 176, 204);
+        ScreenDrawer.setClipRect(g, 72, 18, 176, 204);
 
         if (endingDone) {
             ScreenDrawer.drawShadowedText(g, "-按任意键继续-", 160, 100, 17, 16777215, 0);
@@ -3204,9 +3204,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void paintExitConfirm(Graphics g) {
         paintPromoFrame(g);
-        ScreenDrawer.drawButtons(g, true, true);
+        ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
-        ScreenDrawer.drawBitmapText(g, ResourceLoader.spriteData[35], 160, 120, 3);
+        ScreenDrawer.drawBitmapText(g, ResourceLoader.images[35], 160, 120, 3);
     }
 
     private static void updateExitConfirm() {
@@ -3331,9 +3331,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in;
-            BattleManager.startX = (in = new DataInputStream(bytes)).readShort();
-            BattleManager.startY = in.readShort();
-            BattleManager.entryMode = 1;
+            BattleManager.cursorX = (in = new DataInputStream(bytes)).readShort();
+            BattleManager.cursorY = in.readShort();
+            BattleManager.moveType = 1;
             selectedItem = in.readByte();
             selectedSlot = in.readByte();
             flagsLow = in.readLong();
@@ -3345,24 +3345,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             useHeroSelect = in.readBoolean();
             BattleManager.setEnergy(in.readInt());
             for (int i = 0; i < 3; i++) {
-                BattleManager.itemBags[i] = new byte[in.readByte()];
-                for (int j = 0; j < BattleManager.itemBags[i].length; j++) {
-                    BattleManager.itemBags[i][j] = in.readByte();
+                BattleManager.itemFlags[i] = new byte[in.readByte()];
+                for (int j = 0; j < BattleManager.itemFlags[i].length; j++) {
+                    BattleManager.itemFlags[i][j] = in.readByte();
                 }
             }
             for (int i = 0; i < 3; i++) {
-                BattleManager.experience[i] = in.readInt();
-                BattleManager.hpMp[i][0] = in.readShort();
-                BattleManager.hpMp[i][1] = in.readShort();
+                BattleManager.exps[i] = in.readInt();
+                BattleManager.currentStats[i][0] = in.readShort();
+                BattleManager.currentStats[i][1] = in.readShort();
                 for (int j = 0; j < 7; j++) {
                     for (int k = 0; k < 16; k++) {
-                        BattleManager.equipStats[i][j][k] = in.readShort();
+                        BattleManager.skillSlots[i][j][k] = in.readShort();
                     }
                 }
             }
             for (int i = 0; i < 36; i++) {
                 for (int j = 0; j < 16; j++) {
-                    BattleManager.itemStats[i][j] = in.readShort();
+                    BattleManager.itemSlots[i][j] = in.readShort();
                 }
             }
             for (int i = 0; i < BattleManager.skillCount; i++) {
@@ -3373,10 +3373,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lineHeight = in.readByte();
             smsPriceMultiplier = in.readByte();
             for (int i = 0; i < 4; i++) {
-                BattleManager.partyMembers[i] = slotFlags[currentSaveSlot][0 + i];
-                BattleManager.memberLevels[i] = slotFlags[currentSaveSlot][5 + i];
+                BattleManager.teamOrder[i] = slotFlags[currentSaveSlot][0 + i];
+                BattleManager.levels[i] = slotFlags[currentSaveSlot][5 + i];
             }
-            BattleManager.saveChapter = slotFlags[currentSaveSlot][4];
+            BattleManager.lastIndex = slotFlags[currentSaveSlot][4];
             in.close();
             bytes.close();
             return;
@@ -3391,11 +3391,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             if (useHeroSelect) {
-                out.writeShort(ResourceLoader.flyer.x);
-                out.writeShort(ResourceLoader.flyer.y);
+                out.writeShort(ResourceLoader.cursor.x);
+                out.writeShort(ResourceLoader.cursor.y);
             } else {
-                out.writeShort(ResourceLoader.actors[BattleManager.partyMembers[0]].x);
-                out.writeShort(ResourceLoader.actors[BattleManager.partyMembers[0]].y);
+                out.writeShort(ResourceLoader.actors[BattleManager.teamOrder[0]].x);
+                out.writeShort(ResourceLoader.actors[BattleManager.teamOrder[0]].y);
             }
             out.writeByte(selectedItem);
             out.writeByte(selectedSlot);
@@ -3407,24 +3407,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeBoolean(useHeroSelect);
             out.writeInt(BattleManager.getEnergy());
             for (int i = 0; i < 3; i++) {
-                out.writeByte(BattleManager.itemBags[i].length);
-                for (int j = 0; j < BattleManager.itemBags[i].length; j++) {
-                    out.writeByte(BattleManager.itemBags[i][j]);
+                out.writeByte(BattleManager.itemFlags[i].length);
+                for (int j = 0; j < BattleManager.itemFlags[i].length; j++) {
+                    out.writeByte(BattleManager.itemFlags[i][j]);
                 }
             }
             for (int i = 0; i < 3; i++) {
-                out.writeInt(BattleManager.experience[i]);
-                out.writeShort(BattleManager.hpMp[i][0]);
-                out.writeShort(BattleManager.hpMp[i][1]);
+                out.writeInt(BattleManager.exps[i]);
+                out.writeShort(BattleManager.currentStats[i][0]);
+                out.writeShort(BattleManager.currentStats[i][1]);
                 for (int j = 0; j < 7; j++) {
                     for (int k = 0; k < 16; k++) {
-                        out.writeShort(BattleManager.equipStats[i][j][k]);
+                        out.writeShort(BattleManager.skillSlots[i][j][k]);
                     }
                 }
             }
             for (int i = 0; i < 36; i++) {
                 for (int j = 0; j < 16; j++) {
-                    out.writeShort(BattleManager.itemStats[i][j]);
+                    out.writeShort(BattleManager.itemSlots[i][j]);
                 }
             }
             for (int i = 0; i < BattleManager.skillCount; i++) {
@@ -3460,10 +3460,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (update) {
             saveVersion = slot;
             for (int i = 0; i < 3; i++) {
-                slotFlags[slot][0 + i] = BattleManager.partyMembers[i];
+                slotFlags[slot][0 + i] = BattleManager.teamOrder[i];
                 slotFlags[slot][5 + i] = BattleManager.getLevel(i);
             }
-            slotFlags[slot][4] = BattleManager.saveChapter;
+            slotFlags[slot][4] = BattleManager.lastIndex;
         }
         ByteArrayOutputStream bytes = null;
         try {

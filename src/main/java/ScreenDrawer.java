@@ -61,49 +61,49 @@ public final class ScreenDrawer {
     public static void drawWorld(Graphics g) {
         if (GameCanvas.useHeroSelect) {
             // Draw actors not in the party first
-            for (int i = 0; i < World.actorCount; i++) {
+            for (int i = 0; i < ResourceLoader.actorCount; i++) {
                 // Party members are skipped here because they are drawn later in their own depth
                 // order.
-                if (!containsSlot(World.actorOrder[i])) {
-                    World.actors[World.actorOrder[i]].draw(g);
+                if (!containsSlot(ResourceLoader.actorOrder[i])) {
+                    ResourceLoader.actors[ResourceLoader.actorOrder[i]].draw(g);
                 }
             }
             // The overlay is drawn after the other actors but before the party, so party members
             // stay above it.
-            World.overlay.draw(g);
+            ResourceLoader.cursor.draw(g);
             
             // Handle party member drawing with depth sorting
-            if (Party.lastIndex > 0) {
+            if (BattleManager.lastIndex > 0) {
                 // Only the first two members' sortKey are compared. When the first is deeper, the
                 // loop runs backwards so the first member is painted last, on top.
-                if (World.actors[Party.teamOrder[0]].sortKey > World.actors[Party.teamOrder[1]].sortKey) {
-                    for (int i = Party.lastIndex; i >= 0; i--) {
-                        World.actors[Party.teamOrder[i]].draw(g);
+                if (ResourceLoader.actors[BattleManager.teamOrder[0]].sortKey > ResourceLoader.actors[BattleManager.teamOrder[1]].sortKey) {
+                    for (int i = BattleManager.lastIndex; i >= 0; i--) {
+                        ResourceLoader.actors[BattleManager.teamOrder[i]].draw(g);
                     }
                 } else {
-                    for (int i = 0; i <= Party.lastIndex; i++) {
-                        World.actors[Party.teamOrder[i]].draw(g);
+                    for (int i = 0; i <= BattleManager.lastIndex; i++) {
+                        ResourceLoader.actors[BattleManager.teamOrder[i]].draw(g);
                     }
                 }
             } else {
-                World.actors[Party.teamOrder[0]].draw(g);
+                ResourceLoader.actors[BattleManager.teamOrder[0]].draw(g);
             }
         } else {
             // Draw all actors
-            for (int i = 0; i < World.actorCount; i++) {
-                World.actors[World.actorOrder[i]].draw(g);
+            for (int i = 0; i < ResourceLoader.actorCount; i++) {
+                ResourceLoader.actors[ResourceLoader.actorOrder[i]].draw(g);
             }
         }
         
         // Draw effect layer
-        World.effectLayer.draw(g);
-        World.topLayer.draw(g);
+        ResourceLoader.effectLayer.draw(g);
+        ResourceLoader.topLayer.draw(g);
     }
     
     // Check if slot is in party
     private static boolean containsSlot(int slot) {
-        for (int i = 0; i <= Party.lastIndex; i++) {
-            if (Party.teamOrder[i] == slot) {
+        for (int i = 0; i <= BattleManager.lastIndex; i++) {
+            if (BattleManager.teamOrder[i] == slot) {
                 return true;
             }
         }
@@ -125,10 +125,10 @@ public final class ScreenDrawer {
     public static void drawSoftKeys(Graphics g, boolean leftVisible, boolean rightVisible) {
         clipToScreen(g);
         if (leftVisible) {
-            drawImageFlags(g, World.leftBar, 0, 78, 216, 36);
+            drawImageFlags(g, ResourceLoader.leftBar, 0, 78, 216, 36);
         }
         if (rightVisible) {
-            drawImageFlags(g, World.rightBar, 0, 242, 216, 40);
+            drawImageFlags(g, ResourceLoader.rightBar, 0, 242, 216, 40);
         }
     }
     
@@ -137,10 +137,10 @@ public final class ScreenDrawer {
         clipToScreen(g);
         if (leftVisible) {
             // The buttons are inset 6 px from the bottom corners of the given box.
-            drawImageFlags(g, World.leftBar, 0, x + 6, y + h - 6, 36);
+            drawImageFlags(g, ResourceLoader.leftBar, 0, x + 6, y + h - 6, 36);
         }
         if (rightVisible) {
-            drawImageFlags(g, World.rightBar, 0, x + w - 6, y + h - 6, 40);
+            drawImageFlags(g, ResourceLoader.rightBar, 0, x + w - 6, y + h - 6, 40);
         }
     }
     
@@ -148,8 +148,8 @@ public final class ScreenDrawer {
     public static void drawArrows(Graphics g, int x, int y, int w, int h, boolean flip) {
         // Each 14x11 arrow sits h px outside the x..x+w span. The two are mirrored relative to
         // each other, and flip swaps which one is mirrored.
-        drawImageClipped(g, World.arrowImage, 0, 0, 0x0E, 0x0B, flip ? 8192 : 0, x - 14 - h, y);
-        drawImageClipped(g, World.arrowImage, 0, 0, 0x0E, 0x0B, flip ? 0 : 8192, x + w + h, y);
+        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 8192 : 0, x - 14 - h, y);
+        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 0 : 8192, x + w + h, y);
     }
     
     // Draw corner decorations
@@ -157,10 +157,10 @@ public final class ScreenDrawer {
         clipToScreen(g);
         // One corner image is mirrored four ways, and each copy is anchored to its own corner: 20
         // top-left, 24 top-right, 36 bottom-left, 40 bottom-right.
-        drawImageFlags(g, World.cornerImage, 0, x + offset, y + offset, 20);
-        drawImageFlags(g, World.cornerImage, 8192, x + w - offset, y + offset, 24);
-        drawImageFlags(g, World.cornerImage, 16384, x + offset, y + h - offset, 36);
-        drawImageFlags(g, World.cornerImage, 24576, x + w - offset, y + h - offset, 40);
+        drawImageFlags(g, ResourceLoader.cornerImage, 0, x + offset, y + offset, 20);
+        drawImageFlags(g, ResourceLoader.cornerImage, 8192, x + w - offset, y + offset, 24);
+        drawImageFlags(g, ResourceLoader.cornerImage, 16384, x + offset, y + h - offset, 36);
+        drawImageFlags(g, ResourceLoader.cornerImage, 24576, x + w - offset, y + h - offset, 40);
     }
     
     // Draw panel with different styles (0 and 1 differ in inner color, 2 draws animated corners)
@@ -188,7 +188,7 @@ public final class ScreenDrawer {
             case 2:
                 // The corner inset is animTick / 8. At tick 24 the corners sit 3 px inside a box
                 // grown by 2 px on each side.
-                drawCorners(g, x - 2, y - 2, w + 4, h + 4, Clock.animTick >> 3);
+                drawCorners(g, x - 2, y - 2, w + 4, h + 4, ShopMenu.animTick >> 3);
                 break;
         }
     }
@@ -196,10 +196,10 @@ public final class ScreenDrawer {
     // Draw rounded frame border
     public static void drawRoundedFrame(Graphics g, int x, int y, int w, int h) {
         clipToScreen(g);
-        drawImageFlags(g, World.frameImage, 0, x, y, 20);
-        drawImageFlags(g, World.frameImage, 8192, x + w, y, 24);
-        drawImageFlags(g, World.frameImage, 24576, x + w, y + h, 40);
-        drawImageFlags(g, World.frameImage, 16384, x, y + h, 36);
+        drawImageFlags(g, ResourceLoader.dialogFrame, 0, x, y, 20);
+        drawImageFlags(g, ResourceLoader.dialogFrame, 8192, x + w, y, 24);
+        drawImageFlags(g, ResourceLoader.dialogFrame, 24576, x + w, y + h, 40);
+        drawImageFlags(g, ResourceLoader.dialogFrame, 16384, x, y + h, 36);
         // The two overlapping white fills form a cross. The 7 px corners are left to the frame
         // image.
         fillColorRect(g, x + 7, y + 1, w - 14, h - 2, 0xFFFFFF);
@@ -271,14 +271,14 @@ public final class ScreenDrawer {
     public static void drawStatRows(Graphics g, int x, int y, int barWidth, int slot, int mode) {
         int[] iconIndices = new int[3];
         int[] barWidths = new int[3];
-        short defense = Party.currentStats[slot][0];
-        short attack = Party.currentStats[slot][1];
-        short resource = Party.currentStats[slot][7];
-        int exp = Party.getExp(slot);
-        short maxDefense = Party.computedStats[slot][0];
-        short maxAttack = Party.computedStats[slot][1];
-        short maxResource = Party.computedStats[slot][7];
-        int maxExp = Party.expForLevel(Party.levels[slot]);
+        short defense = BattleManager.currentStats[slot][0];
+        short attack = BattleManager.currentStats[slot][1];
+        short resource = BattleManager.currentStats[slot][7];
+        int exp = BattleManager.getExp(slot);
+        short maxDefense = BattleManager.computedStats[slot][0];
+        short maxAttack = BattleManager.computedStats[slot][1];
+        short maxResource = BattleManager.computedStats[slot][7];
+        int maxExp = BattleManager.expForLevel(BattleManager.levels[slot]);
         // The inner bar is barWidth - 4 px. With barWidth 60, defense 30 and max 60 this gives 56
         // * 30 / 60 = 28 px. A zero maximum throws ArithmeticException.
         barWidths[0] = (barWidth - 4) * defense / maxDefense;
@@ -298,7 +298,7 @@ public final class ScreenDrawer {
             // Mode 0 puts the numbers above the bar, and mode 1 puts them 11 px lower, under it.
             // Any other mode draws no rows.
             if (mode == 0) {
-                drawBitmapText(g, World.panelWidths[iconIndices[i]], x, y + i * 19 + 5, 20);
+                drawBitmapText(g, ResourceLoader.images[iconIndices[i]], x, y + i * 19 + 5, 20);
                 drawBevelBox(g, 29 + x, y + i * 19 + 6, barWidth, 11, 677241);
                 // Every bar starts from row 0's base colour, and then the stripes are taken from
                 // the row's own paletteColors entry.
@@ -313,17 +313,17 @@ public final class ScreenDrawer {
                 // Draws the 5x7 cell at x offset 50, the one after digits 0-9, at the bar's
                 // centre. The current value is right-anchored (24) at that point and the maximum
                 // is left-anchored (20) 5 px further right.
-                drawImageClipped(g, World.digitImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + i * 19);
+                drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + i * 19);
                 if (i < 2) {
-                    drawNumber(g, Party.currentStats[slot][0 + i], 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
-                    drawNumber(g, Party.computedStats[slot][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
+                    drawNumber(g, BattleManager.currentStats[slot][0 + i], 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
+                    drawNumber(g, BattleManager.computedStats[slot][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
                 } else {
                     drawNumber(g, resource, 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
                     drawNumber(g, maxResource, 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
                 }
             } else {
                 if (mode == 1) {
-                    drawBitmapText(g, World.panelWidths[iconIndices[i]], x, y + i * 19, 20);
+                    drawBitmapText(g, ResourceLoader.images[iconIndices[i]], x, y + i * 19, 20);
                     drawBevelBox(g, 29 + x, y + i * 19, barWidth, 0x0B, 677241);
                     fillColorRect(g, 29 + x + 2, y + 2 + i * 19, barWidth - 4, 7, paletteColors[0][0]);
                     fillColorRect(g, 29 + x + 2, y + 3 + i * 19, barWidth - 4, 2, paletteColors[i][1]);
@@ -331,13 +331,13 @@ public final class ScreenDrawer {
                     fillColorRect(g, 29 + x + 2, y + 6 + i * 19, barWidth - 4, 1, paletteColors[i][3]);
                     fillColorRect(g, 29 + x + 2, y + 7 + i * 19, barWidth - 4, 1, paletteColors[i][4]);
                     fillColorRect(g, 29 + x + 2, y + 2 + i * 19, barWidth - 4 - barWidths[i], 7, 0);
-                    drawImageClipped(g, World.digitImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + i * 19 + 11);
+                    drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + i * 19 + 11);
                     if (i < 2) {
-                        drawNumber(g, Party.currentStats[slot][0 + i], 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
-                        drawNumber(g, Party.computedStats[slot][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
+                        drawNumber(g, BattleManager.currentStats[slot][0 + i], 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
+                        drawNumber(g, BattleManager.computedStats[slot][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
                     } else {
-                        drawNumber(g, Party.getExp(slot), 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
-                        drawNumber(g, Party.expForLevel(Party.levels[slot]), 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
+                        drawNumber(g, BattleManager.getExp(slot), 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
+                        drawNumber(g, BattleManager.expForLevel(BattleManager.levels[slot]), 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public final class ScreenDrawer {
     public static void drawStatRow(Graphics g, int x, int y, int barWidth, int value, int icon) {
         // The icon picks both the label (panelWidths[14 + icon]) and the stripe colours, so it
         // must be 0..2. The value is the filled width in pixels, not a stat.
-        drawBitmapText(g, World.panelWidths[14 + icon], x, y, 20);
+        drawBitmapText(g, ResourceLoader.images[14 + icon], x, y, 20);
         drawBevelBox(g, 29 + x, y, barWidth, 0x0B, 677241);
         fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4, 7, paletteColors[0][0]);
         fillColorRect(g, 29 + x + 2, y + 3, barWidth - 4, 2, paletteColors[icon][1]);
@@ -356,7 +356,7 @@ public final class ScreenDrawer {
         fillColorRect(g, 29 + x + 2, y + 6, barWidth - 4, 1, paletteColors[icon][3]);
         fillColorRect(g, 29 + x + 2, y + 7, barWidth - 4, 1, paletteColors[icon][4]);
         fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4 - value, 7, 0);
-        drawImageClipped(g, World.digitImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + 11);
+        drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + 11);
     }
 
     // Fill rectangle with color
@@ -444,7 +444,7 @@ public final class ScreenDrawer {
             // The digit image is a strip of cells digitMetrics[f][0] wide. Clipping to one cell
             // and shifting the strip left by digit * cell width shows only that digit.
             g.setClip(x, y, digitMetrics[fontIndex][0], digitMetrics[fontIndex][1]);
-            g.drawImage(World.digitImages[fontIndex],
+            g.drawImage(ResourceLoader.hudImages[fontIndex],
                         x - number % 10 * digitMetrics[fontIndex][0],
                         y, 20);
         } while ((number /= 10) != 0);
@@ -506,19 +506,19 @@ public final class ScreenDrawer {
     // Draw text with alignment
     public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         // MIDP rejects VCENTER for drawString. It is therefore turned into BOTTOM, and the
-        // baseline is shifted by Fonts.textOffset.
+        // baseline is shifted by TextTable.textOffset.
         if ((anchor & 2) != 0) {
-            y += Fonts.textOffset;
+            y += TextTable.textOffset;
             anchor = anchor & ~2 | 32;
         }
-        g.setFont(Fonts.font);
+        g.setFont(TextTable.font);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
     
     // Draw text with shadow
     public static void drawShadowedText(Graphics g, String text, int x, int y, int anchor, int color, int shadowColor) {
-        g.setFont(Fonts.font);
+        g.setFont(TextTable.font);
         g.setColor(shadowColor);
         // The shadow is drawn first, 1 px down and right, so the text covers it. The clip is left
         // as it is.
@@ -535,7 +535,7 @@ public final class ScreenDrawer {
         // Clearing keys stops a key held when the message appears from dismissing it at once.
         GameCanvas.clearKeys();
         messageFrame = 0;
-        messageStyle = MathUtil.randomRange(0, 2);
+        messageStyle = RandomUtil.randomInt(0, 2);
     }
     
     // Draw message banner
@@ -560,7 +560,7 @@ public final class ScreenDrawer {
                 return;
             }
             drawPanel(g, 72, 100, 176, 40, 0);
-            drawText(g, messageText, 160, 120 - Fonts.textOffset, 17, messageColor);
+            drawText(g, messageText, 160, 120 - TextTable.textOffset, 17, messageColor);
             if (GameCanvas.anyKeyConsumed()) {
                 messageVisible = false;
                 // Keys are cleared again so the dismissing press does not also reach the screen
@@ -613,7 +613,7 @@ public final class ScreenDrawer {
         for (int i = 0; i < length; i++) {
             // Each glyph takes 24 bytes: 12 rows of 2 bytes, i.e. 16 px wide. The advance is only
             // 12 px, so any ink in the last 4 columns overlaps the next glyph.
-            System.arraycopy(World.glyphData, text[i] * 24, glyph, 0, 24);
+            System.arraycopy(ResourceLoader.glyphData, text[i] * 24, glyph, 0, 24);
             drawGlyph(g, glyph, x + i * 12, y);
         }
     }

@@ -117,13 +117,13 @@ public final class ShopMenu
 			for (int i = 0; i < itemCount; i++)
 			{
 				ScreenDrawer.drawStatusBox(g, 124, 80 + i * 80, 72, 19, i == cursor ? 1 : 0);
-				ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[i]], 142, 85 + i * 80, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i]], 142, 85 + i * 80, 0);
 			}
 		}
 		else
 		{
 			ScreenDrawer.drawStatusBox(g, 124, 28, 76, 19, 0);
-			ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[cursor]], 148, 32, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 148, 32, 0);
 			ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
 
 			for (int i = scrollRow; i < 18 + scrollRow; i++)
@@ -168,7 +168,7 @@ public final class ShopMenu
 			{
 				ScreenDrawer.drawPanel(g, 124, 52, 72, 75, 0);
 				ScreenDrawer.drawStatusBox(g, 130, 58, 60, 19, 1);
-				ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[cursor]], 160, 61, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 160, 61, 17);
 
 				switch (itemIds[cursor])
 				{
@@ -208,12 +208,12 @@ public final class ShopMenu
 		// pairs. Bag slots use fields 1, 5, 6, 7 and 8+2i / 9+2i for the same things.
 		if (7 != shopTable[tableIndex][slot][0] / 100 && 8 != shopTable[tableIndex][slot][0] / 100)
 		{
-			ScreenDrawer.drawImage(g, BattleManager.skillData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
+			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
 
 			if (BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0] > -1)
 			{
-				ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.SIGNATURE[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0]]], 136, y + 70 - 12, 40);
-				ScreenDrawer.drawImage(g, ResourceLoader.images[27], 184, y + 70 - 12, 36);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.heroCodes[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0]]], 136, y + 70 - 12, 40);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[27], 184, y + 70 - 12, 36);
 			}
 
 			if (BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][6] > 0)
@@ -225,7 +225,7 @@ public final class ShopMenu
 				// y+28 and y+42.
 				for (int i = 0; i < BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][6] % 10; i++)
 				{
-					ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 					drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][8 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]));
 					if (i % 2 != 0)
 					{
@@ -240,19 +240,19 @@ public final class ShopMenu
 		}
 		else
 		{
-			ScreenDrawer.drawImage(g, BattleManager.skillData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
+			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
 			drawStockStats(g, slot, x, y + 14);
 			if (8 == shopTable[tableIndex][slot][0] / 100)
 			{
 				ScreenDrawer.paletteIndex = 5;
-				ScreenDrawer.drawImage(g, ResourceLoader.images[80], 160, y + 70 - 12, 33);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[80], 160, y + 70 - 12, 33);
 			}
 		}
 	}
 
 	private static void drawStockStats(Graphics g, int slot, int x, int y)
 	{
-		ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][4]]], x, y, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][4]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][5], x + 36, y, 1);
 	}
 
@@ -411,7 +411,7 @@ public final class ShopMenu
 				// or 8) loses only the chosen quantity. The price is added in both cases.
 				if (7 != BattleManager.itemSlots[selectedSlot][0] / 100 && 8 != BattleManager.itemSlots[selectedSlot][0] / 100)
 				{
-					BattleManager.clearItemSlot(selectedSlot);
+					BattleManager.unloadItemSlot(selectedSlot);
 				}
 				else
 				{
@@ -534,11 +534,11 @@ public final class ShopMenu
 			drawCurrentPage(g);
 			break;
 		case 1:
-			ScreenDrawer.drawButtons(g, true, true);
+			ScreenDrawer.drawSoftKeys(g, true, true);
 			drawShop(g);
 			break;
 		case 2:
-			ScreenDrawer.drawButtons(g, true, true);
+			ScreenDrawer.drawSoftKeys(g, true, true);
 			drawInventory(g, bagCursor);
 			break;
 		}
@@ -627,7 +627,7 @@ public final class ShopMenu
 		if (mode != 0)
 		{
 			ScreenDrawer.drawStatusBox(g, 122, 33, 76, 19, 1);
-			ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[0]], 148, 37, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[0]], 148, 37, 0);
 		}
 
 		ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
@@ -655,7 +655,7 @@ public final class ShopMenu
 
 		drawItemDetail(g, cursorPos, 95, 136, popupOpen, equipIds[charIndex]);
 		ScreenDrawer.drawProgressBar(g, 228, 54, 59, 6, cursorPos / 6);
-		ScreenDrawer.drawButtons(g, true, true);
+		ScreenDrawer.drawSoftKeys(g, true, true);
 		drawFooter(g);
 	}
 
@@ -683,15 +683,15 @@ public final class ShopMenu
 				ScreenDrawer.drawStatusBox(g, 124, 33 + i * 26, 72, 19, i == cursor - scrollTop ? 1 : 0);
 				if (itemIds[i + scrollTop] == 6)
 				{
-					ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[i + scrollTop]], 130, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i + scrollTop]], 130, 37 + i * 26, 0);
 				}
 				else if (itemIds[i + scrollTop] == 58)
 				{
-					ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[i + scrollTop]], 136, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i + scrollTop]], 136, 37 + i * 26, 0);
 				}
 				else
 				{
-					ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[i + scrollTop]], 148, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i + scrollTop]], 148, 37 + i * 26, 0);
 				}
 
 				if (itemCount > 7)
@@ -700,7 +700,7 @@ public final class ShopMenu
 				}
 			}
 
-			ScreenDrawer.drawButtons(g, true, true);
+			ScreenDrawer.drawSoftKeys(g, true, true);
 		}
 		else
 		{
@@ -708,15 +708,15 @@ public final class ShopMenu
 			ScreenDrawer.paletteIndex = 0;
 			if (itemIds[cursor] == 6)
 			{
-				ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[cursor]], 130, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 130, 32, 0);
 			}
 			else if (itemIds[cursor] == 58)
 			{
-				ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[cursor]], 136, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 136, 32, 0);
 			}
 			else
 			{
-				ScreenDrawer.drawImage(g, ResourceLoader.images[itemIds[cursor]], 148, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 148, 32, 0);
 			}
 
 			switch (itemIds[cursor])
@@ -729,7 +729,7 @@ public final class ShopMenu
 				ScreenDrawer.drawStatRows(g, 160, 70, 56, equipIds[selectedSlot], 1);
 				drawStatPanel(g, 84, 128, 152, 73);
 				drawFooter(g);
-				ScreenDrawer.drawButtons(g, false, true);
+				ScreenDrawer.drawSoftKeys(g, false, true);
 				return;
 
 			case 1:
@@ -749,7 +749,7 @@ public final class ShopMenu
 				ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
 				drawCardDetail(g, BattleManager.skillSlots[equipIds[selectedSlot]][quantity], 95, 136);
 				drawFooter(g);
-				ScreenDrawer.drawButtons(g, false, true);
+				ScreenDrawer.drawSoftKeys(g, false, true);
 				return;
 
 			case 2:
@@ -757,27 +757,27 @@ public final class ShopMenu
 				return;
 
 			case 3:
-				ScreenDrawer.drawButtons(g, true, true);
+				ScreenDrawer.drawSoftKeys(g, true, true);
 				ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
 				ScreenDrawer.paletteIndex = 1;
-				ScreenDrawer.drawImage(g, ResourceLoader.images[messageId], 160, 120, 3);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[messageId], 160, 120, 3);
 				return;
 
 			case 4:
-				ScreenDrawer.drawButtons(g, true, false);
+				ScreenDrawer.drawSoftKeys(g, true, false);
 				drawCounter(g);
 				return;
 
 			case 5:
-				ScreenDrawer.drawButtons(g, true, true);
+				ScreenDrawer.drawSoftKeys(g, true, true);
 				drawList(g);
 				return;
 
 			case 6:
-				ScreenDrawer.drawButtons(g, true, true);
+				ScreenDrawer.drawSoftKeys(g, true, true);
 				ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
 				ScreenDrawer.paletteIndex = 0;
-				ScreenDrawer.drawImage(g, ResourceLoader.images[34], 160, 120, 3);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[34], 160, 120, 3);
 				break;
 			}
 		}
@@ -976,19 +976,19 @@ public final class ShopMenu
 				{
 					// counterValue stays within 0..8, matching the eight bars in drawCounter. The
 					// sound plays only when the value changes.
-					if (ResourceLoader.counterValue < 8)
+					if (ResourceLoader.volumeLevel < 8)
 					{
-						ResourceLoader.counterValue++;
-						ResourceLoader.playSound(ResourceLoader.soundId);
+						ResourceLoader.volumeLevel++;
+						ResourceLoader.setBgm(ResourceLoader.soundId);
 						return;
 					}
 				}
 				else if (GameCanvas.consumeKey(4112))
 				{
-					if (ResourceLoader.counterValue > 0)
+					if (ResourceLoader.volumeLevel > 0)
 					{
-						ResourceLoader.counterValue--;
-						ResourceLoader.playSound(ResourceLoader.soundId);
+						ResourceLoader.volumeLevel--;
+						ResourceLoader.setBgm(ResourceLoader.soundId);
 						return;
 					}
 				}
@@ -1087,7 +1087,7 @@ public final class ShopMenu
 				// where the shift applies to the whole difference. Two entries give a gap of 10
 				// and rows at y 65 and 94. Three entries give a gap of 3, and four leave no gap.
 				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
-				ScreenDrawer.drawImage(g, ResourceLoader.images[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
 			}
 			break;
 
@@ -1095,7 +1095,7 @@ public final class ShopMenu
 			for (int i = 0; i < popupItems.length; i++)
 			{
 				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
-				ScreenDrawer.drawImage(g, ResourceLoader.images[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
 			}
 			break;
 		}
@@ -1234,7 +1234,7 @@ public final class ShopMenu
 					return;
 
 				case 26:
-					BattleManager.clearItemSlot(row);
+					BattleManager.unloadItemSlot(row);
 					popupOpen = false;
 					break;
 				}
@@ -1250,11 +1250,11 @@ public final class ShopMenu
 		{
 			// The sprite is placed in world coordinates, so the camera offset is added. Its y, 51
 			// + 73, is the bottom edge of the frame drawn by drawCurrentPage.
-			previewSprite.setPosition(Camera.getX() + 88, Camera.getY() + 51 + 73, (byte)0);
+			previewSprite.moveTo(Camera.getX() + 88, Camera.getY() + 51 + 73, (byte)0);
 		}
 		else
 		{
-			previewSprite.setPosition(Camera.getX() + 133, Camera.getY() + 51 + 73, (byte)0);
+			previewSprite.moveTo(Camera.getX() + 133, Camera.getY() + 51 + 73, (byte)0);
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public final class ShopMenu
 	private static void drawCharCard(Graphics g, int x, int y, int radius, int height, int index)
 	{
 		ScreenDrawer.paletteIndex = 4;
-		ScreenDrawer.drawImage(g, ResourceLoader.images[13], x, y, 20);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[13], x, y, 20);
 		ScreenDrawer.drawBevelBox(g, x + 36, y - 1, radius, height, 677241);
 		drawNumberPlate(g, BattleManager.getLevel(index), x + 48 + 3, y, 0);
 	}
@@ -1332,7 +1332,7 @@ public final class ShopMenu
 			// Six stats are laid out in two columns 66 apart and three rows 22 apart.
 			// statIconIds[i] pairs with statIndexes[i], a column of currentStats. selectedSlot is
 			// used directly as the member index.
-			ScreenDrawer.drawImage(g, ResourceLoader.images[statIconIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[statIconIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
 			drawNumberPlate(g, BattleManager.currentStats[selectedSlot][statIndexes[i]], x + 48 + i % 2 * 66, y + 9 + 22 * (i / 2), 0);
 		}
 	}
@@ -1364,9 +1364,9 @@ public final class ShopMenu
 			// The bonus count (field 7 % 10) picks the name's palette: 0 or 1 bonuses use palette
 			// 1, 2 use palette 4, and more use palette 3.
 			setFontForKind(slotData[7] % 10);
-			ScreenDrawer.drawImage(g, BattleManager.skillData[skillIndex / 100][skillIndex % 100], 160, y, 17);
+			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[skillIndex / 100][skillIndex % 100], 160, y, 17);
 			ScreenDrawer.paletteIndex = 1;
-			ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[slotData[5]]], x, y + 14, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[slotData[5]]], x, y + 14, 0);
 			drawNumberPlate(g, slotData[6], x + 24, y + 14, 1);
 			if (slotData[7] > 0)
 			{
@@ -1375,7 +1375,7 @@ public final class ShopMenu
 				// icon instead of 36.
 				for (int i = 0; i < slotData[7] % 10; i++)
 				{
-					ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 					drawNumberPlate(g, slotData[9 + (i << 1)], x + (160 - x) * (i % 2) + 24, y + rowOffset, qtyWidth(slotData[8 + (i << 1)]));
 					if (i % 2 != 0)
 					{
@@ -1411,11 +1411,11 @@ public final class ShopMenu
 					{
 						previewValue = BattleManager.computedStats[charIndex][0];
 					}
-					ScreenDrawer.drawImage(g, ResourceLoader.images[43], x, y, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[43], x, y, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y, 56, statValue * 56 / BattleManager.computedStats[charIndex][0], 0);
 					ScreenDrawer.drawNumber(g, statValue, 77 + x + 28, y + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 11, 2, 20);
-					ScreenDrawer.drawImage(g, ResourceLoader.images[44], x, y + 32, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[44], x, y + 32, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][0], 0);
 					ScreenDrawer.drawNumber(g, previewValue, 77 + x + 28, y + 32 + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
@@ -1427,23 +1427,23 @@ public final class ShopMenu
 					{
 						previewValue = BattleManager.computedStats[charIndex][1];
 					}
-					ScreenDrawer.drawImage(g, ResourceLoader.images[43], x, y, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[43], x, y, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y, 56, 56 * currentBeforeIncrease / BattleManager.computedStats[charIndex][1], 1);
 					ScreenDrawer.drawNumber(g, currentBeforeIncrease, 77 + x + 28, y + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 11, 2, 20);
-					ScreenDrawer.drawImage(g, ResourceLoader.images[44], x, y + 32, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[44], x, y + 32, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][1], 1);
 					ScreenDrawer.drawNumber(g, previewValue, 77 + x + 28, y + 32 + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
 					break;
 				case 12:
-					ScreenDrawer.drawImage(g, ResourceLoader.images[81], x, y + 32, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[81], x, y + 32, 0);
 					break;
 				}
 			}
 			else
 			{
-				ScreenDrawer.drawImage(g, ResourceLoader.images[42], x, y, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[42], x, y, 0);
 				drawStatCompare(g, BattleManager.itemSlots[row][0], x, y + 28);
 			}
 			return;
@@ -1456,23 +1456,23 @@ public final class ShopMenu
 			if (isSpecialItem(row))
 			{
 				ScreenDrawer.paletteIndex = 1;
-				ScreenDrawer.drawImage(g, BattleManager.skillData[itemKey / 100][itemKey % 100], x, y, 0);
+				ScreenDrawer.drawBitmapText(g, BattleManager.skillData[itemKey / 100][itemKey % 100], x, y, 0);
 				drawStockIcon(g, row, x, y + 14);
 				if (8 == BattleManager.itemSlots[row][0] / 100)
 				{
 					ScreenDrawer.paletteIndex = 5;
-					ScreenDrawer.drawImage(g, ResourceLoader.images[80], 160, y + 70 - 12, 33);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[80], 160, y + 70 - 12, 33);
 				}
 			}
 			else
 			{
 				setFontForKind(BattleManager.itemSlots[row][7] % 10);
-				ScreenDrawer.drawImage(g, BattleManager.skillData[itemKey / 100][itemKey % 100], x, y, 0);
+				ScreenDrawer.drawBitmapText(g, BattleManager.skillData[itemKey / 100][itemKey % 100], x, y, 0);
 				if (BattleManager.itemSlots[row][1] > -1)
 				{
 					ScreenDrawer.paletteIndex = 0;
-					ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.SIGNATURE[BattleManager.itemSlots[row][1]]], 136, y + 70 - 12, 40);
-					ScreenDrawer.drawImage(g, ResourceLoader.images[27], 184, y + 70 - 12, 36);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.heroCodes[BattleManager.itemSlots[row][1]]], 136, y + 70 - 12, 40);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[27], 184, y + 70 - 12, 36);
 				}
 				ScreenDrawer.paletteIndex = 1;
 				if (BattleManager.itemSlots[row][7] > 0)
@@ -1481,7 +1481,7 @@ public final class ShopMenu
 					rowOffset = 28;
 					for (int i = 0; i < BattleManager.itemSlots[row][7] % 10; i++)
 					{
-						ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+						ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 						drawNumberPlate(g, BattleManager.itemSlots[row][9 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemSlots[row][8 + (i << 1)]));
 						if (i % 2 != 0)
 						{
@@ -1499,7 +1499,7 @@ public final class ShopMenu
 
 	private static void drawStockIcon(Graphics g, int row, int x, int y)
 	{
-		ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemSlots[row][5]]], x, y, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemSlots[row][5]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemSlots[row][6], x + 36, y, 1);
 	}
 
@@ -1516,18 +1516,18 @@ public final class ShopMenu
 		switch (style)
 		{
 		case 1:
-			ScreenDrawer.drawImageClipped(g, ResourceLoader.numberSprites[2], 55, 0, 5, 7, 0, x, y);
+			ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[2], 55, 0, 5, 7, 0, x, y);
 			ScreenDrawer.drawNumber(g, number, x + 6, y, 2, 0);
 			break;
 		case 2:
 			// The trailing glyph starts 5 pixels per unit of the value drawNumber returns.
 			int width = ScreenDrawer.drawNumber(g, number, x, y, 2, 0);
-			ScreenDrawer.drawImageClipped(g, ResourceLoader.numberSprites[2], 70, 0, 5, 7, 0, x + 1 + width * 5, y);
+			ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[2], 70, 0, 5, 7, 0, x + 1 + width * 5, y);
 			break;
 		case 3:
-			ScreenDrawer.drawImageClipped(g, ResourceLoader.numberSprites[2], 65, 0, 5, 7, 0, x, y);
+			ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[2], 65, 0, 5, 7, 0, x, y);
 			width = ScreenDrawer.drawNumber(g, number, x + 6, y, 2, 0);
-			ScreenDrawer.drawImageClipped(g, ResourceLoader.numberSprites[2], 70, 0, 5, 7, 0, x + 7 + width * 5, y);
+			ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[2], 70, 0, 5, 7, 0, x + 7 + width * 5, y);
 			break;
 		default:
 			ScreenDrawer.drawNumber(g, number, x, y, 2, 17);
@@ -1585,12 +1585,12 @@ public final class ShopMenu
 	{
 		ScreenDrawer.drawPanel(g, 90, 90, 140, 60, 0);
 		ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
-		ScreenDrawer.drawImage(g, ResourceLoader.images[68], 136, 32, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[68], 136, 32, 0);
 		for (int i = 0; i < 8; i++)
 		{
 			// Eight bars grow by 4 pixels each, with bottoms aligned at y 136. Bar i starts at 100
 			// + (8 - i) * 4 and is (1 + i) * 4 tall. Bars below counterValue get the first color.
-			ScreenDrawer.fillColoredRect(g, 120 + i * 10, 100 + (8 - i) * 4, 9, (1 + i) * 4, i < ResourceLoader.counterValue ? 16776960 : 2196705);
+			ScreenDrawer.fillColoredRect(g, 120 + i * 10, 100 + (8 - i) * 4, 9, (1 + i) * 4, i < ResourceLoader.volumeLevel ? 16776960 : 2196705);
 		}
 	}
 
@@ -1678,7 +1678,7 @@ public final class ShopMenu
 		int rowOffset = 0;
 		for (int i = 0; i < BattleManager.itemKinds[slot / 100].length; i++)
 		{
-			ScreenDrawer.drawImage(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 			byte statIndex = BattleManager.itemKinds[slot / 100][i];
 
 			// currentStats holds the bag item's totals and targetStats the equipped item's; these

@@ -1,0 +1,433 @@
+/**
+ * The event engine: runs the map's scripts (/m/<map>s.txt, loaded by ResourceLoader.loadScripts).
+ * A script starts at a line ":<id>" and runs one command a line until the next script or "end";
+ * "@name" lines are jump labels. Actor -1 in a command is the party's leader. Commands:
+ *   say speaker side variant text      dialogue, waits for it to close
+ *   list a b c                         choice list, waits; the choice is GameCanvas.scrollOffset
+ *   ifchoice n label                   jump when choice n was taken
+ *   set|clear s|a|e bit                story, actor or event flag
+ *   ifflag|ifnot s|a|e bit label       jump when the flag is set (ifnot: clear)
+ *   goto label, end
+ *   gold amount, item code count       reward shown until a key (the bag must have room)
+ *   join hero, leave hero              party change
+ *   hint n                             quest hint shown by key 0
+ *   shop row speaker text              dialogue, then the shop opens
+ *   battle enemy [enemy enemy]         boss battle with the special enemies, waits for victory
+ *   gate arg                           paid chapter: stops the script unless bought
+ *   map id x y anim                    map change; ending                 the ending text
+ *   cut                                cut-scene mode (scene 9), left when the script ends
+ *   flash mode colorA colorB, photo n, shake ticks, rain
+ *   pan dx dy, move actor x y, face actor dir, anim actor n, show actor, hide actor
+ *   wait ticks, fade out|in, effect x y anim
+ */
+public final class ItemManager {
+    public static String[] actorNames;
+    public static String[] mapNames;
+    public static String[] itemPairs;
+    static String[] scripts;
+
+    // Line of the next command, or -1 when no script runs.
+    private static int pc = -1;
+    // 0 running, 1 waiting for close(), 2 waiting at the paid gate, 3 waiting for a scene change.
+    private static int waiting;
+    private static int delay;
+    private static int shakeTicks;
+    private static int panX;
+    private static int panY;
+    private static Actor mover;
+    private static int moveX;
+    private static int moveY;
+    private static Actor animActor;
+    private static boolean fading;
+    private static Actor facedActor;
+    private static byte facedFacing;
+
+    // Runs commands until one waits; cut-scene mode ends with the script.
+    public static void update() {
+        while (pc >= 0 && waiting == 0 && mover == null && panX == 0 && panY == 0 && !fading && delay == 0
+                && animActor == null && shakeTicks == 0) {
+            if (pc >= scripts.length || scripts[pc].charAt(0) == ':') {
+                pc = -1;
+            } else {
+                run(scripts[pc++]);
+            }
+        }
+        if (pc < 0 && GameCanvas.currentScene == 9) {
+            GameCanvas.setScene(10);
+        }
+    }
+
+    public static boolean isBusy() {
+        return waiting == 3;
+    }
+
+    public static boolean updateMoves() {
+        if (mover == null) {
+            return false;
+        }
+        int dx = Math.max(-4, Math.min(4, moveX - mover.x));
+        int dy = dx != 0 ? 0 : Math.max(-4, Math.min(4, moveY - mover.y));
+        if (dx == 0 && dy == 0) {
+            mover.setAnimation(mover.facing);
+            mover = null;
+            return false;
+        }
+        Actor leader = leader();
+        if (mover == leader) {
+            BattleManager.shiftHistory();
+        }
+        mover.setDirection((byte) (dx < 0 ? 2 : dx > 0 ? 3 : dy < 0 ? 0 : 1));
+        mover.setAnimation((byte) (4 + mover.facing));
+        mover.moveX(dx);
+        mover.moveY(dy);
+        if (mover == leader) {
+            Camera.follow(leader);
+        }
+        MapLogic.sortDrawOrder();
+        return true;
+    }
+
+    public static boolean updateCameraPan() {
+        if (panX == 0 && panY == 0) {
+            return false;
+        }
+        int dx = Math.max(-4, Math.min(4, panX));
+        int dy = Math.max(-4, Math.min(4, panY));
+        int x = Camera.getX();
+        int y = Camera.getY();
+        Camera.centerOn(x + dx, y + dy);
+        panX = Camera.getX() == x ? 0 : panX - dx;
+        panY = Camera.getY() == y ? 0 : panY - dy;
+        return true;
+    }
+
+    public static boolean updateFades() {
+        if (!fading) {
+            return false;
+        }
+        if (ResourceLoader.topLayer.isDone(1)) {
+            fading = false;
+            // After fading in, the layer goes away; after fading out it stays black.
+            ResourceLoader.topLayer.setVisible(ResourceLoader.topLayer.anim == 0);
+        }
+        return fading;
+    }
+
+    public static boolean updateDelays() {
+        if (delay > 0) {
+            delay--;
+            return true;
+        }
+        return false;
+    }
+
+    // True while the running script still has commands to run before it waits for a key.
+    public static boolean updateCommands() {
+        return pc >= 0 && waiting == 0;
+    }
+
+    public static boolean updateAnimations() {
+        if (animActor == null) {
+            return false;
+        }
+        if (animActor.isDone(1)) {
+            if (animActor == ResourceLoader.effectLayer) {
+                animActor.setVisible(false);
+            }
+            animActor = null;
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean updateScreenEffects() {
+        if (shakeTicks > 0 && --shakeTicks == 0) {
+            GameCanvas.photoShake = false;
+        }
+        return shakeTicks > 0;
+    }
+
+    // The names and quest hints, once; the engine's state is reset for a new map.
+    public static void loadScene() {
+        pc = -1;
+        waiting = 0;
+        delay = 0;
+        shakeTicks = 0;
+        panX = 0;
+        panY = 0;
+        mover = null;
+        animActor = null;
+        fading = false;
+        facedActor = null;
+        if (actorNames == null) {
+            String[] lines = ResourceLoader.readLines("/m/names.txt");
+            actorNames = section(lines, "[actors]");
+            mapNames = section(lines, "[maps]");
+            itemPairs = section(lines, "[hints]");
+        }
+    }
+
+    private static String[] section(String[] lines, String name) {
+        int start = 0;
+        while (!lines[start].equals(name)) {
+            start++;
+        }
+        int end = start + 1;
+        while (end < lines.length && lines[end].charAt(0) != '[') {
+            end++;
+        }
+        String[] result = new String[end - start - 1];
+        System.arraycopy(lines, start + 1, result, 0, result.length);
+        return result;
+    }
+
+    // Places the party, runs the map's entry script (":100") if it has one, and shows the map.
+    public static void start(boolean init) {
+        BattleManager.renderTeam(init);
+        for (int i = 0; i <= BattleManager.lastIndex; i++) {
+            ResourceLoader.actors[BattleManager.teamOrder[i]].facing = (byte) (BattleManager.moveType & 3);
+        }
+        MapLogic.sortDrawOrder();
+        triggerEvent((byte) 100);
+        GameCanvas.enterSceneFaded((byte) 10);
+    }
+
+    // The awaited dialogue, list, flash, reward or battle is over; a refused paid gate ends the
+    // script so the story does not pass it.
+    public static void close() {
+        if (waiting == 2) {
+            pc = -1;
+        }
+        if (waiting != 3) {
+            waiting = 0;
+        }
+    }
+
+    // The paid gate was bought: the story goes on.
+    public static void resetState() {
+        waiting = 0;
+    }
+
+    // A shop opened after the dialogue; the script goes on once the map is back.
+    public static void pauseScript() {
+        waiting = 0;
+    }
+
+    // Talks to the actor the leader (or the flyer) touches.
+    public static void advance() {
+        Actor self = GameCanvas.useHeroSelect ? ResourceLoader.cursor : leader();
+        if (self.lastSlot >= 0) {
+            triggerEvent(ResourceLoader.actors[self.lastSlot].eventId);
+        }
+    }
+
+    public static void triggerEvent(byte id) {
+        if (pc >= 0) {
+            return;
+        }
+        for (int i = 0; i < scripts.length; i++) {
+            if (scripts[i].equals(":" + id)) {
+                pc = i + 1;
+                waiting = 0;
+                return;
+            }
+        }
+    }
+
+    // Turns the actor to the given direction, or toward the leader for any other value; with
+    // both set the leader turns to face it too. endInteraction turns it back.
+    public static void faceActor(Actor actor, byte direction, boolean both) {
+        Actor leader = leader();
+        if (actor == leader) {
+            return;
+        }
+        if (direction > 3) {
+            int dx = leader.x - actor.x;
+            int dy = leader.y - actor.y;
+            direction = (byte) (Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
+        }
+        if (facedActor == null) {
+            facedActor = actor;
+            facedFacing = actor.facing;
+        }
+        actor.setDirection(direction);
+        if (both) {
+            leader.setDirection((byte) (direction ^ 1));
+        }
+    }
+
+    public static void endInteraction() {
+        if (facedActor != null) {
+            facedActor.setDirection(facedFacing);
+            facedActor = null;
+        }
+    }
+
+    private static Actor leader() {
+        return ResourceLoader.actors[BattleManager.teamOrder[0]];
+    }
+
+    private static Actor actor(String index) {
+        int i = Integer.parseInt(index);
+        return i < 0 ? leader() : ResourceLoader.actors[i];
+    }
+
+    private static void jump(String label) {
+        for (int i = 0; i < scripts.length; i++) {
+            if (scripts[i].equals("@" + label)) {
+                pc = i + 1;
+                return;
+            }
+        }
+    }
+
+    private static boolean flag(String kind, String bit) {
+        byte b = Byte.parseByte(bit);
+        switch (kind.charAt(0)) {
+            case 's':
+                return GameCanvas.hasStoryFlag(b);
+            case 'a':
+                return !GameCanvas.isActorFlagClear(b);
+            default:
+                return !GameCanvas.isEventFlagClear(b);
+        }
+    }
+
+    private static void run(String line) {
+        if (line.charAt(0) == '@') {
+            return;
+        }
+        String[] t = ResourceLoader.split(line, 1000);
+        String c = t[0];
+        if (c.equals("say")) {
+            t = ResourceLoader.split(line, 5);
+            GameCanvas.showDialog(t[4], Byte.parseByte(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]));
+            GameCanvas.battleEnded = true;
+            waiting = 1;
+        } else if (c.equals("list")) {
+            String[] items = new String[t.length - 1];
+            System.arraycopy(t, 1, items, 0, items.length);
+            GameCanvas.showList(items);
+            waiting = 1;
+        } else if (c.equals("ifchoice")) {
+            if (GameCanvas.scrollOffset == Integer.parseInt(t[1])) {
+                jump(t[2]);
+            }
+        } else if (c.equals("ifflag") || c.equals("ifnot")) {
+            if (flag(t[1], t[2]) == c.equals("ifflag")) {
+                jump(t[3]);
+            }
+        } else if (c.equals("goto")) {
+            jump(t[1]);
+        } else if (c.equals("set") || c.equals("clear")) {
+            byte bit = Byte.parseByte(t[2]);
+            boolean set = c.equals("set");
+            switch (t[1].charAt(0)) {
+                case 's':
+                    if (set) GameCanvas.setStoryFlag(bit); else GameCanvas.clearStoryFlag(bit);
+                    break;
+                case 'a':
+                    if (set) GameCanvas.setActorFlag(bit); else GameCanvas.clearActorFlag(bit);
+                    break;
+                default:
+                    if (set) GameCanvas.setEventFlag(bit); else GameCanvas.clearEventFlag(bit);
+                    break;
+            }
+        } else if (c.equals("gold")) {
+            GameCanvas.showGoldReward(Integer.parseInt(t[1]));
+            GameCanvas.battleEnded = true;
+            waiting = 1;
+        } else if (c.equals("item")) {
+            if (BattleManager.canAddItems(1)) {
+                ScreenDrawer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
+                pc = -1;
+                return;
+            }
+            GameCanvas.showItemRewardById(Integer.parseInt(t[1]), Integer.parseInt(t[2]), true);
+            GameCanvas.battleEnded = true;
+            waiting = 1;
+        } else if (c.equals("join")) {
+            byte hero = Byte.parseByte(t[1]);
+            BattleManager.addMember(hero);
+            Actor leader = leader();
+            ResourceLoader.actors[hero].moveTo(leader.x, leader.y, leader.facing);
+            BattleManager.fillHistory();
+        } else if (c.equals("leave")) {
+            BattleManager.removeMember(Byte.parseByte(t[1]), false);
+        } else if (c.equals("hint")) {
+            GameCanvas.selectSlot(Byte.parseByte(t[1]));
+        } else if (c.equals("shop")) {
+            t = ResourceLoader.split(line, 4);
+            ShopMenu.tableIndex = Byte.parseByte(t[1]);
+            GameCanvas.returnToMain = true;
+            GameCanvas.showDialog(t[3], Byte.parseByte(t[2]), 0, 0);
+            GameCanvas.battleEnded = true;
+            waiting = 1;
+        } else if (c.equals("battle")) {
+            for (int i = 1; i < t.length; i++) {
+                BattleScreen.specialEnemyIds[i - 1] = Byte.parseByte(t[i]);
+            }
+            BattleScreen.fixedEnemyCount = (byte) (t.length - 1);
+            GameCanvas.purchaseDone = true;
+            GameCanvas.startFade((byte) 7);
+            waiting = 1;
+        } else if (c.equals("gate")) {
+            if (!GameCanvas.checkItemAllowed(Integer.parseInt(t[1]))) {
+                waiting = 2;
+            }
+        } else if (c.equals("map")) {
+            GameCanvas.selectedItem = Byte.parseByte(t[1]);
+            BattleManager.cursorX = Integer.parseInt(t[2]);
+            BattleManager.cursorY = Integer.parseInt(t[3]);
+            BattleManager.moveType = Byte.parseByte(t[4]);
+            GameCanvas.startFade((byte) 7);
+            pc = -1;
+            waiting = 3;
+        } else if (c.equals("ending")) {
+            GameCanvas.startFade((byte) 15);
+            pc = -1;
+            waiting = 3;
+        } else if (c.equals("cut")) {
+            GameCanvas.setScene(9);
+        } else if (c.equals("flash")) {
+            GameCanvas.startFlash(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]));
+            waiting = 1;
+        } else if (c.equals("photo")) {
+            GameCanvas.togglePhoto(Integer.parseInt(t[1]));
+        } else if (c.equals("shake")) {
+            GameCanvas.photoShake = true;
+            shakeTicks = Integer.parseInt(t[1]);
+        } else if (c.equals("rain")) {
+            GameCanvas.toggleRain();
+        } else if (c.equals("pan")) {
+            panX = Integer.parseInt(t[1]);
+            panY = Integer.parseInt(t[2]);
+        } else if (c.equals("move")) {
+            mover = actor(t[1]);
+            moveX = Integer.parseInt(t[2]);
+            moveY = Integer.parseInt(t[3]);
+        } else if (c.equals("face")) {
+            actor(t[1]).setDirection(Byte.parseByte(t[2]));
+        } else if (c.equals("anim")) {
+            Actor actor = actor(t[1]);
+            actor.moveTo(actor.x, actor.y, Byte.parseByte(t[2]));
+            if (!actor.loops[actor.anim]) {
+                animActor = actor;
+            }
+        } else if (c.equals("show") || c.equals("hide")) {
+            actor(t[1]).setVisible(c.equals("show"));
+        } else if (c.equals("wait")) {
+            delay = Integer.parseInt(t[1]);
+        } else if (c.equals("fade")) {
+            ResourceLoader.topLayer.moveTo(Camera.getX() + 160, Camera.getY() + 240, (byte) (t[1].equals("out") ? 0 : 1));
+            ResourceLoader.topLayer.setVisible(true);
+            fading = true;
+        } else if (c.equals("effect")) {
+            ResourceLoader.effectLayer.moveTo(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Byte.parseByte(t[3]));
+            ResourceLoader.effectLayer.setVisible(true);
+            animActor = ResourceLoader.effectLayer;
+        } else if (c.equals("end")) {
+            pc = -1;
+        }
+    }
+}
