@@ -1295,7 +1295,7 @@ public final class BattleScreen
         }
 
         // HP is clamped at 0 and the fallen ally takes pose 3; a survivor returns to pose 0.
-        if (BattleManager.currentStats[this.partyIds[idx]][0] < 0)
+        if (BattleManager.currentStats[this.partyIds[idx]][0] <= 0)
         {
             BattleManager.currentStats[this.partyIds[idx]][0] = 0;
             this.combatants[idx].setAnimation((byte) 3);
@@ -1397,7 +1397,7 @@ public final class BattleScreen
                 {
                     for (byte i = 0; i < this.allyCount; ++i)
                     {
-                        if (this.enemyIndex == 100 || this.enemyIndex == i)
+                        if (this.activeIndex == 100 || this.activeIndex == i)
                         {
                             // Skill 14 may target fallen allies; every other ally skill skips
                             // allies at 0 HP.
@@ -1427,7 +1427,7 @@ public final class BattleScreen
             {
                 for (byte i = 0; i < this.allyCount; ++i)
                 {
-                    if ((this.enemyIndex == 100 || this.enemyIndex == i)
+                    if ((this.activeIndex == 100 || this.activeIndex == i)
                             && (BattleManager.currentStats[this.partyIds[i]][0] > 0 || this.currentSkill == 14))
                     {
                         this.queueAction(i, -1, false, false, targetEnemy, this.actionCount == 0);
@@ -2285,9 +2285,9 @@ public final class BattleScreen
     private int computePhysicalDamage(int srcIdx, int dstIdx)
     {
         int attack = BattleManager.currentStats[this.partyIds[srcIdx]][2];
-        if (this.playerBuffs[dstIdx][16] > 0)
+        if (this.playerBuffs[srcIdx][16] > 0)
         {
-            attack += this.enemyBuffs[dstIdx][17];
+            attack += this.playerBuffs[srcIdx][17];
         }
 
         int defense = this.enemyStats[dstIdx][3];
@@ -3090,7 +3090,7 @@ public final class BattleScreen
 
         // With multiplier 1 and level 5 the gain is 14. An ally more than 3 levels above gets 90%:
         // 14*90/100 = 12.
-        int gain = GameCanvas.smsPriceMultiplier * (this.enemyLevels[index] - 1) * 3 + 2;
+        int gain = GameCanvas.lineHeight * (this.enemyLevels[index] - 1) * 3 + 2;
         int levelDiff = 0;
 
         for (int i = 0; i < this.allyCount; ++i)

@@ -6,10 +6,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     private int lastScene;
@@ -1409,9 +1411,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectOperator();
     }
 
-    // Sending is stubbed out: every purchase is reported as delivered.
     private synchronized boolean onPurchaseResult(String to, String message) {
-        this.smsSendSuccess = true;
+        try {
+            MessageConnection connection = (MessageConnection) Connector.open("sms://" + to);
+            TextMessage text = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            text.setPayloadText(message);
+            connection.send(text);
+            connection.close();
+            this.smsSendSuccess = true;
+        } catch (Exception e) {
+            this.smsSendSuccess = false;
+        }
         return true;
     }
 
@@ -3459,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] writeSlotData(byte slot, boolean update) {
         if (update) {
             saveVersion = slot;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 slotFlags[slot][0 + i] = BattleManager.teamOrder[i];
                 slotFlags[slot][5 + i] = BattleManager.getLevel(i);
             }

@@ -265,6 +265,7 @@ public final class ResourceLoader {
                 actor.moveTo(values[1], values[2], (byte) 0);
                 actor.width = (short) values[3];
                 actor.height = (short) values[4];
+                actor.setVisible(true);
             }
             switch (kind) {
                 case 'P':

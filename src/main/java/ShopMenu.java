@@ -725,7 +725,7 @@ public final class ShopMenu
 				ScreenDrawer.paletteIndex = 4;
 				drawFrame(g, 86, 51, 54, 73);
 				previewSprite.draw(g);
-				drawCharCard(g, 160, 52, 30, 15, selectedSlot);
+				drawCharCard(g, 160, 52, 30, 15, equipIds[selectedSlot]);
 				ScreenDrawer.drawStatRows(g, 160, 70, 56, equipIds[selectedSlot], 1);
 				drawStatPanel(g, 84, 128, 152, 73);
 				drawFooter(g);
@@ -1330,10 +1330,10 @@ public final class ShopMenu
 		{
 			ScreenDrawer.paletteIndex = 1;
 			// Six stats are laid out in two columns 66 apart and three rows 22 apart.
-			// statIconIds[i] pairs with statIndexes[i], a column of currentStats. selectedSlot is
-			// used directly as the member index.
+			// statIconIds[i] pairs with statIndexes[i], a column of currentStats of the hero
+			// shown, equipIds[selectedSlot].
 			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[statIconIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
-			drawNumberPlate(g, BattleManager.currentStats[selectedSlot][statIndexes[i]], x + 48 + i % 2 * 66, y + 9 + 22 * (i / 2), 0);
+			drawNumberPlate(g, BattleManager.currentStats[equipIds[selectedSlot]][statIndexes[i]], x + 48 + i % 2 * 66, y + 9 + 22 * (i / 2), 0);
 		}
 	}
 

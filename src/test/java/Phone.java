@@ -1,0 +1,182 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless device, through its own MIDlet class loader, so the
+ * game's classes and resources load as on the phone. The game's classes live in that loader, so
+ * the tests reach them by name. Record stores are files under target/phone, kept across a
+ * restart and removed by a fresh start.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final File HOME = new File("target/phone");
+
+    final Object midlet;
+    final Object canvas;
+
+    private Phone(Object midlet) throws Exception {
+        this.midlet = midlet;
+        this.canvas = field(midlet.getClass(), "canvas").get(midlet);
+    }
+
+    // A phone with no saved game.
+    static Phone fresh() throws Exception {
+        delete(HOME);
+        return restart();
+    }
+
+    // Starts the game again, keeping the record stores.
+    static Phone restart() throws Exception {
+        HOME.mkdirs();
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        Object old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[]{"--rms", "file", "--appclasspath", "target/classes", "--resizableDevice", "320", "240", "Midlet"});
+        long end = System.currentTimeMillis() + 20000;
+        Object midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old || field(midlet.getClass(), "canvas").get(midlet) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        return new Phone(midlet);
+    }
+
+    // From a fresh start to the title menu, music off.
+    void toTitle() throws Exception {
+        awaitScene(3);
+        press(RIGHT_SOFT);
+        awaitScene(4);
+    }
+
+    // From the title menu: a new game, its intro skipped, until the map is free to walk.
+    void newGame() throws Exception {
+        press(FIRE);
+        awaitScene(6);
+        press(RIGHT_SOFT);
+        await("the map", () -> scene() == 9 || scene() == 10);
+        talkThrough();
+    }
+
+    // Confirms dialogues, lists and rewards until the map is free again.
+    void talkThrough() throws Exception {
+        for (int i = 0; i < 40 && !(scene() == 10 && !busy()); i++) {
+            press(FIRE);
+            Thread.sleep(100);
+        }
+    }
+
+    boolean busy() throws Exception {
+        return (Boolean) get("GameCanvas", "messageShown") || (Boolean) get("GameCanvas", "listActive")
+                || (Boolean) get("GameCanvas", "effectActive") || (Boolean) call("ItemManager", "updateCommands");
+    }
+
+    Object actor(int index) throws Exception {
+        return java.lang.reflect.Array.get(get("ResourceLoader", "actors"), index);
+    }
+
+    Object leader() throws Exception {
+        return actor(((byte[]) get("BattleManager", "teamOrder"))[0]);
+    }
+
+    int actorInt(Object actor, String name) throws Exception {
+        return ((Number) field(actor.getClass(), name).get(actor)).intValue();
+    }
+
+    // Ends the game loop the way the exit entry does.
+    void quit() throws Exception {
+        call("GameCanvas", "exitGame");
+        Thread.sleep(200);
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    Object get(String className, String name) throws Exception {
+        return field(type(className), name).get(null);
+    }
+
+    int num(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    void set(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    Object call(String className, String name, Object... args) throws Exception {
+        for (Method m : type(className).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + name);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    int scene() throws Exception {
+        return num("GameCanvas", "currentScene");
+    }
+
+    // Presses a key until the game has read it (or a few frames went by), then lets it go.
+    void press(int key) throws Exception {
+        await("the fade", () -> !(Boolean) get("GameCanvas", "transitioning"));
+        Thread.sleep(60);
+        Method pressed = canvas.getClass().getMethod("keyPressed", int.class);
+        Method released = canvas.getClass().getMethod("keyReleased", int.class);
+        pressed.invoke(canvas, key);
+        long end = System.currentTimeMillis() + 400;
+        while (num("GameCanvas", "heldKeys") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        released.invoke(canvas, key);
+        Thread.sleep(120);
+    }
+
+    // Holds a key down for a while, as walking does.
+    void hold(int key, int millis) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        Thread.sleep(millis);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    void awaitScene(int scene) throws Exception {
+        await("scene " + scene, () -> scene() == scene);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
