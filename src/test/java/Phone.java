@@ -87,6 +87,20 @@ final class Phone {
         return ((Number) field(actor.getClass(), name).get(actor)).intValue();
     }
 
+    // Puts the party's leader at a map position (feet), the followers on the same spot.
+    void teleport(int x, int y) throws Exception {
+        Object leader = leader();
+        leader.getClass().getMethod("moveTo", int.class, int.class, byte.class).invoke(leader, x, y, (byte) 1);
+        call("BattleManager", "fillHistory");
+        Thread.sleep(200);
+    }
+
+    // The running battle's field.
+    Object battle(String name) throws Exception {
+        Object screen = field(canvas.getClass(), "battleScreen").get(canvas);
+        return field(screen.getClass(), name).get(screen);
+    }
+
     // Ends the game loop the way the exit entry does.
     void quit() throws Exception {
         call("GameCanvas", "exitGame");
