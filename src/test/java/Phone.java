@@ -37,7 +37,8 @@ final class Phone {
         Headless.main(new String[]{"--rms", "file", "--appclasspath", "target/classes", "--resizableDevice", "320", "240", "Midlet"});
         long end = System.currentTimeMillis() + 20000;
         Object midlet;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old || field(midlet.getClass(), "canvas").get(midlet) == null) {
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old || !midlet.getClass().getName().equals("Midlet")
+                || field(midlet.getClass(), "canvas").get(midlet) == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
