@@ -27,10 +27,10 @@ public final class TextTable {
             {0x004020, 0x008040, 0x00C060, 0x60F0A0, 0xD0FFE0}};
 
     // The game menu's text page.
-    public static final String[] entries = {"【游戏说明】", "方向键行走，", "靠近人物按确认", "键交谈或开箱。", "右软键打开菜单，", "左软键打开功能", "菜单，０键查看", "当前任务提示。", "野外行走会遇敌，", "战斗胜利可得经", "验、金钱和物品。"};
+    public static final String[] entries = {"【游戏说明】", "方向键行走，", "靠近人物按确认", "键交谈或开箱。", "左软键打开菜单，", "右软键打开功能", "菜单，０键查看", "当前任务提示。", "野外行走会遇敌，", "战斗胜利可得经", "验、金钱和物品。"};
 
     // Help: the keys and what they do.
-    public static final String[] menuTexts = {"方向键/2468：", "行走、选择", "确认键/5：", "交谈、开箱、确定", "右软键：", "游戏菜单、返回", "左软键：", "功能菜单、确定", "０键：", "任务提示", "９键：", "御剑飞行"};
+    public static final String[] menuTexts = {"方向键/2468：", "行走、选择", "确认键/5：", "交谈、开箱、确定", "左软键：", "游戏菜单、确定", "右软键：", "功能菜单、返回", "０键：", "任务提示", "９键：", "御剑飞行"};
 
     // About.
     public static final String[] itemTexts = {"紫云奇侠", "角色扮演游戏", "", "适用于", "320x240手机", "", "祝您游戏愉快！"};
