@@ -664,6 +664,8 @@ public final class BattleManager {
         } else {
 
             System.out.println("itemType "+itemType + "itemType "+itemType);
+            // Compacting first puts an existing stack before any free slot.
+            compactItems();
             for (int i = 0; i < 36; i++) {
                 System.out.println(itemSlots[i][0] + " "+itemSlots[i][0]);
                 // Stackable types keep their quantity in [7]. Adding to an existing stack returns

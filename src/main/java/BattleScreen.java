@@ -1943,6 +1943,8 @@ public final class BattleScreen
         // The last three attributeTable rows are the per-role specials: with 30 rows, role 1 gets
         // row 28.
         this.currentSkill = BattleManager.attributeTable.length - 3 + this.partyIds[this.activeIndex];
+        // The special costs rage only.
+        this.skillCost = 0;
     }
 
     private void refreshSkillCost()

@@ -2552,7 +2552,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -2;
         effectValue = amount;
-        BattleManager.addExpAll(amount);
+        BattleManager.exps[hero] += amount;
+        BattleManager.addExpAll(0);
         int length = ResourceLoader.images[BattleManager.heroCodes[hero]].length;
         int length1 = ResourceLoader.images[46].length;
         effectFrames = new short[length + length1];

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The mountain's boss (script 1 of map 1): a battle with the special enemies, then the story goes on. */
+public class BossTest {
+    @Test
+    public void bossBattleFromTheStoryAndWhatFollowsTheVictory() throws Exception {
+        Phone phone = Phone.fresh();
+        try {
+            phone.toTitle();
+            phone.newGame();
+            phone.teleport(340, 236);                             // 虬龙 joins
+            phone.press(Phone.FIRE);
+            phone.talkThrough();
+            assertTrue(inTeam(phone, 3));
+            phone.call("GameCanvas", "setStoryFlag", (byte) 1);
+            phone.teleport(248, 360);                             // the village's south exit
+            phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() >= 9);
+            phone.talkThrough();
+
+            phone.teleport(320, 440);                             // the boss's trigger
+            for (int i = 0; i < 15 && phone.scene() != 8; i++) {
+                phone.press(Phone.FIRE);
+                Thread.sleep(200);
+            }
+            phone.awaitScene(8);
+            assertEquals(0, ((byte[]) phone.get("BattleScreen", "specialEnemyIds"))[0]);
+            assertEquals(1, ((Number) phone.battle("enemyCount")).intValue());
+            assertEquals("山魈", ((String[]) phone.battle("skillNames"))[0]);
+            int[][] boss = (int[][]) phone.battle("enemyStats");
+            assertEquals(1000, boss[0][0]);                       // fb.hy keeps HP / 10
+            boss[0][0] = 1;
+            boss[0][2] = 0;
+            boss[0][14] = 0;
+            boss[0][4] = 0;
+
+            phone.await("a hero's turn", () -> (Integer) phone.battle("state") == 1
+                    && !(Boolean) phone.get("ScreenDrawer", "messageVisible"));
+            phone.press(Phone.FIRE);
+            phone.press(Phone.FIRE);
+            phone.await("the victory", () -> (Integer) phone.battle("state") == 11);
+            for (int i = 0; i < 40 && phone.scene() == 8; i++) {
+                phone.press(Phone.FIRE);
+                Thread.sleep(100);
+            }
+            phone.awaitScene(9);
+            phone.await("the first dialogue", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
+            assertEquals("我们打败了妖王！", new String((char[]) phone.get("GameCanvas", "messageChars")));
+
+            for (int i = 0; i < 20 && phone.scene() != -2; i++) {
+                phone.press(Phone.FIRE);
+                Thread.sleep(100);
+            }
+            phone.awaitScene(-2);                                 // the paid chapter's gate
+            assertFalse(inTeam(phone, 3));
+            assertEquals(2, phone.num("BattleManager", "lastIndex"));
+            assertTrue((Boolean) phone.call("GameCanvas", "hasStoryFlag", (byte) 3));
+            phone.press(Phone.RIGHT_SOFT);
+            phone.awaitScene(10);
+        } finally {
+            phone.quit();
+        }
+    }
+
+    private static boolean inTeam(Phone phone, int hero) throws Exception {
+        for (byte member : (byte[]) phone.get("BattleManager", "teamOrder")) {
+            if (member == hero) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
