@@ -7,7 +7,7 @@ import org.junit.Test;
 public class BagRulesTest {
     @Test
     public void equippingSwapsTheRowsAndRecomputesTheStats() throws Exception {
-        Phone phone = startedGame();
+        Phone phone = Phone.onTheVillageMap();
         try {
             short[][][] worn = (short[][][]) phone.get("BattleManager", "skillSlots");
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
@@ -53,7 +53,7 @@ public class BagRulesTest {
 
     @Test
     public void potionsRestoreUpToTheMaximum() throws Exception {
-        Phone phone = startedGame();
+        Phone phone = Phone.onTheVillageMap();
         try {
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             short[][] max = (short[][]) phone.get("BattleManager", "computedStats");
@@ -98,12 +98,6 @@ public class BagRulesTest {
         }
     }
 
-    private static Phone startedGame() throws Exception {
-        Phone phone = Phone.fresh();
-        phone.toTitle();
-        phone.newGame();
-        return phone;
-    }
 
     private static int add(Phone phone, int item) throws Exception {
         return (Integer) phone.call("BattleManager", "addItem", item, 1, false);

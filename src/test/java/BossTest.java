@@ -8,10 +8,8 @@ import org.junit.Test;
 public class BossTest {
     @Test
     public void bossBattleFromTheStoryAndWhatFollowsTheVictory() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             phone.teleport(340, 236);                             // 虬龙 joins
             phone.press(Phone.FIRE);
             phone.talkThrough();

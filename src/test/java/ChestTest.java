@@ -12,7 +12,7 @@ public class ChestTest {
 
     @Test
     public void aChestGivesItsItemOrGoldOnceAndStaysOpened() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(48, 312);
             phone.await("the chest's box", () -> phone.num("GameCanvas", "itemMode") == 32);
@@ -47,7 +47,7 @@ public class ChestTest {
 
     @Test
     public void aFullBagOrAnUnpaidChestKeyKeepsTheChestClosed() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             for (short[] slot : bag) {
@@ -90,13 +90,6 @@ public class ChestTest {
         }
     }
 
-    private static Phone onTheVillageMap() throws Exception {
-        Phone phone = Phone.fresh();
-        phone.toTitle();
-        phone.newGame();
-        assertEquals(10, phone.scene());
-        return phone;
-    }
 
     private static boolean opened(Phone phone, int chest) throws Exception {
         return (Boolean) phone.call("GameCanvas", "isChestOpened", (byte) chest);

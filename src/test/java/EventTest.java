@@ -43,7 +43,7 @@ public class EventTest {
 
     @Test
     public void qiulongJoinsThePartyAndLeavesTheMap() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(340, 236);
             phone.await("his name box", () -> phone.num("GameCanvas", "itemState") == 33);
@@ -63,7 +63,7 @@ public class EventTest {
 
     @Test
     public void theVillageExitWalksThePartyBackBeforeTheEldersTalkAndLoadsTheMountainAfter() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(248, 366);
             phone.await("the refusal", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
@@ -91,7 +91,7 @@ public class EventTest {
 
     @Test
     public void theBossSceneRainsPlaysTheEffectAndStartsTheBossBattle() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.call("GameCanvas", "setStoryFlag", (byte) 1);
             phone.teleport(248, 366);
@@ -125,7 +125,7 @@ public class EventTest {
 
     @Test
     public void storyActorAndEventFlagsKeepEachBitAloneAndANewGameClearsThem() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             for (String name : new String[]{"flagsLow", "flagsA", "flagsB", "flagsC"}) {
                 phone.set("GameCanvas", name, 0L);
@@ -213,13 +213,6 @@ public class EventTest {
         return watcher;
     }
 
-    private static Phone onTheVillageMap() throws Exception {
-        Phone phone = Phone.fresh();
-        phone.toTitle();
-        phone.newGame();
-        assertEquals(10, phone.scene());
-        return phone;
-    }
 
     private static boolean contains(byte[] values, int value) {
         for (byte v : values) {

@@ -13,10 +13,8 @@ public class GameMenuTest {
 
     @Test
     public void pagesShowStatusEquipmentSaveVolumeTextAndGoBackToTitle() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             phone.press(Phone.LEFT_SOFT);
             phone.awaitScene(11);
 
@@ -87,10 +85,8 @@ public class GameMenuTest {
 
     @Test
     public void bagComparesEquipsUsesAPotionAndDiscards() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             // Bag: [0] hero 0's sword 5 (attack +450, two bonus pairs), [1] two potions 700 (HP
             // +80), [2] hero 0's armour 201.
             phone.call("BattleManager", "addItem", 5, 1, false);
@@ -162,10 +158,8 @@ public class GameMenuTest {
 
     @Test
     public void aNewGameAfterGoingBackToTheTitleStartsFromScratch() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             // A game under way: 虬龙 in the party, gold, a sword in the bag, every flag set.
             phone.teleport(340, 236);
             phone.press(Phone.FIRE);

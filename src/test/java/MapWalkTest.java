@@ -66,7 +66,7 @@ public class MapWalkTest {
 
     @Test
     public void wallsTreesWaterPeopleAndChestsBlockButTriggersAndHiddenPeopleDoNot() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             // x, y, facing (0 up, 1 down, 2 left, 3 right); a step of 0 checks the place itself.
             assertFalse(blocked(phone, 248, 172, 1, 6));
@@ -106,7 +106,7 @@ public class MapWalkTest {
 
     @Test
     public void contactIsSideEffectFreeAndATriggerFiresOncePerContact() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             Object elder = phone.actor(4);
             Object trigger = phone.actor(11);
@@ -146,7 +146,7 @@ public class MapWalkTest {
 
     @Test
     public void randomBattlesOnlyInAnEncounterZoneAndNeverWhileFlying() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.call("GameCanvas", "setStoryFlag", (byte) 1);
             phone.teleport(248, 366);
@@ -174,13 +174,6 @@ public class MapWalkTest {
     }
 
     // A new game, its opening played through, on the free village map.
-    private static Phone onTheVillageMap() throws Exception {
-        Phone phone = Phone.fresh();
-        phone.toTitle();
-        phone.newGame();
-        assertEquals(10, phone.scene());
-        return phone;
-    }
 
     // Steps the probe (down) up to `steps` times, each with a seed that rolls a battle when the
     // zone allows one; reports whether a random battle started.

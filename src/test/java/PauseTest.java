@@ -7,10 +7,8 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void hidingTheScreenPausesTheMapAndFireResumesIt() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             int x = phone.actorInt(phone.leader(), "x");
             int y = phone.actorInt(phone.leader(), "y");
 

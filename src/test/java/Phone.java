@@ -54,6 +54,14 @@ final class Phone {
         awaitScene(4);
     }
 
+    // A fresh phone with a new game free to walk in the village.
+    static Phone onTheVillageMap() throws Exception {
+        Phone phone = fresh();
+        phone.toTitle();
+        phone.newGame();
+        return phone;
+    }
+
     // From the title menu: a new game, its intro skipped, until the map is free to walk.
     void newGame() throws Exception {
         press(FIRE);

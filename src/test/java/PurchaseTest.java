@@ -19,7 +19,7 @@ public class PurchaseTest {
 
     @Test
     public void everyFeatureAnswersUnpaidAndNothingIsUnlockedOrSavedAsBought() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             byte[] saveData = (byte[]) phone.get("GameCanvas", "saveData");
             byte[] before = saveData.clone();
@@ -153,17 +153,10 @@ public class PurchaseTest {
         }
     }
 
-    private static Phone onTheVillageMap() throws Exception {
-        Phone phone = Phone.fresh();
-        phone.toTitle();
-        phone.newGame();
-        assertEquals(10, phone.scene());
-        return phone;
-    }
 
     // A new game, the elder's talk marked done, through the village exit to the mountain.
     private static Phone onTheMountain() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         phone.call("GameCanvas", "setStoryFlag", (byte) 1);
         phone.teleport(248, 366);
         phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() == 9);

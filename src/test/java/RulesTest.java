@@ -10,10 +10,8 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void levelsAndStatsFollowExperience() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             assertEquals(10, phone.call("BattleManager", "expForLevel", 1));
             assertEquals(25, phone.call("BattleManager", "expForLevel", 2));
             assertEquals(1, phone.call("BattleManager", "calcLevelsGained", 0, 34));
@@ -47,10 +45,8 @@ public class RulesTest {
 
     @Test
     public void bagStacksRollsAndCompacts() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             for (int item : new int[]{101, 109, 117, 126}) {
                 add(phone, item, 1, true);
@@ -99,10 +95,8 @@ public class RulesTest {
 
     @Test
     public void battleDamageFallingAndRewardMultipliers() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             phone.call("GameCanvas", "setStoryFlag", (byte) 1);
             phone.teleport(248, 360);                             // to the mountain, for its zones
             phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() >= 9);

@@ -84,10 +84,8 @@ public class SaveLoadTest {
 
     @Test
     public void gameDataAndSlotSummaryRoundTripTeamLevelsGoldFlagsAndTheFlyersPlace() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.newGame();
             byte[] team = (byte[]) phone.get("BattleManager", "teamOrder");
             byte[] levels = (byte[]) phone.get("BattleManager", "levels");
             System.arraycopy(new byte[]{0, 1, 2, 3}, 0, team, 0, 4);

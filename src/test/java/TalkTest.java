@@ -11,7 +11,7 @@ public class TalkTest {
 
     @Test
     public void theNameBoxShowsFireTalksAndTheEldersChoiceBranches() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(168, 154);
             phone.await("the elder's name box", () -> phone.num("GameCanvas", "itemMode") == 8);
@@ -61,7 +61,7 @@ public class TalkTest {
 
     @Test
     public void aLongTextShowsItsNextPageBeforeClosing() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(88, 218);
             phone.await("the child's name box", () -> phone.num("GameCanvas", "itemState") == 1);
@@ -87,7 +87,7 @@ public class TalkTest {
 
     @Test
     public void keyZeroShowsTheQuestHintAndFireClosesIt() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             String[] hints = (String[]) phone.get("ItemManager", "itemPairs");
             phone.press(KEY_0);
@@ -116,7 +116,7 @@ public class TalkTest {
 
     @Test
     public void aFullBagStopsTheEldersRewardsWithoutLettingHisGoldBeCollectedAgain() throws Exception {
-        Phone phone = onTheVillageMap();
+        Phone phone = Phone.onTheVillageMap();
         try {
             for (short[] slot : (short[][]) phone.get("BattleManager", "itemSlots")) {
                 slot[0] = 100;
@@ -140,13 +140,6 @@ public class TalkTest {
         }
     }
 
-    private static Phone onTheVillageMap() throws Exception {
-        Phone phone = Phone.fresh();
-        phone.toTitle();
-        phone.newGame();
-        assertEquals(10, phone.scene());
-        return phone;
-    }
 
     // The potions (item 700) in the bag, -1 without any.
     private static int potions(Phone phone) throws Exception {
