@@ -10,9 +10,9 @@ public class BattleTest {
 
     @Test
     public void randomBattleActionsAndVictoryRewards() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            toMountain(phone);
+            phone.toMountain();
             phone.call("BattleManager", "addItem", 700, 2, true);
             phone.set("BattleScreen", "startLevel", (byte) 6);   // the first zone: one level-6 enemy
             phone.teleport(100, 150);
@@ -112,9 +112,9 @@ public class BattleTest {
 
     @Test
     public void defeatOffersTheReviveUnpaidThenTheTitle() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            toMountain(phone);
+            phone.toMountain();
             startEncounter(phone, 4);
             int[] allySpeeds = (int[]) phone.battle("allySpeeds");
             int[] allyGauges = (int[]) phone.battle("allyTurnGauges");
@@ -146,9 +146,9 @@ public class BattleTest {
 
     @Test
     public void rageSpecialAfterALookAtTheSkillsCostsNoMagic() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
-            toMountain(phone);
+            phone.toMountain();
             startEncounter(phone, 4);
             ((int[][]) phone.battle("enemyStats"))[0][2] = 0;
             short[][] stats = (short[][]) phone.get("BattleManager", "currentStats");
@@ -167,15 +167,6 @@ public class BattleTest {
         }
     }
 
-    // A new game taken to the mountain through the village's south exit.
-    private static void toMountain(Phone phone) throws Exception {
-        phone.toTitle();
-        phone.newGame();
-        phone.call("GameCanvas", "setStoryFlag", (byte) 1);
-        phone.teleport(248, 360);
-        phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() >= 9);
-        phone.talkThrough();
-    }
 
     // A random battle in the given zone, started the way MapLogic starts one.
     private static void startEncounter(Phone phone, int zone) throws Exception {

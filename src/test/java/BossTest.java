@@ -14,10 +14,7 @@ public class BossTest {
             phone.press(Phone.FIRE);
             phone.talkThrough();
             assertTrue(inTeam(phone, 3));
-            phone.call("GameCanvas", "setStoryFlag", (byte) 1);
-            phone.teleport(248, 360);                             // the village's south exit
-            phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() >= 9);
-            phone.talkThrough();
+            phone.toMountain();
 
             phone.teleport(320, 440);                             // the boss's trigger
             for (int i = 0; i < 15 && phone.scene() != 8; i++) {

@@ -93,10 +93,7 @@ public class EventTest {
     public void theBossSceneRainsPlaysTheEffectAndStartsTheBossBattle() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            phone.call("GameCanvas", "setStoryFlag", (byte) 1);
-            phone.teleport(248, 366);
-            phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() == 9);
-            phone.talkThrough();
+            phone.toMountain();
 
             phone.teleport(320, 440);
             phone.await("the boss's line", () -> (Boolean) phone.get("GameCanvas", "messageShown"));

@@ -148,10 +148,7 @@ public class MapWalkTest {
     public void randomBattlesOnlyInAnEncounterZoneAndNeverWhileFlying() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            phone.call("GameCanvas", "setStoryFlag", (byte) 1);
-            phone.teleport(248, 366);
-            phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() == 9);
-            phone.talkThrough();
+            phone.toMountain();
             assertEquals(10, phone.scene());
 
             // The zones are x 32-303 and 336-607, y 96-335; x 320 is the path between them.

@@ -62,6 +62,15 @@ final class Phone {
         return phone;
     }
 
+    // From the village map through its south exit, the elder's talk marked as done, until the
+    // mountain's entry scene is over.
+    void toMountain() throws Exception {
+        call("GameCanvas", "setStoryFlag", (byte) 1);
+        teleport(248, 366);
+        await("the mountain", () -> num("GameCanvas", "selectedItem") == 1 && scene() == 9);
+        talkThrough();
+    }
+
     // From the title menu: a new game, its intro skipped, until the map is free to walk.
     void newGame() throws Exception {
         press(FIRE);

@@ -157,10 +157,7 @@ public class PurchaseTest {
     // A new game, the elder's talk marked done, through the village exit to the mountain.
     private static Phone onTheMountain() throws Exception {
         Phone phone = Phone.onTheVillageMap();
-        phone.call("GameCanvas", "setStoryFlag", (byte) 1);
-        phone.teleport(248, 366);
-        phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() == 9);
-        phone.talkThrough();
+        phone.toMountain();
         assertEquals(10, phone.scene());
         return phone;
     }

@@ -97,10 +97,7 @@ public class RulesTest {
     public void battleDamageFallingAndRewardMultipliers() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            phone.call("GameCanvas", "setStoryFlag", (byte) 1);
-            phone.teleport(248, 360);                             // to the mountain, for its zones
-            phone.await("the mountain", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() >= 9);
-            phone.talkThrough();
+            phone.toMountain();
             phone.set("BattleScreen", "startLevel", (byte) 6);   // zone 5: two level-6 enemies
             phone.set("BattleScreen", "savedLevel", (byte) 6);
             int[] plain = rewards(phone, 1, 1);
