@@ -42,6 +42,8 @@ public final class ResourceLoader {
     public static byte soundId = -1;
     public static int seed = 1;
     private static Player player;
+    // The lines of /a/a.txt, read on the first loadActor.
+    private static String[] actorTable;
 
     public static Image loadImage(String path) {
         try {
@@ -127,7 +129,10 @@ public final class ResourceLoader {
      * a cell marks a hit frame, e.g. O0,1*,2.
      */
     public static Actor loadActor(int id) {
-        String[] lines = readLines("/a/a.txt");
+        if (actorTable == null) {
+            actorTable = readLines("/a/a.txt");
+        }
+        String[] lines = actorTable;
         for (int i = 0; i < lines.length; i++) {
             String[] tokens = split(lines[i], 1000);
             if (Integer.parseInt(tokens[0]) != id) {
