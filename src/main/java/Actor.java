@@ -98,16 +98,13 @@ public final class Actor {
         return facing == direction;
     }
 
-    // Halts a map character in its standing pose (slot -1 means the actor it touches) and tells
-    // whether that contact still holds.
+    // Halts a map character in its standing pose and tells whether its contact with the actor it
+    // touches still holds.
     public boolean tryLock(byte slot) {
         if (anim < 8) {
             setAnimation(facing);
         }
-        if (slot < 0) {
-            slot = lastSlot;
-        }
-        return slot >= 0 && MapLogic.checkContact(this, ResourceLoader.actors[slot]) != -1;
+        return lastSlot >= 0 && MapLogic.checkContact(this, ResourceLoader.actors[lastSlot]) != -1;
     }
 
     public void moveX(int dx) {

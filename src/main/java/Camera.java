@@ -25,9 +25,6 @@ public final class Camera {
     // Draws the 16-pixel tile map with (x, y) as the world position of the screen's top-left.
     public static void drawView(Graphics g, int x, int y) {
         ScreenDrawer.clearScreen(g, 0);
-        if (MapLogic.grid == null) {
-            return;
-        }
         for (int row = Math.max(0, y >> 4); row < MapLogic.height && (row << 4) < y + 240; row++) {
             for (int col = Math.max(0, x >> 4); col < MapLogic.width && (col << 4) < x + 320; col++) {
                 ScreenDrawer.drawImageClipped(g, ResourceLoader.tileset, MapLogic.grid[row][col] << 4, 0, 16, 16, 0, (col << 4) - x, (row << 4) - y);

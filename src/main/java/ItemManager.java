@@ -5,9 +5,9 @@
  *   say speaker side variant text      dialogue, waits for it to close
  *   list a b c                         choice list, waits; the choice is GameCanvas.scrollOffset
  *   ifchoice n label                   jump when choice n was taken
- *   set|clear s|a|e bit                story, actor or event flag
- *   ifflag|ifnot s|a|e bit label       jump when the flag is set (ifnot: clear)
- *   goto label, end
+ *   set s|a|e bit                      set a story, actor or event flag
+ *   ifflag|ifnot s|e bit label         jump when the story or event flag is set (ifnot: clear)
+ *   end
  *   gold amount, item code count       reward shown until a key (the bag must have room)
  *   join hero, leave hero              party change
  *   hint n                             quest hint shown by key 0
@@ -17,7 +17,7 @@
  *   map id x y anim                    map change; ending                 the ending text
  *   cut                                cut-scene mode (scene 9), left when the script ends
  *   flash mode colorA colorB, photo n, shake ticks, rain
- *   pan dx dy, move actor x y, face actor dir, anim actor n, show actor, hide actor
+ *   pan dx dy, move actor x y, face actor dir, hide actor
  *   wait ticks, fade out|in, effect x y anim
  */
 public final class ItemManager {
@@ -234,26 +234,19 @@ public final class ItemManager {
         }
     }
 
-    // Turns the actor to the given direction, or toward the leader for any other value; with
-    // both set the leader turns to face it too. endInteraction turns it back.
+    // Turns the actor toward the leader; endInteraction turns it back.
     public static void faceActor(Actor actor, byte direction, boolean both) {
         Actor leader = leader();
         if (actor == leader) {
             return;
         }
-        if (direction > 3) {
-            int dx = leader.x - actor.x;
-            int dy = leader.y - actor.y;
-            direction = (byte) (Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1));
-        }
+        int dx = leader.x - actor.x;
+        int dy = leader.y - actor.y;
         if (facedActor == null) {
             facedActor = actor;
             facedFacing = actor.facing;
         }
-        actor.setDirection(direction);
-        if (both) {
-            leader.setDirection((byte) (direction ^ 1));
-        }
+        actor.setDirection((byte) (Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1)));
     }
 
     public static void endInteraction() {
@@ -283,14 +276,10 @@ public final class ItemManager {
 
     private static boolean flag(String kind, String bit) {
         byte b = Byte.parseByte(bit);
-        switch (kind.charAt(0)) {
-            case 's':
-                return GameCanvas.hasStoryFlag(b);
-            case 'a':
-                return !GameCanvas.isActorFlagClear(b);
-            default:
-                return !GameCanvas.isEventFlagClear(b);
+        if (kind.charAt(0) == 's') {
+            return GameCanvas.hasStoryFlag(b);
         }
+        return !GameCanvas.isEventFlagClear(b);
     }
 
     private static void run(String line) {
@@ -317,20 +306,17 @@ public final class ItemManager {
             if (flag(t[1], t[2]) == c.equals("ifflag")) {
                 jump(t[3]);
             }
-        } else if (c.equals("goto")) {
-            jump(t[1]);
-        } else if (c.equals("set") || c.equals("clear")) {
+        } else if (c.equals("set")) {
             byte bit = Byte.parseByte(t[2]);
-            boolean set = c.equals("set");
             switch (t[1].charAt(0)) {
                 case 's':
-                    if (set) GameCanvas.setStoryFlag(bit); else GameCanvas.clearStoryFlag(bit);
+                    GameCanvas.setStoryFlag(bit);
                     break;
                 case 'a':
-                    if (set) GameCanvas.setActorFlag(bit); else GameCanvas.clearActorFlag(bit);
+                    GameCanvas.setActorFlag(bit);
                     break;
                 default:
-                    if (set) GameCanvas.setEventFlag(bit); else GameCanvas.clearEventFlag(bit);
+                    GameCanvas.setEventFlag(bit);
                     break;
             }
         } else if (c.equals("gold")) {
@@ -408,14 +394,8 @@ public final class ItemManager {
             moveY = Integer.parseInt(t[3]);
         } else if (c.equals("face")) {
             actor(t[1]).setDirection(Byte.parseByte(t[2]));
-        } else if (c.equals("anim")) {
-            Actor actor = actor(t[1]);
-            actor.moveTo(actor.x, actor.y, Byte.parseByte(t[2]));
-            if (!actor.loops[actor.anim]) {
-                animActor = actor;
-            }
-        } else if (c.equals("show") || c.equals("hide")) {
-            actor(t[1]).setVisible(c.equals("show"));
+        } else if (c.equals("hide")) {
+            actor(t[1]).setVisible(false);
         } else if (c.equals("wait")) {
             delay = Integer.parseInt(t[1]);
         } else if (c.equals("fade")) {

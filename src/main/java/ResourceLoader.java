@@ -139,9 +139,7 @@ public final class ResourceLoader {
                 continue;
             }
             Actor actor = new Actor();
-            if (!tokens[1].equals("-")) {
-                actor.image = loadImage(tokens[1]);
-            }
+            actor.image = loadImage(tokens[1]);
             actor.cellWidth = Integer.parseInt(tokens[2]);
             actor.cellHeight = Integer.parseInt(tokens[3]);
             actor.originX = Integer.parseInt(tokens[4]);
@@ -237,7 +235,7 @@ public final class ResourceLoader {
      * C actor x y chestId itemGroup itemId count [flag]  a chest (group 9: count * 100 gold)
      * T x y width height script [flag]                  a touch trigger
      * Z x y width height stageLevel                      an encounter zone
-     * A flag "f5" keeps the actor while actor flag 5 is clear, "F5" while it is set.
+     * A flag "f5" keeps the actor while actor flag 5 is clear.
      */
     public static void loadActors() {
         String[] lines = readLines("/m/" + GameCanvas.selectedItem + "a.txt");
@@ -255,7 +253,7 @@ public final class ResourceLoader {
             String[] tokens = split(lines[i - 4], 1000);
             char kind = tokens[0].charAt(0);
             String flag = tokens[tokens.length - 1];
-            boolean flagged = flag.charAt(0) == 'f' || flag.charAt(0) == 'F';
+            boolean flagged = flag.charAt(0) == 'f';
             int[] values = new int[tokens.length];
             for (int t = 1; t < tokens.length - (flagged ? 1 : 0); t++) {
                 values[t] = Integer.parseInt(tokens[t]);
@@ -297,8 +295,7 @@ public final class ResourceLoader {
                     break;
             }
             if (flagged) {
-                boolean clear = GameCanvas.isActorFlagClear(Byte.parseByte(flag.substring(1)));
-                actor.setVisible(clear == (flag.charAt(0) == 'f'));
+                actor.setVisible(GameCanvas.isActorFlagClear(Byte.parseByte(flag.substring(1))));
             }
             actors[i] = actor;
         }

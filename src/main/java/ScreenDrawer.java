@@ -346,7 +346,7 @@ public final class ScreenDrawer {
 
     // Draw single stat row 
     public static void drawStatRow(Graphics g, int x, int y, int barWidth, int value, int icon) {
-        // The icon picks both the label (panelWidths[14 + icon]) and the stripe colours, so it
+        // The icon picks both the label (images[14 + icon]) and the stripe colours, so it
         // must be 0..2. The value is the filled width in pixels, not a stat.
         drawBitmapText(g, ResourceLoader.images[14 + icon], x, y, 20);
         drawBevelBox(g, 29 + x, y, barWidth, 0x0B, 677241);

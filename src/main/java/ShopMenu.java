@@ -203,7 +203,7 @@ public final class ShopMenu
 	private static void drawStockCard(Graphics g, int slot, int x, int y)
 	{
 		int rowOffset = 14;
-		// itemData records sit one field ahead of bag slot records. Here field 0 feeds SIGNATURE,
+		// itemData records sit one field ahead of bag slot records. Here field 0 feeds heroCodes,
 		// 4 and 5 are the main stat and its value, 6 the bonus count, and 7+2i / 8+2i the bonus
 		// pairs. Bag slots use fields 1, 5, 6, 7 and 8+2i / 9+2i for the same things.
 		if (7 != shopTable[tableIndex][slot][0] / 100 && 8 != shopTable[tableIndex][slot][0] / 100)
@@ -974,7 +974,7 @@ public final class ShopMenu
 				}
 				if (GameCanvas.consumeKey(8256))
 				{
-					// counterValue stays within 0..8, matching the eight bars in drawCounter. The
+					// volumeLevel stays within 0..8, matching the eight bars in drawCounter. The
 					// sound plays only when the value changes.
 					if (ResourceLoader.volumeLevel < 8)
 					{
@@ -1589,7 +1589,7 @@ public final class ShopMenu
 		for (int i = 0; i < 8; i++)
 		{
 			// Eight bars grow by 4 pixels each, with bottoms aligned at y 136. Bar i starts at 100
-			// + (8 - i) * 4 and is (1 + i) * 4 tall. Bars below counterValue get the first color.
+			// + (8 - i) * 4 and is (1 + i) * 4 tall. Bars below volumeLevel get the first color.
 			ScreenDrawer.fillColoredRect(g, 120 + i * 10, 100 + (8 - i) * 4, 9, (1 + i) * 4, i < ResourceLoader.volumeLevel ? 16776960 : 2196705);
 		}
 	}
