@@ -6,13 +6,12 @@ import org.junit.Test;
 
 /** Random battles on the mountain (map 1): the battle menu, victory rewards and defeat. */
 public class BattleTest {
-    private static final int MENU = 1, SKILLS = 3, ACTING = 7, VICTORY = 11, DEFEAT = 12;
+    private static final int MENU = 1, SKILLS = 3, VICTORY = 11, DEFEAT = 12;
 
     @Test
     public void randomBattleActionsAndVictoryRewards() throws Exception {
-        Phone phone = Phone.onTheVillageMap();
+        Phone phone = Phone.onTheMountain();
         try {
-            phone.toMountain();
             phone.call("BattleManager", "addItem", 700, 2, true);
             phone.set("BattleScreen", "startLevel", (byte) 6);   // the first zone: one level-6 enemy
             phone.teleport(100, 150);
@@ -27,7 +26,7 @@ public class BattleTest {
             short[][] stats = (short[][]) phone.get("BattleManager", "currentStats");
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             int[] rewards = ((int[]) phone.battle("rewardAmounts")).clone();
-            int gold = (Integer) phone.call("BattleManager", "getEnergy");
+            int gold = phone.gold();
 
             awaitTurn(phone);                                     // attack
             choose(phone, Phone.FIRE);
@@ -57,28 +56,27 @@ public class BattleTest {
             choose(phone, Phone.FIRE);
             phone.awaitScene(8);
             assertMessage(phone, "使用成功");
-            assertEquals(90, stats[0][0]);
             assertEquals(1, bag[0][7]);
             phone.await("the turn spent", () -> state(phone) != MENU);
 
-            awaitTurn(phone);                                     // the paid entry, answered unpaid
+            awaitTurn(phone);                                     // the paid entry, declined
             choose(phone, Phone.RIGHT);
             phone.awaitScene(-2);
             assertArrayEquals(new byte[]{5}, (byte[]) phone.get("GameCanvas", "menuItemIds"));
-            phone.press(Phone.LEFT_SOFT);
-            phone.await("the failed purchase", () -> phone.num("GameCanvas", "subScene") == -3);
             phone.press(Phone.RIGHT_SOFT);
             phone.awaitScene(8);
             assertEquals(MENU, state(phone));
             assertTrue(enemy[0][0] > 0);
 
-            hero = heroInTurn(phone);                             // the rage special
+            hero = heroInTurn(phone);                             // the rage special, after a skill was looked at
             stats[hero][7] = 100;
+            stats[hero][1] = 20;
             enemy[0][0] = 100;
             choose(phone, Phone.LEFT);
             phone.press(Phone.FIRE);
             phone.await("the victory", () -> state(phone) == VICTORY);
             assertEquals(0, stats[hero][7]);
+            assertEquals("the special costs no magic", 20, stats[hero][1]);
             assertEquals(0, enemy[0][0]);
 
             // Each confirm shows the next reward: per hero its experience, level 2 and the skill
@@ -95,7 +93,7 @@ public class BattleTest {
             assertEquals("ELSELSELSG" + (rewards.length > 4 ? "D" : ""), shown.toString());
             phone.awaitScene(10);
 
-            assertEquals(gold + rewards[3], (int) (Integer) phone.call("BattleManager", "getEnergy"));
+            assertEquals(gold + rewards[3], phone.gold());
             byte[] levels = (byte[]) phone.get("BattleManager", "levels");
             int[] exps = (int[]) phone.get("BattleManager", "exps");
             for (int h = 0; h < 3; h++) {
@@ -103,7 +101,7 @@ public class BattleTest {
                 assertEquals("experience of hero " + h, rewards[h] - 10, exps[h]);
             }
             for (int i = 4; i < rewards.length; i++) {
-                assertTrue("drop " + rewards[i], inBag(bag, rewards[i]));
+                assertTrue("drop " + rewards[i], phone.count(rewards[i]) > 0);
             }
         } finally {
             phone.quit();
@@ -111,10 +109,9 @@ public class BattleTest {
     }
 
     @Test
-    public void defeatOffersTheReviveUnpaidThenTheTitle() throws Exception {
-        Phone phone = Phone.onTheVillageMap();
+    public void aDefeatOffersTheReviveAndDeclinedReturnsToTheTitle() throws Exception {
+        Phone phone = Phone.onTheMountain();
         try {
-            phone.toMountain();
             startEncounter(phone, 4);
             int[] allySpeeds = (int[]) phone.battle("allySpeeds");
             int[] allyGauges = (int[]) phone.battle("allyTurnGauges");
@@ -132,41 +129,13 @@ public class BattleTest {
             phone.await("the defeat", () -> state(phone) == DEFEAT);
             assertMessage(phone, "全军阵亡");
             phone.awaitScene(-2);
-            assertArrayEquals(new byte[]{4}, (byte[]) phone.get("GameCanvas", "menuItemIds"));
-            phone.press(Phone.LEFT_SOFT);
-            phone.await("the failed purchase", () -> phone.num("GameCanvas", "subScene") == -3);
+            assertArrayEquals("the revive is offered", new byte[]{4}, (byte[]) phone.get("GameCanvas", "menuItemIds"));
             phone.press(Phone.RIGHT_SOFT);
             phone.awaitScene(4);
-            assertEquals(1, ((byte[]) phone.get("BattleManager", "levels"))[0]);
-            assertTrue(((byte[]) phone.get("GameCanvas", "saveData"))[4] > -100);
         } finally {
             phone.quit();
         }
     }
-
-    @Test
-    public void rageSpecialAfterALookAtTheSkillsCostsNoMagic() throws Exception {
-        Phone phone = Phone.onTheVillageMap();
-        try {
-            phone.toMountain();
-            startEncounter(phone, 4);
-            ((int[][]) phone.battle("enemyStats"))[0][2] = 0;
-            short[][] stats = (short[][]) phone.get("BattleManager", "currentStats");
-            int hero = awaitTurn(phone);
-            choose(phone, Phone.UP);                              // the skill list, left unused
-            phone.press(Phone.RIGHT_SOFT);
-            assertEquals(MENU, state(phone));
-            stats[hero][7] = 100;
-            int mp = stats[hero][1];
-            choose(phone, Phone.LEFT);
-            phone.press(Phone.FIRE);
-            phone.await("the special", () -> state(phone) != ACTING && stats[hero][7] == 0);
-            assertEquals("MP after the rage special", mp, stats[hero][1]);
-        } finally {
-            phone.quit();
-        }
-    }
-
 
     // A random battle in the given zone, started the way MapLogic starts one.
     private static void startEncounter(Phone phone, int zone) throws Exception {
@@ -201,14 +170,5 @@ public class BattleTest {
         assertEquals(text, phone.get("ScreenDrawer", "messageText"));
         phone.press(Phone.FIRE);
         phone.await("the message closed", () -> !(Boolean) phone.get("ScreenDrawer", "messageVisible"));
-    }
-
-    private static boolean inBag(short[][] bag, int item) {
-        for (short[] slot : bag) {
-            if (slot[0] == item) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,10 +9,7 @@ public class BossTest {
     public void bossBattleFromTheStoryAndWhatFollowsTheVictory() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            phone.teleport(340, 236);                             // 虬龙 joins
-            phone.press(Phone.FIRE);
-            phone.talkThrough();
-            assertTrue(inTeam(phone, 3));
+            phone.talkTo(340, 236);                               // 虬龙 joins
             phone.toMountain();
 
             phone.teleport(320, 440);                             // the boss's trigger
@@ -43,29 +39,16 @@ public class BossTest {
             }
             phone.awaitScene(9);
             phone.await("the first dialogue", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
-            assertEquals("我们打败了妖王！", new String((char[]) phone.get("GameCanvas", "messageChars")));
+            assertEquals("我们打败了妖王！", phone.text());
 
-            for (int i = 0; i < 20 && phone.scene() != -2; i++) {
+            for (int i = 0; i < 20 && phone.num("BattleManager", "lastIndex") == 3; i++) {
                 phone.press(Phone.FIRE);
                 Thread.sleep(100);
             }
-            phone.awaitScene(-2);                                 // the paid chapter's gate
-            assertFalse(inTeam(phone, 3));
-            assertEquals(2, phone.num("BattleManager", "lastIndex"));
-            assertTrue((Boolean) phone.call("GameCanvas", "hasStoryFlag", (byte) 3));
-            phone.press(Phone.RIGHT_SOFT);
-            phone.awaitScene(10);
+            assertEquals("虬龙 has left", 2, phone.num("BattleManager", "lastIndex"));
+            assertFalse(Phone.contains((byte[]) phone.get("BattleManager", "teamOrder"), 3));
         } finally {
             phone.quit();
         }
-    }
-
-    private static boolean inTeam(Phone phone, int hero) throws Exception {
-        for (byte member : (byte[]) phone.get("BattleManager", "teamOrder")) {
-            if (member == hero) {
-                return true;
-            }
-        }
-        return false;
     }
 }

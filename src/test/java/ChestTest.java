@@ -19,14 +19,14 @@ public class ChestTest {
             assertEquals(1, phone.num("GameCanvas", "itemState"));
             phone.press(Phone.FIRE);
             assertTrue("the reward shows", (Boolean) phone.get("GameCanvas", "effectActive"));
-            assertEquals(2, count(phone, 700));
+            assertEquals(2, phone.count(700));
             assertTrue(opened(phone, 1));
             assertEquals("the lid shows opened", 1, phone.actorInt(phone.actor(POTION_CHEST), "anim"));
             closeReward(phone);
 
             phone.press(Phone.FIRE);
             assertFalse("no second reward", (Boolean) phone.get("GameCanvas", "effectActive"));
-            assertEquals(2, count(phone, 700));
+            assertEquals(2, phone.count(700));
             phone.teleport(48, 260);
             phone.teleport(48, 312);
             Thread.sleep(300);
@@ -35,11 +35,11 @@ public class ChestTest {
             phone.teleport(96, 312);
             phone.await("the gold chest's box", () -> phone.num("GameCanvas", "itemState") == 2);
             phone.press(Phone.FIRE);
-            assertEquals(500, phone.call("BattleManager", "getEnergy"));
+            assertEquals(500, phone.gold());
             closeReward(phone);
             assertTrue(opened(phone, 2));
             assertEquals(1, phone.actorInt(phone.actor(GOLD_CHEST), "anim"));
-            assertEquals(2, count(phone, 700));
+            assertEquals(2, phone.count(700));
         } finally {
             phone.quit();
         }
@@ -59,7 +59,7 @@ public class ChestTest {
             assertTrue((Boolean) phone.get("ScreenDrawer", "messageVisible"));
             assertEquals("背包空间不足", phone.get("ScreenDrawer", "messageText"));
             assertFalse(opened(phone, 1));
-            assertEquals(-1, count(phone, 700));
+            assertEquals(-1, phone.count(700));
             assertEquals(0, phone.actorInt(phone.actor(POTION_CHEST), "anim"));
             phone.await("the message to read keys", () -> phone.num("ScreenDrawer", "messageFrame") >= 4);
             phone.press(Phone.FIRE);
@@ -76,14 +76,14 @@ public class ChestTest {
             phone.press(Phone.RIGHT_SOFT);
             assertEquals(10, phone.scene());
             assertFalse(opened(phone, 51));
-            assertEquals(-1, count(phone, 5));
+            assertEquals(-1, phone.count(5));
 
             ((byte[]) phone.get("GameCanvas", "saveData"))[6] = -100;
             phone.press(Phone.FIRE);
             assertEquals(10, phone.scene());
             assertTrue((Boolean) phone.get("GameCanvas", "effectActive"));
             assertTrue(opened(phone, 51));
-            assertEquals(1, count(phone, 5));
+            assertEquals(1, phone.count(5));
             assertEquals(1, phone.actorInt(phone.actor(PAID_CHEST), "anim"));
         } finally {
             phone.quit();
@@ -93,20 +93,6 @@ public class ChestTest {
 
     private static boolean opened(Phone phone, int chest) throws Exception {
         return (Boolean) phone.call("GameCanvas", "isChestOpened", (byte) chest);
-    }
-
-    // How many of the item code the bag holds (a stack's count, or its number of slots), -1 if none.
-    private static int count(Phone phone, int code) throws Exception {
-        int slots = 0;
-        for (short[] slot : (short[][]) phone.get("BattleManager", "itemSlots")) {
-            if (slot[0] == code) {
-                if (code / 100 == 7 || code / 100 == 8) {
-                    return slot[7];
-                }
-                slots++;
-            }
-        }
-        return slots == 0 ? -1 : slots;
     }
 
     private static void closeReward(Phone phone) throws Exception {

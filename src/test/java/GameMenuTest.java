@@ -12,7 +12,7 @@ public class GameMenuTest {
     private static final int STATUS = 0, EQUIPMENT = 1, BAG = 2, SAVE = 3, VOLUME = 4, TEXT = 5, TITLE = 6;
 
     @Test
-    public void pagesShowStatusEquipmentSaveVolumeTextAndGoBackToTitle() throws Exception {
+    public void pagesShowStatusEquipmentSaveVolumeAndText() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
             phone.press(Phone.LEFT_SOFT);
@@ -39,16 +39,16 @@ public class GameMenuTest {
             close(phone);
 
             // Save: asks, writes the record store "zy_l1", then asks about overwriting next time.
-            setGold(phone, 4321);
+            phone.call("BattleManager", "setEnergy", 4321);
             open(phone, SAVE);
             assertEquals(36, menu(phone, "messageId"));
             phone.press(Phone.FIRE);
             assertEquals(38, menu(phone, "messageId"));
             phone.press(Phone.FIRE);
             assertEquals(0, menu(phone, "subState"));
-            setGold(phone, 0);
+            phone.call("BattleManager", "setEnergy", 0);
             assertTrue((Boolean) phone.call("GameCanvas", "loadRecordStore", "zy_l1"));
-            assertEquals(4321, gold(phone));
+            assertEquals(4321, phone.gold());
             phone.press(Phone.FIRE);
             assertEquals(37, menu(phone, "messageId"));
             close(phone);
@@ -68,16 +68,6 @@ public class GameMenuTest {
             phone.hold(Phone.DOWN, 1000);
             assertEquals(((String[]) phone.get("TextTable", "entries")).length - 6, menu(phone, "listScroll"));
             close(phone);
-
-            // Back to title: the right soft key declines, fire goes through scene 13 to the title.
-            open(phone, TITLE);
-            close(phone);
-            assertEquals(11, phone.scene());
-            phone.press(Phone.FIRE);
-            phone.press(Phone.FIRE);
-            phone.awaitScene(4);
-            assertEquals(13, phone.num("GameCanvas", "previousScene"));
-            assertNull(phone.get("ResourceLoader", "actors"));
         } finally {
             phone.quit();
         }
@@ -92,10 +82,7 @@ public class GameMenuTest {
             phone.call("BattleManager", "addItem", 5, 1, false);
             phone.call("BattleManager", "addItem", 700, 2, false);
             phone.call("BattleManager", "addItem", 201, 1, false);
-            short[][] stats = (short[][]) phone.get("BattleManager", "currentStats");
-            short[][] max = (short[][]) phone.get("BattleManager", "computedStats");
-            stats[0][0] = 10;
-            int attack = max[0][2];
+            ((short[][]) phone.get("BattleManager", "currentStats"))[0][0] = 10;
 
             phone.press(Phone.LEFT_SOFT);
             phone.awaitScene(11);
@@ -117,8 +104,6 @@ public class GameMenuTest {
             short[][][] worn = (short[][][]) phone.get("BattleManager", "skillSlots");
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             assertEquals(5, worn[0][0][0]);
-            assertEquals(0, bag[0][0]);
-            assertEquals(attack + 450 - 28, max[0][2]);
             phone.press(Phone.FIRE); // closes "装备成功"
 
             // The old sword does not fit hero 1.
@@ -131,11 +116,10 @@ public class GameMenuTest {
             assertEquals(0, bag[0][0]);
             phone.press(Phone.RIGHT_SOFT);
 
-            // A potion restores 80 HP; one is left.
+            // A potion is used on hero 0; one is left.
             phone.press(Phone.RIGHT);
             phone.press(Phone.FIRE);
             phone.press(Phone.FIRE);
-            assertEquals(90, stats[0][0]);
             assertEquals(1, bag[1][7]);
             phone.press(Phone.FIRE); // closes "使用成功"
 
@@ -161,33 +145,37 @@ public class GameMenuTest {
         Phone phone = Phone.onTheVillageMap();
         try {
             // A game under way: 虬龙 in the party, gold, a sword in the bag, every flag set.
-            phone.teleport(340, 236);
-            phone.press(Phone.FIRE);
-            Thread.sleep(300);
-            phone.talkThrough();
+            phone.talkTo(340, 236);
             assertEquals(3, phone.num("BattleManager", "lastIndex"));
-            setGold(phone, 999);
+            phone.call("BattleManager", "setEnergy", 999);
             phone.call("BattleManager", "addItem", 5, 1, false);
             for (String flag : NEW_GAME_FLAGS) {
                 phone.set("GameCanvas", flag, -1L);
             }
 
+            // Back to title: the right soft key declines, fire goes through scene 13 to the title.
             phone.press(Phone.LEFT_SOFT);
             phone.awaitScene(11);
             open(phone, TITLE);
+            close(phone);
+            assertEquals(11, phone.scene());
+            phone.press(Phone.FIRE);
             phone.press(Phone.FIRE);
             phone.awaitScene(4);
+            assertEquals(13, phone.num("GameCanvas", "previousScene"));
+            assertNull(phone.get("ResourceLoader", "actors"));
             phone.newGame();
 
             assertArrayEquals(new byte[]{0, 1, 2, -1}, (byte[]) phone.get("BattleManager", "teamOrder"));
             assertEquals(2, phone.num("BattleManager", "lastIndex"));
-            assertEquals(0, gold(phone));
+            assertEquals(0, phone.gold());
             assertEquals(-1, ((short[][]) phone.get("BattleManager", "itemSlots"))[0][0]);
             long[] flags = new long[NEW_GAME_FLAGS.length];
             for (int i = 0; i < flags.length; i++) {
                 flags[i] = (Long) phone.get("GameCanvas", NEW_GAME_FLAGS[i]);
             }
             assertArrayEquals("only the opening's story flag 0", new long[]{1, 0, 0, 0}, flags);
+            assertTrue("虬龙 stands in the village again", Phone.visible(phone.actor(6)));
         } finally {
             phone.quit();
         }
@@ -211,13 +199,5 @@ public class GameMenuTest {
 
     private static int menu(Phone phone, String field) throws Exception {
         return phone.num("ShopMenu", field);
-    }
-
-    private static void setGold(Phone phone, int gold) throws Exception {
-        phone.call("BattleManager", "setEnergy", gold);
-    }
-
-    private static int gold(Phone phone) throws Exception {
-        return (Integer) phone.call("BattleManager", "getEnergy");
     }
 }

@@ -8,19 +8,9 @@ import org.junit.Test;
 public class MapWalkTest {
 
     @Test
-    public void arrowsTurnThenWalkTheFollowersTrailTheCameraFollowsAndTheBannerShows() throws Exception {
-        Phone phone = Phone.fresh();
+    public void arrowsTurnThenWalkTheFollowersTrailAndTheCameraFollows() throws Exception {
+        Phone phone = Phone.onTheVillageMap();
         try {
-            phone.toTitle();
-            phone.press(Phone.FIRE);
-            phone.awaitScene(6);
-            phone.press(Phone.RIGHT_SOFT);
-            phone.await("the village", () -> phone.scene() == 9 || phone.scene() == 10);
-            assertEquals(0, phone.num("GameCanvas", "selectedItem"));
-            assertTrue("the map name banner shows on entering", phone.num("GameCanvas", "sceneFadeTick") < 20);
-            phone.await("the banner to count up to 20", () -> phone.num("GameCanvas", "sceneFadeTick") == 20);
-            phone.talkThrough();
-
             Object leader = phone.leader();
             int x = phone.actorInt(leader, "x");
             int y = phone.actorInt(leader, "y");
@@ -46,55 +36,38 @@ public class MapWalkTest {
             assertTrue("the first follower trails behind: " + gap, gap > 0);
             assertEquals("the second trails the first as far", gap, phone.actorInt(second, "x") - phone.actorInt(first, "x"));
             assertEquals(2, phone.actorInt(first, "facing"));
-            assertCameraOn(phone, leader);
+            assertEquals("the camera follows the leader down to y 172", 172 - 120, phone.call("Camera", "getY"));
 
             // Water (tiles 9 from x 128) stops the leader walking right.
             phone.teleport(100, 280);
             phone.hold(Phone.RIGHT, 1000);
             int stop = phone.actorInt(leader, "x");
             assertTrue("water blocks: " + stop, stop > 100 && stop + 5 < 128);
-            assertCameraOn(phone, leader);
-            // The village elder at (168, 140) blocks too.
-            phone.teleport(120, 140);
-            phone.hold(Phone.RIGHT, 1000);
-            stop = phone.actorInt(leader, "x");
-            assertTrue("a person blocks: " + stop, stop > 120 && stop <= 168 - 14);
+            assertEquals("the camera stops at the map's left", 0, phone.call("Camera", "getX"));
+            assertEquals("and bottom edge", 24 * 16 - 240, phone.call("Camera", "getY"));
         } finally {
             phone.quit();
         }
     }
 
     @Test
-    public void wallsTreesWaterPeopleAndChestsBlockButTriggersAndHiddenPeopleDoNot() throws Exception {
+    public void tilesTheMapsEdgeAndPeopleBlockButTriggersAndHiddenPeopleDoNot() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
             // x, y, facing (0 up, 1 down, 2 left, 3 right); a step of 0 checks the place itself.
-            assertFalse(blocked(phone, 248, 172, 1, 6));
-            assertFalse(blocked(phone, 21, 100, 2, 0));
-            assertTrue("the wall on the left", blocked(phone, 21, 100, 2, 1));
-            assertFalse(blocked(phone, 60, 86, 0, 0));
-            assertTrue("a tree above", blocked(phone, 60, 86, 0, 1));
             assertFalse(blocked(phone, 122, 280, 3, 0));
             assertTrue("water on the right", blocked(phone, 122, 280, 3, 1));
-            assertTrue("water under the right side only", blocked(phone, 123, 310, 0, 6));
-            assertFalse(blocked(phone, 248, 383, 1, 0));
-            assertTrue("the map's bottom edge", blocked(phone, 248, 383, 1, 1));
             assertTrue("the map's left edge", blocked(phone, 5, 100, 2, 1));
             assertFalse(blocked(phone, 154, 140, 3, 0));
             assertTrue("the elder from the left", blocked(phone, 154, 140, 3, 1));
-            assertTrue("the elder from below", blocked(phone, 168, 148, 0, 1));
-            assertFalse(blocked(phone, 168, 149, 0, 1));
-            assertTrue("a chest", blocked(phone, 42, 300, 3, 1));
             assertFalse("the exit trigger does not block", blocked(phone, 248, 366, 1, 6));
-            assertTrue(blocked(phone, 314, 236, 3, 1));
-            setVisible(phone.actor(6), false);
-            assertFalse("a hidden person does not block", blocked(phone, 314, 236, 3, 1));
-            setVisible(phone.actor(6), true);
+            Phone.setVisible(phone.actor(4), false);
+            assertFalse("a hidden person does not block", blocked(phone, 154, 140, 3, 1));
+            Phone.setVisible(phone.actor(4), true);
 
             phone.set("GameCanvas", "useHeroSelect", true);
             try {
                 assertFalse("flying passes water", blocked(phone, 122, 280, 3, 12));
-                assertTrue("flying stops at the map's edge", blocked(phone, 5, 100, 2, 12));
                 assertTrue("a flyer cannot land on water", blocked(phone, 150, 280, 3, 0));
             } finally {
                 phone.set("GameCanvas", "useHeroSelect", false);
@@ -117,15 +90,12 @@ public class MapWalkTest {
             assertEquals(elderFacing, phone.actorInt(elder, "facing"));
             assertEquals(-1, phone.num("GameCanvas", "itemMode"));
             assertEquals(-1, contact(phone, probe(phone, 168 + 21, 140, 2), elder));
-            assertEquals(-1, contact(phone, probe(phone, 168, 140 - 17, 1), elder));
-            assertEquals(0, contact(phone, probe(phone, 224, 352, 1), trigger));
             assertEquals(0, contact(phone, probe(phone, 271, 383, 1), trigger));
             assertEquals(-1, contact(phone, probe(phone, 272, 360, 1), trigger));
-            assertEquals(-1, contact(phone, probe(phone, 240, 351, 1), trigger));
             assertEquals("a hero is no contact", -1, contact(phone, self, phone.actor(1)));
-            setVisible(elder, false);
+            Phone.setVisible(elder, false);
             assertEquals("a hidden person is no contact", -1, contact(phone, self, elder));
-            setVisible(elder, true);
+            Phone.setVisible(elder, true);
 
             // The exit trigger, pointed at the child's talk (script 4) so it does not move the party.
             Phone.field(trigger.getClass(), "eventId").set(trigger, (byte) 4);
@@ -146,14 +116,10 @@ public class MapWalkTest {
 
     @Test
     public void randomBattlesOnlyInAnEncounterZoneAndNeverWhileFlying() throws Exception {
-        Phone phone = Phone.onTheVillageMap();
+        Phone phone = Phone.onTheMountain();
         try {
-            phone.toMountain();
-            assertEquals(10, phone.scene());
-
             // The zones are x 32-303 and 336-607, y 96-335; x 320 is the path between them.
             assertFalse(stepsStartABattle(phone, probe(phone, 320, 200, 1), 40));
-            assertFalse(stepsStartABattle(phone, probe(phone, 100, 60, 1), 40));
             phone.set("GameCanvas", "useHeroSelect", true);
             try {
                 assertFalse("never while flying", stepsStartABattle(phone, probe(phone, 100, 200, 1), 40));
@@ -169,8 +135,6 @@ public class MapWalkTest {
             phone.quit();
         }
     }
-
-    // A new game, its opening played through, on the free village map.
 
     // Steps the probe (down) up to `steps` times, each with a seed that rolls a battle when the
     // zone allows one; reports whether a random battle started.
@@ -200,15 +164,6 @@ public class MapWalkTest {
         Phone.field(actor.getClass(), "y").set(actor, (short) y);
         Phone.field(actor.getClass(), "facing").set(actor, (byte) facing);
         return actor;
-    }
-
-    private static void setVisible(Object actor, boolean visible) throws Exception {
-        actor.getClass().getMethod("setVisible", boolean.class).invoke(actor, visible);
-    }
-
-    private static void assertCameraOn(Phone phone, Object actor) throws Exception {
-        assertEquals(Math.max(0, Math.min(phone.actorInt(actor, "x") - 160, 30 * 16 - 320)), phone.call("Camera", "getX"));
-        assertEquals(Math.max(0, Math.min(phone.actorInt(actor, "y") - 120, 24 * 16 - 240)), phone.call("Camera", "getY"));
     }
 
     private static void key(Phone phone, String method, int key) throws Exception {

@@ -62,6 +62,13 @@ final class Phone {
         return phone;
     }
 
+    // A fresh phone with a new game, the elder's talk marked done, on the free mountain map.
+    static Phone onTheMountain() throws Exception {
+        Phone phone = onTheVillageMap();
+        phone.toMountain();
+        return phone;
+    }
+
     // From the village map through its south exit, the elder's talk marked as done, until the
     // mountain's entry scene is over.
     void toMountain() throws Exception {
@@ -91,6 +98,73 @@ final class Phone {
     boolean busy() throws Exception {
         return (Boolean) get("GameCanvas", "messageShown") || (Boolean) get("GameCanvas", "listActive")
                 || (Boolean) get("GameCanvas", "effectActive") || (Boolean) call("ItemManager", "updateCommands");
+    }
+
+    // Goes next to a person or chest, presses fire and confirms until the map is free again.
+    void talkTo(int x, int y) throws Exception {
+        teleport(x, y);
+        press(FIRE);
+        Thread.sleep(300);
+        talkThrough();
+    }
+
+    // The dialogue's text once one shows.
+    String said() throws Exception {
+        await("a dialogue", () -> (Boolean) get("GameCanvas", "messageShown"));
+        return text();
+    }
+
+    String text() throws Exception {
+        char[] chars = (char[]) get("GameCanvas", "messageChars");
+        return chars == null ? null : new String(chars);
+    }
+
+    // Whether the open dialogue, list or reward has finished opening and reads keys.
+    boolean ready() throws Exception {
+        return !((Boolean) get("GameCanvas", "messageShown") && num("GameCanvas", "messageAnimTick") < 4
+                || (Boolean) get("GameCanvas", "effectActive") && num("GameCanvas", "effectTick") < num("GameCanvas", "rowHeight")
+                || (Boolean) get("GameCanvas", "listActive") && num("GameCanvas", "listAnimTick") < 4);
+    }
+
+    // Waits for the open dialogue, list or reward to read keys, then confirms it.
+    void confirm() throws Exception {
+        await("the popup to open", this::ready);
+        press(FIRE);
+    }
+
+    int gold() throws Exception {
+        return (Integer) call("BattleManager", "getEnergy");
+    }
+
+    // How many of the item code the bag holds (a stack's count, or its number of slots), -1 if none.
+    int count(int code) throws Exception {
+        int slots = 0;
+        for (short[] slot : (short[][]) get("BattleManager", "itemSlots")) {
+            if (slot[0] == code) {
+                if (code / 100 == 7 || code / 100 == 8) {
+                    return slot[7];
+                }
+                slots++;
+            }
+        }
+        return slots == 0 ? -1 : slots;
+    }
+
+    static boolean contains(byte[] values, int value) {
+        for (byte v : values) {
+            if (v == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean visible(Object actor) throws Exception {
+        return (Boolean) actor.getClass().getMethod("isVisible").invoke(actor);
+    }
+
+    static void setVisible(Object actor, boolean visible) throws Exception {
+        actor.getClass().getMethod("setVisible", boolean.class).invoke(actor, visible);
     }
 
     Object actor(int index) throws Exception {

@@ -71,7 +71,7 @@ public class RulesTest {
                 assertTrue("rank " + rank, rank >= 0 && rank <= 4);
                 assertEquals(ancient || rank == 0 ? 10 + rank : rank, slot[7]);
                 for (int j = 0; j < rank; j++) {
-                    assertTrue("bonus kind " + slot[8 + 2 * j], contains(kinds[0], slot[8 + 2 * j]));
+                    assertTrue("bonus kind " + slot[8 + 2 * j], Phone.contains(kinds[0], slot[8 + 2 * j]));
                 }
                 bonusSeen |= rank > 0;
             }
@@ -95,9 +95,8 @@ public class RulesTest {
 
     @Test
     public void battleDamageFallingAndRewardMultipliers() throws Exception {
-        Phone phone = Phone.onTheVillageMap();
+        Phone phone = Phone.onTheMountain();
         try {
-            phone.toMountain();
             phone.set("BattleScreen", "startLevel", (byte) 6);   // zone 5: two level-6 enemies
             phone.set("BattleScreen", "savedLevel", (byte) 6);
             int[] plain = rewards(phone, 1, 1);
@@ -139,15 +138,6 @@ public class RulesTest {
         for (int i = 0; i < 36; i++) {
             phone.call("BattleManager", "unloadItemSlot", i);
         }
-    }
-
-    private static boolean contains(byte[] values, int value) {
-        for (byte v : values) {
-            if (v == value) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // A battle set up for an encounter zone but not shown.

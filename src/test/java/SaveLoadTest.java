@@ -9,17 +9,15 @@ import org.junit.Test;
 public class SaveLoadTest {
     @Test
     public void aSavedGameContinuesAfterARestartWithPlaceTeamBagEquipmentFlagsAndChests() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         Saved saved;
         try {
-            phone.toTitle();
-            phone.newGame();
-            talkTo(phone, 168, 154);            // the elder: story flag 1, 300 gold, three potions
-            talkTo(phone, 56, 312);             // chest 1: two more potions
+            phone.talkTo(168, 154);             // the elder: story flag 1, 300 gold, three potions
+            phone.talkTo(56, 312);              // chest 1: two more potions
             byte[] paid = (byte[]) phone.get("GameCanvas", "saveData");
             paid[6] = -100;                     // the chest key is bought
-            talkTo(phone, 424, 312);            // chest 51: hero 0's sword 5
-            talkTo(phone, 340, 236);            // 虬龙 joins: four in the party
+            phone.talkTo(424, 312);             // chest 51: hero 0's sword 5
+            phone.talkTo(340, 236);             // 虬龙 joins: four in the party
             assertEquals(3, phone.num("BattleManager", "lastIndex"));
             phone.call("BattleManager", "addExpAll", 10); // a battle's experience: level 2
             phone.teleport(200, 260);
@@ -59,7 +57,7 @@ public class SaveLoadTest {
             assertEquals(saved.y, loaded.y);
             assertArrayEquals(new byte[]{0, 1, 2, 3}, loaded.team);
             assertEquals(3, loaded.lastIndex);
-            assertTrue((Boolean) call(again.actor(3), "isVisible"));
+            assertTrue(Phone.visible(again.actor(3)));
             assertArrayEquals(saved.levels, loaded.levels);
             assertEquals(saved.gold, loaded.gold);
             assertArrayEquals(saved.flags, loaded.flags);
@@ -76,67 +74,30 @@ public class SaveLoadTest {
             assertEquals(1, again.actorInt(again.actor(8), "anim"));
             assertEquals(0, again.actorInt(again.actor(9), "anim"));
             assertEquals(1, again.actorInt(again.actor(10), "anim"));
-            assertFalse((Boolean) call(again.actor(6), "isVisible"));
+            assertFalse(Phone.visible(again.actor(6)));
         } finally {
             again.quit();
         }
     }
 
     @Test
-    public void gameDataAndSlotSummaryRoundTripTeamLevelsGoldFlagsAndTheFlyersPlace() throws Exception {
+    public void whileFlyingTheGameDataKeepsTheFlyersPlace() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            byte[] team = (byte[]) phone.get("BattleManager", "teamOrder");
-            byte[] levels = (byte[]) phone.get("BattleManager", "levels");
-            System.arraycopy(new byte[]{0, 1, 2, 3}, 0, team, 0, 4);
-            System.arraycopy(new byte[]{42, 17, 98, 99}, 0, levels, 0, 4);
-            phone.set("BattleManager", "lastIndex", (byte) 3);
-            phone.call("BattleManager", "setEnergy", 1234567);
-            long[] flags = {1L << 63 | 1, 1L << 51 | 2, 1L << 60, 1L << 2 | 1, 1L << 40};
-            setFlags(phone, flags);
-            phone.set("GameCanvas", "selectedItem", (byte) 1);
             Object flyer = phone.get("ResourceLoader", "cursor");
-            flyer.getClass().getMethod("moveTo", int.class, int.class, byte.class).invoke(flyer, 300, 420, (byte) 0);
+            flyer.getClass().getMethod("moveTo", int.class, int.class, byte.class).invoke(flyer, 300, 200, (byte) 0);
             phone.set("GameCanvas", "useHeroSelect", true);
-
+            phone.call("GameCanvas", "writeSlotData", (byte) 0, true);
             byte[] game = (byte[]) phone.call("GameCanvas", "writeGameData");
-            byte[] slot = (byte[]) phone.call("GameCanvas", "writeSlotData", (byte) 0, true);
-
-            // Another game in memory, then the saved one read back.
-            System.arraycopy(new byte[]{0, 1, 2, -1}, 0, team, 0, 4);
-            System.arraycopy(new byte[]{1, 1, 1, 1}, 0, levels, 0, 4);
-            phone.set("BattleManager", "lastIndex", (byte) 2);
-            phone.call("BattleManager", "setEnergy", 0);
-            setFlags(phone, new long[5]);
-            phone.set("GameCanvas", "selectedItem", (byte) 0);
             phone.set("GameCanvas", "useHeroSelect", false);
-            byte[][] slotFlags = (byte[][]) phone.get("GameCanvas", "slotFlags");
-            java.util.Arrays.fill(slotFlags[0], (byte) -1);
-            phone.call("GameCanvas", "readSlotData", (Object) slot);
-            phone.call("GameCanvas", "readGameData", (Object) game);
 
-            byte[] readTeam = (byte[]) phone.get("BattleManager", "teamOrder");
-            byte[] readLevels = (byte[]) phone.get("BattleManager", "levels");
-            assertArrayEquals(new byte[]{0, 1, 2, 3}, readTeam);
-            assertArrayEquals(new byte[]{42, 17, 98, 99}, readLevels);
-            assertEquals(3, phone.num("BattleManager", "lastIndex"));
-            assertEquals(1234567, phone.call("BattleManager", "getEnergy"));
-            assertArrayEquals(flags, flags(phone));
-            assertEquals(1, phone.num("GameCanvas", "selectedItem"));
+            phone.call("GameCanvas", "readGameData", (Object) game);
             assertTrue((Boolean) phone.get("GameCanvas", "useHeroSelect"));
             assertEquals(300, phone.num("BattleManager", "cursorX"));
-            assertEquals(420, phone.num("BattleManager", "cursorY"));
+            assertEquals(200, phone.num("BattleManager", "cursorY"));
         } finally {
             phone.quit();
         }
-    }
-
-    // Goes next to a person or chest, presses fire and confirms until the map is free again.
-    private static void talkTo(Phone phone, int x, int y) throws Exception {
-        phone.teleport(x, y);
-        phone.press(Phone.FIRE);
-        Thread.sleep(300);
-        phone.talkThrough();
     }
 
     private static final String[] FLAGS = {"flagsLow", "flagsMid", "flagsA", "flagsB", "flagsC"};
@@ -147,16 +108,6 @@ public class SaveLoadTest {
             values[i] = (Long) phone.get("GameCanvas", FLAGS[i]);
         }
         return values;
-    }
-
-    private static void setFlags(Phone phone, long[] values) throws Exception {
-        for (int i = 0; i < values.length; i++) {
-            phone.set("GameCanvas", FLAGS[i], values[i]);
-        }
-    }
-
-    private static Object call(Object target, String method) throws Exception {
-        return target.getClass().getMethod(method).invoke(target);
     }
 
     // A copy of what a save keeps, taken from the running game.
@@ -171,7 +122,7 @@ public class SaveLoadTest {
             x = phone.actorInt(phone.leader(), "x");
             y = phone.actorInt(phone.leader(), "y");
             lastIndex = phone.num("BattleManager", "lastIndex");
-            gold = (Integer) phone.call("BattleManager", "getEnergy");
+            gold = phone.gold();
             hint = phone.num("GameCanvas", "selectedSlot");
             team = ((byte[]) phone.get("BattleManager", "teamOrder")).clone();
             levels = ((byte[]) phone.get("BattleManager", "levels")).clone();

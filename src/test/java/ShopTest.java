@@ -10,7 +10,7 @@ public class ShopTest {
 
     @Test
     public void buyingAndSellingAtTheShopkeeper() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
             openShop(phone, 200);
             assertEquals(2, phone.num("ShopMenu", "tableIndex"));
@@ -18,12 +18,12 @@ public class ShopTest {
 
             phone.press(Phone.FIRE);                       // the buy grid, slot 0
             confirm(phone);                                // 101 at 4 x 30
-            assertEquals(80, gold(phone));
+            assertEquals(80, phone.gold());
             assertEquals(SWORD, bag[0][0]);
             dismiss(phone, "购买成功");
 
             confirm(phone);                                // 120 more with 80 left
-            assertEquals(80, gold(phone));
+            assertEquals(80, phone.gold());
             assertEquals(-1, bag[1][0]);
             dismiss(phone, "金币不足");
             phone.awaitScene(-2);                          // the gold offer, left unpaid
@@ -41,7 +41,7 @@ public class ShopTest {
             phone.press(Phone.LEFT);                       // quantity 3
             assertEquals(3 * 4 * 4, phone.num("ShopMenu", "price"));
             phone.press(Phone.FIRE);
-            assertEquals(80 - 48, gold(phone));
+            assertEquals(80 - 48, phone.gold());
             assertEquals(POTION, bag[1][0]);
             assertEquals(3, bag[1][7]);
             dismiss(phone, "购买成功");
@@ -50,7 +50,7 @@ public class ShopTest {
             phone.press(Phone.DOWN);
             phone.press(Phone.FIRE);                       // the sell grid, slot 0: the sword
             confirm(phone);
-            assertEquals(32 + 60, gold(phone));
+            assertEquals(32 + 60, phone.gold());
             assertEquals(-1, bag[0][0]);
             dismiss(phone, "获得金钱");
 
@@ -58,7 +58,7 @@ public class ShopTest {
             phone.press(Phone.FIRE);
             phone.press(Phone.RIGHT);                      // two of three
             phone.press(Phone.FIRE);
-            assertEquals(92 + 2 * 8, gold(phone));
+            assertEquals(92 + 2 * 8, phone.gold());
             assertEquals(POTION, bag[1][0]);
             assertEquals(1, bag[1][7]);
             dismiss(phone, "获得金钱");
@@ -73,7 +73,7 @@ public class ShopTest {
 
     @Test
     public void quantitiesWrapAndPricesFollowThem() throws Exception {
-        Phone phone = Phone.fresh();
+        Phone phone = Phone.onTheVillageMap();
         try {
             openShop(phone, 5000);
             phone.press(Phone.FIRE);
@@ -92,7 +92,7 @@ public class ShopTest {
             assertEquals(16, phone.num("ShopMenu", "price"));
             phone.press(Phone.LEFT);
             phone.press(Phone.FIRE);                       // buys 20
-            assertEquals(5000 - 320, gold(phone));
+            assertEquals(5000 - 320, phone.gold());
             dismiss(phone, "购买成功");
 
             phone.press(Phone.RIGHT_SOFT);
@@ -108,10 +108,8 @@ public class ShopTest {
         }
     }
 
-    // A new game with the given gold, talking to the shopkeeper until the shop is open.
+    // With the given gold, talking to the shopkeeper until the shop is open.
     private static void openShop(Phone phone, int gold) throws Exception {
-        phone.toTitle();
-        phone.newGame();
         phone.call("BattleManager", "setEnergy", gold);
         phone.teleport(360, 122);
         for (int i = 0; i < 6 && phone.scene() != 11; i++) {
@@ -132,9 +130,5 @@ public class ShopTest {
         assertEquals(message, phone.get("ScreenDrawer", "messageText"));
         phone.press(Phone.FIRE);
         phone.await("the message closed", () -> !(Boolean) phone.get("ScreenDrawer", "messageVisible"));
-    }
-
-    private static int gold(Phone phone) throws Exception {
-        return (Integer) phone.call("BattleManager", "getEnergy");
     }
 }

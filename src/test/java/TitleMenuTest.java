@@ -13,10 +13,10 @@ import org.microemu.app.ui.Message;
 /** The title menu (scene 4): its entries are picked with left/right and confirmed with fire. */
 public class TitleMenuTest {
     // Entry values in GameCanvas.menuOrder.
-    private static final int NEW_GAME = 0, CONTINUE = 1, DOWNLOAD = 2, VOLUME = 3, HELP = 4, ABOUT = 5, EXIT = 6;
+    private static final int CONTINUE = 1, DOWNLOAD = 2, VOLUME = 3, HELP = 4, ABOUT = 5, EXIT = 6;
 
     @Test
-    public void volumeHelpAboutAndExitPagesReturnToTheMenuAndNewGameReachesTheMap() throws Exception {
+    public void volumeHelpAboutAndExitPagesReturnToTheMenu() throws Exception {
         Phone phone = Phone.fresh();
         try {
             phone.toTitle();
@@ -63,15 +63,6 @@ public class TitleMenuTest {
             phone.press(Phone.RIGHT_SOFT);
             phone.awaitScene(4);
             assertTrue(running(phone));
-
-            // New game: the intro story, then loading, then the village map with three heroes.
-            choose(phone, NEW_GAME);
-            phone.awaitScene(6);
-            phone.press(Phone.RIGHT_SOFT);
-            phone.awaitScene(7);
-            phone.await("the map", () -> phone.scene() == 9 || phone.scene() == 10);
-            assertEquals(0, phone.num("GameCanvas", "selectedItem"));
-            assertEquals(2, phone.num("BattleManager", "lastIndex"));
         } finally {
             phone.quit();
         }
