@@ -38,8 +38,7 @@ public class BossTest {
                 Thread.sleep(100);
             }
             phone.awaitScene(9);
-            phone.await("the first dialogue", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
-            assertEquals("我们打败了妖王！", phone.text());
+            assertEquals("我们打败了妖王！", phone.said());
 
             for (int i = 0; i < 20 && phone.num("BattleManager", "lastIndex") == 3; i++) {
                 phone.press(Phone.FIRE);

@@ -63,8 +63,7 @@ public class EventTest {
         Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(248, 366);
-            phone.await("the refusal", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
-            assertEquals("先去见村长吧。", phone.text());
+            assertEquals("先去见村长吧。", phone.said());
             phone.talkThrough();
             assertEquals(330, phone.actorInt(phone.leader(), "y"));
             assertEquals(0, phone.num("GameCanvas", "selectedItem"));
@@ -91,17 +90,15 @@ public class EventTest {
         Phone phone = Phone.onTheMountain();
         try {
             phone.teleport(320, 440);
-            phone.await("the boss's line", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
+            phone.said();
             assertEquals(9, phone.scene());
             assertTrue("it rains", (Boolean) phone.get("GameCanvas", "rainActive"));
             Object effect = phone.get("ResourceLoader", "effectLayer");
             assertFalse(Phone.visible(effect));
-            phone.await("the line to open", () -> phone.num("GameCanvas", "messageAnimTick") >= 4);
-            phone.press(Phone.FIRE);
-            phone.await("the hero's line", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
+            phone.confirm();
+            phone.said();
             assertTrue((Boolean) phone.get("GameCanvas", "rainActive"));
-            phone.await("the line to open", () -> phone.num("GameCanvas", "messageAnimTick") >= 4);
-            phone.press(Phone.FIRE);
+            phone.confirm();
             phone.await("the effect", () -> Phone.visible(effect));
             assertFalse("the rain stopped", (Boolean) phone.get("GameCanvas", "rainActive"));
             assertEquals(320, phone.actorInt(effect, "x"));
