@@ -50,7 +50,6 @@ public class BattleTest {
             assertEquals(30 - cost, stats[hero][1]);
 
             awaitTurn(phone);                                     // a potion from the bag on hero 0
-            stats[0][0] = 10;
             choose(phone, Phone.DOWN);
             phone.awaitScene(11);
             choose(phone, Phone.FIRE);

@@ -82,7 +82,6 @@ public class GameMenuTest {
             phone.call("BattleManager", "addItem", 5, 1, false);
             phone.call("BattleManager", "addItem", 700, 2, false);
             phone.call("BattleManager", "addItem", 201, 1, false);
-            ((short[][]) phone.get("BattleManager", "currentStats"))[0][0] = 10;
 
             phone.press(Phone.LEFT_SOFT);
             phone.awaitScene(11);
