@@ -1000,6 +1000,7 @@ public final class BattleManager {
                     itemGroups[i][k] = in.readByte();
                 }
             }
+            in.close();
         } catch (Exception e) {
             System.out.println("有错误");
         }

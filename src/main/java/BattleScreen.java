@@ -945,7 +945,8 @@ public final class BattleScreen
             return;
         }
 
-        if (this.advanceEnemyTurn())
+        // A poison tick that felled the last ally has left the waiting state: no enemy acts.
+        if (this.state == -1 && this.advanceEnemyTurn())
         {
             if (GameCanvas.purchaseDone)
             {
@@ -1748,8 +1749,8 @@ public final class BattleScreen
             }
             else if (this.rewardIndex < this.rewardTotal)
             {
-                // Values in the 700s skip the bag check; other drops wait while canAddItems(1)
-                // returns true.
+                // Values in the 700s skip the bag check; while canAddItems(1) returns true, other
+                // drops show the full-bag message and the next confirm goes on past them.
                 if (this.rewardAmounts[this.rewardIndex] / 100 != 7 && BattleManager.canAddItems(1))
                 {
                     ScreenDrawer.showMessage("背包空间不足", 16711680);
@@ -2206,7 +2207,8 @@ public final class BattleScreen
                 }
             }
 
-            this.reduceEnemyHp(dstIdx, damage);
+            // -1 only hides the number: a skill with no power takes no HP.
+            this.reduceEnemyHp(dstIdx, Math.max(damage, 0));
             break;
         case 10:
             if (RandomUtil.randomInt(0, 100) < BattleManager.currentStats[this.partyIds[srcIdx]][4])

@@ -1234,12 +1234,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int char_index = 0; char_index < 3; char_index++) {
 
+            int gained = levels;
             if (99 - BattleManager.getLevel(char_index) < levels) {
 
-                levels = 99 - BattleManager.getLevel(char_index);
+                gained = 99 - BattleManager.getLevel(char_index);
             }
 
-            BattleManager.addLevels(char_index, levels);
+            BattleManager.addLevels(char_index, gained);
             BattleManager.updateItemFlags();
 
             if (this.battleScreen != null) {
@@ -3240,10 +3241,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    // Closes the store opened last; a store already closed stays so.
+    private static void closeRecordStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
     private static boolean loadRecordConfig() {
         try {
             recordStore = RecordStore.openRecordStore("zy_l3", true);
             if (recordStore.getNumRecords() < 1) {
+                closeRecordStore();
                 return false;
             }
             int recordSize;
@@ -3251,6 +3261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 15; i++) {
                     saveData[i] = 0;
                 }
+                closeRecordStore();
                 return false;
             }
             for (int i = 0; i < recordSize; i++) {
@@ -3260,6 +3271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             return true;
         } catch (Exception e) {
+            closeRecordStore();
             return false;
         }
     }
@@ -3279,6 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
+            closeRecordStore();
             return false;
         }
     }
@@ -3287,9 +3300,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
             if (recordStore.getNumRecords() < 1) {
+                closeRecordStore();
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
+                closeRecordStore();
                 return false;
             }
             byte[] record = recordStore.getRecord(1);
@@ -3303,6 +3318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             return true;
         } catch (Exception e) {
+            closeRecordStore();
             return false;
         }
     }
@@ -3330,6 +3346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
             System.gc();
         } catch (Exception e) {
+            closeRecordStore();
             return false;
         }
         if (!name.equals("zy_l0") && !saveRecordStore("zy_l0")) {

@@ -389,9 +389,8 @@ public final class ShopMenu
 			switch (itemIds[cursor])
 			{
 			case 29:
-				// The balance must exceed the total; a balance equal to the price takes the else
-				// branch.
-				if (BattleManager.getEnergy() > price)
+				// A balance equal to the total is enough.
+				if (BattleManager.getEnergy() >= price)
 				{
 					BattleManager.addItem(shopTable[tableIndex][selectedSlot][0], quantity, true);
 					BattleManager.addEnergy(-price);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Random battles on the mountain (map 1): the battle menu, victory rewards and defeat. */
 public class BattleTest {
-    private static final int MENU = 1, SKILLS = 3, VICTORY = 11, DEFEAT = 12;
+    private static final int MENU = 1, SKILLS = 3, ACTING = 7, VICTORY = 11, DEFEAT = 12;
 
     @Test
     public void randomBattleActionsAndVictoryRewards() throws Exception {
@@ -57,6 +57,33 @@ public class BattleTest {
             assertMessage(phone, "使用成功");
             assertEquals(1, bag[0][7]);
             phone.await("the turn spent", () -> state(phone) != MENU);
+
+            hero = awaitTurn(phone);                              // the hero's first heal on ally 1, or on all
+            int[] party = (int[]) phone.battle("partyIds");
+            byte[] known = ((byte[][]) phone.get("BattleManager", "itemGroups"))[hero];
+            int heal = 0;
+            while (skills[known[heal]][6] >= 0) {
+                heal++;
+            }
+            boolean all = skills[known[heal]][6] == -2;
+            for (int i = 0; i < 3; i++) {
+                stats[party[i]][0] = 10;
+            }
+            stats[hero][1] = 99;
+            choose(phone, Phone.UP);
+            for (int i = 0; i < heal; i++) {
+                phone.press(Phone.DOWN);
+            }
+            phone.press(Phone.FIRE);
+            while (!all && (Integer) phone.battle("activeIndex") != 1) {
+                phone.press(Phone.UP);
+            }
+            phone.press(Phone.FIRE);
+            phone.await("the heal", () -> stats[party[1]][0] > 10);
+            phone.await("the turn spent", () -> state(phone) != ACTING);
+            for (int i : new int[]{0, 2}) {
+                assertEquals("ally " + i + " healed", all, stats[party[i]][0] > 10);
+            }
 
             awaitTurn(phone);                                     // the paid entry, declined
             choose(phone, Phone.RIGHT);
@@ -131,6 +158,34 @@ public class BattleTest {
             assertArrayEquals("the revive is offered", new byte[]{4}, (byte[]) phone.get("GameCanvas", "menuItemIds"));
             phone.press(Phone.RIGHT_SOFT);
             phone.awaitScene(4);
+        } finally {
+            phone.quit();
+        }
+    }
+
+    @Test
+    public void aPoisonTickThatFellsTheLastAllyEndsTheBattleAsAnEnemyTurnComes() throws Exception {
+        Phone phone = Phone.onTheMountain();
+        try {
+            startEncounter(phone, 4);
+            phone.set("ScreenDrawer", "messageVisible", true);   // holds the battle's ticks
+            Thread.sleep(200);
+            Object screen = Phone.field(phone.canvas.getClass(), "battleScreen").get(phone.canvas);
+            Phone.field(screen.getClass(), "state").set(screen, -1);
+            int[] party = (int[]) phone.battle("partyIds");
+            short[][] stats = (short[][]) phone.get("BattleManager", "currentStats");
+            for (int i = 0; i < 3; i++) {
+                ((int[]) phone.battle("allySpeeds"))[i] = 0;
+                stats[party[i]][0] = 0;
+            }
+            stats[party[0]][0] = 1;
+            int[][] poison = (int[][]) phone.battle("playerBuffs");
+            poison[0][0] = 1;                                     // ticks now, for 50 / 5
+            poison[0][1] = 50;
+            ((int[]) phone.battle("enemyTurnGauges"))[0] = 1000;  // and an enemy turn comes in the same tick
+            phone.set("ScreenDrawer", "messageVisible", false);
+            assertMessage(phone, "全军阵亡");
+            phone.awaitScene(-2);
         } finally {
             phone.quit();
         }
