@@ -12,7 +12,7 @@ public final class Actor {
     public short y;
     public byte facing = 1;
     public int frame;
-    public byte lastSlot = -1;
+    public byte contactIndex = -1;
     public int sortKey;
     public byte stageLevel;
     public byte itemGroup;
@@ -28,7 +28,7 @@ public final class Actor {
     short width;
     short height;
     boolean moved;
-    int lastHit = -1;
+    int lastHitFrame = -1;
 
     Image image;
     int cellWidth;
@@ -66,7 +66,7 @@ public final class Actor {
         frame = 0;
         tick = 0;
         plays = 0;
-        lastHit = -1;
+        lastHitFrame = -1;
     }
 
     public void setAnimation(byte anim) {
@@ -84,7 +84,7 @@ public final class Actor {
     }
 
     // A chest shows its closed lid (animation 0) or its opened one (animation 1).
-    public void setOpened(boolean closed) {
+    public void setClosed(boolean closed) {
         setAnimation((byte) (closed ? 0 : 1));
     }
 
@@ -94,7 +94,7 @@ public final class Actor {
     }
 
     // A key first turns the actor; it walks once it already faces that way.
-    public boolean canMove(byte direction) {
+    public boolean isFacing(byte direction) {
         return facing == direction;
     }
 
@@ -104,7 +104,7 @@ public final class Actor {
         if (anim < 8) {
             setAnimation(facing);
         }
-        return lastSlot >= 0 && MapLogic.checkContact(this, ResourceLoader.actors[lastSlot]) != -1;
+        return contactIndex >= 0 && MapLogic.checkContact(this, ResourceLoader.actors[contactIndex]) != -1;
     }
 
     public void moveX(int dx) {
@@ -152,7 +152,7 @@ public final class Actor {
             plays++;
             if (loops[anim]) {
                 frame = 0;
-                lastHit = -1;
+                lastHitFrame = -1;
             }
         }
     }

@@ -146,13 +146,13 @@ public final class BattleManager {
         int i;
         if (GameCanvas.useHeroSelect) {
             if (initialize) {
-                ResourceLoader.cursor.moveTo(cursorX, cursorY, (byte) 0);
+                ResourceLoader.flyer.moveTo(cursorX, cursorY, (byte) 0);
                 fillHistory();
-                Camera.centerOn(cursorX - 160, cursorY - 120);
+                Camera.scrollTo(cursorX - 160, cursorY - 120);
             }
-            ResourceLoader.cursor.setVisible(true);
+            ResourceLoader.flyer.setVisible(true);
             refreshPositions((byte) 1);
-            ResourceLoader.cursor.lastSlot = (byte) -1;
+            ResourceLoader.flyer.contactIndex = (byte) -1;
             return;
         }
         for (i = (byte) 0; i <= lastIndex; i++) {
@@ -163,10 +163,10 @@ public final class BattleManager {
         }
         if (initialize) {
             fillHistory();
-            Camera.centerOn(cursorX - 160, cursorY - 120);
+            Camera.scrollTo(cursorX - 160, cursorY - 120);
 
         }
-        ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
+        ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
     }
 
 
@@ -234,12 +234,12 @@ public final class BattleManager {
     }
 
     public static void refreshPositions(byte dir) {
-        if (ResourceLoader.cursor.facing != dir) {
-            ResourceLoader.cursor.setDirection(dir);
+        if (ResourceLoader.flyer.facing != dir) {
+            ResourceLoader.flyer.setDirection(dir);
         }
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
-            ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.cursor.x, ResourceLoader.cursor.y, (byte) (8 + dir));
-            ResourceLoader.actors[teamOrder[i]].frame = ResourceLoader.cursor.frame;
+            ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.flyer.x, ResourceLoader.flyer.y, (byte) (8 + dir));
+            ResourceLoader.actors[teamOrder[i]].frame = ResourceLoader.flyer.frame;
             ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
     }
@@ -250,29 +250,29 @@ public final class BattleManager {
         // 40.
         int startX = ResourceLoader.actors[teamOrder[0]].x >> 4;
         int startY = ResourceLoader.actors[teamOrder[0]].y >> 4;
-        ResourceLoader.cursor.moveTo((startX << 4) + 8, (startY << 4) + 8 + 4, direction);
-        ResourceLoader.cursor.setDirection(direction);
+        ResourceLoader.flyer.moveTo((startX << 4) + 8, (startY << 4) + 8 + 4, direction);
+        ResourceLoader.flyer.setDirection(direction);
         refreshPositions(direction);
-        ResourceLoader.cursor.setVisible(true);
+        ResourceLoader.flyer.setVisible(true);
     }
 
     public static void confirmMove() {
         // A blocked tile leaves selection mode on so the player can choose again.
-        if (MapLogic.isBlocked(ResourceLoader.cursor, 0)) {
+        if (MapLogic.isBlocked(ResourceLoader.flyer, 0)) {
             ScreenDrawer.showMessage("这里不能降落", 16777215);
             return;
         }
         GameCanvas.useHeroSelect = false;
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
 			if (teamOrder[i] != -1){
-				// Each member is snapped to the cursor's tile the same way placeTeam does.
-				ResourceLoader.actors[teamOrder[i]].moveTo((ResourceLoader.cursor.x >> 4 << 4) + 8, (ResourceLoader.cursor.y >> 4 << 4) + 8 + 4, (byte) 1);
+				// Each member is snapped to the flyer's tile the same way placeTeam does.
+				ResourceLoader.actors[teamOrder[i]].moveTo((ResourceLoader.flyer.x >> 4 << 4) + 8, (ResourceLoader.flyer.y >> 4 << 4) + 8 + 4, (byte) 1);
 				ResourceLoader.actors[teamOrder[i]].setVisible(true);
 			}
         }
         fillHistory();
-        ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
-        ResourceLoader.cursor.setVisible(false);
+        ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
+        ResourceLoader.flyer.setVisible(false);
     }
 
     public static void applyAction(byte key, byte direction) {
@@ -303,13 +303,13 @@ public final class BattleManager {
 
     private static void applyMove(byte key, byte direction) {
         GameCanvas.useHeroSelect = false;
-        ResourceLoader.cursor.setVisible(false);
+        ResourceLoader.flyer.setVisible(false);
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
-            ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.cursor.x, ResourceLoader.cursor.y, (byte) ((key * 4) + (direction % 4)));
+            ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.flyer.x, ResourceLoader.flyer.y, (byte) ((key * 4) + (direction % 4)));
             ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
         fillHistory();
-        ResourceLoader.actors[teamOrder[0]].lastSlot = (byte) -1;
+        ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
     }
 
     /**
@@ -367,7 +367,7 @@ public final class BattleManager {
 
     public static void checkStatus(Actor actor) {
         if (!actor.tryLock((byte) -1)) {
-            actor.lastSlot = (byte) -1;
+            actor.contactIndex = (byte) -1;
         }
     }
 

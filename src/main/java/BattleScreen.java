@@ -111,7 +111,7 @@ public final class BattleScreen
             { 160 - menuHeight, 120 + menuHeight - (menuHeight >> 1) } };
 
     /**
-     * Icon indexes into ResourceLoader.images, one per box in fontSizes; drawMenu draws icon
+     * Icon indexes into ResourceLoader.stringTable, one per box in fontSizes; drawMenu draws icon
      * 74 with palette 5.
      */
     private static int[] menuIcons = { 17, 72, 74, 73, 75 };
@@ -887,7 +887,7 @@ public final class BattleScreen
             // over every live enemy.
             if (this.enemyIndex < this.enemyCount)
             {
-                ScreenDrawer.drawImageFlags(g, ResourceLoader.overlayImage, 8192, 160
+                ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, 8192, 160
                         - this.formationOffsets[this.enemyCount - 1][this.enemyIndex][0] + 5 - ((this.animTick >> 3) << 2),
                         120 + this.formationOffsets[this.enemyCount - 1][this.enemyIndex][1] - 24, 0);
             }
@@ -897,7 +897,7 @@ public final class BattleScreen
                 {
                     if (this.enemyStats[i][0] > 0)
                     {
-                        ScreenDrawer.drawImageFlags(g, ResourceLoader.overlayImage, 8192, 160
+                        ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, 8192, 160
                                 - this.formationOffsets[this.enemyCount - 1][i][0] + 5
                                 - ((this.animTick >> 3) << 2), 120 + this.formationOffsets[this.enemyCount - 1][i][1] - 24, 0);
                     }
@@ -909,7 +909,7 @@ public final class BattleScreen
         {
             if (this.activeIndex < this.allyCount)
             {
-                ScreenDrawer.drawImageFlags(g, ResourceLoader.overlayImage, 0, 160
+                ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, 0, 160
                         + this.formationOffsets[this.allyCount - 1][this.activeIndex][0] - 19
                         + ((this.animTick >> 3) << 2), 120 + this.formationOffsets[this.allyCount - 1][this.activeIndex][1] - 24, 0);
                 ScreenDrawer.clipToScreen(g);
@@ -922,7 +922,7 @@ public final class BattleScreen
                 {
                     if (BattleManager.currentStats[this.partyIds[i]][0] > 0)
                     {
-                        ScreenDrawer.drawImageFlags(g, ResourceLoader.overlayImage, 0, 160
+                        ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, 0, 160
                                 + this.formationOffsets[this.allyCount - 1][i][0] - 19
                                 + ((this.animTick >> 3) << 2), 120 + this.formationOffsets[this.allyCount - 1][i][1] - 24,
                                 0);
@@ -1891,7 +1891,7 @@ public final class BattleScreen
     {
         ScreenDrawer.clipToScreen(g);
         // A random offset of -2 to 2 px per paint shakes the view during the special.
-        Camera.centerOn(this.playerX - 160 + RandomUtil.randomInt(-2, 2),
+        Camera.scrollTo(this.playerX - 160 + RandomUtil.randomInt(-2, 2),
                 this.playerY - 120 + RandomUtil.randomInt(-2, 2));
 
         for (int i = 0; i < 6; ++i)
@@ -1918,20 +1918,20 @@ public final class BattleScreen
         }
 
         // Draw multi-layered bar
-        g.setColor(TextTable.frameColors[this.playerIndex][0]);
+        g.setColor(TextTable.streakColors[this.playerIndex][0]);
         // Each layer is narrower, down to length - 40, so lengths above 40 keep all layers
         // visible; streaks use 60 to 120.
         g.fillRect(x, y + 2, length, height - 4);
         g.fillRect(x + 3, y + 1, length - 6, height - 2);
         g.fillRect(x + 7, y, length - 14, height);
-        g.setColor(TextTable.frameColors[this.playerIndex][1]);
+        g.setColor(TextTable.streakColors[this.playerIndex][1]);
         g.fillRect(x + 7, y + 2, length - 14, height - 4);
         g.fillRect(x + 10, y + 1, length - 20, height - 2);
-        g.setColor(TextTable.frameColors[this.playerIndex][2]);
+        g.setColor(TextTable.streakColors[this.playerIndex][2]);
         g.fillRect(x + 12, y + 2, length - 24, height - 4);
-        g.setColor(TextTable.frameColors[this.playerIndex][3]);
+        g.setColor(TextTable.streakColors[this.playerIndex][3]);
         g.fillRect(x + 17, y + 2, length - 34, height - 4);
-        g.setColor(TextTable.frameColors[this.playerIndex][4]);
+        g.setColor(TextTable.streakColors[this.playerIndex][4]);
         g.fillRect(x + 20, y + 2, length - 40, height - 4);
     }
 
@@ -1982,7 +1982,7 @@ public final class BattleScreen
 
             if (BattleManager.itemFlags[this.partyIds[type]][i] == -1)
             {
-                ScreenDrawer.drawBitmapText(g, ResourceLoader.images[50], 153, 52 + (i - this.skillScroll) * 27, 3);
+                ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[50], 153, 52 + (i - this.skillScroll) * 27, 3);
             }
             else
             {
@@ -2627,7 +2627,7 @@ public final class BattleScreen
             }
 
             ScreenDrawer.drawStatusBox(g, fontSizes[i][0], fontSizes[i][1], menuWidth, menuHeight, i == this.menuCursor ? 1 : 0);
-            ScreenDrawer.drawBitmapText(g, ResourceLoader.images[menuIcons[i]], fontSizes[i][0] + menuHeight, fontSizes[i][1] + (menuHeight >> 1), 3);
+            ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[menuIcons[i]], fontSizes[i][0] + menuHeight, fontSizes[i][1] + (menuHeight >> 1), 3);
         }
     }
 

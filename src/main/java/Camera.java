@@ -13,13 +13,13 @@ public final class Camera {
     }
 
     // Takes the view's top-left corner and keeps the view inside the map.
-    public static void centerOn(int x, int y) {
+    public static void scrollTo(int x, int y) {
         left = Math.max(0, Math.min(x, MapLogic.width * 16 - 320));
         top = Math.max(0, Math.min(y, MapLogic.height * 16 - 240));
     }
 
     public static void follow(Actor actor) {
-        centerOn(actor.x - 160, actor.y - 120);
+        scrollTo(actor.x - 160, actor.y - 120);
     }
 
     // Draws the 16-pixel tile map with (x, y) as the world position of the screen's top-left.

@@ -461,13 +461,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                if (!ItemManager.isBusy()) {
+                if (!ItemManager.isChangingScene()) {
                     updateEventScene();
                 }
                 break;
 
             case 10:
-                if (!ItemManager.isBusy()) {
+                if (!ItemManager.isChangingScene()) {
                     updateMapScene();
                 }
                 break;
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadLogo() {
         introTick = 0;
-        ResourceLoader.mainImage = ResourceLoader.loadImage("/l/l");
+        ResourceLoader.splashImage = ResourceLoader.loadImage("/l/l");
         logoImage = ResourceLoader.loadImage("/l/c");
     }
 
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 0:
                 ScreenDrawer.drawImageFlags(g, logoImage, 0, 160, 238, 33);
-                ScreenDrawer.drawImageFlags(g, ResourceLoader.mainImage, 0, 160, 120, 3);
+                ScreenDrawer.drawImageFlags(g, ResourceLoader.splashImage, 0, 160, 120, 3);
                 break;
 
             case 1:
@@ -1493,10 +1493,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                ResourceLoader.mainImage = null;
+                ResourceLoader.splashImage = null;
                 logoImage = null;
                 initSelection();
-                ResourceLoader.loadSkills();
+                ResourceLoader.loadStringTable();
 
 
                 BattleScreen.loadData("fb");
@@ -1511,20 +1511,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 loadBattleImages();
 
-                ResourceLoader.anyKey();
+                ResourceLoader.loadInterfaceImages();
                 setScene(3);
                 break;
         }
     }
 
     private static void resetLoadTimer() {
-        ResourceLoader.mainImage = ResourceLoader.loadImage("/l/l1");
+        ResourceLoader.splashImage = ResourceLoader.loadImage("/l/l1");
         introTick = 0;
     }
 
     private static void paintLogo(Graphics g) {
         ScreenDrawer.clearScreen(g, gameCode);
-        ScreenDrawer.drawImageFlags(g, ResourceLoader.mainImage, 0, 160, 120, 3);
+        ScreenDrawer.drawImageFlags(g, ResourceLoader.splashImage, 0, 160, 120, 3);
     }
 
     private static void updateLogoScene() {
@@ -1834,11 +1834,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (menuOrder[menuSelection]) {
 
             case 4:
-                listTexts = TextTable.menuTexts;
+                listTexts = TextTable.helpTexts;
                 break;
 
             case 5:
-                listTexts = TextTable.itemTexts;
+                listTexts = TextTable.aboutTexts;
                 break;
         }
 
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintPromoFrame(g);
         ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
-        ScreenDrawer.drawBitmapText(g, ResourceLoader.images[69 + ((menuOrder[menuSelection] == 4) ? 0 : 1)], 136, 32, 0);
+        ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[69 + ((menuOrder[menuSelection] == 4) ? 0 : 1)], 136, 32, 0);
         ScreenDrawer.drawProgressBar(g, 228, 43, 149, listVisibleMax, listScroll);
         ScreenDrawer.clipToScreen(g);
 
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initMessageMode() {
-        textToDisplay = TextTable.lookup(RandomUtil.randomInt(0, 23));
+        textToDisplay = TextTable.getLoadingTip(RandomUtil.randomInt(0, 23));
         textChars = new char[textToDisplay.length()];
         System.arraycopy(textToDisplay.toCharArray(), 0, textChars, 0, textChars.length);
         fadeActive = true;
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ResourceLoader.stopAll();
                 this.battleScreen = new BattleScreen();
-                this.battleScreen.enter(MapLogic.encounter);
+                this.battleScreen.enter(MapLogic.encounterZone);
                 ResourceLoader.setBgm((byte) 2);
                 enterSceneFaded((byte) 8);
                 return;
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 20:
-                ItemManager.start(true);
+                ItemManager.enterMap(true);
                 ResourceLoader.setBgm((byte) 4);
                 itemMode = -1;
                 loadingImage = null;
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ItemManager.updateCameraPan();
         ItemManager.updateFades();
         ItemManager.updateDelays();
-        ItemManager.updateCommands();
+        ItemManager.hasCommandsToRun();
         ItemManager.updateAnimations();
         ItemManager.updateScreenEffects();
         if (effectActive) {
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectType = -5;
         effectValue = amount;
         BattleManager.addEnergy(amount);
-        effectFrames = ResourceLoader.images[49];
+        effectFrames = ResourceLoader.stringTable[49];
         effectTick = 0;
     }
 
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectIndex = index;
         effectValue = count;
         BattleManager.addItemStack(group, index, count, stack);
-        effectFrames = ResourceLoader.images[40];
+        effectFrames = ResourceLoader.stringTable[40];
         effectTick = 0;
     }
 
@@ -2541,11 +2541,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -3;
         effectIndex = skill;
-        int length = ResourceLoader.images[BattleManager.heroCodes[hero]].length;
-        int length1 = ResourceLoader.images[48].length;
+        int length = ResourceLoader.stringTable[BattleManager.heroCodes[hero]].length;
+        int length1 = ResourceLoader.stringTable[48].length;
         effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.images[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
-        System.arraycopy(ResourceLoader.images[48], 0, effectFrames, length, length1);
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
+        System.arraycopy(ResourceLoader.stringTable[48], 0, effectFrames, length, length1);
         effectTick = 0;
     }
 
@@ -2555,11 +2555,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectValue = amount;
         BattleManager.exps[hero] += amount;
         BattleManager.addExpAll(0);
-        int length = ResourceLoader.images[BattleManager.heroCodes[hero]].length;
-        int length1 = ResourceLoader.images[46].length;
+        int length = ResourceLoader.stringTable[BattleManager.heroCodes[hero]].length;
+        int length1 = ResourceLoader.stringTable[46].length;
         effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.images[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
-        System.arraycopy(ResourceLoader.images[46], 0, effectFrames, length, length1);
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
+        System.arraycopy(ResourceLoader.stringTable[46], 0, effectFrames, length, length1);
         effectTick = 0;
     }
 
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -6;
         effectValue = level;
-        effectFrames = ResourceLoader.images[BattleManager.heroCodes[hero]];
+        effectFrames = ResourceLoader.stringTable[BattleManager.heroCodes[hero]];
         effectTick = 0;
     }
 
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (itemMode == 8) {
             itemIndex = actorIndex;
             itemState = ResourceLoader.actors[actorIndex].getNameIndex();
-            ItemManager.faceActor(ResourceLoader.actors[actorIndex], (byte) 6, false);
+            ItemManager.faceLeader(ResourceLoader.actors[actorIndex], (byte) 6, false);
             if (itemState == 1) {
                 ResourceLoader.actors[itemIndex].setAnimation((byte) 1);
             }
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ScreenDrawer.drawText(g, "\u5b9d\u7bb1", 60, rowHeight >> 1, 3, 16777215);
             }
             int contact;
-            if ((contact = MapLogic.checkContact(useHeroSelect ? ResourceLoader.cursor : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex])) == -1) {
+            if ((contact = MapLogic.checkContact(useHeroSelect ? ResourceLoader.flyer : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex])) == -1) {
                 ItemManager.endInteraction();
                 if (itemState == 1) {
                     ResourceLoader.actors[itemIndex].setAnimation((byte) 0);
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateMapScene() {
         ResourceLoader.seed = RandomUtil.advance(ResourceLoader.seed);
         if (!ItemManager.updateMoves() && !ItemManager.updateCameraPan() && !ItemManager.updateFades() && !ItemManager.updateDelays()
-                && !ItemManager.updateAnimations() && !ItemManager.updateScreenEffects() && !ItemManager.updateCommands()) {
+                && !ItemManager.updateAnimations() && !ItemManager.updateScreenEffects() && !ItemManager.hasCommandsToRun()) {
             if (this.inputDelay > -1) {
                 this.inputDelay--;
                 return;
@@ -2718,55 +2718,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (useHeroSelect) {
                 if (isKeyHeld(4112)) {
-                    if (ResourceLoader.cursor.canMove((byte) 2)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
-                            ResourceLoader.cursor.moveX(-12);
+                    if (ResourceLoader.flyer.isFacing((byte) 2)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
+                            ResourceLoader.flyer.moveX(-12);
                             BattleManager.refreshPositions((byte) 2);
                         }
-                        Camera.follow(ResourceLoader.cursor);
+                        Camera.follow(ResourceLoader.flyer);
                         return;
                     }
                     BattleManager.refreshPositions((byte) 2);
-                    ResourceLoader.cursor.facing = 2;
+                    ResourceLoader.flyer.facing = 2;
                     return;
                 }
                 if (isKeyHeld(8256)) {
-                    if (ResourceLoader.cursor.canMove((byte) 3)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
-                            ResourceLoader.cursor.moveX(12);
+                    if (ResourceLoader.flyer.isFacing((byte) 3)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
+                            ResourceLoader.flyer.moveX(12);
                             BattleManager.refreshPositions((byte) 3);
                         }
-                        Camera.follow(ResourceLoader.cursor);
+                        Camera.follow(ResourceLoader.flyer);
                         return;
                     }
                     BattleManager.refreshPositions((byte) 3);
-                    ResourceLoader.cursor.facing = 3;
+                    ResourceLoader.flyer.facing = 3;
                     return;
                 }
                 if (isKeyHeld(16388)) {
-                    if (ResourceLoader.cursor.canMove((byte) 0)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
-                            ResourceLoader.cursor.moveY(-12);
+                    if (ResourceLoader.flyer.isFacing((byte) 0)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
+                            ResourceLoader.flyer.moveY(-12);
                             BattleManager.refreshPositions((byte) 0);
                         }
-                        Camera.follow(ResourceLoader.cursor);
+                        Camera.follow(ResourceLoader.flyer);
                         return;
                     }
                     BattleManager.refreshPositions((byte) 0);
-                    ResourceLoader.cursor.facing = 0;
+                    ResourceLoader.flyer.facing = 0;
                     return;
                 }
                 if (isKeyHeld(33024)) {
-                    if (ResourceLoader.cursor.canMove((byte) 1)) {
-                        if (!MapLogic.isBlocked(ResourceLoader.cursor, 12)) {
-                            ResourceLoader.cursor.moveY(12);
+                    if (ResourceLoader.flyer.isFacing((byte) 1)) {
+                        if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
+                            ResourceLoader.flyer.moveY(12);
                             BattleManager.refreshPositions((byte) 1);
                         }
-                        Camera.follow(ResourceLoader.cursor);
+                        Camera.follow(ResourceLoader.flyer);
                         return;
                     }
                     BattleManager.refreshPositions((byte) 1);
-                    ResourceLoader.cursor.facing = 1;
+                    ResourceLoader.flyer.facing = 1;
                     return;
                 }
                 if (consumeKey(66080)) {
@@ -2796,9 +2796,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             } else {
-                MapLogic.alignActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
+                MapLogic.updateWalkTick(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                 if (isKeyHeld(4112)) {
-                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 2)) {
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].isFacing((byte) 2)) {
                         BattleManager.shiftHistory();
                         if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
                             ResourceLoader.actors[BattleManager.teamOrder[0]].moveX(-6);
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (isKeyHeld(8256)) {
-                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 3)) {
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].isFacing((byte) 3)) {
                         BattleManager.shiftHistory();
                         if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
                             ResourceLoader.actors[BattleManager.teamOrder[0]].moveX(6);
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (isKeyHeld(16388)) {
-                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 0)) {
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].isFacing((byte) 0)) {
                         BattleManager.shiftHistory();
                         if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
                             ResourceLoader.actors[BattleManager.teamOrder[0]].moveY(-6);
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (isKeyHeld(33024)) {
-                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].canMove((byte) 1)) {
+                    if (ResourceLoader.actors[BattleManager.teamOrder[0]].isFacing((byte) 1)) {
                         BattleManager.shiftHistory();
                         if (!MapLogic.isBlocked(ResourceLoader.actors[BattleManager.teamOrder[0]], 6)) {
                             ResourceLoader.actors[BattleManager.teamOrder[0]].moveY(6);
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         savedItemIndex = itemIndex;
         itemState = -6;
         itemIndex = -6;
-        showDialog(ItemManager.itemPairs[(itemMode << 1) + 1], (byte) itemState, 0, 0);
+        showDialog(ItemManager.questHints[(itemMode << 1) + 1], (byte) itemState, 0, 0);
         battleEnded = false;
     }
 
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showGoldReward(ResourceLoader.actors[itemIndex].itemCount * 100);
             }
             markChestOpened(ResourceLoader.actors[itemIndex].getChestId());
-            ResourceLoader.actors[itemIndex].setOpened(false);
+            ResourceLoader.actors[itemIndex].setClosed(false);
             itemMode = -1;
         }
     }
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (messageType > -5 && !purchaseDone) {
             for (byte index = 0; index < ResourceLoader.actorCount; index++) {
                 if (ResourceLoader.actors[index].isVisible() && ResourceLoader.actors[index].getNameIndex() == speaker) {
-                    ItemManager.faceActor(ResourceLoader.actors[index], (byte) 6, false);
+                    ItemManager.faceLeader(ResourceLoader.actors[index], (byte) 6, false);
                     return;
                 }
             }
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void closeMessage() {
         if (!messageShown) {
-            ItemManager.advance();
+            ItemManager.talkToContact();
             return;
         }
         if (messageAnimTick < 4) {
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (returnToMain) {
                 ShopMenu.open(1);
                 returnToMain = false;
-                ItemManager.pauseScript();
+                ItemManager.resumeScript();
                 return;
             }
             ItemManager.close();
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateTitleScene() {
         ResourceLoader.stopAll();
-        ResourceLoader.loadTitleResources();
+        ResourceLoader.releaseMap();
         loadBattleImages();
         ResourceLoader.setBgm((byte) 0);
         enterSceneFaded((byte) 4);
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintPromoFrame(g);
         ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
-        ScreenDrawer.drawBitmapText(g, ResourceLoader.images[35], 160, 120, 3);
+        ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[35], 160, 120, 3);
     }
 
     private static void updateExitConfirm() {
@@ -3419,8 +3419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             if (useHeroSelect) {
-                out.writeShort(ResourceLoader.cursor.x);
-                out.writeShort(ResourceLoader.cursor.y);
+                out.writeShort(ResourceLoader.flyer.x);
+                out.writeShort(ResourceLoader.flyer.y);
             } else {
                 out.writeShort(ResourceLoader.actors[BattleManager.teamOrder[0]].x);
                 out.writeShort(ResourceLoader.actors[BattleManager.teamOrder[0]].y);

@@ -23,11 +23,11 @@
 public final class ItemManager {
     public static String[] actorNames;
     public static String[] mapNames;
-    public static String[] itemPairs;
+    public static String[] questHints;
     static String[] scripts;
 
     // Line of the next command, or -1 when no script runs.
-    private static int pc = -1;
+    private static int nextLine = -1;
     // 0 running, 1 waiting for close(), 2 waiting at the paid gate, 3 waiting for a scene change.
     private static int waiting;
     private static int delay;
@@ -35,8 +35,8 @@ public final class ItemManager {
     private static int panX;
     private static int panY;
     private static Actor mover;
-    private static int moveX;
-    private static int moveY;
+    private static int targetX;
+    private static int targetY;
     private static Actor animActor;
     private static boolean fading;
     private static Actor facedActor;
@@ -44,20 +44,20 @@ public final class ItemManager {
 
     // Runs commands until one waits; cut-scene mode ends with the script.
     public static void update() {
-        while (pc >= 0 && waiting == 0 && mover == null && panX == 0 && panY == 0 && !fading && delay == 0
+        while (nextLine >= 0 && waiting == 0 && mover == null && panX == 0 && panY == 0 && !fading && delay == 0
                 && animActor == null && shakeTicks == 0) {
-            if (pc >= scripts.length || scripts[pc].charAt(0) == ':') {
-                pc = -1;
+            if (nextLine >= scripts.length || scripts[nextLine].charAt(0) == ':') {
+                nextLine = -1;
             } else {
-                run(scripts[pc++]);
+                runCommand(scripts[nextLine++]);
             }
         }
-        if (pc < 0 && GameCanvas.currentScene == 9) {
+        if (nextLine < 0 && GameCanvas.currentScene == 9) {
             GameCanvas.setScene(10);
         }
     }
 
-    public static boolean isBusy() {
+    public static boolean isChangingScene() {
         return waiting == 3;
     }
 
@@ -65,8 +65,8 @@ public final class ItemManager {
         if (mover == null) {
             return false;
         }
-        int dx = Math.max(-4, Math.min(4, moveX - mover.x));
-        int dy = dx != 0 ? 0 : Math.max(-4, Math.min(4, moveY - mover.y));
+        int dx = Math.max(-4, Math.min(4, targetX - mover.x));
+        int dy = dx != 0 ? 0 : Math.max(-4, Math.min(4, targetY - mover.y));
         if (dx == 0 && dy == 0) {
             mover.setAnimation(mover.facing);
             mover = null;
@@ -95,7 +95,7 @@ public final class ItemManager {
         int dy = Math.max(-4, Math.min(4, panY));
         int x = Camera.getX();
         int y = Camera.getY();
-        Camera.centerOn(x + dx, y + dy);
+        Camera.scrollTo(x + dx, y + dy);
         panX = Camera.getX() == x ? 0 : panX - dx;
         panY = Camera.getY() == y ? 0 : panY - dy;
         return true;
@@ -105,10 +105,10 @@ public final class ItemManager {
         if (!fading) {
             return false;
         }
-        if (ResourceLoader.topLayer.isDone(1)) {
+        if (ResourceLoader.fadeLayer.isDone(1)) {
             fading = false;
             // After fading in, the layer goes away; after fading out it stays black.
-            ResourceLoader.topLayer.setVisible(ResourceLoader.topLayer.anim == 0);
+            ResourceLoader.fadeLayer.setVisible(ResourceLoader.fadeLayer.anim == 0);
         }
         return fading;
     }
@@ -122,8 +122,8 @@ public final class ItemManager {
     }
 
     // True while the running script still has commands to run before it waits for a key.
-    public static boolean updateCommands() {
-        return pc >= 0 && waiting == 0;
+    public static boolean hasCommandsToRun() {
+        return nextLine >= 0 && waiting == 0;
     }
 
     public static boolean updateAnimations() {
@@ -131,7 +131,7 @@ public final class ItemManager {
             return false;
         }
         if (animActor.isDone(1)) {
-            if (animActor == ResourceLoader.effectLayer) {
+            if (animActor == ResourceLoader.effectActor) {
                 animActor.setVisible(false);
             }
             animActor = null;
@@ -149,7 +149,7 @@ public final class ItemManager {
 
     // The names and quest hints, once; the engine's state is reset for a new map.
     public static void loadScene() {
-        pc = -1;
+        nextLine = -1;
         waiting = 0;
         delay = 0;
         shakeTicks = 0;
@@ -163,7 +163,7 @@ public final class ItemManager {
             String[] lines = ResourceLoader.readLines("/m/names.txt");
             actorNames = section(lines, "[actors]");
             mapNames = section(lines, "[maps]");
-            itemPairs = section(lines, "[hints]");
+            questHints = section(lines, "[hints]");
         }
     }
 
@@ -182,7 +182,7 @@ public final class ItemManager {
     }
 
     // Places the party, runs the map's entry script (":100") if it has one, and shows the map.
-    public static void start(boolean init) {
+    public static void enterMap(boolean init) {
         BattleManager.renderTeam(init);
         for (int i = 0; i <= BattleManager.lastIndex; i++) {
             ResourceLoader.actors[BattleManager.teamOrder[i]].facing = (byte) (BattleManager.moveType & 3);
@@ -196,7 +196,7 @@ public final class ItemManager {
     // script so the story does not pass it.
     public static void close() {
         if (waiting == 2) {
-            pc = -1;
+            nextLine = -1;
         }
         if (waiting != 3) {
             waiting = 0;
@@ -209,25 +209,25 @@ public final class ItemManager {
     }
 
     // A shop opened after the dialogue; the script goes on once the map is back.
-    public static void pauseScript() {
+    public static void resumeScript() {
         waiting = 0;
     }
 
     // Talks to the actor the leader (or the flyer) touches.
-    public static void advance() {
-        Actor self = GameCanvas.useHeroSelect ? ResourceLoader.cursor : leader();
-        if (self.lastSlot >= 0) {
-            triggerEvent(ResourceLoader.actors[self.lastSlot].eventId);
+    public static void talkToContact() {
+        Actor self = GameCanvas.useHeroSelect ? ResourceLoader.flyer : leader();
+        if (self.contactIndex >= 0) {
+            triggerEvent(ResourceLoader.actors[self.contactIndex].eventId);
         }
     }
 
     public static void triggerEvent(byte id) {
-        if (pc >= 0) {
+        if (nextLine >= 0) {
             return;
         }
         for (int i = 0; i < scripts.length; i++) {
             if (scripts[i].equals(":" + id)) {
-                pc = i + 1;
+                nextLine = i + 1;
                 waiting = 0;
                 return;
             }
@@ -235,7 +235,7 @@ public final class ItemManager {
     }
 
     // Turns the actor toward the leader; endInteraction turns it back.
-    public static void faceActor(Actor actor, byte direction, boolean both) {
+    public static void faceLeader(Actor actor, byte direction, boolean both) {
         Actor leader = leader();
         if (actor == leader) {
             return;
@@ -268,13 +268,13 @@ public final class ItemManager {
     private static void jump(String label) {
         for (int i = 0; i < scripts.length; i++) {
             if (scripts[i].equals("@" + label)) {
-                pc = i + 1;
+                nextLine = i + 1;
                 return;
             }
         }
     }
 
-    private static boolean flag(String kind, String bit) {
+    private static boolean isFlagSet(String kind, String bit) {
         byte b = Byte.parseByte(bit);
         if (kind.charAt(0) == 's') {
             return GameCanvas.hasStoryFlag(b);
@@ -282,7 +282,7 @@ public final class ItemManager {
         return !GameCanvas.isEventFlagClear(b);
     }
 
-    private static void run(String line) {
+    private static void runCommand(String line) {
         if (line.charAt(0) == '@') {
             return;
         }
@@ -303,7 +303,7 @@ public final class ItemManager {
                 jump(t[2]);
             }
         } else if (c.equals("ifflag") || c.equals("ifnot")) {
-            if (flag(t[1], t[2]) == c.equals("ifflag")) {
+            if (isFlagSet(t[1], t[2]) == c.equals("ifflag")) {
                 jump(t[3]);
             }
         } else if (c.equals("set")) {
@@ -326,7 +326,7 @@ public final class ItemManager {
         } else if (c.equals("item")) {
             if (BattleManager.canAddItems(1)) {
                 ScreenDrawer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
-                pc = -1;
+                nextLine = -1;
                 return;
             }
             GameCanvas.showItemRewardById(Integer.parseInt(t[1]), Integer.parseInt(t[2]), true);
@@ -367,11 +367,11 @@ public final class ItemManager {
             BattleManager.cursorY = Integer.parseInt(t[3]);
             BattleManager.moveType = Byte.parseByte(t[4]);
             GameCanvas.startFade((byte) 7);
-            pc = -1;
+            nextLine = -1;
             waiting = 3;
         } else if (c.equals("ending")) {
             GameCanvas.startFade((byte) 15);
-            pc = -1;
+            nextLine = -1;
             waiting = 3;
         } else if (c.equals("cut")) {
             GameCanvas.setScene(9);
@@ -390,8 +390,8 @@ public final class ItemManager {
             panY = Integer.parseInt(t[2]);
         } else if (c.equals("move")) {
             mover = actor(t[1]);
-            moveX = Integer.parseInt(t[2]);
-            moveY = Integer.parseInt(t[3]);
+            targetX = Integer.parseInt(t[2]);
+            targetY = Integer.parseInt(t[3]);
         } else if (c.equals("face")) {
             actor(t[1]).setDirection(Byte.parseByte(t[2]));
         } else if (c.equals("hide")) {
@@ -399,15 +399,15 @@ public final class ItemManager {
         } else if (c.equals("wait")) {
             delay = Integer.parseInt(t[1]);
         } else if (c.equals("fade")) {
-            ResourceLoader.topLayer.moveTo(Camera.getX() + 160, Camera.getY() + 240, (byte) (t[1].equals("out") ? 0 : 1));
-            ResourceLoader.topLayer.setVisible(true);
+            ResourceLoader.fadeLayer.moveTo(Camera.getX() + 160, Camera.getY() + 240, (byte) (t[1].equals("out") ? 0 : 1));
+            ResourceLoader.fadeLayer.setVisible(true);
             fading = true;
         } else if (c.equals("effect")) {
-            ResourceLoader.effectLayer.moveTo(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Byte.parseByte(t[3]));
-            ResourceLoader.effectLayer.setVisible(true);
-            animActor = ResourceLoader.effectLayer;
+            ResourceLoader.effectActor.moveTo(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Byte.parseByte(t[3]));
+            ResourceLoader.effectActor.setVisible(true);
+            animActor = ResourceLoader.effectActor;
         } else if (c.equals("end")) {
-            pc = -1;
+            nextLine = -1;
         }
     }
 }

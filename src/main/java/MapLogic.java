@@ -8,7 +8,7 @@ public final class MapLogic {
     static int width;
     static int height;
     // The zone (actor index) of the next random battle.
-    public static int encounter;
+    public static int encounterZone;
     private static int zoneSteps;
 
     private static final int[] stepX = {0, 0, -1, 1};
@@ -23,7 +23,7 @@ public final class MapLogic {
             return true;
         }
         if (GameCanvas.useHeroSelect && step > 0) {
-            touch(actor);
+            reportContact(actor);
             return false;
         }
         if (grid[(y - 6) >> 4][(x - 5) >> 4] >= 8 || grid[(y - 6) >> 4][(x + 5) >> 4] >= 8
@@ -49,7 +49,7 @@ public final class MapLogic {
                 // After eight steps in a zone each further step starts a battle one time in ten.
                 if (++zoneSteps > 8 && ((ResourceLoader.seed >>> 16) & 0x7fff) % 10 == 0) {
                     zoneSteps = 0;
-                    encounter = i;
+                    encounterZone = i;
                     GameCanvas.purchaseFailed = true;
                     GameCanvas.startFade((byte) 7);
                 }
@@ -63,7 +63,7 @@ public final class MapLogic {
     }
 
     // Each walking tick: the party's stand or walk poses, the draw order by depth, and contact.
-    public static void alignActor(Actor leader) {
+    public static void updateWalkTick(Actor leader) {
         for (int i = 0; i <= BattleManager.lastIndex; i++) {
             Actor member = ResourceLoader.actors[BattleManager.teamOrder[i]];
             if (member.anim < 8) {
@@ -72,7 +72,7 @@ public final class MapLogic {
             member.moved = false;
         }
         sortDrawOrder();
-        touch(leader);
+        reportContact(leader);
     }
 
     static void sortDrawOrder() {
@@ -91,18 +91,18 @@ public final class MapLogic {
     }
 
     // Reports a new contact once: talk (8), closed chest (32) or touch trigger (64).
-    private static void touch(Actor self) {
+    private static void reportContact(Actor self) {
         for (int i = 4; i < ResourceLoader.actorCount; i++) {
             Actor other = ResourceLoader.actors[i];
             if (checkContact(self, other) != -1 && (other.kind != 1 || !GameCanvas.isChestOpened(other.chestId))) {
-                if (self.lastSlot != i) {
-                    self.lastSlot = (byte) i;
+                if (self.contactIndex != i) {
+                    self.contactIndex = (byte) i;
                     GameCanvas.setInteraction(i, other.kind == 0 ? 8 : other.kind == 1 ? 32 : 64);
                 }
                 return;
             }
         }
-        self.lastSlot = -1;
+        self.contactIndex = -1;
     }
 
     // 0 while self touches the other actor (next to a person or chest, inside a trigger), else -1.

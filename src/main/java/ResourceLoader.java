@@ -13,30 +13,30 @@ import javax.microedition.media.control.VolumeControl;
  * lives in UTF-8 files: one entry a line, tokens split by spaces, '#' starts a comment line.
  */
 public final class ResourceLoader {
-    public static Image mainImage;
+    public static Image splashImage;
     public static Image nameTag;
     public static Image dialogFrame;
-    public static Image footerImage;
-    public static Image overlayImage;
+    public static Image goldIcon;
+    public static Image targetPointer;
     public static Image statArrows;
-    public static Image leftBar;
-    public static Image rightBar;
+    public static Image leftSoftKeyIcon;
+    public static Image rightSoftKeyIcon;
     public static Image cornerImage;
     public static Image tileset;
     // [0] battle labels, [1] big digits, [2] the small digit strip kept all game.
     public static final Image[] hudImages = new Image[3];
 
     // The string table: each entry is a row of glyph codes into glyphData (24 bytes a glyph).
-    public static short[][] images;
+    public static short[][] stringTable;
     public static byte[] glyphData;
 
     public static Actor[] actors;
     public static int actorCount;
     public static byte[] actorOrder;
-    public static Actor cursor;
+    public static Actor flyer;
     public static Actor cursorSprite;
-    public static Actor effectLayer;
-    public static Actor topLayer;
+    public static Actor effectActor;
+    public static Actor fadeLayer;
 
     public static int volumeLevel = 4;
     public static byte soundId = -1;
@@ -114,7 +114,7 @@ public final class ResourceLoader {
         return result;
     }
 
-    static int[] numbers(String line) {
+    static int[] parseNumbers(String line) {
         String[] tokens = split(line, 1000);
         int[] values = new int[tokens.length];
         for (int i = 0; i < tokens.length; i++) {
@@ -167,38 +167,38 @@ public final class ResourceLoader {
     }
 
     // The string table and its glyphs, kept all game.
-    public static void loadSkills() {
+    public static void loadStringTable() {
         String[] lines = readLines("/d/s.txt");
-        images = new short[lines.length][];
+        stringTable = new short[lines.length][];
         for (int i = 0; i < lines.length; i++) {
-            int[] codes = numbers(lines[i]);
-            images[i] = new short[codes.length];
+            int[] codes = parseNumbers(lines[i]);
+            stringTable[i] = new short[codes.length];
             for (int j = 0; j < codes.length; j++) {
-                images[i][j] = (short) codes[j];
+                stringTable[i][j] = (short) codes[j];
             }
         }
         glyphData = readBytes("/d/g.bin");
     }
 
     // The user interface images kept all game.
-    public static void anyKey() {
-        leftBar = loadImage("/u/k0");
-        rightBar = loadImage("/u/k1");
+    public static void loadInterfaceImages() {
+        leftSoftKeyIcon = loadImage("/u/k0");
+        rightSoftKeyIcon = loadImage("/u/k1");
         cornerImage = loadImage("/u/c");
         statArrows = loadImage("/u/a");
         hudImages[2] = loadImage("/u/n");
-        footerImage = loadImage("/u/g");
-        overlayImage = loadImage("/u/o");
+        goldIcon = loadImage("/u/g");
+        targetPointer = loadImage("/u/o");
     }
 
     // Back to the title: the map and its actors are dropped.
-    public static void loadTitleResources() {
+    public static void releaseMap() {
         actors = null;
         actorCount = 0;
         tileset = null;
         MapLogic.grid = null;
-        effectLayer = null;
-        topLayer = null;
+        effectActor = null;
+        fadeLayer = null;
     }
 
     public static void loadTiles() {
@@ -211,7 +211,7 @@ public final class ResourceLoader {
      */
     public static void loadMap() {
         String[] lines = readLines("/m/" + GameCanvas.selectedItem + ".txt");
-        int[] header = numbers(lines[0]);
+        int[] header = parseNumbers(lines[0]);
         MapLogic.width = header[0];
         MapLogic.height = header[1];
         if (BattleManager.cursorX == 0 && BattleManager.cursorY == 0) {
@@ -283,7 +283,7 @@ public final class ResourceLoader {
                     actor.itemGroup = (byte) values[5];
                     actor.itemId = (byte) values[6];
                     actor.itemCount = values[7];
-                    actor.setOpened(!GameCanvas.isChestOpened(actor.chestId));
+                    actor.setClosed(!GameCanvas.isChestOpened(actor.chestId));
                     break;
                 case 'T':
                     actor.kind = 2;
@@ -299,8 +299,8 @@ public final class ResourceLoader {
             }
             actors[i] = actor;
         }
-        cursor = loadActor(100);
-        cursor.setVisible(false);
+        flyer = loadActor(100);
+        flyer.setVisible(false);
     }
 
     public static void loadScripts() {
@@ -309,10 +309,10 @@ public final class ResourceLoader {
 
     // The event engine's effect actor and its full-screen fade layer, hidden until used.
     public static void loadEffects() {
-        effectLayer = loadActor(301);
-        effectLayer.setVisible(false);
-        topLayer = loadActor(302);
-        topLayer.setVisible(false);
+        effectActor = loadActor(301);
+        effectActor.setVisible(false);
+        fadeLayer = loadActor(302);
+        fadeLayer.setVisible(false);
     }
 
     // Plays track id at volumeLevel (0 is off); a track that can't play stays silent.

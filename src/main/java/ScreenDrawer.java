@@ -68,9 +68,9 @@ public final class ScreenDrawer {
                     ResourceLoader.actors[ResourceLoader.actorOrder[i]].draw(g);
                 }
             }
-            // The overlay is drawn after the other actors but before the party, so party members
+            // The flyer is drawn after the other actors but before the party, so party members
             // stay above it.
-            ResourceLoader.cursor.draw(g);
+            ResourceLoader.flyer.draw(g);
             
             // Handle party member drawing with depth sorting
             if (BattleManager.lastIndex > 0) {
@@ -96,8 +96,8 @@ public final class ScreenDrawer {
         }
         
         // Draw effect layer
-        ResourceLoader.effectLayer.draw(g);
-        ResourceLoader.topLayer.draw(g);
+        ResourceLoader.effectActor.draw(g);
+        ResourceLoader.fadeLayer.draw(g);
     }
     
     // Check if slot is in party
@@ -125,10 +125,10 @@ public final class ScreenDrawer {
     public static void drawSoftKeys(Graphics g, boolean leftVisible, boolean rightVisible) {
         clipToScreen(g);
         if (leftVisible) {
-            drawImageFlags(g, ResourceLoader.leftBar, 0, 78, 216, 36);
+            drawImageFlags(g, ResourceLoader.leftSoftKeyIcon, 0, 78, 216, 36);
         }
         if (rightVisible) {
-            drawImageFlags(g, ResourceLoader.rightBar, 0, 242, 216, 40);
+            drawImageFlags(g, ResourceLoader.rightSoftKeyIcon, 0, 242, 216, 40);
         }
     }
     
@@ -137,10 +137,10 @@ public final class ScreenDrawer {
         clipToScreen(g);
         if (leftVisible) {
             // The buttons are inset 6 px from the bottom corners of the given box.
-            drawImageFlags(g, ResourceLoader.leftBar, 0, x + 6, y + h - 6, 36);
+            drawImageFlags(g, ResourceLoader.leftSoftKeyIcon, 0, x + 6, y + h - 6, 36);
         }
         if (rightVisible) {
-            drawImageFlags(g, ResourceLoader.rightBar, 0, x + w - 6, y + h - 6, 40);
+            drawImageFlags(g, ResourceLoader.rightSoftKeyIcon, 0, x + w - 6, y + h - 6, 40);
         }
     }
     
@@ -298,7 +298,7 @@ public final class ScreenDrawer {
             // Mode 0 puts the numbers above the bar, and mode 1 puts them 11 px lower, under it.
             // Any other mode draws no rows.
             if (mode == 0) {
-                drawBitmapText(g, ResourceLoader.images[iconIndices[i]], x, y + i * 19 + 5, 20);
+                drawBitmapText(g, ResourceLoader.stringTable[iconIndices[i]], x, y + i * 19 + 5, 20);
                 drawBevelBox(g, 29 + x, y + i * 19 + 6, barWidth, 11, 677241);
                 // Every bar starts from row 0's base colour, and then the stripes are taken from
                 // the row's own paletteColors entry.
@@ -323,7 +323,7 @@ public final class ScreenDrawer {
                 }
             } else {
                 if (mode == 1) {
-                    drawBitmapText(g, ResourceLoader.images[iconIndices[i]], x, y + i * 19, 20);
+                    drawBitmapText(g, ResourceLoader.stringTable[iconIndices[i]], x, y + i * 19, 20);
                     drawBevelBox(g, 29 + x, y + i * 19, barWidth, 0x0B, 677241);
                     fillColorRect(g, 29 + x + 2, y + 2 + i * 19, barWidth - 4, 7, paletteColors[0][0]);
                     fillColorRect(g, 29 + x + 2, y + 3 + i * 19, barWidth - 4, 2, paletteColors[i][1]);
@@ -346,9 +346,9 @@ public final class ScreenDrawer {
 
     // Draw single stat row 
     public static void drawStatRow(Graphics g, int x, int y, int barWidth, int value, int icon) {
-        // The icon picks both the label (images[14 + icon]) and the stripe colours, so it
+        // The icon picks both the label (stringTable[14 + icon]) and the stripe colours, so it
         // must be 0..2. The value is the filled width in pixels, not a stat.
-        drawBitmapText(g, ResourceLoader.images[14 + icon], x, y, 20);
+        drawBitmapText(g, ResourceLoader.stringTable[14 + icon], x, y, 20);
         drawBevelBox(g, 29 + x, y, barWidth, 0x0B, 677241);
         fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4, 7, paletteColors[0][0]);
         fillColorRect(g, 29 + x + 2, y + 3, barWidth - 4, 2, paletteColors[icon][1]);

@@ -117,13 +117,13 @@ public final class ShopMenu
 			for (int i = 0; i < itemCount; i++)
 			{
 				ScreenDrawer.drawStatusBox(g, 124, 80 + i * 80, 72, 19, i == cursor ? 1 : 0);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i]], 142, 85 + i * 80, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i]], 142, 85 + i * 80, 0);
 			}
 		}
 		else
 		{
 			ScreenDrawer.drawStatusBox(g, 124, 28, 76, 19, 0);
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 148, 32, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 148, 32, 0);
 			ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
 
 			for (int i = scrollRow; i < 18 + scrollRow; i++)
@@ -168,7 +168,7 @@ public final class ShopMenu
 			{
 				ScreenDrawer.drawPanel(g, 124, 52, 72, 75, 0);
 				ScreenDrawer.drawStatusBox(g, 130, 58, 60, 19, 1);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 160, 61, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 160, 61, 17);
 
 				switch (itemIds[cursor])
 				{
@@ -212,8 +212,8 @@ public final class ShopMenu
 
 			if (BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0] > -1)
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.heroCodes[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0]]], 136, y + 70 - 12, 40);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[27], 184, y + 70 - 12, 36);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.heroCodes[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0]]], 136, y + 70 - 12, 40);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[27], 184, y + 70 - 12, 36);
 			}
 
 			if (BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][6] > 0)
@@ -225,7 +225,7 @@ public final class ShopMenu
 				// y+28 and y+42.
 				for (int i = 0; i < BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][6] % 10; i++)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 					drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][8 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]));
 					if (i % 2 != 0)
 					{
@@ -245,14 +245,14 @@ public final class ShopMenu
 			if (8 == shopTable[tableIndex][slot][0] / 100)
 			{
 				ScreenDrawer.paletteIndex = 5;
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[80], 160, y + 70 - 12, 33);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[80], 160, y + 70 - 12, 33);
 			}
 		}
 	}
 
 	private static void drawStockStats(Graphics g, int slot, int x, int y)
 	{
-		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][4]]], x, y, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][4]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][5], x + 36, y, 1);
 	}
 
@@ -626,7 +626,7 @@ public final class ShopMenu
 		if (mode != 0)
 		{
 			ScreenDrawer.drawStatusBox(g, 122, 33, 76, 19, 1);
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[0]], 148, 37, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[0]], 148, 37, 0);
 		}
 
 		ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
@@ -682,15 +682,15 @@ public final class ShopMenu
 				ScreenDrawer.drawStatusBox(g, 124, 33 + i * 26, 72, 19, i == cursor - scrollTop ? 1 : 0);
 				if (itemIds[i + scrollTop] == 6)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i + scrollTop]], 130, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i + scrollTop]], 130, 37 + i * 26, 0);
 				}
 				else if (itemIds[i + scrollTop] == 58)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i + scrollTop]], 136, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i + scrollTop]], 136, 37 + i * 26, 0);
 				}
 				else
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[i + scrollTop]], 148, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i + scrollTop]], 148, 37 + i * 26, 0);
 				}
 
 				if (itemCount > 7)
@@ -707,15 +707,15 @@ public final class ShopMenu
 			ScreenDrawer.paletteIndex = 0;
 			if (itemIds[cursor] == 6)
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 130, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 130, 32, 0);
 			}
 			else if (itemIds[cursor] == 58)
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 136, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 136, 32, 0);
 			}
 			else
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[itemIds[cursor]], 148, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 148, 32, 0);
 			}
 
 			switch (itemIds[cursor])
@@ -759,7 +759,7 @@ public final class ShopMenu
 				ScreenDrawer.drawSoftKeys(g, true, true);
 				ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
 				ScreenDrawer.paletteIndex = 1;
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[messageId], 160, 120, 3);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[messageId], 160, 120, 3);
 				return;
 
 			case 4:
@@ -776,7 +776,7 @@ public final class ShopMenu
 				ScreenDrawer.drawSoftKeys(g, true, true);
 				ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
 				ScreenDrawer.paletteIndex = 0;
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[34], 160, 120, 3);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[34], 160, 120, 3);
 				break;
 			}
 		}
@@ -1053,7 +1053,7 @@ public final class ShopMenu
 		popupItems = new int[equipCount];
 		for (int i = 0; i < equipCount; i++)
 		{
-			// Each team member's label image is 76 plus its team id, so ids 0..2 use images
+			// Each team member's name is string 76 plus its team id, so ids 0..2 use strings
 			// 76..78.
 			popupItems[i] = 76 + equipIds[i];
 		}
@@ -1086,7 +1086,7 @@ public final class ShopMenu
 				// where the shift applies to the whole difference. Two entries give a gap of 10
 				// and rows at y 65 and 94. Three entries give a gap of 3, and four leave no gap.
 				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
 			}
 			break;
 
@@ -1094,7 +1094,7 @@ public final class ShopMenu
 			for (int i = 0; i < popupItems.length; i++)
 			{
 				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
 			}
 			break;
 		}
@@ -1260,7 +1260,7 @@ public final class ShopMenu
 	private static void drawFooter(Graphics g)
 	{
 		ScreenDrawer.clipToScreen(g);
-		ScreenDrawer.drawImageFlags(g, ResourceLoader.footerImage, 0, 120, 204, 0);
+		ScreenDrawer.drawImageFlags(g, ResourceLoader.goldIcon, 0, 120, 204, 0);
 		ScreenDrawer.drawPanel(g, 133, 203, 56, 15, 0);
 		ScreenDrawer.drawNumber(g, BattleManager.getEnergy(), 160, 207, 2, 17);
 	}
@@ -1268,7 +1268,7 @@ public final class ShopMenu
 	private static void drawGoldBox(Graphics g, int y, int nValue)
 	{
 		ScreenDrawer.clipToScreen(g);
-		ScreenDrawer.drawImageFlags(g, ResourceLoader.footerImage, 0, 130, y - 1, 0);
+		ScreenDrawer.drawImageFlags(g, ResourceLoader.goldIcon, 0, 130, y - 1, 0);
 		ScreenDrawer.drawPanel(g, 145, y - 1, 42, 15, 0);
 		ScreenDrawer.drawNumber(g, nValue, 166, y + 3, 2, 17);
 	}
@@ -1317,7 +1317,7 @@ public final class ShopMenu
 	private static void drawCharCard(Graphics g, int x, int y, int radius, int height, int index)
 	{
 		ScreenDrawer.paletteIndex = 4;
-		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[13], x, y, 20);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[13], x, y, 20);
 		ScreenDrawer.drawBevelBox(g, x + 36, y - 1, radius, height, 677241);
 		drawNumberPlate(g, BattleManager.getLevel(index), x + 48 + 3, y, 0);
 	}
@@ -1331,7 +1331,7 @@ public final class ShopMenu
 			// Six stats are laid out in two columns 66 apart and three rows 22 apart.
 			// statIconIds[i] pairs with statIndexes[i], a column of currentStats of the hero
 			// shown, equipIds[selectedSlot].
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[statIconIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[statIconIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
 			drawNumberPlate(g, BattleManager.currentStats[equipIds[selectedSlot]][statIndexes[i]], x + 48 + i % 2 * 66, y + 9 + 22 * (i / 2), 0);
 		}
 	}
@@ -1365,7 +1365,7 @@ public final class ShopMenu
 			setFontForKind(slotData[7] % 10);
 			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[skillIndex / 100][skillIndex % 100], 160, y, 17);
 			ScreenDrawer.paletteIndex = 1;
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[slotData[5]]], x, y + 14, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[slotData[5]]], x, y + 14, 0);
 			drawNumberPlate(g, slotData[6], x + 24, y + 14, 1);
 			if (slotData[7] > 0)
 			{
@@ -1374,7 +1374,7 @@ public final class ShopMenu
 				// icon instead of 36.
 				for (int i = 0; i < slotData[7] % 10; i++)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 					drawNumberPlate(g, slotData[9 + (i << 1)], x + (160 - x) * (i % 2) + 24, y + rowOffset, qtyWidth(slotData[8 + (i << 1)]));
 					if (i % 2 != 0)
 					{
@@ -1410,11 +1410,11 @@ public final class ShopMenu
 					{
 						previewValue = BattleManager.computedStats[charIndex][0];
 					}
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[43], x, y, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[43], x, y, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y, 56, statValue * 56 / BattleManager.computedStats[charIndex][0], 0);
 					ScreenDrawer.drawNumber(g, statValue, 77 + x + 28, y + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 11, 2, 20);
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[44], x, y + 32, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[44], x, y + 32, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][0], 0);
 					ScreenDrawer.drawNumber(g, previewValue, 77 + x + 28, y + 32 + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
@@ -1426,23 +1426,23 @@ public final class ShopMenu
 					{
 						previewValue = BattleManager.computedStats[charIndex][1];
 					}
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[43], x, y, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[43], x, y, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y, 56, 56 * currentBeforeIncrease / BattleManager.computedStats[charIndex][1], 1);
 					ScreenDrawer.drawNumber(g, currentBeforeIncrease, 77 + x + 28, y + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 11, 2, 20);
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[44], x, y + 32, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[44], x, y + 32, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][1], 1);
 					ScreenDrawer.drawNumber(g, previewValue, 77 + x + 28, y + 32 + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
 					break;
 				case 12:
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[81], x, y + 32, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[81], x, y + 32, 0);
 					break;
 				}
 			}
 			else
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.images[42], x, y, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[42], x, y, 0);
 				drawStatCompare(g, BattleManager.itemSlots[row][0], x, y + 28);
 			}
 			return;
@@ -1460,7 +1460,7 @@ public final class ShopMenu
 				if (8 == BattleManager.itemSlots[row][0] / 100)
 				{
 					ScreenDrawer.paletteIndex = 5;
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[80], 160, y + 70 - 12, 33);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[80], 160, y + 70 - 12, 33);
 				}
 			}
 			else
@@ -1470,8 +1470,8 @@ public final class ShopMenu
 				if (BattleManager.itemSlots[row][1] > -1)
 				{
 					ScreenDrawer.paletteIndex = 0;
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.heroCodes[BattleManager.itemSlots[row][1]]], 136, y + 70 - 12, 40);
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.images[27], 184, y + 70 - 12, 36);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.heroCodes[BattleManager.itemSlots[row][1]]], 136, y + 70 - 12, 40);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[27], 184, y + 70 - 12, 36);
 				}
 				ScreenDrawer.paletteIndex = 1;
 				if (BattleManager.itemSlots[row][7] > 0)
@@ -1480,7 +1480,7 @@ public final class ShopMenu
 					rowOffset = 28;
 					for (int i = 0; i < BattleManager.itemSlots[row][7] % 10; i++)
 					{
-						ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+						ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 						drawNumberPlate(g, BattleManager.itemSlots[row][9 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemSlots[row][8 + (i << 1)]));
 						if (i % 2 != 0)
 						{
@@ -1498,7 +1498,7 @@ public final class ShopMenu
 
 	private static void drawStockIcon(Graphics g, int row, int x, int y)
 	{
-		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemSlots[row][5]]], x, y, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemSlots[row][5]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemSlots[row][6], x + 36, y, 1);
 	}
 
@@ -1550,7 +1550,7 @@ public final class ShopMenu
 
 	private static void initList()
 	{
-		GameCanvas.listTexts = TextTable.entries;
+		GameCanvas.listTexts = TextTable.instructionTexts;
 		listScroll = 0;
 		// Counts scroll positions for a six-row window: 10 texts give 5 positions (0..4), each
 		// showing texts scroll..scroll+5. Five or fewer texts give 0 or less, which the else
@@ -1584,7 +1584,7 @@ public final class ShopMenu
 	{
 		ScreenDrawer.drawPanel(g, 90, 90, 140, 60, 0);
 		ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
-		ScreenDrawer.drawBitmapText(g, ResourceLoader.images[68], 136, 32, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[68], 136, 32, 0);
 		for (int i = 0; i < 8; i++)
 		{
 			// Eight bars grow by 4 pixels each, with bottoms aligned at y 136. Bar i starts at 100
@@ -1677,7 +1677,7 @@ public final class ShopMenu
 		int rowOffset = 0;
 		for (int i = 0; i < BattleManager.itemKinds[slot / 100].length; i++)
 		{
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.images[BattleManager.skillCosts[BattleManager.itemKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 			byte statIndex = BattleManager.itemKinds[slot / 100][i];
 
 			// currentStats holds the bag item's totals and targetStats the equipped item's; these

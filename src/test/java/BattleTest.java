@@ -33,7 +33,7 @@ public class BattleTest {
             phone.await("the hit", () -> enemy[0][0] < 5000);
             Object attacker = ((Object[]) phone.battle("combatants"))[(Integer) phone.battle("activeIndex")];
             assertEquals(1, phone.actorInt(attacker, "anim"));
-            assertEquals(1, phone.actorInt(attacker, "lastHit"));  // the attack's hit frame
+            assertEquals(1, phone.actorInt(attacker, "lastHitFrame"));  // the attack's hit frame
 
             int hero = awaitTurn(phone);                          // a skill, first without the MP
             stats[hero][1] = 0;
@@ -193,7 +193,7 @@ public class BattleTest {
 
     // A random battle in the given zone, started the way MapLogic starts one.
     private static void startEncounter(Phone phone, int zone) throws Exception {
-        phone.set("MapLogic", "encounter", zone);
+        phone.set("MapLogic", "encounterZone", zone);
         phone.set("GameCanvas", "purchaseFailed", true);
         phone.call("GameCanvas", "startFade", (byte) 7);
         phone.awaitScene(8);

@@ -93,7 +93,7 @@ public class EventTest {
             phone.said();
             assertEquals(9, phone.scene());
             assertTrue("it rains", (Boolean) phone.get("GameCanvas", "rainActive"));
-            Object effect = phone.get("ResourceLoader", "effectLayer");
+            Object effect = phone.get("ResourceLoader", "effectActor");
             assertFalse(Phone.visible(effect));
             phone.confirm();
             phone.said();

@@ -64,9 +64,9 @@ public class GameMenuTest {
 
             // Text: the list scrolls to its end while down is held.
             open(phone, TEXT);
-            assertSame(phone.get("TextTable", "entries"), phone.get("GameCanvas", "listTexts"));
+            assertSame(phone.get("TextTable", "instructionTexts"), phone.get("GameCanvas", "listTexts"));
             phone.hold(Phone.DOWN, 1000);
-            assertEquals(((String[]) phone.get("TextTable", "entries")).length - 6, menu(phone, "listScroll"));
+            assertEquals(((String[]) phone.get("TextTable", "instructionTexts")).length - 6, menu(phone, "listScroll"));
             close(phone);
         } finally {
             phone.quit();

@@ -86,7 +86,7 @@ public class MapWalkTest {
             Object self = probe(phone, 168 + 20, 140 + 16, 2);
             int elderFacing = phone.actorInt(elder, "facing");
             assertEquals(0, contact(phone, self, elder));
-            assertEquals("contact changes nothing", -1, phone.actorInt(self, "lastSlot"));
+            assertEquals("contact changes nothing", -1, phone.actorInt(self, "contactIndex"));
             assertEquals(elderFacing, phone.actorInt(elder, "facing"));
             assertEquals(-1, phone.num("GameCanvas", "itemMode"));
             assertEquals(-1, contact(phone, probe(phone, 168 + 21, 140, 2), elder));
@@ -129,7 +129,7 @@ public class MapWalkTest {
             phone.set("MapLogic", "zoneSteps", 0);
             assertFalse("the first eight steps in a zone are safe", stepsStartABattle(phone, probe(phone, 100, 200, 1), 8));
             assertTrue("later steps in a zone start battles", stepsStartABattle(phone, probe(phone, 100, 200, 1), 200));
-            assertEquals("the zone's actor", 4, phone.num("MapLogic", "encounter"));
+            assertEquals("the zone's actor", 4, phone.num("MapLogic", "encounterZone"));
             phone.awaitScene(8);
         } finally {
             phone.quit();

@@ -97,7 +97,7 @@ final class Phone {
 
     boolean busy() throws Exception {
         return (Boolean) get("GameCanvas", "messageShown") || (Boolean) get("GameCanvas", "listActive")
-                || (Boolean) get("GameCanvas", "effectActive") || (Boolean) call("ItemManager", "updateCommands");
+                || (Boolean) get("GameCanvas", "effectActive") || (Boolean) call("ItemManager", "hasCommandsToRun");
     }
 
     // Goes next to a person or chest, presses fire and confirms until the map is free again.

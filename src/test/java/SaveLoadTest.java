@@ -84,7 +84,7 @@ public class SaveLoadTest {
     public void whileFlyingTheGameDataKeepsTheFlyersPlace() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            Object flyer = phone.get("ResourceLoader", "cursor");
+            Object flyer = phone.get("ResourceLoader", "flyer");
             flyer.getClass().getMethod("moveTo", int.class, int.class, byte.class).invoke(flyer, 300, 200, (byte) 0);
             phone.set("GameCanvas", "useHeroSelect", true);
             phone.call("GameCanvas", "writeSlotData", (byte) 0, true);

@@ -89,7 +89,7 @@ public class TalkTest {
     public void keyZeroShowsTheQuestHintAndFireClosesIt() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            String[] hints = (String[]) phone.get("ItemManager", "itemPairs");
+            String[] hints = (String[]) phone.get("ItemManager", "questHints");
             phone.press(KEY_0);
             assertEquals(hints[1], phone.said());
             assertEquals("任务提示", phone.get("GameCanvas", "messageTitle"));

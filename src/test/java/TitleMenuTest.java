@@ -40,9 +40,9 @@ public class TitleMenuTest {
             // Help: its text list scrolls with up/down, a key closes it.
             choose(phone, HELP);
             phone.awaitScene(5);
-            assertSame(phone.get("TextTable", "menuTexts"), phone.get("GameCanvas", "listTexts"));
+            assertSame(phone.get("TextTable", "helpTexts"), phone.get("GameCanvas", "listTexts"));
             phone.hold(Phone.DOWN, 1200);
-            int lastLine = ((String[]) phone.get("TextTable", "menuTexts")).length - 6;
+            int lastLine = ((String[]) phone.get("TextTable", "helpTexts")).length - 6;
             assertEquals(lastLine, phone.num("GameCanvas", "listScroll"));
             phone.hold(Phone.UP, 1200);
             assertEquals(0, phone.num("GameCanvas", "listScroll"));
@@ -52,7 +52,7 @@ public class TitleMenuTest {
             // About: another text list, closed with fire.
             choose(phone, ABOUT);
             phone.awaitScene(5);
-            assertSame(phone.get("TextTable", "itemTexts"), phone.get("GameCanvas", "listTexts"));
+            assertSame(phone.get("TextTable", "aboutTexts"), phone.get("GameCanvas", "listTexts"));
             phone.press(Phone.FIRE);
             phone.awaitScene(4);
             assertNull(phone.get("GameCanvas", "listTexts"));
