@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class BattleManager {
-    public static final byte[] heroCodes = {76, 77, 78, 79};
-    public static final String[] titles = {"紫云", "忆遥", "月舞", "虬龙"};
+    public static final byte[] heroNameIds = {76, 77, 78, 79};
+    public static final String[] heroNames = {"紫云", "忆遥", "月舞", "虬龙"};
 
     public static byte[] levels = new byte[4];
 
@@ -20,46 +20,46 @@ public final class BattleManager {
     /**
      * Indexed by hero (0..2), then equipment type (0..6), then the 16-short slot row.
      */
-    public static short[][][] skillSlots = new short[3][7][16];
+    public static short[][][] equipSlots = new short[3][7][16];
 
-    public static final short[][] initialLayout = {{0, -1, 200, -1, -1, -1, -1}, {8, -1, 208, -1, -1, -1, -1}, {17, 117, 217, 317, 417, -1, -1}};
+    public static final short[][] initialEquipment = {{0, -1, 200, -1, -1, -1, -1}, {8, -1, 208, -1, -1, -1, -1}, {17, 117, 217, 317, 417, -1, -1}};
     private static short[][] prevX = new short[4][3];
     private static short[][] prevY = new short[4][3];
     private static byte[][] prevDir = new byte[4][3];
     public static byte lastIndex = 0;
     public static byte[] teamOrder = new byte[4];
-    public static int cursorX = -1;
-    public static int cursorY = -1;
-    public static byte moveType = 1;
-    public static short[][][] skillData;
+    public static int startX = -1;
+    public static int startY = -1;
+    public static byte startAnimation = 1;
+    public static short[][][] itemNameGlyphs;
     public static short[][][] itemData;
-    public static final int[] skillCosts = {14, 15, 17, 18, 19, 21, 20, 22, 22, 24, 14, 15, 22};
-    public static final byte[][] itemKinds = {{2, 5, 1}, {3, 0, 1}, {3, 0, 1}, {3, 4, 1}, {3, 6, 1}, {1, 0, 2}, {8, 1, 0}};
-    public static int itemKindCount;
-    public static byte itemGroups[][];
-    public static final byte itemParams[][] = {{2, 6, 10, 14, 18, 22, 26, 30, 34, 38}, {8, 10, 12, 14, 16, 18, 20, 22, 24, 26}, {20, 24, 28, 32, 36, 40, 44, 48, 52, 56}, {9, 12, 15, 18, 21, 24, 27, 30, 33, 36}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {40, 40, 40, 40, 40, 40, 40, 40, 40, 40}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {12, 16, 20, 24, 28, 32, 36, 40, 44, 48}};
-    public final static byte[] costTable = {50, 60, 60, 60, 60, 20, -1, 30, 60};
-    public static int[][] attributeTable;
+    public static final int[] statLabelIds = {14, 15, 17, 18, 19, 21, 20, 22, 22, 24, 14, 15, 22};
+    public static final byte[][] bonusStatKinds = {{2, 5, 1}, {3, 0, 1}, {3, 0, 1}, {3, 4, 1}, {3, 6, 1}, {1, 0, 2}, {8, 1, 0}};
+    public static int bonusStatKindCount;
+    public static byte heroSkills[][];
+    public static final byte buffStrengths[][] = {{2, 6, 10, 14, 18, 22, 26, 30, 34, 38}, {8, 10, 12, 14, 16, 18, 20, 22, 24, 26}, {20, 24, 28, 32, 36, 40, 44, 48, 52, 56}, {9, 12, 15, 18, 21, 24, 27, 30, 33, 36}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {40, 40, 40, 40, 40, 40, 40, 40, 40, 40}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {12, 16, 20, 24, 28, 32, 36, 40, 44, 48}};
+    public final static byte[] buffDurations = {50, 60, 60, 60, 60, 20, -1, 30, 60};
+    public static int[][] skillAttributes;
     public static final String[] descriptionLines = new String[3];
     public static final String[] skillNames = {"三连斩", "气疗术", "半月斩", "圣元战气", "飞燕五连", "万宗归一", "乾坤乱舞", "疾风术", "满月斩", "封魔刀", "气疗术", "天火", "妙手回春", "三昧真火", "起死回生", "风卷残云", "万宗归一", "飓风", "五气朝元", "风雪冰天", "凝神一击", "治愈之灵", "疾风连射", "散射", "树灵护体", "爆炸箭", "寒冰箭", "恢复之雨", "火炼狱", "冰风暴", "", "", ""};
-    public static short[][] dataTable;
-    public static byte[][] itemFlags = new byte[3][];
+    public static short[][] skillNameGlyphs;
+    public static byte[][] skillLearnedFlags = new byte[3][];
     public static final byte skillCount = (byte) skillNames.length;
     public static int[][] skillLevels = new int[skillCount][2];
-    public static byte[] extraData;
+    public static byte[] areaEnemyTypes;
     public static byte flag = (byte) 0;
 
-    public static void loadStage() {
+    public static void loadParty() {
         loadItemData("i");
         int i;
-        // loadItemData must run before setupSlots, which copies rows of itemData. updateItemFlags
-        // needs itemGroups and attributeTable from loadSkillData.
+        // loadItemData must run before setupHeroes, which copies rows of itemData. updateItemFlags
+        // needs heroSkills and skillAttributes from loadSkillData.
         if (GameCanvas.startNewGame) {
             levels = new byte[]{(byte) 1, (byte) 1, (byte) 1, (byte) 1};
             updateItemFlags();
-            clearSkillSlots();
+            clearItemSlots();
             resetTeam();
-            // setupSlots has already set levels[3] to 99, so this stores 99 * 99 * 5 + 5 = 49010.
+            // setupHeroes has already set levels[3] to 99, so this stores 99 * 99 * 5 + 5 = 49010.
             exps[3] = expForLevel(levels[3]);
             setEnergy(0);
             return;
@@ -91,7 +91,7 @@ public final class BattleManager {
         teamOrder[2] = (byte) 2;
         teamOrder[3] = (byte) -1;
         lastIndex = (byte) 2;
-        setupSlots(true);
+        setupHeroes(true);
         for (int i = 0; i < skillCount; i++) {
             for (int j = 0; j < 2; j++) {
                 skillLevels[i][j] = 0;
@@ -99,39 +99,39 @@ public final class BattleManager {
         }
     }
 
-    private static void setupSlots(boolean useInitialLayout) {
+    private static void setupHeroes(boolean useInitialLayout) {
         if (useInitialLayout) {
             for (byte i = (byte) 0; i < (byte) 3; i++) {
-                skillSlots[i][0][0] = initialLayout[i][0];
-                skillSlots[i][1][0] = initialLayout[i][1];
-                skillSlots[i][2][0] = initialLayout[i][2];
-                skillSlots[i][3][0] = initialLayout[i][3];
-                skillSlots[i][4][0] = initialLayout[i][4];
-                skillSlots[i][5][0] = initialLayout[i][5];
-                skillSlots[i][6][0] = initialLayout[i][6];
-                if (initialLayout[i][0] != (short) -1) {
+                equipSlots[i][0][0] = initialEquipment[i][0];
+                equipSlots[i][1][0] = initialEquipment[i][1];
+                equipSlots[i][2][0] = initialEquipment[i][2];
+                equipSlots[i][3][0] = initialEquipment[i][3];
+                equipSlots[i][4][0] = initialEquipment[i][4];
+                equipSlots[i][5][0] = initialEquipment[i][5];
+                equipSlots[i][6][0] = initialEquipment[i][6];
+                if (initialEquipment[i][0] != (short) -1) {
                     // Column 0 stores the plain id. Later columns store type * 100 + id with the
                     // type equal to the column, so 217 reads itemData[2][17]. Copies start at
                     // index 1 because [0] holds the code.
-                    System.arraycopy(itemData[0][initialLayout[i][0]], 0, skillSlots[i][0], 1, itemData[0][initialLayout[i][0]].length);
+                    System.arraycopy(itemData[0][initialEquipment[i][0]], 0, equipSlots[i][0], 1, itemData[0][initialEquipment[i][0]].length);
                 }
-                if (initialLayout[i][1] != (short) -1) {
-                    System.arraycopy(itemData[1][initialLayout[i][1] % 100], 0, skillSlots[i][1], 1, itemData[1][initialLayout[i][1] % 100].length);
+                if (initialEquipment[i][1] != (short) -1) {
+                    System.arraycopy(itemData[1][initialEquipment[i][1] % 100], 0, equipSlots[i][1], 1, itemData[1][initialEquipment[i][1] % 100].length);
                 }
-                if (initialLayout[i][2] != (short) -1) {
-                    System.arraycopy(itemData[2][initialLayout[i][2] % 100], 0, skillSlots[i][2], 1, itemData[2][initialLayout[i][2] % 100].length);
+                if (initialEquipment[i][2] != (short) -1) {
+                    System.arraycopy(itemData[2][initialEquipment[i][2] % 100], 0, equipSlots[i][2], 1, itemData[2][initialEquipment[i][2] % 100].length);
                 }
-                if (initialLayout[i][3] != (short) -1) {
-                    System.arraycopy(itemData[3][initialLayout[i][3] % 100], 0, skillSlots[i][3], 1, itemData[3][initialLayout[i][3] % 100].length);
+                if (initialEquipment[i][3] != (short) -1) {
+                    System.arraycopy(itemData[3][initialEquipment[i][3] % 100], 0, equipSlots[i][3], 1, itemData[3][initialEquipment[i][3] % 100].length);
                 }
-                if (initialLayout[i][4] != (short) -1) {
-                    System.arraycopy(itemData[4][initialLayout[i][4] % 100], 0, skillSlots[i][4], 1, itemData[4][initialLayout[i][4] % 100].length);
+                if (initialEquipment[i][4] != (short) -1) {
+                    System.arraycopy(itemData[4][initialEquipment[i][4] % 100], 0, equipSlots[i][4], 1, itemData[4][initialEquipment[i][4] % 100].length);
                 }
-                if (initialLayout[i][5] != (short) -1) {
-                    System.arraycopy(itemData[5][initialLayout[i][5] % 100], 0, skillSlots[i][5], 1, itemData[5][initialLayout[i][5] % 100].length);
+                if (initialEquipment[i][5] != (short) -1) {
+                    System.arraycopy(itemData[5][initialEquipment[i][5] % 100], 0, equipSlots[i][5], 1, itemData[5][initialEquipment[i][5] % 100].length);
                 }
-                if (initialLayout[i][6] != (short) -1) {
-                    System.arraycopy(itemData[6][initialLayout[i][6] % 100], 0, skillSlots[i][6], 1, itemData[6][initialLayout[i][6] % 100].length);
+                if (initialEquipment[i][6] != (short) -1) {
+                    System.arraycopy(itemData[6][initialEquipment[i][6] % 100], 0, equipSlots[i][6], 1, itemData[6][initialEquipment[i][6] % 100].length);
                 }
                 BattleManager.exps[i] = 0;
                 growStats((byte) i, levels[i]);
@@ -142,28 +142,28 @@ public final class BattleManager {
         }
     }
 
-    public static void renderTeam(boolean initialize) {
+    public static void showTeam(boolean initialize) {
         int i;
         if (GameCanvas.useHeroSelect) {
             if (initialize) {
-                ResourceLoader.flyer.moveTo(cursorX, cursorY, (byte) 0);
+                ResourceLoader.flyer.moveTo(startX, startY, (byte) 0);
                 fillHistory();
-                Camera.scrollTo(cursorX - 160, cursorY - 120);
+                Camera.scrollTo(startX - 160, startY - 120);
             }
             ResourceLoader.flyer.setVisible(true);
-            refreshPositions((byte) 1);
+            rideFlyer((byte) 1);
             ResourceLoader.flyer.contactIndex = (byte) -1;
             return;
         }
         for (i = (byte) 0; i <= lastIndex; i++) {
             if (initialize) {
-                ResourceLoader.actors[teamOrder[i]].moveTo(cursorX, cursorY, moveType);
+                ResourceLoader.actors[teamOrder[i]].moveTo(startX, startY, startAnimation);
             }
             ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
         if (initialize) {
             fillHistory();
-            Camera.scrollTo(cursorX - 160, cursorY - 120);
+            Camera.scrollTo(startX - 160, startY - 120);
 
         }
         ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
@@ -233,7 +233,7 @@ public final class BattleManager {
         }
     }
 
-    public static void refreshPositions(byte dir) {
+    public static void rideFlyer(byte dir) {
         if (ResourceLoader.flyer.facing != dir) {
             ResourceLoader.flyer.setDirection(dir);
         }
@@ -244,20 +244,20 @@ public final class BattleManager {
         }
     }
 
-    private static void placeTeam(byte direction) {
+    private static void boardFlyer(byte direction) {
         GameCanvas.useHeroSelect = true;
         // Snaps to the centre of a 16-pixel tile with a 4-pixel downward offset, so x = 37 becomes
         // 40.
-        int startX = ResourceLoader.actors[teamOrder[0]].x >> 4;
-        int startY = ResourceLoader.actors[teamOrder[0]].y >> 4;
-        ResourceLoader.flyer.moveTo((startX << 4) + 8, (startY << 4) + 8 + 4, direction);
+        int tileX = ResourceLoader.actors[teamOrder[0]].x >> 4;
+        int tileY = ResourceLoader.actors[teamOrder[0]].y >> 4;
+        ResourceLoader.flyer.moveTo((tileX << 4) + 8, (tileY << 4) + 8 + 4, direction);
         ResourceLoader.flyer.setDirection(direction);
-        refreshPositions(direction);
+        rideFlyer(direction);
         ResourceLoader.flyer.setVisible(true);
     }
 
-    public static void confirmMove() {
-        // A blocked tile leaves selection mode on so the player can choose again.
+    public static void landFlyer() {
+        // A blocked tile leaves flying mode on so the player can choose again.
         if (MapLogic.isBlocked(ResourceLoader.flyer, 0)) {
             ScreenDrawer.showMessage("这里不能降落", 16777215);
             return;
@@ -265,7 +265,7 @@ public final class BattleManager {
         GameCanvas.useHeroSelect = false;
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
 			if (teamOrder[i] != -1){
-				// Each member is snapped to the flyer's tile the same way placeTeam does.
+				// Each member is snapped to the flyer's tile the same way boardFlyer does.
 				ResourceLoader.actors[teamOrder[i]].moveTo((ResourceLoader.flyer.x >> 4 << 4) + 8, (ResourceLoader.flyer.y >> 4 << 4) + 8 + 4, (byte) 1);
 				ResourceLoader.actors[teamOrder[i]].setVisible(true);
 			}
@@ -284,14 +284,14 @@ public final class BattleManager {
             case 1:
                 GameCanvas.unusedFlagK = false;
                 if (GameCanvas.useHeroSelect) {
-                    applyMove(key, direction);
+                    leaveFlyer(key, direction);
                     return;
                 }
                 break;
             case 2:
                 GameCanvas.unusedFlagK = false;
                 if (!GameCanvas.useHeroSelect) {
-                    placeTeam(direction);
+                    boardFlyer(direction);
                     break;
                 }
                 break;
@@ -301,7 +301,7 @@ public final class BattleManager {
         }
     }
 
-    private static void applyMove(byte key, byte direction) {
+    private static void leaveFlyer(byte key, byte direction) {
         GameCanvas.useHeroSelect = false;
         ResourceLoader.flyer.setVisible(false);
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
@@ -365,7 +365,7 @@ public final class BattleManager {
         }
     }
 
-    public static void checkStatus(Actor actor) {
+    public static void haltActor(Actor actor) {
         if (!actor.tryLock((byte) -1)) {
             actor.contactIndex = (byte) -1;
         }
@@ -381,11 +381,11 @@ public final class BattleManager {
             computedStats[member][i] = baseStats[member][i];
         }
         for (int skill = 0; skill < 7; skill++) {
-            if (skillSlots[member][skill][0] > (short) -1) {
-                computedStats[member][skillSlots[member][skill][5]] += skillSlots[member][skill][6];
-                if (skillSlots[member][skill][7] > (short) 0) {
-                    for (int j = 0; j < skillSlots[member][skill][7] % 10; j++) {
-                        computedStats[member][skillSlots[member][skill][8 + (j << 1)]] += skillSlots[member][skill][9 + (j << 1)];
+            if (equipSlots[member][skill][0] > (short) -1) {
+                computedStats[member][equipSlots[member][skill][5]] += equipSlots[member][skill][6];
+                if (equipSlots[member][skill][7] > (short) 0) {
+                    for (int j = 0; j < equipSlots[member][skill][7] % 10; j++) {
+                        computedStats[member][equipSlots[member][skill][8 + (j << 1)]] += equipSlots[member][skill][9 + (j << 1)];
                     }
                 }
             }
@@ -542,7 +542,7 @@ public final class BattleManager {
         resetCurrentStats((byte) member);
     }
 
-    private static void clearSkillSlots() {
+    private static void clearItemSlots() {
         int i = 0;
         while (i < 36) {
             int k = 0;
@@ -562,13 +562,13 @@ public final class BattleManager {
      * The item's code / 100 picks the equipment column. The full 16-short rows are exchanged, so
      * an empty column moves into the inventory as a row of -1.
      */
-    public static void swapSkillSlot(int slotIdx, int hero) {
-        int itemType = itemSlots[hero][0] / 100;
+    public static void swapEquipment(int hero, int itemSlot) {
+        int itemType = itemSlots[itemSlot][0] / 100;
         short[] temp = new short[16];
-        System.arraycopy(skillSlots[slotIdx][itemType], 0, temp, 0, temp.length);
-        System.arraycopy(itemSlots[hero], 0, skillSlots[slotIdx][itemType], 0, skillSlots[slotIdx][itemType].length);
-        System.arraycopy(temp, 0, itemSlots[hero], 0, itemSlots[hero].length);
-        recalcStats((byte) slotIdx);
+        System.arraycopy(equipSlots[hero][itemType], 0, temp, 0, temp.length);
+        System.arraycopy(itemSlots[itemSlot], 0, equipSlots[hero][itemType], 0, equipSlots[hero][itemType].length);
+        System.arraycopy(temp, 0, itemSlots[itemSlot], 0, itemSlots[itemSlot].length);
+        recalcStats((byte) hero);
     }
 
     /**
@@ -656,7 +656,7 @@ public final class BattleManager {
                         if (itemSlots[i][7] == (short) 0) {
                             itemSlots[i][7] = (short) 10;
                         }
-                        rollSkills(i, rank, itemType);
+                        rollBonuses(i, rank, itemType);
                     }
                     return i;
                 }
@@ -706,7 +706,7 @@ public final class BattleManager {
         }
     }
 
-    public static void unloadItemSlot(int itemId) {
+    public static void clearItemSlot(int itemId) {
         for (int i = 0; i < 16; i++) {
             itemSlots[itemId][i] = -1;
         }
@@ -770,7 +770,7 @@ public final class BattleManager {
      * Called with the rank: ranks 1 and 2 roll 80..100, rank 3 rolls 90..115, rank 4 rolls
      * 110..130, and anything else rolls 70..90.
      */
-    private static int getSkillPower(int skillIdx) {
+    private static int rollBonusPower(int skillIdx) {
         switch (skillIdx) {
             case 1:
             case 2:
@@ -807,17 +807,17 @@ public final class BattleManager {
 
     
     /**
-     * The third argument is the item type and selects a row of itemKinds. Types 7 and 8 stack and
+     * The third argument is the item type and selects a row of bonusStatKinds. Types 7 and 8 stack and
      * never reach here, which matches the seven rows. Kinds are drawn independently, so repeats
      * are possible.
      */
-    private static void rollSkills(int itemSlot, int rank, int slotCount) {
-        itemKindCount = itemKinds[slotCount].length;
+    private static void rollBonuses(int itemSlot, int rank, int slotCount) {
+        bonusStatKindCount = bonusStatKinds[slotCount].length;
         for (int i = 0; i < rank; i++) {
-            int kindIdx = RandomUtil.randomInt(0, itemKindCount - 1);
-            itemSlots[itemSlot][7 + (i << 1) + 1] = (short) itemKinds[slotCount][kindIdx];
+            int kindIdx = RandomUtil.randomInt(0, bonusStatKindCount - 1);
+            itemSlots[itemSlot][7 + (i << 1) + 1] = (short) bonusStatKinds[slotCount][kindIdx];
             // The value scales with the item's [2] and with a power roll chosen by rank.
-            itemSlots[itemSlot][7 + (i << 1) + 2] = skillValue(itemKinds[slotCount][kindIdx], itemSlots[itemSlot][2], getSkillPower(rank));
+            itemSlots[itemSlot][7 + (i << 1) + 2] = bonusValue(bonusStatKinds[slotCount][kindIdx], itemSlots[itemSlot][2], rollBonusPower(rank));
         }
     }
 
@@ -825,7 +825,7 @@ public final class BattleManager {
      * Only kinds 0, 2, 3 and 7 produce a value; every other kind gives 0. For example, kind 0 with
      * slotDepth 5 and tier 90 gives (16 + 15) * 90 / 100 = 27.
      */
-    private static short skillValue(int kind, int slotDepth, int tier) {
+    private static short bonusValue(int kind, int slotDepth, int tier) {
         switch (kind) {
             case 0:
                 return (short) (((((slotDepth - 1) * 4) + 15) * tier) / 100);
@@ -841,7 +841,7 @@ public final class BattleManager {
     }
 
     /**
-     * For each of the 9 types the file holds an unsigned-byte count. That many skill rows follow
+     * For each of the 9 types the file holds an unsigned-byte count. That many item name rows follow
      * (short length plus shorts), then that many item rows (unsigned-byte length plus shorts). An
      * IOException is swallowed and leaves the tables partly filled.
      */
@@ -849,25 +849,24 @@ public final class BattleManager {
         try {
             DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(file).append(".hy").toString()));
             itemData = new short[9][][];
-            skillData = new short[9][][];
+            itemNameGlyphs = new short[9][][];
             int i = 0;
             int k = 0;
             for (i = 0; i < 9; i++) {
-                // These locals shadow the static fields of the same names.
-                int itemKinds = in.readUnsignedByte();
-                skillData[i] = new short[itemKinds][];
-                for (k = 0; k < itemKinds; k++) {
-                    int skillCount = in.readShort();
-                    skillData[i][k] = new short[skillCount];
-                    for (int a = 0; a < skillCount; a = a + 1) {
-                        skillData[i][k][a] = in.readShort();
+                int itemCount = in.readUnsignedByte();
+                itemNameGlyphs[i] = new short[itemCount][];
+                for (k = 0; k < itemCount; k++) {
+                    int nameLength = in.readShort();
+                    itemNameGlyphs[i][k] = new short[nameLength];
+                    for (int a = 0; a < nameLength; a = a + 1) {
+                        itemNameGlyphs[i][k][a] = in.readShort();
                     }
                 }
-                itemData[i] = new short[itemKinds][];
-                for (k = 0; k < itemKinds; k++) {
-                    int dataCount = in.readUnsignedByte();
-                    itemData[i][k] = new short[dataCount];
-                    for (int a = 0; a < dataCount; a = a + 1) {
+                itemData[i] = new short[itemCount][];
+                for (k = 0; k < itemCount; k++) {
+                    int recordLength = in.readUnsignedByte();
+                    itemData[i][k] = new short[recordLength];
+                    for (int a = 0; a < recordLength; a = a + 1) {
                         itemData[i][k][a] = in.readShort();
                     }
                 }
@@ -880,7 +879,7 @@ public final class BattleManager {
 
     public static void unloadData() {
         itemData = null;
-        skillData = null;
+        itemNameGlyphs = null;
     }
 
     /**
@@ -888,10 +887,10 @@ public final class BattleManager {
      * base 20, step 5 and level 3 give 35.
      */
     public static int getSkillValue(int skill) {
-        if (attributeTable[skill][8] < 0) {
+        if (skillAttributes[skill][8] < 0) {
             return 0;
         }
-        return attributeTable[skill][9] * skillLevels[skill][0] + attributeTable[skill][8];
+        return skillAttributes[skill][9] * skillLevels[skill][0] + skillAttributes[skill][8];
     }
 
     /**
@@ -977,27 +976,27 @@ public final class BattleManager {
     public static void loadSkillData(String file) {
         try {
             DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(new StringBuffer().append("/d/").append(file).append(".hy").toString()));
-            int skillTypes = in.readUnsignedByte();
-            dataTable = new short[skillTypes][];
-            for (int i = 0; i < skillTypes; i = i + 1) {
-                int dataLen = in.readShort();
-                dataTable[i] = new short[dataLen];
-                for (int k = 0; k < dataLen; k = k + 1) {
-                    dataTable[i][k] = in.readShort();
+            int rowCount = in.readUnsignedByte();
+            skillNameGlyphs = new short[rowCount][];
+            for (int i = 0; i < rowCount; i = i + 1) {
+                int nameLength = in.readShort();
+                skillNameGlyphs[i] = new short[nameLength];
+                for (int k = 0; k < nameLength; k = k + 1) {
+                    skillNameGlyphs[i][k] = in.readShort();
                 }
             }
             byte attrCount = in.readByte();
-            attributeTable = new int[skillTypes][attrCount];
-            for (int i = 0; i < skillTypes; i++) {
+            skillAttributes = new int[rowCount][attrCount];
+            for (int i = 0; i < rowCount; i++) {
                 for (int j = 0; j < attrCount; j++) {
-                    attributeTable[i][j] = in.readInt();
+                    skillAttributes[i][j] = in.readInt();
                 }
             }
-            itemGroups = new byte[3][];
-            for (int i = 0; i < itemGroups.length; i++) {
-                itemGroups[i] = new byte[in.readByte()];
-                for (int k = 0; k < itemGroups[i].length; k++) {
-                    itemGroups[i][k] = in.readByte();
+            heroSkills = new byte[3][];
+            for (int i = 0; i < heroSkills.length; i++) {
+                heroSkills[i] = new byte[in.readByte()];
+                for (int k = 0; k < heroSkills[i].length; k++) {
+                    heroSkills[i][k] = in.readByte();
                 }
             }
             in.close();
@@ -1013,12 +1012,12 @@ public final class BattleManager {
      */
     public static void updateItemFlags() {
         for (int i = 0; i < 3; i += 1) {
-            itemFlags[i] = new byte[itemGroups[i].length];
-            for (int j = 0; j < itemGroups[i].length; j += 1) {
-                if (attributeTable[itemGroups[i][j]][3] < 0 || attributeTable[itemGroups[i][j]][3] > levels[i]) {
-                    itemFlags[i][j] = (byte) -1;
+            skillLearnedFlags[i] = new byte[heroSkills[i].length];
+            for (int j = 0; j < heroSkills[i].length; j += 1) {
+                if (skillAttributes[heroSkills[i][j]][3] < 0 || skillAttributes[heroSkills[i][j]][3] > levels[i]) {
+                    skillLearnedFlags[i][j] = (byte) -1;
                 } else {
-                    itemFlags[i][j] = (byte) 1;
+                    skillLearnedFlags[i][j] = (byte) 1;
                 }
             }
         }
@@ -1028,8 +1027,8 @@ public final class BattleManager {
      * Setting the unlock level to 1 also keeps the entry available after later calls to
      * updateItemFlags.
      */
-    public static void markItemUsed(byte itemType, byte itemId) {
-        attributeTable[itemGroups[itemType][itemId]][3] = 1;
-        itemFlags[itemType][itemId] = (byte) 1;
+    public static void learnSkill(byte itemType, byte itemId) {
+        skillAttributes[heroSkills[itemType][itemId]][3] = 1;
+        skillLearnedFlags[itemType][itemId] = (byte) 1;
     }
 }

@@ -53,7 +53,7 @@ public final class BattleScreen
     private String statusText = "";
     /**
      * Indexed by role id; the number of rows the skill list can scroll through, set from
-     * itemGroups length minus one.
+     * heroSkills length minus one.
      */
     private byte[] roleLevels = new byte[3];
     private byte skillScroll;
@@ -334,8 +334,8 @@ public final class BattleScreen
 
         for (int i = 0; i < 3; i++)
         {
-            // The skill list shows one row fewer than the role's itemGroups length.
-            this.roleLevels[i] = (byte) (BattleManager.itemGroups[i].length - 1);
+            // The skill list shows one row fewer than the role's heroSkills length.
+            this.roleLevels[i] = (byte) (BattleManager.heroSkills[i].length - 1);
         }
 
         // loadBattle must finish before setState(-1), because the waiting tick reads gauges and
@@ -1032,7 +1032,7 @@ public final class BattleScreen
     /**
      * isSkillEffect applies the current skill's buff kind (column 10); otherwise it rolls the
      * enemy's debuff kind from column 7, or column 15 when secondSlot is set. turns selects the
-     * itemParams column.
+     * buffStrengths column.
      */
     private void applyBuff(boolean isSkillEffect, int turns, int attacker, int enemyIdx, boolean secondSlot)
     {
@@ -1040,47 +1040,47 @@ public final class BattleScreen
         {
             if (this.currentSkill > -1)
             {
-                if (BattleManager.attributeTable[this.currentSkill][10] == 0)
+                if (BattleManager.skillAttributes[this.currentSkill][10] == 0)
                 {
-                    this.enemyBuffs[enemyIdx][0] = BattleManager.costTable[0];
-                    this.enemyBuffs[enemyIdx][1] = BattleManager.itemParams[0][turns];
+                    this.enemyBuffs[enemyIdx][0] = BattleManager.buffDurations[0];
+                    this.enemyBuffs[enemyIdx][1] = BattleManager.buffStrengths[0][turns];
                 }
-                else if (BattleManager.attributeTable[this.currentSkill][10] == 2)
+                else if (BattleManager.skillAttributes[this.currentSkill][10] == 2)
                 {
                     // Haste clears any slow on the same ally, so the two never run together.
-                    this.playerBuffs[attacker][4] = BattleManager.costTable[2];
-                    this.playerBuffs[attacker][5] = BattleManager.itemParams[2][turns];
+                    this.playerBuffs[attacker][4] = BattleManager.buffDurations[2];
+                    this.playerBuffs[attacker][5] = BattleManager.buffStrengths[2][turns];
                     this.playerBuffs[attacker][2] = 0;
                     this.playerBuffs[attacker][3] = 0;
                 }
-                else if (BattleManager.attributeTable[this.currentSkill][10] == 8)
+                else if (BattleManager.skillAttributes[this.currentSkill][10] == 8)
                 {
-                    this.playerBuffs[attacker][16] = BattleManager.costTable[8];
-                    this.playerBuffs[attacker][17] = BattleManager.itemParams[8][turns];
+                    this.playerBuffs[attacker][16] = BattleManager.buffDurations[8];
+                    this.playerBuffs[attacker][17] = BattleManager.buffStrengths[8][turns];
                 }
-                else if (BattleManager.attributeTable[this.currentSkill][10] == 1)
+                else if (BattleManager.skillAttributes[this.currentSkill][10] == 1)
                 {
                     // Slow clears haste on the enemy; advanceEnemyTurn would otherwise read slow
                     // first.
-                    this.enemyBuffs[enemyIdx][2] = BattleManager.costTable[1];
-                    this.enemyBuffs[enemyIdx][3] = BattleManager.itemParams[1][turns];
+                    this.enemyBuffs[enemyIdx][2] = BattleManager.buffDurations[1];
+                    this.enemyBuffs[enemyIdx][3] = BattleManager.buffStrengths[1][turns];
                     this.enemyBuffs[enemyIdx][4] = 0;
                     this.enemyBuffs[enemyIdx][5] = 0;
                 }
-                else if (BattleManager.attributeTable[this.currentSkill][10] == 3)
+                else if (BattleManager.skillAttributes[this.currentSkill][10] == 3)
                 {
                     // A defense boost clears the zero-defense debuff at [14].
-                    this.playerBuffs[attacker][6] = BattleManager.costTable[3];
-                    this.playerBuffs[attacker][7] = BattleManager.itemParams[3][turns];
+                    this.playerBuffs[attacker][6] = BattleManager.buffDurations[3];
+                    this.playerBuffs[attacker][7] = BattleManager.buffStrengths[3][turns];
                     this.playerBuffs[attacker][14] = 0;
                     this.playerBuffs[attacker][15] = 0;
                 }
-                else if (BattleManager.attributeTable[this.currentSkill][10] == 5)
+                else if (BattleManager.skillAttributes[this.currentSkill][10] == 5)
                 {
-                    this.enemyBuffs[enemyIdx][10] = BattleManager.costTable[5];
+                    this.enemyBuffs[enemyIdx][10] = BattleManager.buffDurations[5];
                 }
-                else if (BattleManager.attributeTable[this.currentSkill][10] == 6
-                        && (this.enemyTurnGauges[enemyIdx] -= BattleManager.itemParams[6][turns] * 10) < 0)
+                else if (BattleManager.skillAttributes[this.currentSkill][10] == 6
+                        && (this.enemyTurnGauges[enemyIdx] -= BattleManager.buffStrengths[6][turns] * 10) < 0)
                 {
                     // Pushing the gauge back never goes below 0.
                     this.enemyTurnGauges[enemyIdx] = 0;
@@ -1102,44 +1102,44 @@ public final class BattleScreen
                 {
                     // On this path attacker is the ally that was hit, so the debuff lands on that
                     // ally.
-                    this.playerBuffs[attacker][0] = BattleManager.costTable[0];
-                    this.playerBuffs[attacker][1] = BattleManager.itemParams[0][turns];
+                    this.playerBuffs[attacker][0] = BattleManager.buffDurations[0];
+                    this.playerBuffs[attacker][1] = BattleManager.buffStrengths[0][turns];
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 2)
                 {
-                    this.enemyBuffs[enemyIdx][6] = BattleManager.costTable[3];
-                    this.enemyBuffs[enemyIdx][7] = BattleManager.itemParams[3][turns];
+                    this.enemyBuffs[enemyIdx][6] = BattleManager.buffDurations[3];
+                    this.enemyBuffs[enemyIdx][7] = BattleManager.buffStrengths[3][turns];
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 1)
                 {
-                    this.playerBuffs[attacker][2] = BattleManager.costTable[1];
-                    this.playerBuffs[attacker][3] = BattleManager.itemParams[1][turns];
+                    this.playerBuffs[attacker][2] = BattleManager.buffDurations[1];
+                    this.playerBuffs[attacker][3] = BattleManager.buffStrengths[1][turns];
                     this.playerBuffs[attacker][4] = 0;
                     this.playerBuffs[attacker][5] = 0;
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 3)
                 {
-                    this.enemyBuffs[enemyIdx][6] = BattleManager.costTable[3];
-                    this.enemyBuffs[enemyIdx][7] = BattleManager.itemParams[3][turns];
+                    this.enemyBuffs[enemyIdx][6] = BattleManager.buffDurations[3];
+                    this.enemyBuffs[enemyIdx][7] = BattleManager.buffStrengths[3][turns];
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 5)
                 {
-                    this.playerBuffs[attacker][10] = BattleManager.itemParams[5][turns];
+                    this.playerBuffs[attacker][10] = BattleManager.buffStrengths[5][turns];
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 4)
                 {
-                    this.playerBuffs[attacker][8] = BattleManager.costTable[4];
-                    this.playerBuffs[attacker][9] = BattleManager.itemParams[4][turns];
+                    this.playerBuffs[attacker][8] = BattleManager.buffDurations[4];
+                    this.playerBuffs[attacker][9] = BattleManager.buffStrengths[4][turns];
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 7)
                 {
-                    this.playerBuffs[attacker][14] = BattleManager.costTable[7];
-                    this.playerBuffs[attacker][15] = BattleManager.itemParams[7][turns];
+                    this.playerBuffs[attacker][14] = BattleManager.buffDurations[7];
+                    this.playerBuffs[attacker][15] = BattleManager.buffStrengths[7][turns];
                     this.playerBuffs[attacker][6] = 0;
                     this.playerBuffs[attacker][7] = 0;
                 }
                 else if (this.enemyStats[enemyIdx][buffType] == 6
-                        && (this.allyTurnGauges[attacker] -= BattleManager.itemParams[6][turns] * 10) < 0)
+                        && (this.allyTurnGauges[attacker] -= BattleManager.buffStrengths[6][turns] * 10) < 0)
                 {
                     this.allyTurnGauges[attacker] = 0;
                 }
@@ -1779,13 +1779,13 @@ public final class BattleScreen
     /** Find the role's not yet learned skill for the given level, mark it learned and return it; -1 if none. */
     private static byte findItem(byte roleIdx, byte targetLevel)
     {
-        for (byte i = 0; i < BattleManager.itemGroups[roleIdx].length; ++i)
+        for (byte i = 0; i < BattleManager.heroSkills[roleIdx].length; ++i)
         {
-            if (targetLevel == BattleManager.attributeTable[BattleManager.itemGroups[roleIdx][i]][3]
-                    && BattleManager.itemFlags[roleIdx][i] == -1)
+            if (targetLevel == BattleManager.skillAttributes[BattleManager.heroSkills[roleIdx][i]][3]
+                    && BattleManager.skillLearnedFlags[roleIdx][i] == -1)
             {
-                BattleManager.markItemUsed(roleIdx, i);
-                return BattleManager.itemGroups[roleIdx][i];
+                BattleManager.learnSkill(roleIdx, i);
+                return BattleManager.heroSkills[roleIdx][i];
             }
         }
 
@@ -1941,20 +1941,20 @@ public final class BattleScreen
         BattleManager.descriptionLines[1] = "全力一击";
         BattleManager.descriptionLines[2] = "重伤全体";
 
-        // The last three attributeTable rows are the per-role specials: with 30 rows, role 1 gets
-        // row 28.
-        this.currentSkill = BattleManager.attributeTable.length - 3 + this.partyIds[this.activeIndex];
+        // The last three skillAttributes rows are the per-role specials: with 33 rows, role 1 gets
+        // row 31.
+        this.currentSkill = BattleManager.skillAttributes.length - 3 + this.partyIds[this.activeIndex];
         // The special costs rage only.
         this.skillCost = 0;
     }
 
     private void refreshSkillCost()
     {
-        this.currentSkill = BattleManager.itemGroups[this.partyIds[this.activeIndex]][this.skillCursor];
+        this.currentSkill = BattleManager.heroSkills[this.partyIds[this.activeIndex]][this.skillCursor];
         // Cost is the base (column 7) plus column 12 per mastery level: 10 + 3*2 = 16. The
         // cost-doubling buff at [8] makes it 32.
-        this.skillCost = BattleManager.attributeTable[this.currentSkill][7]
-                + BattleManager.attributeTable[this.currentSkill][12] * BattleManager.skillLevels[this.currentSkill][0];
+        this.skillCost = BattleManager.skillAttributes[this.currentSkill][7]
+                + BattleManager.skillAttributes[this.currentSkill][12] * BattleManager.skillLevels[this.currentSkill][0];
 
         if (this.playerBuffs[this.activeIndex][8] > 0)
         {
@@ -1976,27 +1976,27 @@ public final class BattleScreen
         // Draw 3 visible skill slots
         for (int i = this.skillScroll; i < this.skillScroll + 3; ++i)
         {
-            // Three rows are always drawn, so the role's itemGroups row must hold at least
+            // Three rows are always drawn, so the role's heroSkills row must hold at least
             // skillScroll + 3 entries.
             ScreenDrawer.drawPanel(g, 85, 38 + (i - this.skillScroll) * 27, 136, 26, this.skillCursor == i ? 2 : 1);
 
-            if (BattleManager.itemFlags[this.partyIds[type]][i] == -1)
+            if (BattleManager.skillLearnedFlags[this.partyIds[type]][i] == -1)
             {
                 ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[50], 153, 52 + (i - this.skillScroll) * 27, 3);
             }
             else
             {
                 ScreenDrawer.drawBitmapText(g,
-                        BattleManager.dataTable[BattleManager.itemGroups[this.partyIds[type]][i]], 153,
+                        BattleManager.skillNameGlyphs[BattleManager.heroSkills[this.partyIds[type]][i]], 153,
                         55 + (i - this.skillScroll) * 27, 33);
-                drawSkillEntry(g, BattleManager.itemGroups[this.partyIds[type]][i], 95, 56 + (i - this.skillScroll) * 27);
+                drawSkillEntry(g, BattleManager.heroSkills[this.partyIds[type]][i], 95, 56 + (i - this.skillScroll) * 27);
             }
         }
 
-        if (BattleManager.itemFlags[this.partyIds[type]][this.skillCursor] == -1)
+        if (BattleManager.skillLearnedFlags[this.partyIds[type]][this.skillCursor] == -1)
         {
             ScreenDrawer.drawText(g, new StringBuffer().append("习得等级:").append(
-                    BattleManager.attributeTable[BattleManager.itemGroups[this.partyIds[type]][this.skillCursor]][3])
+                    BattleManager.skillAttributes[BattleManager.heroSkills[this.partyIds[type]][this.skillCursor]][3])
                     .append("级").toString(), 160, 163, 3, 16777215);
         }
         else
@@ -2069,7 +2069,7 @@ public final class BattleScreen
         else if (GameCanvas.consumeKey(196640))
         {
             // Only flag 1 can be cast; any other flag shows the not-learned message.
-            if (BattleManager.itemFlags[this.partyIds[attackerIdx]][this.skillCursor] == 1)
+            if (BattleManager.skillLearnedFlags[this.partyIds[attackerIdx]][this.skillCursor] == 1)
             {
                 if (BattleManager.currentStats[this.partyIds[this.activeIndex]][1] < this.skillCost)
                 {
@@ -2096,7 +2096,7 @@ public final class BattleScreen
 
     private void castSkill()
     {
-        attackKind = BattleManager.attributeTable[this.currentSkill][6];
+        attackKind = BattleManager.skillAttributes[this.currentSkill][6];
 
         // Skill 14 needs a fallen ally; with none, the cast is refused before any state change.
         if (this.currentSkill == 14)
@@ -2150,7 +2150,7 @@ public final class BattleScreen
         {
         case -2:
         case -1:
-            if (BattleManager.attributeTable[this.currentSkill][8] > 0)
+            if (BattleManager.skillAttributes[this.currentSkill][8] > 0)
             {
                 // Heals are negative: power 50 gives -51, which heals 51 HP and is drawn as 51.
                 damage = -1 - BattleManager.getSkillValue(this.currentSkill);
@@ -2190,11 +2190,11 @@ public final class BattleScreen
             }
             else
             {
-                if (BattleManager.attributeTable[this.currentSkill][8] > 0)
+                if (BattleManager.skillAttributes[this.currentSkill][8] > 0)
                 {
                     // Skill damage adds power divided by column 11, so that column must not be 0.
                     damage = computePhysicalDamage(srcIdx, dstIdx)
-                            + BattleManager.getSkillValue(this.currentSkill) / BattleManager.attributeTable[this.currentSkill][11];
+                            + BattleManager.getSkillValue(this.currentSkill) / BattleManager.skillAttributes[this.currentSkill][11];
                 }
                 else
                 {
@@ -2223,7 +2223,7 @@ public final class BattleScreen
 
                 if (isFirstHit)
                 {
-                    // The enemy level in tens picks the itemParams column, capped at 9.
+                    // The enemy level in tens picks the buffStrengths column, capped at 9.
                     if (this.enemyLevels[dstIdx] / 10 >= 10)
                     {
                         this.applyBuff(false, 9, srcIdx, dstIdx, true);
@@ -2724,7 +2724,7 @@ public final class BattleScreen
             }
             else
             {
-                this.statusText = new StringBuffer().append(BattleManager.titles[this.partyIds[this.activeIndex]]).append("[等级: ")
+                this.statusText = new StringBuffer().append(BattleManager.heroNames[this.partyIds[this.activeIndex]]).append("[等级: ")
                         .append(BattleManager.getLevel(this.partyIds[this.activeIndex])).append("]").toString();
             }
             return;
@@ -3050,11 +3050,11 @@ public final class BattleScreen
 
         if (index % 2 == 0)
         {
-            this.enemyTypes[index] = BattleManager.extraData[this.firstRow];
+            this.enemyTypes[index] = BattleManager.areaEnemyTypes[this.firstRow];
         }
         else
         {
-            this.enemyTypes[index] = BattleManager.extraData[this.secondRow];
+            this.enemyTypes[index] = BattleManager.areaEnemyTypes[this.secondRow];
         }
 
         // Types above 10 are clamped to 10.
@@ -3253,26 +3253,26 @@ public final class BattleScreen
         {
             // Only actor ids from 204 up get a separate effect actor; lower values play on the
             // caster alone.
-            if (BattleManager.attributeTable[this.currentSkill][4] >= 204)
+            if (BattleManager.skillAttributes[this.currentSkill][4] >= 204)
             {
-                this.activeEffect = ResourceLoader.loadActor(BattleManager.attributeTable[this.currentSkill][4]);
+                this.activeEffect = ResourceLoader.loadActor(BattleManager.skillAttributes[this.currentSkill][4]);
 
                 switch (attackKind)
                 {
                 case -2:
                     this.activeEffect.moveTo(this.playerX + this.formationOffsets[2][0][0],
-                            this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.attributeTable[this.currentSkill][5]);
+                            this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 case -1:
-                    this.activeEffect.moveTo(this.combatants[this.activeIndex].x, this.combatants[this.activeIndex].y, (byte) BattleManager.attributeTable[this.currentSkill][5]);
+                    this.activeEffect.moveTo(this.combatants[this.activeIndex].x, this.combatants[this.activeIndex].y, (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 case 1:
                     this.activeEffect.moveTo(this.combatants[this.allyCount + this.enemyIndex].x, this.combatants[this.allyCount
-                            + this.enemyIndex].y, (byte) BattleManager.attributeTable[this.currentSkill][5]);
+                            + this.enemyIndex].y, (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 case 2:
                     this.activeEffect.moveTo(this.playerX - this.formationOffsets[2][0][0],
-                            this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.attributeTable[this.currentSkill][5]);
+                            this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 }
 
@@ -3281,7 +3281,7 @@ public final class BattleScreen
 
             // Any skill that moves the caster hides all allies first and then shows only the
             // caster.
-            if (BattleManager.attributeTable[this.currentSkill][1] != 0)
+            if (BattleManager.skillAttributes[this.currentSkill][1] != 0)
             {
                 for (byte i = 0; i < this.allyCount; ++i)
                 {
@@ -3289,27 +3289,27 @@ public final class BattleScreen
                 }
             }
 
-            switch (BattleManager.attributeTable[this.currentSkill][1])
+            switch (BattleManager.skillAttributes[this.currentSkill][1])
             {
             case -1:
                 this.sortTurnOrder(-1);
                 break;
             case 0:
-                this.combatants[this.playerIndex].setAnimation((byte) BattleManager.attributeTable[this.currentSkill][2]);
+                this.combatants[this.playerIndex].setAnimation((byte) BattleManager.skillAttributes[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
                 this.sortTurnOrder(-1);
                 break;
             case 1:
                 this.combatants[this.playerIndex].moveTo(this.combatants[this.allyCount + this.enemyIndex].x,
                         this.combatants[this.allyCount + this.enemyIndex].y + 1,
-                        (byte) BattleManager.attributeTable[this.currentSkill][2]);
+                        (byte) BattleManager.skillAttributes[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
                 this.sortTurnOrder(-1);
                 break;
             case 2:
                 this.combatants[this.playerIndex].moveTo(this.playerX - this.formationOffsets[2][0][0],
                         this.playerY + this.formationOffsets[2][0][1] + 1,
-                        (byte) BattleManager.attributeTable[this.currentSkill][2]);
+                        (byte) BattleManager.skillAttributes[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
                 this.sortTurnOrder(this.playerIndex);
                 break;

@@ -1939,9 +1939,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 if (startNewGame) {
                     releaseImages();
-                    BattleManager.cursorX = 0;
-                    BattleManager.cursorY = 0;
-                    BattleManager.moveType = 1;
+                    BattleManager.startX = 0;
+                    BattleManager.startY = 0;
+                    BattleManager.startAnimation = 1;
                     purchaseDone = false;
                     purchaseFailed = false;
                     selectedItem = 0;
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     flagsC = 0L;
                     useHeroSelect = false;
                     BattleManager.initStats();
-                    BattleManager.loadStage();
+                    BattleManager.loadParty();
                     startNewGame = false;
                     return;
                 }
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    BattleManager.loadStage();
+                    BattleManager.loadParty();
                     loadSavedGame = false;
                     return;
                 }
@@ -2541,10 +2541,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -3;
         effectIndex = skill;
-        int length = ResourceLoader.stringTable[BattleManager.heroCodes[hero]].length;
+        int length = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
         int length1 = ResourceLoader.stringTable[48].length;
         effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectFrames, 0, length);
         System.arraycopy(ResourceLoader.stringTable[48], 0, effectFrames, length, length1);
         effectTick = 0;
     }
@@ -2555,10 +2555,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectValue = amount;
         BattleManager.exps[hero] += amount;
         BattleManager.addExpAll(0);
-        int length = ResourceLoader.stringTable[BattleManager.heroCodes[hero]].length;
+        int length = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
         int length1 = ResourceLoader.stringTable[46].length;
         effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroCodes[hero]], 0, effectFrames, 0, length);
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectFrames, 0, length);
         System.arraycopy(ResourceLoader.stringTable[46], 0, effectFrames, length, length1);
         effectTick = 0;
     }
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -6;
         effectValue = level;
-        effectFrames = ResourceLoader.stringTable[BattleManager.heroCodes[hero]];
+        effectFrames = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]];
         effectTick = 0;
     }
 
@@ -2593,9 +2593,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ScreenDrawer.drawText(g, new StringBuffer().append("").append(effectValue).toString(), 160, 121, 17, 16776960);
                 return;
             case -4:
-                ScreenDrawer.drawBitmapText(g, BattleManager.skillData[effectGroup][effectIndex], 152, 121 + (rowHeight >> 1), 3);
+                ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[effectGroup][effectIndex], 152, 121 + (rowHeight >> 1), 3);
                 ScreenDrawer.drawText(g, new StringBuffer().append("x").append(effectValue).toString(),
-                        152 + (BattleManager.skillData[effectGroup][effectIndex].length * 12 >> 1), 121 + (rowHeight >> 1), 6, 16777215);
+                        152 + (BattleManager.itemNameGlyphs[effectGroup][effectIndex].length * 12 >> 1), 121 + (rowHeight >> 1), 6, 16777215);
                 return;
             case -3:
                 ScreenDrawer.drawText(g, BattleManager.skillNames[effectIndex], 160, 121, 17, 65280);
@@ -2721,12 +2721,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (ResourceLoader.flyer.isFacing((byte) 2)) {
                         if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
                             ResourceLoader.flyer.moveX(-12);
-                            BattleManager.refreshPositions((byte) 2);
+                            BattleManager.rideFlyer((byte) 2);
                         }
                         Camera.follow(ResourceLoader.flyer);
                         return;
                     }
-                    BattleManager.refreshPositions((byte) 2);
+                    BattleManager.rideFlyer((byte) 2);
                     ResourceLoader.flyer.facing = 2;
                     return;
                 }
@@ -2734,12 +2734,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (ResourceLoader.flyer.isFacing((byte) 3)) {
                         if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
                             ResourceLoader.flyer.moveX(12);
-                            BattleManager.refreshPositions((byte) 3);
+                            BattleManager.rideFlyer((byte) 3);
                         }
                         Camera.follow(ResourceLoader.flyer);
                         return;
                     }
-                    BattleManager.refreshPositions((byte) 3);
+                    BattleManager.rideFlyer((byte) 3);
                     ResourceLoader.flyer.facing = 3;
                     return;
                 }
@@ -2747,12 +2747,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (ResourceLoader.flyer.isFacing((byte) 0)) {
                         if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
                             ResourceLoader.flyer.moveY(-12);
-                            BattleManager.refreshPositions((byte) 0);
+                            BattleManager.rideFlyer((byte) 0);
                         }
                         Camera.follow(ResourceLoader.flyer);
                         return;
                     }
-                    BattleManager.refreshPositions((byte) 0);
+                    BattleManager.rideFlyer((byte) 0);
                     ResourceLoader.flyer.facing = 0;
                     return;
                 }
@@ -2760,18 +2760,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (ResourceLoader.flyer.isFacing((byte) 1)) {
                         if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
                             ResourceLoader.flyer.moveY(12);
-                            BattleManager.refreshPositions((byte) 1);
+                            BattleManager.rideFlyer((byte) 1);
                         }
                         Camera.follow(ResourceLoader.flyer);
                         return;
                     }
-                    BattleManager.refreshPositions((byte) 1);
+                    BattleManager.rideFlyer((byte) 1);
                     ResourceLoader.flyer.facing = 1;
                     return;
                 }
                 if (consumeKey(66080)) {
                     if (itemMode == 8) {
-                        BattleManager.refreshPositions((byte) 1);
+                        BattleManager.rideFlyer((byte) 1);
                         closeMessage();
                         return;
                     }
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         openItemChest();
                         return;
                     }
-                    BattleManager.confirmMove();
+                    BattleManager.landFlyer();
                     return;
                 }
                 if (consumeKey(1)) {
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (consumeKey(131072)) {
-                    BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
+                    BattleManager.haltActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                     ShopMenu.open(0);
                     return;
                 }
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (consumeKey(1)) {
-                    BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
+                    BattleManager.haltActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                     useItem(selectedSlot);
                     return;
                 }
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (consumeKey(65568)) {
                     if (itemMode == 8) {
-                        BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
+                        BattleManager.haltActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         closeMessage();
                         return;
                     }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (consumeKey(131072)) {
-                        BattleManager.checkStatus(ResourceLoader.actors[BattleManager.teamOrder[0]]);
+                        BattleManager.haltActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
                         ShopMenu.open(0);
                         return;
                     }
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -2:
             case -1:
                 ShopMenu.backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(-(speaker + 1)).append("_").append(variant).toString());
-                return BattleManager.titles[-(speaker + 1)];
+                return BattleManager.heroNames[-(speaker + 1)];
             case 0:
             case 1:
             case 2:
@@ -3359,9 +3359,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in;
-            BattleManager.cursorX = (in = new DataInputStream(bytes)).readShort();
-            BattleManager.cursorY = in.readShort();
-            BattleManager.moveType = 1;
+            BattleManager.startX = (in = new DataInputStream(bytes)).readShort();
+            BattleManager.startY = in.readShort();
+            BattleManager.startAnimation = 1;
             selectedItem = in.readByte();
             selectedSlot = in.readByte();
             flagsLow = in.readLong();
@@ -3373,9 +3373,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             useHeroSelect = in.readBoolean();
             BattleManager.setEnergy(in.readInt());
             for (int i = 0; i < 3; i++) {
-                BattleManager.itemFlags[i] = new byte[in.readByte()];
-                for (int j = 0; j < BattleManager.itemFlags[i].length; j++) {
-                    BattleManager.itemFlags[i][j] = in.readByte();
+                BattleManager.skillLearnedFlags[i] = new byte[in.readByte()];
+                for (int j = 0; j < BattleManager.skillLearnedFlags[i].length; j++) {
+                    BattleManager.skillLearnedFlags[i][j] = in.readByte();
                 }
             }
             for (int i = 0; i < 3; i++) {
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 BattleManager.currentStats[i][1] = in.readShort();
                 for (int j = 0; j < 7; j++) {
                     for (int k = 0; k < 16; k++) {
-                        BattleManager.skillSlots[i][j][k] = in.readShort();
+                        BattleManager.equipSlots[i][j][k] = in.readShort();
                     }
                 }
             }
@@ -3435,9 +3435,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeBoolean(useHeroSelect);
             out.writeInt(BattleManager.getEnergy());
             for (int i = 0; i < 3; i++) {
-                out.writeByte(BattleManager.itemFlags[i].length);
-                for (int j = 0; j < BattleManager.itemFlags[i].length; j++) {
-                    out.writeByte(BattleManager.itemFlags[i][j]);
+                out.writeByte(BattleManager.skillLearnedFlags[i].length);
+                for (int j = 0; j < BattleManager.skillLearnedFlags[i].length; j++) {
+                    out.writeByte(BattleManager.skillLearnedFlags[i][j]);
                 }
             }
             for (int i = 0; i < 3; i++) {
@@ -3446,7 +3446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 out.writeShort(BattleManager.currentStats[i][1]);
                 for (int j = 0; j < 7; j++) {
                     for (int k = 0; k < 16; k++) {
-                        out.writeShort(BattleManager.skillSlots[i][j][k]);
+                        out.writeShort(BattleManager.equipSlots[i][j][k]);
                     }
                 }
             }

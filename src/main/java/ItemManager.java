@@ -183,9 +183,9 @@ public final class ItemManager {
 
     // Places the party, runs the map's entry script (":100") if it has one, and shows the map.
     public static void enterMap(boolean init) {
-        BattleManager.renderTeam(init);
+        BattleManager.showTeam(init);
         for (int i = 0; i <= BattleManager.lastIndex; i++) {
-            ResourceLoader.actors[BattleManager.teamOrder[i]].facing = (byte) (BattleManager.moveType & 3);
+            ResourceLoader.actors[BattleManager.teamOrder[i]].facing = (byte) (BattleManager.startAnimation & 3);
         }
         MapLogic.sortDrawOrder();
         triggerEvent((byte) 100);
@@ -363,9 +363,9 @@ public final class ItemManager {
             }
         } else if (c.equals("map")) {
             GameCanvas.selectedItem = Byte.parseByte(t[1]);
-            BattleManager.cursorX = Integer.parseInt(t[2]);
-            BattleManager.cursorY = Integer.parseInt(t[3]);
-            BattleManager.moveType = Byte.parseByte(t[4]);
+            BattleManager.startX = Integer.parseInt(t[2]);
+            BattleManager.startY = Integer.parseInt(t[3]);
+            BattleManager.startAnimation = Byte.parseByte(t[4]);
             GameCanvas.startFade((byte) 7);
             nextLine = -1;
             waiting = 3;

@@ -214,11 +214,11 @@ public final class ResourceLoader {
         int[] header = parseNumbers(lines[0]);
         MapLogic.width = header[0];
         MapLogic.height = header[1];
-        if (BattleManager.cursorX == 0 && BattleManager.cursorY == 0) {
-            BattleManager.cursorX = header[2];
-            BattleManager.cursorY = header[3];
+        if (BattleManager.startX == 0 && BattleManager.startY == 0) {
+            BattleManager.startX = header[2];
+            BattleManager.startY = header[3];
         }
-        BattleManager.extraData = new byte[]{(byte) header[4], (byte) header[5]};
+        BattleManager.areaEnemyTypes = new byte[]{(byte) header[4], (byte) header[5]};
         BattleScreen.startLevel = (byte) header[6];
         BattleScreen.savedLevel = (byte) header[7];
         MapLogic.grid = new byte[MapLogic.height][MapLogic.width];

@@ -203,16 +203,16 @@ public final class ShopMenu
 	private static void drawStockCard(Graphics g, int slot, int x, int y)
 	{
 		int rowOffset = 14;
-		// itemData records sit one field ahead of bag slot records. Here field 0 feeds heroCodes,
+		// itemData records sit one field ahead of bag slot records. Here field 0 feeds heroNameIds,
 		// 4 and 5 are the main stat and its value, 6 the bonus count, and 7+2i / 8+2i the bonus
 		// pairs. Bag slots use fields 1, 5, 6, 7 and 8+2i / 9+2i for the same things.
 		if (7 != shopTable[tableIndex][slot][0] / 100 && 8 != shopTable[tableIndex][slot][0] / 100)
 		{
-			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
+			ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
 
 			if (BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0] > -1)
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.heroCodes[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0]]], 136, y + 70 - 12, 40);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.heroNameIds[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][0]]], 136, y + 70 - 12, 40);
 				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[27], 184, y + 70 - 12, 36);
 			}
 
@@ -225,7 +225,7 @@ public final class ShopMenu
 				// y+28 and y+42.
 				for (int i = 0; i < BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][6] % 10; i++)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 					drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][8 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]));
 					if (i % 2 != 0)
 					{
@@ -240,7 +240,7 @@ public final class ShopMenu
 		}
 		else
 		{
-			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
+			ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100], x, y, 0);
 			drawStockStats(g, slot, x, y + 14);
 			if (8 == shopTable[tableIndex][slot][0] / 100)
 			{
@@ -252,7 +252,7 @@ public final class ShopMenu
 
 	private static void drawStockStats(Graphics g, int slot, int x, int y)
 	{
-		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][4]]], x, y, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][4]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][5], x + 36, y, 1);
 	}
 
@@ -410,7 +410,7 @@ public final class ShopMenu
 				// or 8) loses only the chosen quantity. The price is added in both cases.
 				if (7 != BattleManager.itemSlots[selectedSlot][0] / 100 && 8 != BattleManager.itemSlots[selectedSlot][0] / 100)
 				{
-					BattleManager.unloadItemSlot(selectedSlot);
+					BattleManager.clearItemSlot(selectedSlot);
 				}
 				else
 				{
@@ -740,13 +740,13 @@ public final class ShopMenu
 					// slotOffsets places three on the left at x 100 and four on the right at x
 					// 200. maxQuantity sets the 20-pixel box size.
 					ScreenDrawer.drawPanel(g, 160 + slotOffsets[i][0], 18 + slotOffsets[i][1], maxQuantity, maxQuantity, i == quantity ? 2 : 0);
-					if (BattleManager.skillSlots[equipIds[selectedSlot]][i][0] > -1)
+					if (BattleManager.equipSlots[equipIds[selectedSlot]][i][0] > -1)
 					{
-						drawItemIcon(g, BattleManager.skillSlots[equipIds[selectedSlot]][i][3], 160 + slotOffsets[i][0], 18 + slotOffsets[i][1]);
+						drawItemIcon(g, BattleManager.equipSlots[equipIds[selectedSlot]][i][3], 160 + slotOffsets[i][0], 18 + slotOffsets[i][1]);
 					}
 				}
 				ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
-				drawCardDetail(g, BattleManager.skillSlots[equipIds[selectedSlot]][quantity], 95, 136);
+				drawCardDetail(g, BattleManager.equipSlots[equipIds[selectedSlot]][quantity], 95, 136);
 				drawFooter(g);
 				ScreenDrawer.drawSoftKeys(g, false, true);
 				return;
@@ -1067,7 +1067,7 @@ public final class ShopMenu
 			currentStats = computeStats(BattleManager.itemSlots[row]);
 			// The compare view weighs the bag item's stat totals against what the chosen member
 			// holds in the slot for the same category (key / 100).
-			targetStats = computeStats(BattleManager.skillSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
+			targetStats = computeStats(BattleManager.equipSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
 		}
 
 		popupOpen = true;
@@ -1126,7 +1126,7 @@ public final class ShopMenu
 				if (!isSpecialItem(row))
 				{
 					currentStats = computeStats(BattleManager.itemSlots[row]);
-					targetStats = computeStats(BattleManager.skillSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
+					targetStats = computeStats(BattleManager.equipSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
 					return;
 				}
 			}
@@ -1142,7 +1142,7 @@ public final class ShopMenu
 				if (!isSpecialItem(row))
 				{
 					currentStats = computeStats(BattleManager.itemSlots[row]);
-					targetStats = computeStats(BattleManager.skillSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
+					targetStats = computeStats(BattleManager.equipSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
 					return;
 				}
 			}
@@ -1222,7 +1222,7 @@ public final class ShopMenu
 						ScreenDrawer.showMessage("\u4e0d\u9002\u7528\u6b64\u88c5\u5907", 16711680);
 						return;
 					}
-					BattleManager.swapSkillSlot(equipIds[charIndex], row);
+					BattleManager.swapEquipment(equipIds[charIndex], row);
 					popupOpen = false;
 					if (sceneId == 8)
 					{
@@ -1233,7 +1233,7 @@ public final class ShopMenu
 					return;
 
 				case 26:
-					BattleManager.unloadItemSlot(row);
+					BattleManager.clearItemSlot(row);
 					popupOpen = false;
 					break;
 				}
@@ -1355,17 +1355,17 @@ public final class ShopMenu
 
 	private static void drawCardDetail(Graphics g, short[] slotData, int x, int y)
 	{
-		// The only caller passes this same skillSlots entry as slotData, so skillIndex is its
+		// The only caller passes this same equipSlots entry as slotData, so skillIndex is its
 		// field 0.
-		short skillIndex = BattleManager.skillSlots[equipIds[selectedSlot]][quantity][0];
+		short skillIndex = BattleManager.equipSlots[equipIds[selectedSlot]][quantity][0];
 		if (slotData[0] > -1)
 		{
 			// The bonus count (field 7 % 10) picks the name's palette: 0 or 1 bonuses use palette
 			// 1, 2 use palette 4, and more use palette 3.
 			setFontForKind(slotData[7] % 10);
-			ScreenDrawer.drawBitmapText(g, BattleManager.skillData[skillIndex / 100][skillIndex % 100], 160, y, 17);
+			ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[skillIndex / 100][skillIndex % 100], 160, y, 17);
 			ScreenDrawer.paletteIndex = 1;
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[slotData[5]]], x, y + 14, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[slotData[5]]], x, y + 14, 0);
 			drawNumberPlate(g, slotData[6], x + 24, y + 14, 1);
 			if (slotData[7] > 0)
 			{
@@ -1374,7 +1374,7 @@ public final class ShopMenu
 				// icon instead of 36.
 				for (int i = 0; i < slotData[7] % 10; i++)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 					drawNumberPlate(g, slotData[9 + (i << 1)], x + (160 - x) * (i % 2) + 24, y + rowOffset, qtyWidth(slotData[8 + (i << 1)]));
 					if (i % 2 != 0)
 					{
@@ -1455,7 +1455,7 @@ public final class ShopMenu
 			if (isSpecialItem(row))
 			{
 				ScreenDrawer.paletteIndex = 1;
-				ScreenDrawer.drawBitmapText(g, BattleManager.skillData[itemKey / 100][itemKey % 100], x, y, 0);
+				ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[itemKey / 100][itemKey % 100], x, y, 0);
 				drawStockIcon(g, row, x, y + 14);
 				if (8 == BattleManager.itemSlots[row][0] / 100)
 				{
@@ -1466,11 +1466,11 @@ public final class ShopMenu
 			else
 			{
 				setFontForKind(BattleManager.itemSlots[row][7] % 10);
-				ScreenDrawer.drawBitmapText(g, BattleManager.skillData[itemKey / 100][itemKey % 100], x, y, 0);
+				ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[itemKey / 100][itemKey % 100], x, y, 0);
 				if (BattleManager.itemSlots[row][1] > -1)
 				{
 					ScreenDrawer.paletteIndex = 0;
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.heroCodes[BattleManager.itemSlots[row][1]]], 136, y + 70 - 12, 40);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.heroNameIds[BattleManager.itemSlots[row][1]]], 136, y + 70 - 12, 40);
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[27], 184, y + 70 - 12, 36);
 				}
 				ScreenDrawer.paletteIndex = 1;
@@ -1480,7 +1480,7 @@ public final class ShopMenu
 					rowOffset = 28;
 					for (int i = 0; i < BattleManager.itemSlots[row][7] % 10; i++)
 					{
-						ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+						ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 						drawNumberPlate(g, BattleManager.itemSlots[row][9 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemSlots[row][8 + (i << 1)]));
 						if (i % 2 != 0)
 						{
@@ -1498,7 +1498,7 @@ public final class ShopMenu
 
 	private static void drawStockIcon(Graphics g, int row, int x, int y)
 	{
-		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemSlots[row][5]]], x, y, 0);
+		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemSlots[row][5]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemSlots[row][6], x + 36, y, 1);
 	}
 
@@ -1675,10 +1675,10 @@ public final class ShopMenu
 	private static void drawStatCompare(Graphics g, int slot, int x, int y)
 	{
 		int rowOffset = 0;
-		for (int i = 0; i < BattleManager.itemKinds[slot / 100].length; i++)
+		for (int i = 0; i < BattleManager.bonusStatKinds[slot / 100].length; i++)
 		{
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.skillCosts[BattleManager.itemKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
-			byte statIndex = BattleManager.itemKinds[slot / 100][i];
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.bonusStatKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
+			byte statIndex = BattleManager.bonusStatKinds[slot / 100][i];
 
 			// currentStats holds the bag item's totals and targetStats the equipped item's; these
 			// are the static fields, not BattleManager.currentStats.

@@ -9,7 +9,7 @@ public class BagRulesTest {
     public void equippingSwapsTheRowsAndRecomputesTheStats() throws Exception {
         Phone phone = Phone.onTheVillageMap();
         try {
-            short[][][] worn = (short[][][]) phone.get("BattleManager", "skillSlots");
+            short[][][] worn = (short[][][]) phone.get("BattleManager", "equipSlots");
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             short[][] max = (short[][]) phone.get("BattleManager", "computedStats");
             short[][] now = (short[][]) phone.get("BattleManager", "currentStats");
@@ -19,7 +19,7 @@ public class BagRulesTest {
             short mp = now[0][1];
             int row = add(phone, 5);
             short[] sword = bag[row].clone();
-            phone.call("BattleManager", "swapSkillSlot", 0, row);
+            phone.call("BattleManager", "swapEquipment", 0, row);
             assertArrayEquals(sword, worn[0][0]);
             assertEquals(0, bag[row][0]);
             assertEquals(before[2] + 450 - 28, max[0][2]);
@@ -30,7 +30,7 @@ public class BagRulesTest {
 
             // Into an empty slot (type 3): the bag row is left empty.
             row = add(phone, 302);
-            phone.call("BattleManager", "swapSkillSlot", 0, row);
+            phone.call("BattleManager", "swapEquipment", 0, row);
             assertEquals(302, worn[0][3][0]);
             assertEquals(-1, bag[row][0]);
             assertEquals(before[3] + 17, max[0][3]);
@@ -38,11 +38,11 @@ public class BagRulesTest {
 
             // A charm with HP +40 swapped for one without: the maximum drops and cuts the HP.
             short hp = max[1][0];
-            phone.call("BattleManager", "swapSkillSlot", 1, add(phone, 606));
+            phone.call("BattleManager", "swapEquipment", 1, add(phone, 606));
             assertEquals(hp + 40, max[1][0]);
             now[1][0] = max[1][0];
             row = add(phone, 600);
-            phone.call("BattleManager", "swapSkillSlot", 1, row);
+            phone.call("BattleManager", "swapEquipment", 1, row);
             assertEquals(606, bag[row][0]);
             assertEquals(hp, max[1][0]);
             assertEquals(hp, now[1][0]);

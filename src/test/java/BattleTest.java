@@ -44,8 +44,8 @@ public class BattleTest {
             assertEquals(SKILLS, state(phone));
             assertEquals(0, stats[hero][1]);
             stats[hero][1] = 30;
-            int[][] skills = (int[][]) phone.get("BattleManager", "attributeTable");
-            int cost = skills[((byte[][]) phone.get("BattleManager", "itemGroups"))[hero][0]][7];
+            int[][] skills = (int[][]) phone.get("BattleManager", "skillAttributes");
+            int cost = skills[((byte[][]) phone.get("BattleManager", "heroSkills"))[hero][0]][7];
             choose(phone, Phone.FIRE);                            // the first skill on its target
             assertEquals(30 - cost, stats[hero][1]);
 
@@ -60,7 +60,7 @@ public class BattleTest {
 
             hero = awaitTurn(phone);                              // the hero's first heal on ally 1, or on all
             int[] party = (int[]) phone.battle("partyIds");
-            byte[] known = ((byte[][]) phone.get("BattleManager", "itemGroups"))[hero];
+            byte[] known = ((byte[][]) phone.get("BattleManager", "heroSkills"))[hero];
             int heal = 0;
             while (skills[known[heal]][6] >= 0) {
                 heal++;

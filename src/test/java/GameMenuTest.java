@@ -100,7 +100,7 @@ public class GameMenuTest {
             phone.press(Phone.FIRE);
             phone.press(Phone.FIRE);
             assertFalse((Boolean) phone.get("ShopMenu", "popupOpen"));
-            short[][][] worn = (short[][][]) phone.get("BattleManager", "skillSlots");
+            short[][][] worn = (short[][][]) phone.get("BattleManager", "equipSlots");
             short[][] bag = (short[][]) phone.get("BattleManager", "itemSlots");
             assertEquals(5, worn[0][0][0]);
             phone.press(Phone.FIRE); // closes "装备成功"

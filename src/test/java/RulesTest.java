@@ -51,8 +51,8 @@ public class RulesTest {
             for (int item : new int[]{101, 109, 117, 126}) {
                 add(phone, item, 1, true);
             }
-            phone.call("BattleManager", "unloadItemSlot", 0);
-            phone.call("BattleManager", "unloadItemSlot", 2);
+            phone.call("BattleManager", "clearItemSlot", 0);
+            phone.call("BattleManager", "clearItemSlot", 2);
             phone.call("BattleManager", "compactItems");
             assertEquals(109, bag[0][0]);
             assertEquals(126, bag[1][0]);
@@ -60,7 +60,7 @@ public class RulesTest {
             assertEquals(-1, bag[3][0]);
             clear(phone);
 
-            byte[][] kinds = (byte[][]) phone.get("BattleManager", "itemKinds");
+            byte[][] kinds = (byte[][]) phone.get("BattleManager", "bonusStatKinds");
             boolean bonusSeen = false;
             for (int i = 0; i < 12; i++) {                        // item 16 is rolled (rank -1 in i.hy)
                 boolean ancient = i == 0;
@@ -84,7 +84,7 @@ public class RulesTest {
             assertEquals(5, bag[1][7]);
             phone.call("BattleManager", "reduceItem", 1, 4);
             assertEquals(1, bag[1][7]);
-            phone.call("BattleManager", "unloadItemSlot", 0);     // a gap before the stack
+            phone.call("BattleManager", "clearItemSlot", 0);     // a gap before the stack
             assertEquals("a potion joins the existing stack, moved up", 0, add(phone, 700, 1, true));
             assertEquals(2, bag[0][7]);
             assertEquals(-1, bag[1][0]);
@@ -136,7 +136,7 @@ public class RulesTest {
 
     private static void clear(Phone phone) throws Exception {
         for (int i = 0; i < 36; i++) {
-            phone.call("BattleManager", "unloadItemSlot", i);
+            phone.call("BattleManager", "clearItemSlot", i);
         }
     }
 

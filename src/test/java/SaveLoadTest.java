@@ -93,8 +93,8 @@ public class SaveLoadTest {
 
             phone.call("GameCanvas", "readGameData", (Object) game);
             assertTrue((Boolean) phone.get("GameCanvas", "useHeroSelect"));
-            assertEquals(300, phone.num("BattleManager", "cursorX"));
-            assertEquals(200, phone.num("BattleManager", "cursorY"));
+            assertEquals(300, phone.num("BattleManager", "startX"));
+            assertEquals(200, phone.num("BattleManager", "startY"));
         } finally {
             phone.quit();
         }
@@ -128,7 +128,7 @@ public class SaveLoadTest {
             levels = ((byte[]) phone.get("BattleManager", "levels")).clone();
             flags = flags(phone);
             bag = deepCopy((short[][]) phone.get("BattleManager", "itemSlots"));
-            short[][][] slots = (short[][][]) phone.get("BattleManager", "skillSlots");
+            short[][][] slots = (short[][][]) phone.get("BattleManager", "equipSlots");
             worn = new short[slots.length][][];
             for (int i = 0; i < slots.length; i++) {
                 worn[i] = deepCopy(slots[i]);
