@@ -144,7 +144,7 @@ public final class BattleManager {
 
     public static void showTeam(boolean initialize) {
         int i;
-        if (GameCanvas.useHeroSelect) {
+        if (GameCanvas.flying) {
             if (initialize) {
                 ResourceLoader.flyer.moveTo(startX, startY, (byte) 0);
                 fillHistory();
@@ -245,7 +245,7 @@ public final class BattleManager {
     }
 
     private static void boardFlyer(byte direction) {
-        GameCanvas.useHeroSelect = true;
+        GameCanvas.flying = true;
         // Snaps to the centre of a 16-pixel tile with a 4-pixel downward offset, so x = 37 becomes
         // 40.
         int tileX = ResourceLoader.actors[teamOrder[0]].x >> 4;
@@ -262,7 +262,7 @@ public final class BattleManager {
             ScreenDrawer.showMessage("这里不能降落", 16777215);
             return;
         }
-        GameCanvas.useHeroSelect = false;
+        GameCanvas.flying = false;
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
 			if (teamOrder[i] != -1){
 				// Each member is snapped to the flyer's tile the same way boardFlyer does.
@@ -283,14 +283,14 @@ public final class BattleManager {
             case 0:
             case 1:
                 GameCanvas.unusedFlagK = false;
-                if (GameCanvas.useHeroSelect) {
+                if (GameCanvas.flying) {
                     leaveFlyer(key, direction);
                     return;
                 }
                 break;
             case 2:
                 GameCanvas.unusedFlagK = false;
-                if (!GameCanvas.useHeroSelect) {
+                if (!GameCanvas.flying) {
                     boardFlyer(direction);
                     break;
                 }
@@ -302,7 +302,7 @@ public final class BattleManager {
     }
 
     private static void leaveFlyer(byte key, byte direction) {
-        GameCanvas.useHeroSelect = false;
+        GameCanvas.flying = false;
         ResourceLoader.flyer.setVisible(false);
         for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
             ResourceLoader.actors[teamOrder[i]].moveTo(ResourceLoader.flyer.x, ResourceLoader.flyer.y, (byte) ((key * 4) + (direction % 4)));

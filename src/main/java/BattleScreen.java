@@ -307,11 +307,11 @@ public final class BattleScreen
 
     private static int dataCount;
     /**
-     * Special enemy id per enemy slot, read only when GameCanvas.purchaseDone is set.
+     * Special enemy id per enemy slot, read only when GameCanvas.bossBattle is set.
      */
     public static byte[] specialEnemyIds = new byte[3];
     /**
-     * Enemy count used instead of the stage-based count when GameCanvas.purchaseDone is set.
+     * Enemy count used instead of the stage-based count when GameCanvas.bossBattle is set.
      */
     public static byte fixedEnemyCount = -1;
 
@@ -948,7 +948,7 @@ public final class BattleScreen
         // A poison tick that felled the last ally has left the waiting state: no enemy acts.
         if (this.state == -1 && this.advanceEnemyTurn())
         {
-            if (GameCanvas.purchaseDone)
+            if (GameCanvas.bossBattle)
             {
                 // Special enemies may use a skill
                 if (this.enemyStats[this.enemyIndex][0] < this.enemyMaxHp[this.enemyIndex] * 3 / 10)
@@ -1737,7 +1737,7 @@ public final class BattleScreen
             }
             else if (++this.rewardIndex < this.allyCount)
             {
-                GameCanvas.showLevelGain(this.partyIds[this.rewardIndex], this.rewardAmounts[this.rewardIndex]);
+                GameCanvas.showExpGain(this.partyIds[this.rewardIndex], this.rewardAmounts[this.rewardIndex]);
                 if (this.itemCounts[this.rewardIndex] > 0)
                 {
                     this.remainingItems = this.itemCounts[this.rewardIndex];
@@ -2801,9 +2801,9 @@ public final class BattleScreen
 
         this.buildPartyList();
 
-        if (GameCanvas.purchaseDone)
+        if (GameCanvas.bossBattle)
         {
-            // With purchaseDone the enemy count comes from fixedEnemyCount instead of the stage.
+            // In a boss battle the enemy count comes from fixedEnemyCount instead of the stage.
             this.enemyCount = fixedEnemyCount;
         }
         else
@@ -2962,7 +2962,7 @@ public final class BattleScreen
         {
             this.enemyTurnGauges[i - this.allyCount] = RandomUtil.randomInt(0, 500);
 
-            if (GameCanvas.purchaseDone)
+            if (GameCanvas.bossBattle)
             {
                 this.createSpecialEnemy(i - this.allyCount);
             }
@@ -2981,7 +2981,7 @@ public final class BattleScreen
             if (!isDuplicateEnemy(i))
             {
                 int actorId;
-                if (GameCanvas.purchaseDone)
+                if (GameCanvas.bossBattle)
                 {
                     actorId = this.enemyStats[i - this.allyCount][8];
                 }

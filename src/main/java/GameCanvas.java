@@ -14,7 +14,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private int lastScene;
+    private int sceneBeforePause;
     public static int currentScene = -7;
     public static int previousScene = -1;
     private static boolean running = true;
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean musicPromptShown = true;
 
-    private static int introTick = 0;
+    private static int startupStep = 0;
 
     public static int gameCode;
 
@@ -96,11 +96,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte menuSelection = 0;
 
-    private short logoWidth = 0;
+    private short menuLabelWidth = 0;
 
     private static Image logoImage;
 
-    private static Image banner;
+    private static Image menuLabelImage;
 
     private static Image loadingImage;
 
@@ -115,22 +115,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int listScroll = 0;
 
-    private static int listVisibleMax = 0;
+    private static int listScrollSteps = 0;
 
-    private static int listVisibleCount = 0;
+    private static int listVisibleLines = 0;
 
-    public static int listItemCount = 0;
+    public static int listScrollRange = 0;
 
-    public static byte selectedItem = 0;
+    public static byte currentMap = 0;
 
     public static boolean startNewGame = false;
 
     public static boolean loadSavedGame = false;
-    private static boolean fadeActive = false;
+    private static boolean fadingOut = false;
 
-    public static boolean purchaseDone = false;
+    public static boolean bossBattle = false;
 
-    public static boolean purchaseFailed = false;
+    public static boolean randomBattle = false;
 
     public static byte introState = -1;
 
@@ -138,29 +138,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean transitioning = false;
 
-    public static String textToDisplay = null;
+    public static String loadingTip = null;
 
-    public static char[] textChars = null;
+    public static char[] loadingTipChars = null;
 
     private static byte fadeTargetScene;
 
     public BattleScreen battleScreen;
 
-    public static boolean battleEnded = false;
+    public static boolean resumeScriptOnClose = false;
 
-    public static int selectedSlot = -1;
+    public static int questHintIndex = -1;
 
-    public static long flagsLow = 0L;
+    public static long storyFlags = 0L;
 
-    public static long flagsMid = 0L;
+    public static long openedChests = 0L;
 
-    private static long flagsA = 0L;
+    private static long actorFlagsLow = 0L;
 
-    private static long flagsB = 0L;
+    private static long actorFlagsHigh = 0L;
 
-    public static long flagsC = 0L;
+    public static long eventFlags = 0L;
 
-    public static int scrollOffset = 0;
+    public static int listChoice = 0;
 
     private static boolean listActive = false;
 
@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int effectType = -100;
 
-    private static short[] effectFrames;
+    private static short[] effectHeading;
 
     private static byte effectGroup = -1;
 
@@ -192,11 +192,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int flashTick = 0;
 
-    private static int flashColorA;
+    private static int flashMode;
 
-    private static int flashColorB;
+    private static int flashFirstColor;
 
-    public static int flashColorC;
+    public static int flashSecondColor;
 
     private static final int[] palette = {0, 16777215, 65280, 16711680, 16776960};
     private static boolean photoActive = false;
@@ -218,36 +218,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int bandHeight = 150;
 
-    private static byte[][] bandColors = {{6, 5, 4, 4}, {4, 4, 5, 6}};
+    private static byte[][] bandStripeHeights = {{6, 5, 4, 4}, {4, 4, 5, 6}};
 
     private static int effectTick = 0;
 
     private static int itemMode = -1;
 
     private static int itemIndex = -100;
-    public static int itemState = -1;
+    public static int interactionTargetId = -1;
 
     private static final byte rowHeight = (byte) (TextTable.baseline + 6);
 
     public static byte sceneFadeTick = 0;
 
-    public static boolean useHeroSelect = false;
+    public static boolean flying = false;
 
     public static boolean unusedFlagK = false;
 
-    public static boolean returnToMain = false;
+    public static boolean openShopOnClose = false;
 
     private int inputDelay;
 
-    private static int savedItemState = -1;
+    private static int savedInteractionTargetId = -1;
 
     private static int savedItemIndex = -1;
 
-    private static byte messageType = 0;
+    private static byte messageSpeaker = 0;
 
     private static boolean messageShown = false;
 
-    private static boolean messageFlash = false;
+    private static boolean centeredMessage = false;
 
     private static char[] messageChars;
 
@@ -257,30 +257,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static String messageTitle = "";
 
-    private static int messageWidth = 0;
+    private static int speakerNameWidth = 0;
 
     private static int messageAnimTick = 0;
 
-    private static int messageTypeCode = 0;
+    private static int portraitSide = 0;
 
     public int charsPerLine;
     public int visibleChars;
 
-    private static String[] endingLines = null;
+    private static String[] storyLines = null;
 
     private static int endingLineCount = 0;
 
     private static boolean endingDone = false;
 
-    public static byte[][] slotFlags = {{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
+    public static byte[][] slotSummaries = {{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
 
-    public static byte saveVersion = -1;
+    public static byte lastSavedSlot = -1;
 
     private static RecordStore recordStore;
     private static byte currentSaveSlot = 0;
 
     public GameCanvas() {
-        this.lastScene = -1;
+        this.sceneBeforePause = -1;
         this.smsSendSuccess = false;
         this.inputDelay = -1;
         if (hasMessageConnection()) {
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentScene == -5 || currentScene == -2) {
             return;
         }
-        this.lastScene = currentScene;
+        this.sceneBeforePause = currentScene;
         setScene(-5);
         paused = true;
     }
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneTick = 0;
         switch (currentScene) {
             case -8:
-                resetLoadTimer();
+                loadFirstLogo();
                 break;
 
             case -7:
@@ -327,19 +327,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case -3:
-                resetPromoAndGc();
+                initPromoScene();
                 break;
 
             case 5:
-                initListItems();
+                initHelpPage();
                 break;
 
             case 7:
-                initMessageMode();
+                pickLoadingTip();
                 break;
 
             case 13:
-                initTitleScene();
+                initReturnToTitle();
                 break;
 
             case 14:
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -5:
                 if (consumeKey(196640)) {
                     ResourceLoader.setBgm(ResourceLoader.soundId);
-                    setScene(this.lastScene);
+                    setScene(this.sceneBeforePause);
                 }
                 break;
 
@@ -441,15 +441,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                updatePromo();
+                updateTitleMenu();
                 break;
 
             case 5:
-                updateListItems();
+                updateHelpPage();
                 break;
 
             case 6:
-                updateEnding();
+                updateIntroStory();
                 break;
 
             case 7:
@@ -473,7 +473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 11:
-                updateBattleEnded();
+                updateShopScene();
                 break;
 
             case 12:
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 13:
-                updateTitleScene();
+                updateReturnToTitle();
                 break;
 
             case 14:
@@ -535,15 +535,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                paintPromo(g);
+                paintTitleMenu(g);
                 break;
 
             case 5:
-                paintListItems(g);
+                paintHelpPage(g);
                 break;
 
             case 6:
-                paintEnding(g);
+                paintIntroStory(g);
                 break;
 
             case 7:
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9:
-                paintBattleScene(g);
+                paintEventScene(g);
                 break;
 
             case 10:
@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 13:
-                paintTitleScene(g);
+                paintReturnToTitle(g);
                 break;
 
             case 14:
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static void initSelection() {
+    private static void initTitleMenu() {
         musicPromptShown = true;
         if (soundEnabled) {
             sendSmsStage();
@@ -1463,14 +1463,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadLogo() {
-        introTick = 0;
+        startupStep = 0;
         ResourceLoader.splashImage = ResourceLoader.loadImage("/l/l");
         logoImage = ResourceLoader.loadImage("/l/c");
     }
 
     private void paintLoadScene(Graphics g) {
         ScreenDrawer.clearScreen(g, 16777215);
-        switch (introTick) {
+        switch (startupStep) {
 
             case 0:
                 ScreenDrawer.drawImageFlags(g, logoImage, 0, 160, 238, 33);
@@ -1484,18 +1484,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateLoadScene() {
-        switch (introTick) {
+        switch (startupStep) {
 
             case 0:
                 if (sceneTick > 40) {
-                    introTick = 1;
+                    startupStep = 1;
                 }
                 break;
 
             case 1:
                 ResourceLoader.splashImage = null;
                 logoImage = null;
-                initSelection();
+                initTitleMenu();
                 ResourceLoader.loadStringTable();
 
 
@@ -1503,13 +1503,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 loadRecordStore("zy_l0");
 
-                if (slotFlags[0][4] == -1 && slotFlags[1][4] == -1) {
+                if (slotSummaries[0][4] == -1 && slotSummaries[1][4] == -1) {
                     menuSelection = 0;
                 } else {
                     menuSelection = 1;
                 }
 
-                loadBattleImages();
+                loadTitleImages();
 
                 ResourceLoader.loadInterfaceImages();
                 setScene(3);
@@ -1517,9 +1517,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetLoadTimer() {
+    private static void loadFirstLogo() {
         ResourceLoader.splashImage = ResourceLoader.loadImage("/l/l1");
-        introTick = 0;
+        startupStep = 0;
     }
 
     private static void paintLogo(Graphics g) {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ScreenDrawer.drawSoftKeyLabels(g, "是", "否", 16777215);
         } else {
 
-            paintPromoFrame(g);
+            paintTitleFrame(g);
             ScreenDrawer.drawSoftKeys(g, true, false);
             ShopMenu.drawCounter(g);
         }
@@ -1574,20 +1574,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadBattleImages() {
+    private void loadTitleImages() {
         logoImage = ResourceLoader.loadImage("/l/m");
         if (loadingImage == null) {
             loadingImage = ResourceLoader.loadImage("/l/n");
         }
 
-        banner = ResourceLoader.loadImage("/u/m");
-        logoWidth = (short) banner.getWidth();
+        menuLabelImage = ResourceLoader.loadImage("/u/m");
+        menuLabelWidth = (short) menuLabelImage.getWidth();
     }
 
-    private static void releaseImages() {
+    private static void releaseTitleImages() {
         ShopMenu.iconSheet = null;
         logoImage = null;
-        banner = null;
+        menuLabelImage = null;
         loadingImage = null;
     }
 
@@ -1596,19 +1596,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ScreenDrawer.drawImageFlags(g, loadingImage, 0, 160, 10, 17);
     }
 
-    private void paintPromo(Graphics g) {
+    private void paintTitleMenu(Graphics g) {
         ScreenDrawer.clearScreen(g, 0);
         drawLogoBanner(g);
-        ScreenDrawer.drawArrows(g, 160 - (logoWidth >> 1), 220, 67, animFrame >> 3, false);
-        ScreenDrawer.drawImageClipped(g, banner, 0, menuOrder[menuSelection] * 21, logoWidth, 21, 0, 160 - (logoWidth >> 1), 210);
+        ScreenDrawer.drawArrows(g, 160 - (menuLabelWidth >> 1), 220, 67, animFrame >> 3, false);
+        ScreenDrawer.drawImageClipped(g, menuLabelImage, 0, menuOrder[menuSelection] * 21, menuLabelWidth, 21, 0, 160 - (menuLabelWidth >> 1), 210);
     }
 
-    private void paintPromoFrame(Graphics g) {
+    private void paintTitleFrame(Graphics g) {
         drawLogoBanner(g);
         ScreenDrawer.drawPanel(g, 72, 18, 176, 204, 0);
     }
 
-    private void updatePromo() {
+    private void updateTitleMenu() {
         musicPromptShown = false;
         animFrame = (byte) (animFrame + 1);
         if (animFrame > 15) {
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
 
                 case 1:
-                    if (slotFlags[currentSlot][4] == -1) {
+                    if (slotSummaries[currentSlot][4] == -1) {
                         setScene(16);
                         return;
                     }
@@ -1675,10 +1675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadCardImages() {
+    private static void loadIntroStory() {
         introState = -1;
         logoImage = ResourceLoader.loadImage("/u/cg");
-        endingLines = new String[]{
+        storyLines = new String[]{
                 "魔神之王潜伏多年",
                 "即将统治人界",
                 "",
@@ -1698,19 +1698,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         };
     }
 
-    private static void releaseCardImages() {
+    private static void releaseIntroStory() {
         introState = -100;
         logoImage = null;
-        endingLines = null;
+        storyLines = null;
     }
 
-    private static void paintEnding(Graphics g) {
+    private static void paintIntroStory(Graphics g) {
         ScreenDrawer.fillColoredRect(g, 0, 0, 320, 240, 0);
         ScreenDrawer.drawImageFlags(g, logoImage, 0, 160 - (logoImage.getWidth() >> 1), 120 - (logoImage.getHeight() >> 1), 20);
-        for (int i = 0; i < endingLines.length; i++) {
+        for (int i = 0; i < storyLines.length; i++) {
             g.setFont(TextTable.font);
             g.setColor(0);
-            g.drawString(endingLines[i], 160, 240 + i * 24 - sceneTick, 17);
+            g.drawString(storyLines[i], 160, 240 + i * 24 - sceneTick, 17);
         }
 
         sceneTick++;
@@ -1718,11 +1718,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ScreenDrawer.drawSoftKeyLabels(g, "", "跳过", 65280);
     }
 
-    private static void updateEnding() {
+    private static void updateIntroStory() {
         if (consumeKey(262144)) {
             startFade((byte) 7);
         }
-        if (sceneTick > 240 + 24 * endingLines.length) {
+        if (sceneTick > 240 + 24 * storyLines.length) {
 
             startFade((byte) 7);
         }
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private static void resetPromoAndGc() {
+    private static void initPromoScene() {
         promoIndex = 0;
         loadPromoAssets();
     }
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void initListItems() {
+    private static void initHelpPage() {
         listScroll = 0;
 
         switch (menuOrder[menuSelection]) {
@@ -1842,46 +1842,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        listItemCount = listTexts.length - 6 + 1;
-        if (listItemCount > 0) {
-            listVisibleMax = listItemCount;
-            listVisibleCount = 6;
+        listScrollRange = listTexts.length - 6 + 1;
+        if (listScrollRange > 0) {
+            listScrollSteps = listScrollRange;
+            listVisibleLines = 6;
         } else {
-            listVisibleMax = 1;
-            listVisibleCount = listTexts.length;
+            listScrollSteps = 1;
+            listVisibleLines = listTexts.length;
 
         }
     }
 
-    private void paintListItems(Graphics g) {
-        paintPromoFrame(g);
+    private void paintHelpPage(Graphics g) {
+        paintTitleFrame(g);
         ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
         ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[69 + ((menuOrder[menuSelection] == 4) ? 0 : 1)], 136, 32, 0);
-        ScreenDrawer.drawProgressBar(g, 228, 43, 149, listVisibleMax, listScroll);
+        ScreenDrawer.drawProgressBar(g, 228, 43, 149, listScrollSteps, listScroll);
         ScreenDrawer.clipToScreen(g);
 
-        for (int i = 0; i < listVisibleCount; i++) {
+        for (int i = 0; i < listVisibleLines; i++) {
             ScreenDrawer.drawText(g, listTexts[i + listScroll], 153, 53 + i * 24, 17, 16777215);
         }
     }
 
-    private static void updateListItems() {
+    private static void updateHelpPage() {
         if (isKeyHeld(16388)) {
             if (listScroll > 0) listScroll--;
         } else if (isKeyHeld(33024)) {
-            if (listScroll < listVisibleMax - 1) listScroll++;
+            if (listScroll < listScrollSteps - 1) listScroll++;
         } else if (consumeKey(458784)) {
             setScene(4);
             listTexts = null;
         }
     }
 
-    private static void initMessageMode() {
-        textToDisplay = TextTable.getLoadingTip(RandomUtil.randomInt(0, 23));
-        textChars = new char[textToDisplay.length()];
-        System.arraycopy(textToDisplay.toCharArray(), 0, textChars, 0, textChars.length);
-        fadeActive = true;
+    private static void pickLoadingTip() {
+        loadingTip = TextTable.getLoadingTip(RandomUtil.randomInt(0, 23));
+        loadingTipChars = new char[loadingTip.length()];
+        System.arraycopy(loadingTip.toCharArray(), 0, loadingTipChars, 0, loadingTipChars.length);
+        fadingOut = true;
     }
 
     private void paintLoading(Graphics g) {
@@ -1889,8 +1889,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (introState != -100) {
             return;
         }
-        if (!purchaseDone) {
-            if (purchaseFailed) {
+        if (!bossBattle) {
+            if (randomBattle) {
                 return;
             }
             if (loadingImage == null) {
@@ -1914,12 +1914,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 3:
                 if (introState == 0) {
-                    releaseImages();
-                    loadCardImages();
+                    releaseTitleImages();
+                    loadIntroStory();
                     enterSceneFaded((byte) 6);
                     return;
                 }
-                if (!purchaseDone && !purchaseFailed) {
+                if (!bossBattle && !randomBattle) {
                     break;
                 }
                 ResourceLoader.stopAll();
@@ -1931,27 +1931,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 8:
                 if (introState == -1) {
-                    releaseCardImages();
+                    releaseIntroStory();
                 }
                 ItemManager.loadScene();
                 return;
 
             case 10:
                 if (startNewGame) {
-                    releaseImages();
+                    releaseTitleImages();
                     BattleManager.startX = 0;
                     BattleManager.startY = 0;
                     BattleManager.startAnimation = 1;
-                    purchaseDone = false;
-                    purchaseFailed = false;
-                    selectedItem = 0;
-                    selectedSlot = -2;
-                    flagsLow = 0L;
-                    itemState = -1;
-                    flagsMid = 0L;
-                    flagsA = 0L;
-                    flagsC = 0L;
-                    useHeroSelect = false;
+                    bossBattle = false;
+                    randomBattle = false;
+                    currentMap = 0;
+                    questHintIndex = -2;
+                    storyFlags = 0L;
+                    interactionTargetId = -1;
+                    openedChests = 0L;
+                    actorFlagsLow = 0L;
+                    eventFlags = 0L;
+                    flying = false;
                     BattleManager.initStats();
                     BattleManager.loadParty();
                     startNewGame = false;
@@ -1961,9 +1961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 12:
                 if (loadSavedGame) {
-                    releaseImages();
-                    purchaseDone = false;
-                    purchaseFailed = false;
+                    releaseTitleImages();
+                    bossBattle = false;
+                    randomBattle = false;
                     BattleManager.initStats();
                     switch (currentSlot) {
                         case 0:
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!transitioning) {
             transitioning = true;
             sceneFadeTick = 20;
-            fadeActive = true;
+            fadingOut = true;
             fadeTick = 0;
             fadeTargetScene = targetScene;
         }
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void enterSceneFaded(byte scene) {
         transitioning = true;
         sceneFadeTick = 0;
-        fadeActive = false;
+        fadingOut = false;
         fadeTick = 0;
         setScene((int) scene);
     }
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (transitioning) {
             g.setClip(0, 0, 320, 240);
             g.setColor(0);
-            if (fadeActive) {
+            if (fadingOut) {
                 if (fadeTick < 0) {
                     fadeTick++;
                     paintIris(g, fadeTick);
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void endTransition() {
         sceneFadeTick = 0;
-        fadeActive = false;
+        fadingOut = false;
         transitioning = false;
         clearKeys();
     }
@@ -2101,14 +2101,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte top = TextTable.baseline;
         int perLine = 310 / TextTable.charWidth;
         g.setColor(16777215);
-        for (int i = 0; i < textChars.length; i++) {
-            g.drawChar(textChars[i], 5 + i % perLine * TextTable.charWidth, top + TextTable.baseline + i / perLine * TextTable.lineHeight, 20);
+        for (int i = 0; i < loadingTipChars.length; i++) {
+            g.drawChar(loadingTipChars[i], 5 + i % perLine * TextTable.charWidth, top + TextTable.baseline + i / perLine * TextTable.lineHeight, 20);
         }
     }
 
     private static void finishFade() {
         setScene((int) fadeTargetScene);
-        fadeActive = false;
+        fadingOut = false;
         transitioning = false;
         clearKeys();
     }
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.battleScreen.tick();
     }
 
-    private void paintBattleScene(Graphics g) {
+    private void paintEventScene(Graphics g) {
         Camera.drawView(g, Camera.getX(), Camera.getY());
 
         if (photoActive) paintPhoto(g);
@@ -2219,52 +2219,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void setStoryFlag(byte bit) {
         if (bit > -1) {
-            flagsLow |= 1L << bit;
+            storyFlags |= 1L << bit;
         }
     }
 
     public static void clearStoryFlag(byte bit) {
         if (bit > -1) {
-            flagsLow &= ~(1L << bit);
+            storyFlags &= ~(1L << bit);
         }
     }
 
     public static boolean hasStoryFlag(byte bit) {
-        if ((flagsLow & 1L << bit) != 0L) {
+        if ((storyFlags & 1L << bit) != 0L) {
             return true;
         }
         return false;
     }
 
-    // Bits 0..60 live in flagsA, the rest in flagsB.
+    // Bits 0..60 live in actorFlagsLow, the rest in actorFlagsHigh.
     public static void setActorFlag(byte bit) {
         if (bit > -1) {
             if (bit < 61) {
-                flagsA |= 1L << bit;
+                actorFlagsLow |= 1L << bit;
                 return;
             }
-            flagsB |= 1L << bit - 61;
+            actorFlagsHigh |= 1L << bit - 61;
         }
     }
 
     public static void clearActorFlag(byte bit) {
         if (bit > -1) {
             if (bit < 61) {
-                flagsA &= ~(1L << bit);
+                actorFlagsLow &= ~(1L << bit);
                 return;
             }
-            flagsB &= ~(1L << bit - 61);
+            actorFlagsHigh &= ~(1L << bit - 61);
         }
     }
 
     public static boolean isActorFlagClear(byte bit) {
         if (bit < 61) {
-            if ((flagsA & 1L << bit) == 0L) {
+            if ((actorFlagsLow & 1L << bit) == 0L) {
                 return true;
             }
             return false;
         }
-        if ((flagsB & 1L << bit - 61) == 0L) {
+        if ((actorFlagsHigh & 1L << bit - 61) == 0L) {
             return true;
         }
         return false;
@@ -2272,37 +2272,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void setEventFlag(byte bit) {
         if (bit > -1) {
-            flagsC |= 1L << bit;
+            eventFlags |= 1L << bit;
         }
     }
 
     public static void clearEventFlag(byte bit) {
         if (bit > -1) {
-            flagsC &= ~(1L << bit);
+            eventFlags &= ~(1L << bit);
         }
     }
 
     public static boolean isEventFlagClear(byte bit) {
-        if ((flagsC & 1L << bit) == 0L) {
+        if ((eventFlags & 1L << bit) == 0L) {
             return true;
         }
         return false;
     }
 
     public static boolean isChestOpened(byte chestId) {
-        if ((flagsMid & 1L << chestId) != 0L) {
+        if ((openedChests & 1L << chestId) != 0L) {
             return true;
         }
         return false;
     }
 
     private static void markChestOpened(byte chestId) {
-        flagsMid |= 1L << chestId;
+        openedChests |= 1L << chestId;
     }
 
     public static void showList(String[] items) {
         listActive = true;
-        scrollOffset = 0;
+        listChoice = 0;
         listTopIndex = 0;
         listItems = items;
         listTotal = listItems.length;
@@ -2323,13 +2323,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         ScreenDrawer.drawPanel(g, 74, 120 - (listHeight >> 1), 172, listHeight, 1);
         for (int i = 0; i < listVisible; i++) {
-            ScreenDrawer.drawPanel(g, 82, 120 - (listHeight >> 1) + 8 + i * 28, 146, 27, scrollOffset == i + listTopIndex ? 0 : 1);
+            ScreenDrawer.drawPanel(g, 82, 120 - (listHeight >> 1) + 8 + i * 28, 146, 27, listChoice == i + listTopIndex ? 0 : 1);
             String text = listItems[i + listTopIndex];
             int y = 120 - (listHeight >> 1) + 8 + 14 - TextTable.textOffset + i * 28;
-            if (scrollOffset == i + listTopIndex) {}
+            if (listChoice == i + listTopIndex) {}
             ScreenDrawer.drawText(g, text, 155, y, 17, 16777215);
         }
-        ScreenDrawer.drawProgressBar(g, 233, 120 - (listHeight >> 1) + 8, listHeight - 23, listTotal, scrollOffset);
+        ScreenDrawer.drawProgressBar(g, 233, 120 - (listHeight >> 1) + 8, listHeight - 23, listTotal, listChoice);
     }
 
     private static void updateList() {
@@ -2339,12 +2339,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (consumeKey(16388)) {
             if (listVisible > 1) {
-                scrollOffset--;
-                if (listTopIndex > 0 && scrollOffset - listTopIndex < 0) {
+                listChoice--;
+                if (listTopIndex > 0 && listChoice - listTopIndex < 0) {
                     listTopIndex--;
                 }
-                if (scrollOffset < 0) {
-                    scrollOffset = listTotal - 1;
+                if (listChoice < 0) {
+                    listChoice = listTotal - 1;
                     listTopIndex = listTotal - listVisible;
                     if (listTopIndex < 0) {
                         listTopIndex = 0;
@@ -2353,12 +2353,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (consumeKey(33024)) {
             if (listVisible > 1) {
-                scrollOffset++;
-                if (listTopIndex + listVisible < listTotal && scrollOffset - listTopIndex > listVisible - 1) {
+                listChoice++;
+                if (listTopIndex + listVisible < listTotal && listChoice - listTopIndex > listVisible - 1) {
                     listTopIndex++;
                 }
-                if (scrollOffset > listTotal - 1) {
-                    scrollOffset = 0;
+                if (listChoice > listTotal - 1) {
+                    listChoice = 0;
                     listTopIndex = 0;
                 }
             }
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintInteraction(g);
     }
 
-    public static void selectSlot(byte slot) {
-        selectedSlot = slot;
+    public static void setQuestHint(byte hint) {
+        questHintIndex = hint;
         ItemManager.close();
     }
 
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectType = -5;
         effectValue = amount;
         BattleManager.addEnergy(amount);
-        effectFrames = ResourceLoader.stringTable[49];
+        effectHeading = ResourceLoader.stringTable[49];
         effectTick = 0;
     }
 
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectIndex = index;
         effectValue = count;
         BattleManager.addItemStack(group, index, count, stack);
-        effectFrames = ResourceLoader.stringTable[40];
+        effectHeading = ResourceLoader.stringTable[40];
         effectTick = 0;
     }
 
@@ -2418,33 +2418,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void startFlash(int mode, int colorA, int colorB) {
         flashActive = true;
-        flashColorA = mode;
-        flashColorB = palette[colorA];
-        flashColorC = palette[colorB];
+        flashMode = mode;
+        flashFirstColor = palette[colorA];
+        flashSecondColor = palette[colorB];
     }
 
     private static void paintFlash(Graphics g) {
-        if (flashColorA == 0) {
+        if (flashMode == 0) {
             if (flashTick < 2) {
-                ScreenDrawer.clearScreen(g, flashColorB);
+                ScreenDrawer.clearScreen(g, flashFirstColor);
             } else if (flashTick < 4) {
-                ScreenDrawer.clearScreen(g, flashColorC);
+                ScreenDrawer.clearScreen(g, flashSecondColor);
             } else if (flashTick < 6) {
-                ScreenDrawer.clearScreen(g, flashColorB);
+                ScreenDrawer.clearScreen(g, flashFirstColor);
             } else if (flashTick < 8) {
-                ScreenDrawer.clearScreen(g, flashColorC);
+                ScreenDrawer.clearScreen(g, flashSecondColor);
             } else if (flashTick < 10) {
-                ScreenDrawer.clearScreen(g, flashColorB);
+                ScreenDrawer.clearScreen(g, flashFirstColor);
             } else if (flashTick < 12) {
-                ScreenDrawer.clearScreen(g, flashColorC);
+                ScreenDrawer.clearScreen(g, flashSecondColor);
             }
         } else if (flashTick < 2) {
-            ScreenDrawer.clearScreen(g, flashColorB);
+            ScreenDrawer.clearScreen(g, flashFirstColor);
         } else if (flashTick >= 4) {
             if (flashTick < 6) {
-                ScreenDrawer.clearScreen(g, flashColorB);
+                ScreenDrawer.clearScreen(g, flashFirstColor);
             } else if (flashTick >= 8 && flashTick < 10) {
-                ScreenDrawer.clearScreen(g, flashColorB);
+                ScreenDrawer.clearScreen(g, flashFirstColor);
             }
         }
         flashTick++;
@@ -2484,8 +2484,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rainActive = true;
             for (int i = 0; i < rainDrops.length; i++) {
                 rainDrops[i][0] = RandomUtil.randomInt(320, 640);
-                rainDrops[i][1] = RandomUtil.randomInt(120 - (bandHeight >> 1) + bandColors[0][0] + bandColors[0][1] + bandColors[0][2] + bandColors[0][3],
-                        120 + (bandHeight >> 1) - bandColors[0][0] - bandColors[0][1] - bandColors[0][2] - bandColors[0][3]);
+                rainDrops[i][1] = RandomUtil.randomInt(120 - (bandHeight >> 1) + bandStripeHeights[0][0] + bandStripeHeights[0][1] + bandStripeHeights[0][2] + bandStripeHeights[0][3],
+                        120 + (bandHeight >> 1) - bandStripeHeights[0][0] - bandStripeHeights[0][1] - bandStripeHeights[0][2] - bandStripeHeights[0][3]);
                 rainDrops[i][2] = RandomUtil.randomInt(70, 100);
             }
         } else {
@@ -2501,8 +2501,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rainDrops[i][0] -= rainSpeed;
             } else {
                 rainDrops[i][0] = RandomUtil.randomInt(320, 640);
-                rainDrops[i][1] = RandomUtil.randomInt(120 - (bandHeight >> 1) + bandColors[0][0] + bandColors[0][1] + bandColors[0][2] + bandColors[0][3],
-                        120 + (bandHeight >> 1) - bandColors[0][0] - bandColors[0][1] - bandColors[0][2] - bandColors[0][3]);
+                rainDrops[i][1] = RandomUtil.randomInt(120 - (bandHeight >> 1) + bandStripeHeights[0][0] + bandStripeHeights[0][1] + bandStripeHeights[0][2] + bandStripeHeights[0][3],
+                        120 + (bandHeight >> 1) - bandStripeHeights[0][0] - bandStripeHeights[0][1] - bandStripeHeights[0][2] - bandStripeHeights[0][3]);
                 rainDrops[i][2] = RandomUtil.randomInt(40, 90);
             }
             if (rainDrops[i][0] + rainSpeed > 0 && rainDrops[i][0] < 320) {
@@ -2510,14 +2510,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int side = 0; side < 2; side++) {
-            for (int i = 0; i < bandColors.length; i++) {
-                ScreenDrawer.fillColoredRect(g, 0, 120 - (bandHeight >> 1) * (side == 0 ? 1 : -1), 320, bandColors[side][0], side == 0 ? 12942 : 1839);
-                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0]) * (side == 0 ? 1 : -1), 320, bandColors[side][1],
+            for (int i = 0; i < bandStripeHeights.length; i++) {
+                ScreenDrawer.fillColoredRect(g, 0, 120 - (bandHeight >> 1) * (side == 0 ? 1 : -1), 320, bandStripeHeights[side][0], side == 0 ? 12942 : 1839);
+                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandStripeHeights[side][0]) * (side == 0 ? 1 : -1), 320, bandStripeHeights[side][1],
                         side == 0 ? 8311 : 3680);
-                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0] - bandColors[side][1]) * (side == 0 ? 1 : -1), 320, bandColors[side][2],
+                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandStripeHeights[side][0] - bandStripeHeights[side][1]) * (side == 0 ? 1 : -1), 320, bandStripeHeights[side][2],
                         side == 0 ? 3680 : 8311);
-                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandColors[side][0] - bandColors[side][1] - bandColors[side][2]) * (side == 0 ? 1 : -1), 320,
-                        bandColors[side][3], side == 0 ? 1839 : 12942);
+                ScreenDrawer.fillColoredRect(g, 0, 120 - ((bandHeight >> 1) - bandStripeHeights[side][0] - bandStripeHeights[side][1] - bandStripeHeights[side][2]) * (side == 0 ? 1 : -1), 320,
+                        bandStripeHeights[side][3], side == 0 ? 1839 : 12942);
             }
         }
     }
@@ -2543,13 +2543,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectIndex = skill;
         int length = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
         int length1 = ResourceLoader.stringTable[48].length;
-        effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectFrames, 0, length);
-        System.arraycopy(ResourceLoader.stringTable[48], 0, effectFrames, length, length1);
+        effectHeading = new short[length + length1];
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectHeading, 0, length);
+        System.arraycopy(ResourceLoader.stringTable[48], 0, effectHeading, length, length1);
         effectTick = 0;
     }
 
-    public static void showLevelGain(int hero, int amount) {
+    public static void showExpGain(int hero, int amount) {
         effectActive = true;
         effectType = -2;
         effectValue = amount;
@@ -2557,9 +2557,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BattleManager.addExpAll(0);
         int length = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
         int length1 = ResourceLoader.stringTable[46].length;
-        effectFrames = new short[length + length1];
-        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectFrames, 0, length);
-        System.arraycopy(ResourceLoader.stringTable[46], 0, effectFrames, length, length1);
+        effectHeading = new short[length + length1];
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectHeading, 0, length);
+        System.arraycopy(ResourceLoader.stringTable[46], 0, effectHeading, length, length1);
         effectTick = 0;
     }
 
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -6;
         effectValue = level;
-        effectFrames = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]];
+        effectHeading = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]];
         effectTick = 0;
     }
 
@@ -2578,10 +2578,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         ScreenDrawer.drawPanel(g, 3, 120 - rowHeight, 314, rowHeight << 1, 0);
-        ScreenDrawer.drawBitmapText(g, effectFrames, 160, 119, 33);
+        ScreenDrawer.drawBitmapText(g, effectHeading, 160, 119, 33);
         switch (effectType) {
             case -8:
-                ScreenDrawer.drawBitmapText(g, effectFrames, 152, 121 + (rowHeight >> 1), 3);
+                ScreenDrawer.drawBitmapText(g, effectHeading, 152, 121 + (rowHeight >> 1), 3);
                 return;
             case -6:
                 ScreenDrawer.drawText(g,
@@ -2609,12 +2609,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (effectTick < rowHeight) {
             return;
         }
-        if (battleEnded) {
+        if (resumeScriptOnClose) {
             ItemManager.close();
-            battleEnded = false;
+            resumeScriptOnClose = false;
         }
         effectActive = false;
-        effectFrames = null;
+        effectHeading = null;
     }
 
     public static void paintEffectIfActive(Graphics g) {
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         effectActive = false;
-        effectFrames = null;
+        effectHeading = null;
         return true;
     }
 
@@ -2640,16 +2640,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemMode = mode;
         if (itemMode == 8) {
             itemIndex = actorIndex;
-            itemState = ResourceLoader.actors[actorIndex].getNameIndex();
+            interactionTargetId = ResourceLoader.actors[actorIndex].getNameIndex();
             ItemManager.faceLeader(ResourceLoader.actors[actorIndex], (byte) 6, false);
-            if (itemState == 1) {
+            if (interactionTargetId == 1) {
                 ResourceLoader.actors[itemIndex].setAnimation((byte) 1);
             }
             return;
         }
         if (itemMode == 32) {
             itemIndex = actorIndex;
-            itemState = ResourceLoader.actors[actorIndex].getChestId();
+            interactionTargetId = ResourceLoader.actors[actorIndex].getChestId();
             return;
         }
         if (itemMode == 64) {
@@ -2662,21 +2662,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintInteraction(Graphics g) {
         if (itemMode != -1) {
             if (itemMode == 8) {
-                if (itemState >= 0) {
+                if (interactionTargetId >= 0) {
                     ScreenDrawer.drawPanel(g, 0, 0, 120, rowHeight, 1);
-                    ScreenDrawer.drawText(g, ItemManager.actorNames[itemState], 60, rowHeight >> 1, 3, 16777215);
+                    ScreenDrawer.drawText(g, ItemManager.actorNames[interactionTargetId], 60, rowHeight >> 1, 3, 16777215);
                 }
             } else if (itemMode == 32) {
                 ScreenDrawer.drawPanel(g, 0, 0, 120, rowHeight, 1);
                 ScreenDrawer.drawText(g, "\u5b9d\u7bb1", 60, rowHeight >> 1, 3, 16777215);
             }
             int contact;
-            if ((contact = MapLogic.checkContact(useHeroSelect ? ResourceLoader.flyer : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex])) == -1) {
+            if ((contact = MapLogic.checkContact(flying ? ResourceLoader.flyer : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex])) == -1) {
                 ItemManager.endInteraction();
-                if (itemState == 1) {
+                if (interactionTargetId == 1) {
                     ResourceLoader.actors[itemIndex].setAnimation((byte) 0);
                 }
-                itemState = -1;
+                interactionTargetId = -1;
                 itemIndex = -100;
                 itemMode = contact;
             }
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (sceneFadeTick < 20) {
             ScreenDrawer.drawPanel(g, 85, 120 - rowHeight >> 1, 150, rowHeight, 0);
             ScreenDrawer.clipToScreen(g);
-            ScreenDrawer.drawText(g, ItemManager.mapNames[selectedItem], 160, 60, 3, 16777215);
+            ScreenDrawer.drawText(g, ItemManager.mapNames[currentMap], 160, 60, 3, 16777215);
             sceneFadeTick++;
         }
     }
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateList();
                 return;
             }
-            if (useHeroSelect) {
+            if (flying) {
                 if (isKeyHeld(4112)) {
                     if (ResourceLoader.flyer.isFacing((byte) 2)) {
                         if (!MapLogic.isBlocked(ResourceLoader.flyer, 12)) {
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (consumeKey(1)) {
-                    useItem(selectedSlot);
+                    showQuestHint(questHintIndex);
                     return;
                 }
                 if (consumeKey(131072)) {
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (consumeKey(1)) {
                     BattleManager.haltActor(ResourceLoader.actors[BattleManager.teamOrder[0]]);
-                    useItem(selectedSlot);
+                    showQuestHint(questHintIndex);
                     return;
                 }
                 if (consumeKey(512)) {
@@ -2893,13 +2893,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void useItem(int itemMode) {
-        savedItemState = itemState;
+    private static void showQuestHint(int hintIndex) {
+        savedInteractionTargetId = interactionTargetId;
         savedItemIndex = itemIndex;
-        itemState = -6;
+        interactionTargetId = -6;
         itemIndex = -6;
-        showDialog(ItemManager.questHints[(itemMode << 1) + 1], (byte) itemState, 0, 0);
-        battleEnded = false;
+        showDialog(ItemManager.questHints[(hintIndex << 1) + 1], (byte) interactionTargetId, 0, 0);
+        resumeScriptOnClose = false;
     }
 
     private void openItemChest() {
@@ -2930,21 +2930,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ResourceLoader.dialogFrame = ResourceLoader.loadImage("/u/d");
             ResourceLoader.nameTag = ResourceLoader.loadImage("/u/d1");
         }
-        messageTypeCode = side;
+        portraitSide = side;
         messageTitle = loadSpeakerName(speaker, variant);
-        messageWidth = messageTitle.length() * TextTable.charWidth + 10;
+        speakerNameWidth = messageTitle.length() * TextTable.charWidth + 10;
         messageShown = true;
-        messageType = speaker;
+        messageSpeaker = speaker;
         messageAnimTick = 0;
-        if (messageType > -5 && !purchaseDone) {
+        if (messageSpeaker > -5 && !bossBattle) {
             for (byte index = 0; index < ResourceLoader.actorCount; index++) {
                 if (ResourceLoader.actors[index].isVisible() && ResourceLoader.actors[index].getNameIndex() == speaker) {
                     ItemManager.faceLeader(ResourceLoader.actors[index], (byte) 6, false);
                     return;
                 }
             }
-        } else if (messageType == -7) {
-            messageFlash = true;
+        } else if (messageSpeaker == -7) {
+            centeredMessage = true;
         }
     }
 
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintMessage(Graphics g) {
         int color = 16777215;
         if (messageChars != null) {
-            if (messageFlash) {
+            if (centeredMessage) {
                 if (messageAnimTick < 4) {
                     ScreenDrawer.drawPanel(g, 160 - messageAnimTick * 40, 120 - (rowHeight >> 1) - 4, messageAnimTick * 80, rowHeight + 8, 0);
                     messageAnimTick++;
@@ -3004,9 +3004,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 messageAnimTick++;
                 return;
             }
-            if (messageWidth > 10 && ShopMenu.backgroundImage != null) {
+            if (speakerNameWidth > 10 && ShopMenu.backgroundImage != null) {
                 ScreenDrawer.clipToScreen(g);
-                if (messageTypeCode == 0) {
+                if (portraitSide == 0) {
                     ScreenDrawer.drawImageFlags(g, ShopMenu.backgroundImage, 0, 320, 240, 40);
                 } else {
                     ScreenDrawer.drawImageFlags(g, ShopMenu.backgroundImage, 0, 0, 240, 36);
@@ -3014,16 +3014,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             ScreenDrawer.drawRoundedFrame(g, 2, 2, 316, 56);
             if (ShopMenu.backgroundImage != null) {
-                if (messageTypeCode == 0) {
+                if (portraitSide == 0) {
                     ScreenDrawer.clipToScreen(g);
                     ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, 8192, 240, 55, 20);
-                    ScreenDrawer.drawRoundedFrame(g, 10, 59, messageWidth + 2, TextTable.lineHeight + 3);
+                    ScreenDrawer.drawRoundedFrame(g, 10, 59, speakerNameWidth + 2, TextTable.lineHeight + 3);
                     ScreenDrawer.drawText(g, messageTitle, 16, 61, 20, 0);
                 } else {
                     ScreenDrawer.clipToScreen(g);
                     ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, 0, 80, 55, 20);
-                    ScreenDrawer.drawRoundedFrame(g, 320 - messageWidth - 10, 59, messageWidth + 2, TextTable.lineHeight + 3);
-                    ScreenDrawer.drawText(g, messageTitle, 320 - messageWidth - 4, 61, 20, 0);
+                    ScreenDrawer.drawRoundedFrame(g, 320 - speakerNameWidth - 10, 59, speakerNameWidth + 2, TextTable.lineHeight + 3);
+                    ScreenDrawer.drawText(g, messageTitle, 320 - speakerNameWidth - 4, 61, 20, 0);
                 }
             }
             paintWrappedText(g, 8, 30, messageChars, messageScroll, 300, 36);
@@ -3047,22 +3047,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageCharCount = 0;
         messageScroll = 0;
         messageShown = false;
-        messageFlash = false;
+        centeredMessage = false;
         ResourceLoader.dialogFrame = null;
         ResourceLoader.nameTag = null;
         ItemManager.endInteraction();
         if (itemIndex == -6) {
-            itemState = savedItemState;
+            interactionTargetId = savedInteractionTargetId;
             itemIndex = savedItemIndex;
         }
-        if (battleEnded) {
+        if (resumeScriptOnClose) {
             if (ShopMenu.backgroundImage != null) {
                 ShopMenu.backgroundImage = null;
             }
-            battleEnded = false;
-            if (returnToMain) {
+            resumeScriptOnClose = false;
+            if (openShopOnClose) {
                 ShopMenu.open(1);
-                returnToMain = false;
+                openShopOnClose = false;
                 ItemManager.resumeScript();
                 return;
             }
@@ -3090,26 +3090,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageCharCount = start + this.visibleChars;
     }
 
-    private static void initTitleScene() {
-        initMessageMode();
-        purchaseDone = false;
-        purchaseFailed = false;
+    private static void initReturnToTitle() {
+        pickLoadingTip();
+        bossBattle = false;
+        randomBattle = false;
     }
 
-    private void paintTitleScene(Graphics g) {
+    private void paintReturnToTitle(Graphics g) {
         paintLoading(g);
     }
 
-    private void updateTitleScene() {
+    private void updateReturnToTitle() {
         ResourceLoader.stopAll();
         ResourceLoader.releaseMap();
-        loadBattleImages();
+        loadTitleImages();
         ResourceLoader.setBgm((byte) 0);
         enterSceneFaded((byte) 4);
     }
 
     private static void initBattleExitScene() {
-        initMessageMode();
+        pickLoadingTip();
     }
 
     private void paintBattleExitScene(Graphics g) {
@@ -3121,14 +3121,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.battleScreen.releaseImages();
         this.battleScreen = null;
         ResourceLoader.setBgm((byte) 5);
-        if (purchaseDone) {
+        if (bossBattle) {
             enterSceneFaded((byte) 9);
             ItemManager.close();
-        } else if (purchaseFailed) {
+        } else if (randomBattle) {
             enterSceneFaded((byte) 10);
         }
-        purchaseDone = false;
-        purchaseFailed = false;
+        bossBattle = false;
+        randomBattle = false;
     }
 
     private void paintShopScene(Graphics g) {
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateBattleEnded() {
+    private void updateShopScene() {
 
         if (messageShown) {
 
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initEndingText() {
-        endingLines = new String[]{"\u9b54\u795e\u88ab\u6d88\u706d\u4e86\uff0c\u4eba",
+        storyLines = new String[]{"\u9b54\u795e\u88ab\u6d88\u706d\u4e86\uff0c\u4eba",
                 "\u65cf\u4e0e\u4ed9\u7075\u65cf\u7684\u51b2\u7a81", "\u4e5f\u544a\u4e00\u6bb5\u843d\uff0c\u6574\u4e2a",
                 "\u5929\u4e0b\u5f00\u59cb\u53d8\u5f97\u6b23\u6b23", "\u5411\u8363\u3002\u7ecf\u5386\u4e86\u767e\u5e74",
                 "\u7684\u7f81\u7eca\uff0c\u7d2b\u4e91\u548c\u5fc6", "\u7476\u7ec8\u4e8e\u5f00\u59cb\u5e78\u798f\u7684",
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "\u4eba\u51fa\u73b0\u7684\u90a3\u4e00\u5929\u3002", "\u76f4\u5230\u6709\u4e00\u5929\uff0c\u4e00\u5c01",
                 "\u5947\u602a\u7684\u4fe1\u9001\u5230\u7d2b\u4e91", "\u9762\u524d\u2026\u2026\u3002",
                 "\u65b0\u7684\u6545\u4e8b\u5f00\u59cb\u4e86\u3002"};
-        endingLineCount = endingLines.length;
+        endingLineCount = storyLines.length;
         endingDone = false;
     }
 
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < endingLineCount; i++) {
 
                 if (i * 25 - (sceneTick >> 1) < 0 && i * 25 - (sceneTick >> 1) > -204) {
-                    ScreenDrawer.drawShadowedText(g, endingLines[i], 160, 222 + i * 25 - (sceneTick >> 1), 17, 16777215, 0);
+                    ScreenDrawer.drawShadowedText(g, storyLines[i], 160, 222 + i * 25 - (sceneTick >> 1), 17, 16777215, 0);
                 }
             }
         }
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintExitConfirm(Graphics g) {
-        paintPromoFrame(g);
+        paintTitleFrame(g);
         ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawPanel(g, 80, 90, 160, 60, 0);
         ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[35], 160, 120, 3);
@@ -3362,15 +3362,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             BattleManager.startX = (in = new DataInputStream(bytes)).readShort();
             BattleManager.startY = in.readShort();
             BattleManager.startAnimation = 1;
-            selectedItem = in.readByte();
-            selectedSlot = in.readByte();
-            flagsLow = in.readLong();
-            itemState = -1;
-            flagsMid = in.readLong();
-            flagsA = in.readLong();
-            flagsB = in.readLong();
-            flagsC = in.readLong();
-            useHeroSelect = in.readBoolean();
+            currentMap = in.readByte();
+            questHintIndex = in.readByte();
+            storyFlags = in.readLong();
+            interactionTargetId = -1;
+            openedChests = in.readLong();
+            actorFlagsLow = in.readLong();
+            actorFlagsHigh = in.readLong();
+            eventFlags = in.readLong();
+            flying = in.readBoolean();
             BattleManager.setEnergy(in.readInt());
             for (int i = 0; i < 3; i++) {
                 BattleManager.skillLearnedFlags[i] = new byte[in.readByte()];
@@ -3401,10 +3401,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lineHeight = in.readByte();
             smsPriceMultiplier = in.readByte();
             for (int i = 0; i < 4; i++) {
-                BattleManager.teamOrder[i] = slotFlags[currentSaveSlot][0 + i];
-                BattleManager.levels[i] = slotFlags[currentSaveSlot][5 + i];
+                BattleManager.teamOrder[i] = slotSummaries[currentSaveSlot][0 + i];
+                BattleManager.levels[i] = slotSummaries[currentSaveSlot][5 + i];
             }
-            BattleManager.lastIndex = slotFlags[currentSaveSlot][4];
+            BattleManager.lastIndex = slotSummaries[currentSaveSlot][4];
             in.close();
             bytes.close();
             return;
@@ -3418,21 +3418,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            if (useHeroSelect) {
+            if (flying) {
                 out.writeShort(ResourceLoader.flyer.x);
                 out.writeShort(ResourceLoader.flyer.y);
             } else {
                 out.writeShort(ResourceLoader.actors[BattleManager.teamOrder[0]].x);
                 out.writeShort(ResourceLoader.actors[BattleManager.teamOrder[0]].y);
             }
-            out.writeByte(selectedItem);
-            out.writeByte(selectedSlot);
-            out.writeLong(flagsLow);
-            out.writeLong(flagsMid);
-            out.writeLong(flagsA);
-            out.writeLong(flagsB);
-            out.writeLong(flagsC);
-            out.writeBoolean(useHeroSelect);
+            out.writeByte(currentMap);
+            out.writeByte(questHintIndex);
+            out.writeLong(storyFlags);
+            out.writeLong(openedChests);
+            out.writeLong(actorFlagsLow);
+            out.writeLong(actorFlagsHigh);
+            out.writeLong(eventFlags);
+            out.writeBoolean(flying);
             out.writeInt(BattleManager.getEnergy());
             for (int i = 0; i < 3; i++) {
                 out.writeByte(BattleManager.skillLearnedFlags[i].length);
@@ -3470,10 +3470,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in;
-            saveVersion = (in = new DataInputStream(bytes)).readByte();
+            lastSavedSlot = (in = new DataInputStream(bytes)).readByte();
             for (int i = 0; i < 1; i++) {
-                for (int j = 0; j < slotFlags[0].length; j++) {
-                    slotFlags[0][j] = in.readByte();
+                for (int j = 0; j < slotSummaries[0].length; j++) {
+                    slotSummaries[0][j] = in.readByte();
                 }
             }
             in.close();
@@ -3486,21 +3486,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] writeSlotData(byte slot, boolean update) {
         if (update) {
-            saveVersion = slot;
+            lastSavedSlot = slot;
             for (int i = 0; i < 4; i++) {
-                slotFlags[slot][0 + i] = BattleManager.teamOrder[i];
-                slotFlags[slot][5 + i] = BattleManager.getLevel(i);
+                slotSummaries[slot][0 + i] = BattleManager.teamOrder[i];
+                slotSummaries[slot][5 + i] = BattleManager.getLevel(i);
             }
-            slotFlags[slot][4] = BattleManager.lastIndex;
+            slotSummaries[slot][4] = BattleManager.lastIndex;
         }
         ByteArrayOutputStream bytes = null;
         try {
             bytes = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(saveVersion);
+            (out = new DataOutputStream(bytes)).writeByte(lastSavedSlot);
             for (int i = 0; i < 1; i++) {
-                for (int j = 0; j < slotFlags[0].length; j++) {
-                    out.writeByte(slotFlags[0][j]);
+                for (int j = 0; j < slotSummaries[0].length; j++) {
+                    out.writeByte(slotSummaries[0][j]);
                 }
             }
         } catch (IOException e) {}

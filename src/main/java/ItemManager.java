@@ -3,7 +3,7 @@
  * A script starts at a line ":<id>" and runs one command a line until the next script or "end";
  * "@name" lines are jump labels. Actor -1 in a command is the party's leader. Commands:
  *   say speaker side variant text      dialogue, waits for it to close
- *   list a b c                         choice list, waits; the choice is GameCanvas.scrollOffset
+ *   list a b c                         choice list, waits; the choice is GameCanvas.listChoice
  *   ifchoice n label                   jump when choice n was taken
  *   set s|a|e bit                      set a story, actor or event flag
  *   ifflag|ifnot s|e bit label         jump when the story or event flag is set (ifnot: clear)
@@ -215,7 +215,7 @@ public final class ItemManager {
 
     // Talks to the actor the leader (or the flyer) touches.
     public static void talkToContact() {
-        Actor self = GameCanvas.useHeroSelect ? ResourceLoader.flyer : leader();
+        Actor self = GameCanvas.flying ? ResourceLoader.flyer : leader();
         if (self.contactIndex >= 0) {
             triggerEvent(ResourceLoader.actors[self.contactIndex].eventId);
         }
@@ -291,7 +291,7 @@ public final class ItemManager {
         if (c.equals("say")) {
             t = ResourceLoader.split(line, 5);
             GameCanvas.showDialog(t[4], Byte.parseByte(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]));
-            GameCanvas.battleEnded = true;
+            GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
         } else if (c.equals("list")) {
             String[] items = new String[t.length - 1];
@@ -299,7 +299,7 @@ public final class ItemManager {
             GameCanvas.showList(items);
             waiting = 1;
         } else if (c.equals("ifchoice")) {
-            if (GameCanvas.scrollOffset == Integer.parseInt(t[1])) {
+            if (GameCanvas.listChoice == Integer.parseInt(t[1])) {
                 jump(t[2]);
             }
         } else if (c.equals("ifflag") || c.equals("ifnot")) {
@@ -321,7 +321,7 @@ public final class ItemManager {
             }
         } else if (c.equals("gold")) {
             GameCanvas.showGoldReward(Integer.parseInt(t[1]));
-            GameCanvas.battleEnded = true;
+            GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
         } else if (c.equals("item")) {
             if (BattleManager.canAddItems(1)) {
@@ -330,7 +330,7 @@ public final class ItemManager {
                 return;
             }
             GameCanvas.showItemRewardById(Integer.parseInt(t[1]), Integer.parseInt(t[2]), true);
-            GameCanvas.battleEnded = true;
+            GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
         } else if (c.equals("join")) {
             byte hero = Byte.parseByte(t[1]);
@@ -341,20 +341,20 @@ public final class ItemManager {
         } else if (c.equals("leave")) {
             BattleManager.removeMember(Byte.parseByte(t[1]), false);
         } else if (c.equals("hint")) {
-            GameCanvas.selectSlot(Byte.parseByte(t[1]));
+            GameCanvas.setQuestHint(Byte.parseByte(t[1]));
         } else if (c.equals("shop")) {
             t = ResourceLoader.split(line, 4);
             ShopMenu.tableIndex = Byte.parseByte(t[1]);
-            GameCanvas.returnToMain = true;
+            GameCanvas.openShopOnClose = true;
             GameCanvas.showDialog(t[3], Byte.parseByte(t[2]), 0, 0);
-            GameCanvas.battleEnded = true;
+            GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
         } else if (c.equals("battle")) {
             for (int i = 1; i < t.length; i++) {
                 BattleScreen.specialEnemyIds[i - 1] = Byte.parseByte(t[i]);
             }
             BattleScreen.fixedEnemyCount = (byte) (t.length - 1);
-            GameCanvas.purchaseDone = true;
+            GameCanvas.bossBattle = true;
             GameCanvas.startFade((byte) 7);
             waiting = 1;
         } else if (c.equals("gate")) {
@@ -362,7 +362,7 @@ public final class ItemManager {
                 waiting = 2;
             }
         } else if (c.equals("map")) {
-            GameCanvas.selectedItem = Byte.parseByte(t[1]);
+            GameCanvas.currentMap = Byte.parseByte(t[1]);
             BattleManager.startX = Integer.parseInt(t[2]);
             BattleManager.startY = Integer.parseInt(t[3]);
             BattleManager.startAnimation = Byte.parseByte(t[4]);

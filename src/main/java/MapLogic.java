@@ -22,7 +22,7 @@ public final class MapLogic {
         if (x - 5 < 0 || x + 5 >= width << 4 || y - 6 < 0 || y >= height << 4) {
             return true;
         }
-        if (GameCanvas.useHeroSelect && step > 0) {
+        if (GameCanvas.flying && step > 0) {
             reportContact(actor);
             return false;
         }
@@ -50,7 +50,7 @@ public final class MapLogic {
                 if (++zoneSteps > 8 && ((ResourceLoader.seed >>> 16) & 0x7fff) % 10 == 0) {
                     zoneSteps = 0;
                     encounterZone = i;
-                    GameCanvas.purchaseFailed = true;
+                    GameCanvas.randomBattle = true;
                     GameCanvas.startFade((byte) 7);
                 }
                 return;

@@ -202,7 +202,7 @@ public final class ResourceLoader {
     }
 
     public static void loadTiles() {
-        tileset = loadImage("/t/" + GameCanvas.selectedItem);
+        tileset = loadImage("/t/" + GameCanvas.currentMap);
     }
 
     /**
@@ -210,7 +210,7 @@ public final class ResourceLoader {
      * then one row of tile digits (base 36) a line; tiles from 8 up block.
      */
     public static void loadMap() {
-        String[] lines = readLines("/m/" + GameCanvas.selectedItem + ".txt");
+        String[] lines = readLines("/m/" + GameCanvas.currentMap + ".txt");
         int[] header = parseNumbers(lines[0]);
         MapLogic.width = header[0];
         MapLogic.height = header[1];
@@ -238,7 +238,7 @@ public final class ResourceLoader {
      * A flag "f5" keeps the actor while actor flag 5 is clear.
      */
     public static void loadActors() {
-        String[] lines = readLines("/m/" + GameCanvas.selectedItem + "a.txt");
+        String[] lines = readLines("/m/" + GameCanvas.currentMap + "a.txt");
         actorCount = 4 + lines.length;
         actors = new Actor[actorCount];
         actorOrder = new byte[actorCount];
@@ -304,7 +304,7 @@ public final class ResourceLoader {
     }
 
     public static void loadScripts() {
-        ItemManager.scripts = readLines("/m/" + GameCanvas.selectedItem + "s.txt");
+        ItemManager.scripts = readLines("/m/" + GameCanvas.currentMap + "s.txt");
     }
 
     // The event engine's effect actor and its full-screen fade layer, hidden until used.

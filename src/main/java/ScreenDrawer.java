@@ -59,7 +59,7 @@ public final class ScreenDrawer {
     
     // Draw scene actors and layers
     public static void drawWorld(Graphics g) {
-        if (GameCanvas.useHeroSelect) {
+        if (GameCanvas.flying) {
             // Draw actors not in the party first
             for (int i = 0; i < ResourceLoader.actorCount; i++) {
                 // Party members are skipped here because they are drawn later in their own depth

@@ -1284,7 +1284,7 @@ public final class ShopMenu
 
 	private static void prepareEquipMessage()
 	{
-		if (GameCanvas.slotFlags[GameCanvas.currentSlot][4] != -1)
+		if (GameCanvas.slotSummaries[GameCanvas.currentSlot][4] != -1)
 		{
 			messageId = 37;
 		}
@@ -1555,10 +1555,10 @@ public final class ShopMenu
 		// Counts scroll positions for a six-row window: 10 texts give 5 positions (0..4), each
 		// showing texts scroll..scroll+5. Five or fewer texts give 0 or less, which the else
 		// branch handles.
-		GameCanvas.listItemCount = GameCanvas.listTexts.length - 6 + 1;
-		if (GameCanvas.listItemCount > 0)
+		GameCanvas.listScrollRange = GameCanvas.listTexts.length - 6 + 1;
+		if (GameCanvas.listScrollRange > 0)
 		{
-			listCount = (short)GameCanvas.listItemCount;
+			listCount = (short)GameCanvas.listScrollRange;
 			listVisible = 6;
 		}
 		else

@@ -194,7 +194,7 @@ public class BattleTest {
     // A random battle in the given zone, started the way MapLogic starts one.
     private static void startEncounter(Phone phone, int zone) throws Exception {
         phone.set("MapLogic", "encounterZone", zone);
-        phone.set("GameCanvas", "purchaseFailed", true);
+        phone.set("GameCanvas", "randomBattle", true);
         phone.call("GameCanvas", "startFade", (byte) 7);
         phone.awaitScene(8);
     }

@@ -16,7 +16,7 @@ public class ChestTest {
         try {
             phone.teleport(48, 312);
             phone.await("the chest's box", () -> phone.num("GameCanvas", "itemMode") == 32);
-            assertEquals(1, phone.num("GameCanvas", "itemState"));
+            assertEquals(1, phone.num("GameCanvas", "interactionTargetId"));
             phone.press(Phone.FIRE);
             assertTrue("the reward shows", (Boolean) phone.get("GameCanvas", "effectActive"));
             assertEquals(2, phone.count(700));
@@ -33,7 +33,7 @@ public class ChestTest {
             assertEquals("an opened chest offers nothing", -1, phone.num("GameCanvas", "itemMode"));
 
             phone.teleport(96, 312);
-            phone.await("the gold chest's box", () -> phone.num("GameCanvas", "itemState") == 2);
+            phone.await("the gold chest's box", () -> phone.num("GameCanvas", "interactionTargetId") == 2);
             phone.press(Phone.FIRE);
             assertEquals(500, phone.gold());
             closeReward(phone);
@@ -69,7 +69,7 @@ public class ChestTest {
             }
 
             phone.teleport(424, 312);
-            phone.await("the paid chest's box", () -> phone.num("GameCanvas", "itemState") == 51);
+            phone.await("the paid chest's box", () -> phone.num("GameCanvas", "interactionTargetId") == 51);
             phone.press(Phone.FIRE);
             assertEquals("the chest key is offered", -2, phone.scene());
             assertEquals(6, ((byte[]) phone.get("GameCanvas", "menuItemIds"))[0]);

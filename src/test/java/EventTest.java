@@ -24,13 +24,13 @@ public class EventTest {
             phone.toTitle();
             phone.newGame();
             assertEquals(10, phone.scene());
-            assertTrue("seen: " + seen, seen.containsAll(Arrays.asList("banner", "photo", "shake", "flash")));
+            assertTrue("seen: " + seen, seen.containsAll(Arrays.asList("menuLabelImage", "photo", "shake", "flash")));
             phone.await("the map's name banner to count up", () -> phone.num("GameCanvas", "sceneFadeTick") == 20);
             assertEquals(Arrays.asList("这是哪里……我们怎么会在这个村子里？", "紫云哥哥，你醒啦！是村长救了我们。",
                     "一道白光闪过，天地乾坤图不见了！", "先去见村长，问问宝图的下落吧。"), lines);
             assertFalse("the photo is gone", (Boolean) phone.get("GameCanvas", "photoActive"));
             assertFalse((Boolean) phone.get("GameCanvas", "photoShake"));
-            assertEquals(0, phone.num("GameCanvas", "selectedSlot"));
+            assertEquals(0, phone.num("GameCanvas", "questHintIndex"));
             assertTrue((Boolean) phone.call("GameCanvas", "hasStoryFlag", (byte) 0));
         } finally {
             watcher.interrupt();
@@ -43,7 +43,7 @@ public class EventTest {
         Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(340, 236);
-            phone.await("his name box", () -> phone.num("GameCanvas", "itemState") == 33);
+            phone.await("his name box", () -> phone.num("GameCanvas", "interactionTargetId") == 33);
             phone.press(Phone.FIRE);
             phone.await("his talk", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
             phone.talkThrough();
@@ -66,11 +66,11 @@ public class EventTest {
             assertEquals("先去见村长吧。", phone.said());
             phone.talkThrough();
             assertEquals(330, phone.actorInt(phone.leader(), "y"));
-            assertEquals(0, phone.num("GameCanvas", "selectedItem"));
+            assertEquals(0, phone.num("GameCanvas", "currentMap"));
 
             phone.call("GameCanvas", "setStoryFlag", (byte) 1);
             phone.teleport(248, 366);
-            phone.await("the mountain's entry scene", () -> phone.num("GameCanvas", "selectedItem") == 1 && phone.scene() == 9);
+            phone.await("the mountain's entry scene", () -> phone.num("GameCanvas", "currentMap") == 1 && phone.scene() == 9);
             assertEquals(320, phone.actorInt(phone.leader(), "x"));
             assertEquals(60, phone.actorInt(phone.leader(), "y"));
             phone.await("the first line", () -> (Boolean) phone.get("GameCanvas", "messageShown"));
@@ -78,7 +78,7 @@ public class EventTest {
             phone.talkThrough();
             assertEquals(10, phone.scene());
             assertEquals("and back", 0, phone.call("Camera", "getY"));
-            assertEquals(2, phone.num("GameCanvas", "selectedSlot"));
+            assertEquals(2, phone.num("GameCanvas", "questHintIndex"));
             assertTrue((Boolean) phone.call("GameCanvas", "hasStoryFlag", (byte) 2));
         } finally {
             phone.quit();
@@ -116,14 +116,14 @@ public class EventTest {
     public void actorFlagsSplitAt61AndANegativeBitSetsNoFlag() throws Exception {
         Phone phone = Phone.fresh();
         try {
-            String[] words = {"flagsLow", "flagsA", "flagsB", "flagsC"};
+            String[] words = {"storyFlags", "actorFlagsLow", "actorFlagsHigh", "eventFlags"};
             for (String word : words) {
                 phone.set("GameCanvas", word, 0L);
             }
             phone.call("GameCanvas", "setActorFlag", (byte) 60);
             phone.call("GameCanvas", "setActorFlag", (byte) 61);
-            assertEquals(1L << 60, phone.get("GameCanvas", "flagsA"));
-            assertEquals("bit 61 is flagsB's first", 1L, phone.get("GameCanvas", "flagsB"));
+            assertEquals(1L << 60, phone.get("GameCanvas", "actorFlagsLow"));
+            assertEquals("bit 61 is flagsB's first", 1L, phone.get("GameCanvas", "actorFlagsHigh"));
             phone.call("GameCanvas", "clearActorFlag", (byte) 61);
             assertFalse((Boolean) phone.call("GameCanvas", "isActorFlagClear", (byte) 60));
             assertTrue((Boolean) phone.call("GameCanvas", "isActorFlagClear", (byte) 61));
@@ -147,7 +147,7 @@ public class EventTest {
             try {
                 while (true) {
                     if (phone.scene() == 9) {
-                        if (phone.num("GameCanvas", "sceneFadeTick") < 20) seen.add("banner");
+                        if (phone.num("GameCanvas", "sceneFadeTick") < 20) seen.add("menuLabelImage");
                         if ((Boolean) phone.get("GameCanvas", "photoActive")) seen.add("photo");
                         if ((Boolean) phone.get("GameCanvas", "photoShake")) seen.add("shake");
                         if ((Boolean) phone.get("GameCanvas", "flashActive")) seen.add("flash");

@@ -181,7 +181,7 @@ public class GameMenuTest {
     }
 
     // The flag words a new game clears.
-    private static final String[] NEW_GAME_FLAGS = {"flagsLow", "flagsMid", "flagsA", "flagsC"};
+    private static final String[] NEW_GAME_FLAGS = {"storyFlags", "openedChests", "actorFlagsLow", "eventFlags"};
 
     // From the page list: down to the page, then fire.
     private static void open(Phone phone, int page) throws Exception {

@@ -65,12 +65,12 @@ public class MapWalkTest {
             assertFalse("a hidden person does not block", blocked(phone, 154, 140, 3, 1));
             Phone.setVisible(phone.actor(4), true);
 
-            phone.set("GameCanvas", "useHeroSelect", true);
+            phone.set("GameCanvas", "flying", true);
             try {
                 assertFalse("flying passes water", blocked(phone, 122, 280, 3, 12));
                 assertTrue("a flyer cannot land on water", blocked(phone, 150, 280, 3, 0));
             } finally {
-                phone.set("GameCanvas", "useHeroSelect", false);
+                phone.set("GameCanvas", "flying", false);
             }
         } finally {
             phone.quit();
@@ -120,11 +120,11 @@ public class MapWalkTest {
         try {
             // The zones are x 32-303 and 336-607, y 96-335; x 320 is the path between them.
             assertFalse(stepsStartABattle(phone, probe(phone, 320, 200, 1), 40));
-            phone.set("GameCanvas", "useHeroSelect", true);
+            phone.set("GameCanvas", "flying", true);
             try {
                 assertFalse("never while flying", stepsStartABattle(phone, probe(phone, 100, 200, 1), 40));
             } finally {
-                phone.set("GameCanvas", "useHeroSelect", false);
+                phone.set("GameCanvas", "flying", false);
             }
             phone.set("MapLogic", "zoneSteps", 0);
             assertFalse("the first eight steps in a zone are safe", stepsStartABattle(phone, probe(phone, 100, 200, 1), 8));
@@ -142,7 +142,7 @@ public class MapWalkTest {
         for (int i = 0; i < steps; i++) {
             phone.set("ResourceLoader", "seed", 0);
             phone.call("MapLogic", "isBlocked", probe, 6);
-            if ((Boolean) phone.get("GameCanvas", "purchaseFailed")) {
+            if ((Boolean) phone.get("GameCanvas", "randomBattle")) {
                 return true;
             }
         }

@@ -74,7 +74,7 @@ final class Phone {
     void toMountain() throws Exception {
         call("GameCanvas", "setStoryFlag", (byte) 1);
         teleport(248, 366);
-        await("the mountain", () -> num("GameCanvas", "selectedItem") == 1 && scene() == 9);
+        await("the mountain", () -> num("GameCanvas", "currentMap") == 1 && scene() == 9);
         talkThrough();
     }
 

@@ -56,7 +56,7 @@ public class PurchaseTest {
             phone.press(KEY_9);
             assertTrue((Boolean) phone.get("ScreenDrawer", "messageVisible"));
             assertEquals("请在功能菜单开启", phone.get("ScreenDrawer", "messageText"));
-            assertFalse("no flying", (Boolean) phone.get("GameCanvas", "useHeroSelect"));
+            assertFalse("no flying", (Boolean) phone.get("GameCanvas", "flying"));
             phone.await("the message to read keys", () -> phone.num("ScreenDrawer", "messageFrame") >= 4);
             phone.press(Phone.FIRE);
 

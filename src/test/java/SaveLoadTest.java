@@ -86,13 +86,13 @@ public class SaveLoadTest {
         try {
             Object flyer = phone.get("ResourceLoader", "flyer");
             flyer.getClass().getMethod("moveTo", int.class, int.class, byte.class).invoke(flyer, 300, 200, (byte) 0);
-            phone.set("GameCanvas", "useHeroSelect", true);
+            phone.set("GameCanvas", "flying", true);
             phone.call("GameCanvas", "writeSlotData", (byte) 0, true);
             byte[] game = (byte[]) phone.call("GameCanvas", "writeGameData");
-            phone.set("GameCanvas", "useHeroSelect", false);
+            phone.set("GameCanvas", "flying", false);
 
             phone.call("GameCanvas", "readGameData", (Object) game);
-            assertTrue((Boolean) phone.get("GameCanvas", "useHeroSelect"));
+            assertTrue((Boolean) phone.get("GameCanvas", "flying"));
             assertEquals(300, phone.num("BattleManager", "startX"));
             assertEquals(200, phone.num("BattleManager", "startY"));
         } finally {
@@ -100,7 +100,7 @@ public class SaveLoadTest {
         }
     }
 
-    private static final String[] FLAGS = {"flagsLow", "flagsMid", "flagsA", "flagsB", "flagsC"};
+    private static final String[] FLAGS = {"storyFlags", "openedChests", "actorFlagsLow", "actorFlagsHigh", "eventFlags"};
 
     private static long[] flags(Phone phone) throws Exception {
         long[] values = new long[FLAGS.length];
@@ -123,7 +123,7 @@ public class SaveLoadTest {
             y = phone.actorInt(phone.leader(), "y");
             lastIndex = phone.num("BattleManager", "lastIndex");
             gold = phone.gold();
-            hint = phone.num("GameCanvas", "selectedSlot");
+            hint = phone.num("GameCanvas", "questHintIndex");
             team = ((byte[]) phone.get("BattleManager", "teamOrder")).clone();
             levels = ((byte[]) phone.get("BattleManager", "levels")).clone();
             flags = flags(phone);

@@ -15,7 +15,7 @@ public class TalkTest {
         try {
             phone.teleport(168, 154);
             phone.await("the elder's name box", () -> phone.num("GameCanvas", "itemMode") == 8);
-            assertEquals(13, phone.num("GameCanvas", "itemState"));
+            assertEquals(13, phone.num("GameCanvas", "interactionTargetId"));
             assertEquals("村长", ((String[]) phone.get("ItemManager", "actorNames"))[13]);
 
             // Refused: nothing given, no new hint.
@@ -32,7 +32,7 @@ public class TalkTest {
             phone.talkThrough();
             assertEquals(0, phone.gold());
             assertEquals(-1, phone.count(700));
-            assertEquals(0, phone.num("GameCanvas", "selectedSlot"));
+            assertEquals(0, phone.num("GameCanvas", "questHintIndex"));
             assertFalse((Boolean) phone.call("GameCanvas", "hasStoryFlag", (byte) 1));
 
             // Asked again, yes: gold, three potions and the next quest hint.
@@ -45,7 +45,7 @@ public class TalkTest {
             phone.talkThrough();
             assertEquals(300, phone.gold());
             assertEquals(3, phone.count(700));
-            assertEquals(1, phone.num("GameCanvas", "selectedSlot"));
+            assertEquals(1, phone.num("GameCanvas", "questHintIndex"));
             assertTrue((Boolean) phone.call("GameCanvas", "hasStoryFlag", (byte) 1));
 
             // Once told, the elder only gives advice.
@@ -64,7 +64,7 @@ public class TalkTest {
         Phone phone = Phone.onTheVillageMap();
         try {
             phone.teleport(88, 218);
-            phone.await("the child's name box", () -> phone.num("GameCanvas", "itemState") == 1);
+            phone.await("the child's name box", () -> phone.num("GameCanvas", "interactionTargetId") == 1);
             phone.confirm();
             String said = phone.said();
             assertTrue(said.startsWith("大哥哥") && said.endsWith("一定要小心啊！"));
@@ -106,7 +106,7 @@ public class TalkTest {
             phone.confirm();
             assertNull(phone.text());
             assertEquals(8, phone.num("GameCanvas", "itemMode"));
-            assertEquals(13, phone.num("GameCanvas", "itemState"));
+            assertEquals(13, phone.num("GameCanvas", "interactionTargetId"));
             phone.confirm();
             assertEquals("年轻人，你们在找天地乾坤图？", phone.said());
         } finally {
