@@ -28,14 +28,14 @@ public final class BattleScreen
      * ally, 0 player basic attack, 1 skill on one enemy, 2 skill on all enemies, 10 enemy basic
      * attack, 11 and 12 special-enemy skill on one or all allies.
      */
-    public static int attackKind;
+    public static int actionKind;
     /**
      * Index of the ally under the cursor or being acted on; 100 marks every ally, and the checks
      * test "> allyCount" to find it.
      */
     private int activeIndex = -1;
     /**
-     * The ally whose turn it is; cancel restores activeIndex from it. drawBar uses it as a color
+     * The ally whose turn it is; cancel restores activeIndex from it. drawStreak uses it as a color
      * row.
      */
     private int playerIndex = -1;
@@ -55,10 +55,10 @@ public final class BattleScreen
      * Indexed by role id; the number of rows the skill list can scroll through, set from
      * heroSkills length minus one.
      */
-    private byte[] roleLevels = new byte[3];
+    private byte[] skillRowCounts = new byte[3];
     private byte skillScroll;
     private byte skillCursor;
-    public static int pendingItem = -1;
+    public static int itemTargetIndex = -1;
     public int currentSkill = -1;
     /**
      * Indexed by role id; entry [1] lifts that ally's HP bar above its formation point.
@@ -68,28 +68,28 @@ public final class BattleScreen
      * Counts hit frames of the current action; setState(7) zeroes it, so 0 means the first hit,
      * when buffs are rolled.
      */
-    private int actionCount = 0;
-    public boolean battleOver = false;
+    private int hitFrameCount = 0;
+    public boolean battleWon = false;
     /**
      * Skill learned at the level-up just shown, revealed on the next confirm press; -1 when there
      * is none.
      */
-    private byte pendingDrop = -1;
+    private byte pendingSkill = -1;
     /**
      * Level-ups still to show for the current ally on the victory screen; -1 before the first
      * ally.
      */
-    private byte remainingItems = -1;
+    private byte remainingLevelUps = -1;
     public static boolean fleeing = false;
 
     /**
      * These four arrays hold the six backdrop streaks drawn during a rage special: x, y, length
      * and per-paint step, in that order.
      */
-    private int[] attackValues = new int[6];
-    private int[] hitValues = new int[6];
-    private int[] speedValues = new int[6];
-    private int[] rangeValues = new int[6];
+    private int[] streakX = new int[6];
+    private int[] streakY = new int[6];
+    private int[] streakLengths = new int[6];
+    private int[] streakSpeeds = new int[6];
     private static boolean specialMode = false;
     private static boolean flashing = false;
     private int skillCost = 0;
@@ -103,7 +103,7 @@ public final class BattleScreen
      * Top-left corners of the five menu boxes, a cross around the screen center (160,120). With
      * size 38x19: center (141,111), up (141,92), right (179,111), left (103,111), down (141,130).
      */
-    private static int[][] fontSizes = {
+    private static int[][] menuBoxPositions = {
             { 160 - menuHeight, 120 - (menuHeight >> 1) },
             { 160 - menuHeight, 120 - menuHeight - (menuHeight >> 1) },
             { 160 - menuHeight + menuWidth, 120 - (menuHeight >> 1) },
@@ -111,20 +111,20 @@ public final class BattleScreen
             { 160 - menuHeight, 120 + menuHeight - (menuHeight >> 1) } };
 
     /**
-     * Icon indexes into ResourceLoader.stringTable, one per box in fontSizes; drawMenu draws icon
+     * Icon indexes into ResourceLoader.stringTable, one per box in menuBoxPositions; drawMenu draws icon
      * 74 with palette 5.
      */
     private static int[] menuIcons = { 17, 72, 74, 73, 75 };
-    public static byte startLevel;
-    public static byte savedLevel;
-    private int playerX, playerY;
+    public static byte evenSlotLevel;
+    public static byte oddSlotLevel;
+    private int centerX, centerY;
     private byte firstRow;
     private byte secondRow;
     private byte enemyCount, allyCount;
     private Image backgroundImage;
     private Image portraitImage;
     private Image iconSheet;
-    private Image[] spriteImages = new Image[4];
+    private Image[] gaugeMarkerImages = new Image[4];
     private byte[] enemyTypes = new byte[3];
     private short[] enemyLevels = new short[3];
     private int[] enemySpeeds = new int[3];
@@ -133,14 +133,14 @@ public final class BattleScreen
     private int[] allyTurnGauges = new int[3];
     private byte[] enemyHeights = new byte[3];
     private Actor[] combatants;
-    private byte[] turnOrder;
-    private byte nextMessageSlot = 0;
-    private boolean[] messageCrit = new boolean[10];
+    private byte[] drawOrder;
+    private byte nextNumberSlot = 0;
+    private boolean[] numberCrit = new boolean[10];
     private Actor[] effectPool = new Actor[10];
     /**
      * Ten floating-number slots reused as a ring: {frames left, value, screen x, screen y}.
      */
-    private int[][] messageSlots = new int[10][4];
+    private int[][] numberSlots = new int[10][4];
     /**
      * Nine buff pairs per ally {ticks left, strength} at even/odd indexes: 0 damage over time, 2
      * slow, 4 haste, 6 defense boost, 8 double skill cost, 10 stop gauge, 14 zero defense, 16
@@ -152,25 +152,25 @@ public final class BattleScreen
      */
     private int[][] enemyBuffs = new int[3][18];
     private Actor activeEffect;
-    private String[] skillNames = new String[3];
+    private String[] enemyNames = new String[3];
     private int[][] enemyStats = new int[3][];
     private int[] enemyMaxHp = new int[3];
     private int[] enemyFrameBase = new int[3];
     private int[] rewardAmounts;
-    private byte[] itemCounts;
+    private byte[] levelsGained;
     private byte rewardTotal;
     private byte rewardIndex;
     private int[] savedRewards = new int[3];
-    private byte[] levelCounts;
+    private byte[] shownLevels;
     private byte dropChance = 0;
     /**
      * Used as the default debuff kind in column 7; -1 matches no case in applyBuff, so enemies
      * built from the defaults never inflict a debuff.
      */
-    private static byte unsetMarker = -1;
+    private static byte noDebuff = -1;
 
     /** Default enemy stats (used when special enemies are not active). */
-    private static final byte[] enemyBaseStats = { 0, 0, 30, 24, 4, 15, 24, unsetMarker, 0, 60, 1 };
+    private static final byte[] enemyBaseStats = { 0, 0, 30, 24, 4, 15, 24, noDebuff, 0, 60, 1 };
     /**
      * Columns 0, 2 and 3 are replaced per level in createEnemy. Column 4 is the chance out of 100
      * that a player attack misses, 5 the crit chance, 6 the gauge speed, 7 the debuff kind, 9 the
@@ -179,7 +179,7 @@ public final class BattleScreen
     private static final byte baseStatCount = (byte) enemyBaseStats.length;
 
     /** Enemy names indexed by type. */
-    private static final String[] skillTitles = { "树精", "火精", "蜥蜴人", "僵尸兵", "怨女", "灯精", "僵尸", "地煞鬼", "梦蛊", "天尸鬼",
+    private static final String[] enemyTypeNames = { "树精", "火精", "蜥蜴人", "僵尸兵", "怨女", "灯精", "僵尸", "地煞鬼", "梦蛊", "天尸鬼",
             "野狗", "野狼", "雪精", "树妖", "火妖", "蜥蜴兽", "僵尸长", "怨妇", "灯妖", "丧尸",
             "地煞魔", "梦魂", "天尸魔", "疯狗", "豺狼", "雪妖", "树魔", "火魔", "蜥蜴魔", "僵尸将",
             "怨婆", "灯魔", "煞尸", "地煞王", "梦魇", "天尸王", "犬王", "狼王", "雪魔" };
@@ -297,15 +297,15 @@ public final class BattleScreen
     /**
      * Row index is the special enemy id held in specialEnemyIds.
      */
-    private static String[] dataNames;
+    private static String[] specialEnemyNames;
     /**
      * One row per special enemy. Column 0 is HP divided by 10 and column 11 the level; columns 12
      * to 19 drive enemy skills.
      */
-    private static short[][] dataValues;
-    private static int dataColumns;
+    private static short[][] specialEnemyStats;
+    private static int specialEnemyColumns;
 
-    private static int dataCount;
+    private static int specialEnemyCount;
     /**
      * Special enemy id per enemy slot, read only when GameCanvas.bossBattle is set.
      */
@@ -329,13 +329,13 @@ public final class BattleScreen
     public final void enter(int enemyLayout)
     {
         ScreenDrawer.messageVisible = false;
-        this.battleOver = false;
+        this.battleWon = false;
         BattleManager.updateItemFlags();
 
         for (int i = 0; i < 3; i++)
         {
             // The skill list shows one row fewer than the role's heroSkills length.
-            this.roleLevels[i] = (byte) (BattleManager.heroSkills[i].length - 1);
+            this.skillRowCounts[i] = (byte) (BattleManager.heroSkills[i].length - 1);
         }
 
         // loadBattle must finish before setState(-1), because the waiting tick reads gauges and
@@ -362,24 +362,24 @@ public final class BattleScreen
 
         drawFieldAndPanel(g);
         drawEnemyBuffs(g);
-        drawTitleBar(g, 100, 25);
+        drawTurnGauge(g, 100, 25);
 
         // State-specific overlays
         switch (this.state)
         {
         case -1:
-            drawEnemyHealth(g);
+            drawHealthBars(g);
             return;
         case 0:
-            drawEnemyHealth(g);
+            drawHealthBars(g);
             drawTargetMarkers(g, true, false);
             return;
         case 1:
-            drawEnemyHealth(g);
+            drawHealthBars(g);
             drawMenu(g);
             return;
         case 2:
-            drawEnemyHealth(g);
+            drawHealthBars(g);
             drawTargetMarkers(g, false, true);
             return;
         case 3:
@@ -414,21 +414,21 @@ public final class BattleScreen
         switch (this.state)
         {
         case -1:
-            this.playerSelectTarget();
+            this.updateWaiting();
             return;
         case 0:
             this.selectPartyMember();
             return;
         case 1:
-            // pendingItem is set while the bag screen is open; using an item spends the turn and
+            // itemTargetIndex is set while the bag screen is open; using an item spends the turn and
             // resets that ally's buffs and rewards.
-            if (pendingItem != -1)
+            if (itemTargetIndex != -1)
             {
                 // false restores the cursor saved when the action was confirmed.
                 this.resetMenu(false);
-                this.applyDamageBonus(this.playerIndex, true);
-                this.resetCombatant(pendingItem, true);
-                pendingItem = -1;
+                this.endTurn(this.playerIndex, true);
+                this.resetCombatant(itemTargetIndex, true);
+                itemTargetIndex = -1;
                 return;
             }
             this.handleMenuInput();
@@ -448,10 +448,10 @@ public final class BattleScreen
             this.setState(1);
             return;
         case 7:
-            this.chooseSkillTarget();
+            this.updateAction();
             return;
         case 11:
-            this.handleItemMenu();
+            this.handleVictoryInput();
             return;
         case 12:
             handleFlee();
@@ -459,39 +459,39 @@ public final class BattleScreen
         }
     }
 
-    private void drawCombatant(Graphics g, int index)
+    private void drawDamageNumber(Graphics g, int index)
     {
         // The value -1 (the smallest heal) shows nothing; 0 shows a fixed image, any other
         // negative value an image plus its size, and a crit a third image plus the number.
-        if (this.messageSlots[index][1] == -1)
+        if (this.numberSlots[index][1] == -1)
         {
             return;
         }
 
-        if (this.messageSlots[index][1] == 0)
+        if (this.numberSlots[index][1] == 0)
         {
             ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[0], 0, 17, 34, 17, 0,
-                    this.messageSlots[index][2] - 34,
-                    this.messageSlots[index][3] - 30 - 12 + this.messageSlots[index][0]);
+                    this.numberSlots[index][2] - 34,
+                    this.numberSlots[index][3] - 30 - 12 + this.numberSlots[index][0]);
             return;
         }
-        else if (this.messageSlots[index][1] < 0)
+        else if (this.numberSlots[index][1] < 0)
         {
             ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[0], 34, 0, 34, 17, 0,
-                    this.messageSlots[index][2] - 34,
-                    this.messageSlots[index][3] - 30 - 12 + this.messageSlots[index][0]);
+                    this.numberSlots[index][2] - 34,
+                    this.numberSlots[index][3] - 30 - 12 + this.numberSlots[index][0]);
         }
-        else if (this.messageCrit[index])
+        else if (this.numberCrit[index])
         {
             ScreenDrawer.drawImageClipped(g, ResourceLoader.hudImages[0], 0, 0, 34, 17, 0,
-                    this.messageSlots[index][2] - 34,
-                    this.messageSlots[index][3] - 30 - 12 + this.messageSlots[index][0]);
+                    this.numberSlots[index][2] - 34,
+                    this.numberSlots[index][3] - 30 - 12 + this.numberSlots[index][0]);
         }
 
         // The y offset starts at -30 with the counter at 12 and reaches -41, so the number drifts
         // up one pixel per paint.
-        ScreenDrawer.drawNumber(g, Math.abs(this.messageSlots[index][1]), this.messageSlots[index][2],
-                this.messageSlots[index][3] - 30 - 12 + this.messageSlots[index][0], 1, 20);
+        ScreenDrawer.drawNumber(g, Math.abs(this.numberSlots[index][1]), this.numberSlots[index][2],
+                this.numberSlots[index][3] - 30 - 12 + this.numberSlots[index][0], 1, 20);
     }
 
     private void drawFieldAndPanel(Graphics g)
@@ -499,9 +499,9 @@ public final class BattleScreen
         // Draw all combatants
         for (int i = 0; i < this.allyCount + this.enemyCount; ++i)
         {
-            // Draws in turnOrder, which is sorted by y, so actors lower on screen cover those
+            // Draws in drawOrder, which is sorted by y, so actors lower on screen cover those
             // above.
-            this.combatants[this.turnOrder[i]].draw(g);
+            this.combatants[this.drawOrder[i]].draw(g);
         }
 
         // Info panel background
@@ -560,10 +560,10 @@ public final class BattleScreen
 
                 // Counters drop once per paint, so a number stays for as many painted frames as
                 // its start count.
-                if (this.messageSlots[i][0] > 0)
+                if (this.numberSlots[i][0] > 0)
                 {
-                    drawCombatant(g, i);
-                    --this.messageSlots[i][0];
+                    drawDamageNumber(g, i);
+                    --this.numberSlots[i][0];
                 }
 
                 if (this.effectPool[i].isDone(1))
@@ -586,7 +586,7 @@ public final class BattleScreen
     /**
      * Exchange sort by ascending y that gives the painter's draw order used by drawFieldAndPanel.
      */
-    private void sortTurnOrder(int idx)
+    private void sortDrawOrder(int idx)
     {
         int swapIndex = 0;
         byte swapValue = 0;
@@ -596,17 +596,17 @@ public final class BattleScreen
         {
             for (int j = i + 1; j < this.allyCount + this.enemyCount; ++j)
             {
-                if (this.combatants[this.turnOrder[j]].y < this.combatants[this.turnOrder[i]].y)
+                if (this.combatants[this.drawOrder[j]].y < this.combatants[this.drawOrder[i]].y)
                 {
                     swapIndex = i;
-                    swapValue = this.turnOrder[i];
-                    this.turnOrder[i] = this.turnOrder[j];
-                    this.turnOrder[j] = swapValue;
+                    swapValue = this.drawOrder[i];
+                    this.drawOrder[i] = this.drawOrder[j];
+                    this.drawOrder[j] = swapValue;
                 }
                 else
                 {
                     swapIndex = j;
-                    swapValue = this.turnOrder[j];
+                    swapValue = this.drawOrder[j];
                 }
             }
         }
@@ -618,10 +618,10 @@ public final class BattleScreen
             // as left by the last comparison.
             for (int i = 0; i < this.allyCount + this.enemyCount; ++i)
             {
-                if (idx == this.turnOrder[i] && idx != swapValue)
+                if (idx == this.drawOrder[i] && idx != swapValue)
                 {
-                    this.turnOrder[i] = swapValue;
-                    this.turnOrder[swapIndex] = (byte) idx;
+                    this.drawOrder[i] = swapValue;
+                    this.drawOrder[swapIndex] = (byte) idx;
                 }
             }
         }
@@ -631,7 +631,7 @@ public final class BattleScreen
      * isAllySrc true means an ally hits enemy dstIdx; false means ally srcIdx receives the hit or
      * heal. srcIdx may be -1 only with isPoisonTick, because then computeDamage is not called.
      */
-    private void queueAction(int srcIdx, int dstIdx, boolean isAllySrc, boolean isPoisonTick, boolean showDamage,
+    private void applyHit(int srcIdx, int dstIdx, boolean isAllySrc, boolean isPoisonTick, boolean showDamage,
             boolean hitOnce)
     {
         int srcX = 0;
@@ -660,31 +660,31 @@ public final class BattleScreen
         // plays.
         if (isPoisonTick)
         {
-            this.messageSlots[this.nextMessageSlot][0] = 0;
+            this.numberSlots[this.nextNumberSlot][0] = 0;
             frameIdx = 3;
         }
         else
         {
-            this.messageSlots[this.nextMessageSlot][0] = 12;
-            // computeDamage runs before nextMessageSlot moves on, because it writes its crit flag
+            this.numberSlots[this.nextNumberSlot][0] = 12;
+            // computeDamage runs before nextNumberSlot moves on, because it writes its crit flag
             // into this same slot.
-            this.messageSlots[this.nextMessageSlot][1] = computeDamage(srcIdx, dstIdx, hitOnce);
-            this.messageSlots[this.nextMessageSlot][2] = srcX - Camera.getX();
-            this.messageSlots[this.nextMessageSlot][3] = dstY - Camera.getY();
+            this.numberSlots[this.nextNumberSlot][1] = computeDamage(srcIdx, dstIdx, hitOnce);
+            this.numberSlots[this.nextNumberSlot][2] = srcX - Camera.getX();
+            this.numberSlots[this.nextNumberSlot][3] = dstY - Camera.getY();
         }
 
         if (showDamage)
         {
-            this.effectPool[this.nextMessageSlot].moveTo(srcX, dstY, frameIdx);
-            this.effectPool[this.nextMessageSlot].setVisible(true);
+            this.effectPool[this.nextNumberSlot].moveTo(srcX, dstY, frameIdx);
+            this.effectPool[this.nextNumberSlot].setVisible(true);
         }
 
-        // nextMessageSlot is shared with queueMessage and wraps at 10, so the eleventh pending
+        // nextNumberSlot is shared with queueTickNumber and wraps at 10, so the eleventh pending
         // number overwrites the oldest.
-        ++this.nextMessageSlot;
-        if (this.nextMessageSlot >= 10)
+        ++this.nextNumberSlot;
+        if (this.nextNumberSlot >= 10)
         {
-            this.nextMessageSlot = 0;
+            this.nextNumberSlot = 0;
         }
     }
 
@@ -692,7 +692,7 @@ public final class BattleScreen
      * Shows a damage-over-time number for 10 frames. showBelow places it 10 to 30 px right of an
      * ally; otherwise it goes 10 to 30 px left of an enemy.
      */
-    private void queueMessage(Actor target, boolean showBelow, int value)
+    private void queueTickNumber(Actor target, boolean showBelow, int value)
     {
         int msgX = 0;
         int msgY = 0;
@@ -708,15 +708,15 @@ public final class BattleScreen
             msgY = target.y + RandomUtil.randomInt(-40, -15);
         }
 
-        this.messageSlots[this.nextMessageSlot][0] = 10;
-        this.messageSlots[this.nextMessageSlot][1] = value;
-        this.messageSlots[this.nextMessageSlot][2] = msgX - Camera.getX();
-        this.messageSlots[this.nextMessageSlot][3] = msgY - Camera.getY();
+        this.numberSlots[this.nextNumberSlot][0] = 10;
+        this.numberSlots[this.nextNumberSlot][1] = value;
+        this.numberSlots[this.nextNumberSlot][2] = msgX - Camera.getX();
+        this.numberSlots[this.nextNumberSlot][3] = msgY - Camera.getY();
 
-        ++this.nextMessageSlot;
-        if (this.nextMessageSlot >= 10)
+        ++this.nextNumberSlot;
+        if (this.nextNumberSlot >= 10)
         {
-            this.nextMessageSlot = 0;
+            this.nextNumberSlot = 0;
         }
     }
 
@@ -749,7 +749,7 @@ public final class BattleScreen
      * Draws the HP bars of allies and of live enemies, 30 px wide. For example, 45 of 120 HP gives
      * 30*45/120 = 11 px. The maximum must be above zero.
      */
-    private void drawEnemyHealth(Graphics g)
+    private void drawHealthBars(Graphics g)
     {
         for (int i = 0; i < this.allyCount; ++i)
         {
@@ -797,7 +797,7 @@ public final class BattleScreen
     }
 
     /** Draw the turn timeline bar at the top. */
-    private void drawTitleBar(Graphics g, int barWidth, int barY)
+    private void drawTurnGauge(Graphics g, int barWidth, int barY)
     {
         ScreenDrawer.clipToScreen(g);
         ScreenDrawer.drawPanel(g, 160 - (barWidth >> 1), barY, barWidth, 9, 1);
@@ -822,7 +822,7 @@ public final class BattleScreen
                 pos = this.allyTurnGauges[i] / 10;
                 // Anchor 33 is BOTTOM|HCENTER, so ally markers sit above the bar; enemies use 17
                 // (TOP|HCENTER) at barY + 11, below it.
-                ScreenDrawer.drawImageFlags(g, this.spriteImages[this.partyIds[i]], 0, 160 - (barWidth >> 1)
+                ScreenDrawer.drawImageFlags(g, this.gaugeMarkerImages[this.partyIds[i]], 0, 160 - (barWidth >> 1)
                         + (pos > barWidth ? barWidth : pos), barY, 33);
             }
         }
@@ -833,7 +833,7 @@ public final class BattleScreen
             if (this.enemyStats[i][0] > 0)
             {
                 pos = this.enemyTurnGauges[i] / 10;
-                ScreenDrawer.drawImageFlags(g, this.spriteImages[3], 0, 160 - (barWidth >> 1)
+                ScreenDrawer.drawImageFlags(g, this.gaugeMarkerImages[3], 0, 160 - (barWidth >> 1)
                         + (pos > barWidth ? barWidth : pos), barY + 11, 17);
             }
         }
@@ -842,17 +842,17 @@ public final class BattleScreen
         {
         case 0:
             // Show selected ally's position
-            ScreenDrawer.drawImageFlags(g, this.spriteImages[this.partyIds[this.playerIndex]], 0, 160
+            ScreenDrawer.drawImageFlags(g, this.gaugeMarkerImages[this.partyIds[this.playerIndex]], 0, 160
                     - (barWidth >> 1) + barWidth, barY - (this.animTick >> 3), 33);
 
-            if (attackKind != -100)
+            if (actionKind != -100)
             {
                 for (int i = 0; i < this.allyCount; ++i)
                 {
                     if (this.activeIndex == i || this.activeIndex == barWidth)
                     {
                         pos = this.allyTurnGauges[i] / 10;
-                        ScreenDrawer.drawImageFlags(g, this.spriteImages[this.partyIds[i]], 0, 160
+                        ScreenDrawer.drawImageFlags(g, this.gaugeMarkerImages[this.partyIds[i]], 0, 160
                                 - (barWidth >> 1) + (pos > barWidth ? barWidth : pos), barY - (this.animTick >> 3), 33);
                     }
                 }
@@ -861,7 +861,7 @@ public final class BattleScreen
 
         case 2:
             // Show selected enemy's position
-            ScreenDrawer.drawImageFlags(g, this.spriteImages[this.partyIds[this.playerIndex]], 0, 160
+            ScreenDrawer.drawImageFlags(g, this.gaugeMarkerImages[this.partyIds[this.playerIndex]], 0, 160
                     - (barWidth >> 1) + barWidth, barY - (this.animTick >> 3), 33);
 
             for (int i = 0; i < this.enemyCount; ++i)
@@ -869,7 +869,7 @@ public final class BattleScreen
                 if (this.enemyStats[i][0] > 0 && (this.enemyIndex == i || this.enemyIndex == 100))
                 {
                     pos = this.enemyTurnGauges[i] / 10;
-                    ScreenDrawer.drawImageFlags(g, this.spriteImages[3], 0, 160
+                    ScreenDrawer.drawImageFlags(g, this.gaugeMarkerImages[3], 0, 160
                             - (barWidth >> 1) + (pos > barWidth ? barWidth : pos), barY + (this.animTick >> 3), 17);
                 }
             }
@@ -936,9 +936,9 @@ public final class BattleScreen
      * Waiting-state tick: ally gauges advance first, so an ally that fills in the same tick as an
      * enemy acts first.
      */
-    private void playerSelectTarget()
+    private void updateWaiting()
     {
-        if (this.advanceEffects())
+        if (this.advanceAllyTurn())
         {
             this.resetMenu(true);
             this.setState(1);
@@ -962,14 +962,14 @@ public final class BattleScreen
                 // actor and its frame; -1 in column 18 means no effect.
                 if (RandomUtil.randomInt(0, 100) < this.enemyStats[this.enemyIndex][12])
                 {
-                    attackKind = this.enemyStats[this.enemyIndex][13];
+                    actionKind = this.enemyStats[this.enemyIndex][13];
 
                     if (this.enemyStats[this.enemyIndex][18] > -1)
                     {
                         this.activeEffect = ResourceLoader.loadActor(this.enemyStats[this.enemyIndex][18]);
                     }
 
-                    switch (attackKind)
+                    switch (actionKind)
                     {
                     case 11: // single target
                         // For a single-target skill the enemy moves just below the chosen ally, so
@@ -985,25 +985,25 @@ public final class BattleScreen
                                     (byte) this.enemyStats[this.enemyIndex][19]);
                         }
 
-                        sortTurnOrder(this.enemyIndex + this.allyCount);
+                        sortDrawOrder(this.enemyIndex + this.allyCount);
                         break;
                     case 12: // all party members
                         // An all-ally skill targets the group marker and is placed at the first
                         // slot of the three-member formation.
                         this.activeIndex = 100;
-                        this.combatants[this.enemyIndex + this.allyCount].moveTo(this.playerX
-                                + this.formationOffsets[2][0][0], this.playerY + this.formationOffsets[2][0][1] + 1, (byte) (this
+                        this.combatants[this.enemyIndex + this.allyCount].moveTo(this.centerX
+                                + this.formationOffsets[2][0][0], this.centerY + this.formationOffsets[2][0][1] + 1, (byte) (this
                                 .enemyFrameBase[this.enemyIndex] + 4));
 
                         if (this.activeEffect != null)
                         {
                             this.activeEffect.moveTo(
-                                    this.playerX + this.formationOffsets[2][0][0],
-                                    this.playerY + this.formationOffsets[2][0][1] + 1,
+                                    this.centerX + this.formationOffsets[2][0][0],
+                                    this.centerY + this.formationOffsets[2][0][1] + 1,
                                     (byte) this.enemyStats[this.enemyIndex][19]);
                         }
 
-                        sortTurnOrder(this.enemyIndex + this.allyCount);
+                        sortDrawOrder(this.enemyIndex + this.allyCount);
                         break;
                     }
                 }
@@ -1011,8 +1011,8 @@ public final class BattleScreen
                 {
                     this.combatants[this.enemyIndex + this.allyCount].moveTo(this.combatants[this.activeIndex].x,
                             this.combatants[this.activeIndex].y + 1, (byte) (this.enemyFrameBase[this.enemyIndex] + 1));
-                    attackKind = 10;
-                    sortTurnOrder(-1);
+                    actionKind = 10;
+                    sortDrawOrder(-1);
                 }
             }
             else
@@ -1020,8 +1020,8 @@ public final class BattleScreen
                 // Normal basic attack
                 this.combatants[this.enemyIndex + this.allyCount].moveTo(this.combatants[this.activeIndex].x,
                         this.combatants[this.activeIndex].y + 1, (byte) (this.enemyFrameBase[this.enemyIndex] + 1));
-                attackKind = 10;
-                sortTurnOrder(-1);
+                actionKind = 10;
+                sortDrawOrder(-1);
             }
 
             this.setState(7);
@@ -1148,7 +1148,7 @@ public final class BattleScreen
     }
 
     /** End a turn: return to waiting and spend a full turn gauge of the actor. */
-    private void applyDamageBonus(int idx, boolean isAlly)
+    private void endTurn(int idx, boolean isAlly)
     {
         // The state goes back to waiting first, so the next tick advances gauges again.
         this.setState(-1);
@@ -1170,11 +1170,11 @@ public final class BattleScreen
     }
 
     /**
-     * Runs every tick of state 7 and dispatches on attackKind until the action's animation ends.
+     * Runs every tick of state 7 and dispatches on actionKind until the action's animation ends.
      */
-    private void chooseSkillTarget()
+    private void updateAction()
     {
-        switch (attackKind)
+        switch (actionKind)
         {
         case -2:
         case -1:
@@ -1189,20 +1189,20 @@ public final class BattleScreen
             // multi-hit animation queues several numbers.
             if (HitTester.hitTest(this.combatants[this.allyCount + this.enemyIndex]))
             {
-                this.queueAction(this.activeIndex, this.enemyIndex, false, false, true, this.actionCount == 0);
-                ++this.actionCount;
+                this.applyHit(this.activeIndex, this.enemyIndex, false, false, true, this.hitFrameCount == 0);
+                ++this.hitFrameCount;
             }
 
             if (this.combatants[this.allyCount + this.enemyIndex].isDone(1))
             {
                 // When the attack animation ends, the enemy returns to its mirrored formation slot
                 // at frame base + 0.
-                this.combatants[this.allyCount + this.enemyIndex].moveTo(this.playerX
+                this.combatants[this.allyCount + this.enemyIndex].moveTo(this.centerX
                         - this.formationOffsets[this.enemyCount - 1][this.enemyIndex][0],
-                        this.formationOffsets[this.enemyCount - 1][this.enemyIndex][1] + this.playerY, (byte) (this
+                        this.formationOffsets[this.enemyCount - 1][this.enemyIndex][1] + this.centerY, (byte) (this
                                 .enemyFrameBase[this.enemyIndex] + 0));
 
-                this.sortTurnOrder(-1);
+                this.sortDrawOrder(-1);
 
                 if (this.allAlliesDown())
                 {
@@ -1210,7 +1210,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    this.applyDamageBonus(this.lastEnemyIndex, false);
+                    this.endTurn(this.lastEnemyIndex, false);
                 }
             }
             break;
@@ -1221,8 +1221,8 @@ public final class BattleScreen
         default:
             if (HitTester.hitTest(this.combatants[this.activeIndex]))
             {
-                this.queueAction(this.activeIndex, this.enemyIndex, true, false, true, this.actionCount == 0);
-                ++this.actionCount;
+                this.applyHit(this.activeIndex, this.enemyIndex, true, false, true, this.hitFrameCount == 0);
+                ++this.hitFrameCount;
             }
 
             if (this.combatants[this.activeIndex].isDone(1))
@@ -1230,13 +1230,13 @@ public final class BattleScreen
                 // Allies hidden for the attack come back; fallen ones take pose 3.
                 for (byte i = 0; i < this.allyCount; ++i)
                 {
-                    this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
-                            this.formationOffsets[this.allyCount - 1][i][1] + this.playerY,
+                    this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.centerX,
+                            this.formationOffsets[this.allyCount - 1][i][1] + this.centerY,
                             BattleManager.currentStats[this.partyIds[i]][0] > 0 ? (byte) 0 : (byte) 3);
                     this.combatants[i].setVisible(true);
                 }
 
-                this.sortTurnOrder(-1);
+                this.sortDrawOrder(-1);
 
                 if (this.allEnemiesDown())
                 {
@@ -1244,7 +1244,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    this.applyDamageBonus(this.playerIndex, true);
+                    this.endTurn(this.playerIndex, true);
                 }
             }
             break;
@@ -1315,17 +1315,17 @@ public final class BattleScreen
             {
                 if (HitTester.hitTest(this.activeEffect))
                 {
-                    // actionCount rises only after this loop, so every target hit on the first hit
+                    // hitFrameCount rises only after this loop, so every target hit on the first hit
                     // frame gets the first-hit buff roll, not just the first one.
                     for (byte i = 0; i < this.enemyCount; ++i)
                     {
                         if ((this.enemyIndex == 100 || this.enemyIndex == i) && this.enemyStats[i][0] > 0)
                         {
-                            this.queueAction(this.playerIndex, i, true, false, targetEnemy, this.actionCount == 0);
+                            this.applyHit(this.playerIndex, i, true, false, targetEnemy, this.hitFrameCount == 0);
                         }
                     }
 
-                    ++this.actionCount;
+                    ++this.hitFrameCount;
                 }
 
                 if (this.activeEffect.isDone(1))
@@ -1349,7 +1349,7 @@ public final class BattleScreen
                     }
                     else
                     {
-                        this.applyDamageBonus(this.playerIndex, true);
+                        this.endTurn(this.playerIndex, true);
                     }
                 }
             }
@@ -1361,11 +1361,11 @@ public final class BattleScreen
                     {
                         if ((this.enemyIndex == 100 || this.enemyIndex == i) && this.enemyStats[i][0] > 0)
                         {
-                            this.queueAction(this.playerIndex, i, true, false, targetEnemy, this.actionCount == 0);
+                            this.applyHit(this.playerIndex, i, true, false, targetEnemy, this.hitFrameCount == 0);
                         }
                     }
 
-                    ++this.actionCount;
+                    ++this.hitFrameCount;
                 }
 
                 if (this.combatants[this.playerIndex].isDone(1))
@@ -1385,7 +1385,7 @@ public final class BattleScreen
                     }
                     else
                     {
-                        this.applyDamageBonus(this.playerIndex, true);
+                        this.endTurn(this.playerIndex, true);
                     }
                 }
             }
@@ -1404,7 +1404,7 @@ public final class BattleScreen
                             // allies at 0 HP.
                             if (BattleManager.currentStats[this.partyIds[i]][0] > 0 || this.currentSkill == 14)
                             {
-                                this.queueAction(i, -1, false, false, targetEnemy, this.actionCount == 0);
+                                this.applyHit(i, -1, false, false, targetEnemy, this.hitFrameCount == 0);
                             }
 
                             if (this.currentSkill == 14)
@@ -1416,12 +1416,12 @@ public final class BattleScreen
                         }
                     }
 
-                    // finishAction must run before applyDamageBonus: applyDamageBonus calls
+                    // finishAction must run before endTurn: endTurn calls
                     // setState(-1), which sets currentSkill to -1, and finishAction indexes
                     // skillLevels by currentSkill.
                     this.finishAction(false);
-                    this.applyDamageBonus(this.playerIndex, true);
-                    ++this.actionCount;
+                    this.endTurn(this.playerIndex, true);
+                    ++this.hitFrameCount;
                 }
             }
             else if (this.combatants[this.playerIndex].isDone(1))
@@ -1431,13 +1431,13 @@ public final class BattleScreen
                     if ((this.activeIndex == 100 || this.activeIndex == i)
                             && (BattleManager.currentStats[this.partyIds[i]][0] > 0 || this.currentSkill == 14))
                     {
-                        this.queueAction(i, -1, false, false, targetEnemy, this.actionCount == 0);
+                        this.applyHit(i, -1, false, false, targetEnemy, this.hitFrameCount == 0);
                     }
                 }
 
                 this.finishAction(false);
-                this.applyDamageBonus(this.playerIndex, true);
-                ++this.actionCount;
+                this.endTurn(this.playerIndex, true);
+                ++this.hitFrameCount;
             }
         }
     }
@@ -1457,18 +1457,18 @@ public final class BattleScreen
                     if ((this.activeIndex == 100 || this.activeIndex == i)
                             && BattleManager.currentStats[this.partyIds[i]][0] > 0)
                     {
-                        this.queueAction(i, this.lastEnemyIndex, false, false, targetAlly, this.actionCount == 0);
+                        this.applyHit(i, this.lastEnemyIndex, false, false, targetAlly, this.hitFrameCount == 0);
                     }
                 }
 
-                ++this.actionCount;
+                ++this.hitFrameCount;
             }
 
             if (this.combatants[this.allyCount + this.lastEnemyIndex].isDone(1))
             {
-                this.combatants[this.allyCount + this.lastEnemyIndex].moveTo(this.playerX
+                this.combatants[this.allyCount + this.lastEnemyIndex].moveTo(this.centerX
                         - this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][0],
-                        this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][1] + this.playerY, (byte) 0);
+                        this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][1] + this.centerY, (byte) 0);
 
                 if (this.allAlliesDown())
                 {
@@ -1476,7 +1476,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    this.applyDamageBonus(this.lastEnemyIndex, false);
+                    this.endTurn(this.lastEnemyIndex, false);
                 }
             }
         }
@@ -1489,18 +1489,18 @@ public final class BattleScreen
                     if ((this.activeIndex == 100 || this.activeIndex == i)
                             && BattleManager.currentStats[this.partyIds[i]][0] > 0)
                     {
-                        this.queueAction(i, this.lastEnemyIndex, false, false, targetAlly, this.actionCount == 0);
+                        this.applyHit(i, this.lastEnemyIndex, false, false, targetAlly, this.hitFrameCount == 0);
                     }
                 }
 
-                ++this.actionCount;
+                ++this.hitFrameCount;
             }
 
             if (this.activeEffect.isDone(1))
             {
-                this.combatants[this.allyCount + this.lastEnemyIndex].moveTo(this.playerX
+                this.combatants[this.allyCount + this.lastEnemyIndex].moveTo(this.centerX
                         - this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][0],
-                        this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][1] + this.playerY, (byte) 0);
+                        this.formationOffsets[this.enemyCount - 1][this.lastEnemyIndex][1] + this.centerY, (byte) 0);
 
                 if (this.activeEffect != null)
                 {
@@ -1515,7 +1515,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    this.applyDamageBonus(this.lastEnemyIndex, false);
+                    this.endTurn(this.lastEnemyIndex, false);
                 }
             }
         }
@@ -1524,8 +1524,8 @@ public final class BattleScreen
     /** Select a party member via keyboard. */
     private void selectPartyMember()
     {
-        // With attackKind -100 only the confirm key is read, and it goes back to the action menu.
-        if (attackKind == -100)
+        // With actionKind -100 only the confirm key is read, and it goes back to the action menu.
+        if (actionKind == -100)
         {
             if (GameCanvas.consumeKey(196640))
             {
@@ -1553,7 +1553,7 @@ public final class BattleScreen
             // Skill 14 steps to a fallen ally; other skills step to a live one.
             if (this.currentSkill == 14)
             {
-                this.activeIndex = this.nextLiveAlly(this.activeIndex, -1);
+                this.activeIndex = this.nextFallenAlly(this.activeIndex, -1);
             }
             else
             {
@@ -1581,7 +1581,7 @@ public final class BattleScreen
 
             if (this.currentSkill == 14)
             {
-                this.activeIndex = this.nextLiveAlly(this.activeIndex, 1);
+                this.activeIndex = this.nextFallenAlly(this.activeIndex, 1);
             }
             else
             {
@@ -1644,7 +1644,7 @@ public final class BattleScreen
         }
         else if (GameCanvas.consumeKey(196640))
         {
-            switch (attackKind)
+            switch (actionKind)
             {
             case 0:
                 // A basic attack moves the attacker just below the enemy and hides the other
@@ -1660,7 +1660,7 @@ public final class BattleScreen
                     }
                 }
 
-                this.sortTurnOrder(-1);
+                this.sortDrawOrder(-1);
                 break;
             case 1:
             case 2:
@@ -1715,32 +1715,32 @@ public final class BattleScreen
     }
 
     /** Handle input for the victory reward screen. */
-    private void handleItemMenu()
+    private void handleVictoryInput()
     {
         // Each confirm shows one reward step. In order these are each ally's experience, then its
         // level-ups with any skill learned at each, then the shared amount, each drop, and finally
         // the fade.
         if (GameCanvas.consumeKey(196640) && GameCanvas.dismissEffect())
         {
-            if (this.pendingDrop > -1)
+            if (this.pendingSkill > -1)
             {
-                GameCanvas.showSkillLearned(this.partyIds[this.rewardIndex], this.pendingDrop);
-                this.pendingDrop = -1;
+                GameCanvas.showSkillLearned(this.partyIds[this.rewardIndex], this.pendingSkill);
+                this.pendingSkill = -1;
             }
-            else if (this.remainingItems > 0)
+            else if (this.remainingLevelUps > 0)
             {
-                ++this.levelCounts[this.rewardIndex];
-                GameCanvas.showLevelUp(this.partyIds[this.rewardIndex], this.levelCounts[this.rewardIndex]);
-                this.pendingDrop = findItem((byte) this.partyIds[this.rewardIndex],
-                        this.levelCounts[this.rewardIndex]);
-                --this.remainingItems;
+                ++this.shownLevels[this.rewardIndex];
+                GameCanvas.showLevelUp(this.partyIds[this.rewardIndex], this.shownLevels[this.rewardIndex]);
+                this.pendingSkill = learnSkillForLevel((byte) this.partyIds[this.rewardIndex],
+                        this.shownLevels[this.rewardIndex]);
+                --this.remainingLevelUps;
             }
             else if (++this.rewardIndex < this.allyCount)
             {
                 GameCanvas.showExpGain(this.partyIds[this.rewardIndex], this.rewardAmounts[this.rewardIndex]);
-                if (this.itemCounts[this.rewardIndex] > 0)
+                if (this.levelsGained[this.rewardIndex] > 0)
                 {
-                    this.remainingItems = this.itemCounts[this.rewardIndex];
+                    this.remainingLevelUps = this.levelsGained[this.rewardIndex];
                 }
             }
             else if (this.rewardIndex == this.allyCount)
@@ -1777,7 +1777,7 @@ public final class BattleScreen
     }
 
     /** Find the role's not yet learned skill for the given level, mark it learned and return it; -1 if none. */
-    private static byte findItem(byte roleIdx, byte targetLevel)
+    private static byte learnSkillForLevel(byte roleIdx, byte targetLevel)
     {
         for (byte i = 0; i < BattleManager.heroSkills[roleIdx].length; ++i)
         {
@@ -1812,7 +1812,7 @@ public final class BattleScreen
     {
         fleeing = false;
         // Spends the pending enemy turn before the party is restored.
-        this.applyDamageBonus(this.lastEnemyIndex, false);
+        this.endTurn(this.lastEnemyIndex, false);
 
         for (int i = 0; i < this.allyCount; ++i)
         {
@@ -1845,7 +1845,7 @@ public final class BattleScreen
                 this.combatants[this.allyCount + i].setVisible(false);
                 // A poison-tick entry plays the death effect without a number; srcIdx -1 is never
                 // read on that path.
-                this.queueAction(-1, i, true, true, true, false);
+                this.applyHit(-1, i, true, true, true, false);
             }
         }
 
@@ -1856,11 +1856,11 @@ public final class BattleScreen
     public final void resetCombatant(int index, boolean skipReward)
     {
         this.rewardAmounts[index] = this.savedRewards[index];
-        // itemCounts is how many levels the ally's reward would grant; levelCounts starts at the
+        // levelsGained is how many levels the ally's reward would grant; shownLevels starts at the
         // current level and counts up as each level-up is shown.
-        this.itemCounts[index] = (byte) BattleManager.calcLevelsGained(this.partyIds[index],
+        this.levelsGained[index] = (byte) BattleManager.calcLevelsGained(this.partyIds[index],
                 this.rewardAmounts[index]);
-        this.levelCounts[index] = BattleManager.getLevel(this.partyIds[index]);
+        this.shownLevels[index] = BattleManager.getLevel(this.partyIds[index]);
 
         if (skipReward)
         {
@@ -1878,10 +1878,10 @@ public final class BattleScreen
         for (int i = 0; i < 6; ++i)
         {
             // Streaks start 60 to 120 px left of the screen and move 40 to 80 px per paint.
-            this.attackValues[i] = RandomUtil.randomInt(-120, -60);
-            this.hitValues[i] = RandomUtil.randomInt(30, 189);
-            this.speedValues[i] = RandomUtil.randomInt(60, 120);
-            this.rangeValues[i] = RandomUtil.randomInt(40, 80);
+            this.streakX[i] = RandomUtil.randomInt(-120, -60);
+            this.streakY[i] = RandomUtil.randomInt(30, 189);
+            this.streakLengths[i] = RandomUtil.randomInt(60, 120);
+            this.streakSpeeds[i] = RandomUtil.randomInt(40, 80);
         }
 
         flashing = true;
@@ -1891,25 +1891,25 @@ public final class BattleScreen
     {
         ScreenDrawer.clipToScreen(g);
         // A random offset of -2 to 2 px per paint shakes the view during the special.
-        Camera.scrollTo(this.playerX - 160 + RandomUtil.randomInt(-2, 2),
-                this.playerY - 120 + RandomUtil.randomInt(-2, 2));
+        Camera.scrollTo(this.centerX - 160 + RandomUtil.randomInt(-2, 2),
+                this.centerY - 120 + RandomUtil.randomInt(-2, 2));
 
         for (int i = 0; i < 6; ++i)
         {
-            drawBar(g, this.attackValues[i], this.hitValues[i], this.speedValues[i], 6);
-            this.attackValues[i] += this.rangeValues[i];
+            drawStreak(g, this.streakX[i], this.streakY[i], this.streakLengths[i], 6);
+            this.streakX[i] += this.streakSpeeds[i];
 
-            if (this.attackValues[i] > 320)
+            if (this.streakX[i] > 320)
             {
-                this.attackValues[i] = RandomUtil.randomInt(-120, -60);
-                this.hitValues[i] = RandomUtil.randomInt(30, 189);
-                this.speedValues[i] = RandomUtil.randomInt(60, 120);
-                this.rangeValues[i] = RandomUtil.randomInt(40, 80);
+                this.streakX[i] = RandomUtil.randomInt(-120, -60);
+                this.streakY[i] = RandomUtil.randomInt(30, 189);
+                this.streakLengths[i] = RandomUtil.randomInt(60, 120);
+                this.streakSpeeds[i] = RandomUtil.randomInt(40, 80);
             }
         }
     }
 
-    private void drawBar(Graphics g, int x, int y, int length, int height)
+    private void drawStreak(Graphics g, int x, int y, int length, int height)
     {
         // playerIndex is -1 before any ally turn and is used as a color row here.
         if (this.playerIndex < 0)
@@ -1971,7 +1971,7 @@ public final class BattleScreen
         ScreenDrawer.drawPanel(g, 82, 119, 156, 84, 0);
         ScreenDrawer.drawButtonsAt(g, true, true, 72, 18, 176, 189);
 
-        ScreenDrawer.drawProgressBar(g, 226, 38, 73, this.roleLevels[this.partyIds[type]], this.skillCursor);
+        ScreenDrawer.drawProgressBar(g, 226, 38, 73, this.skillRowCounts[this.partyIds[type]], this.skillCursor);
 
         // Draw 3 visible skill slots
         for (int i = this.skillScroll; i < this.skillScroll + 3; ++i)
@@ -2038,8 +2038,8 @@ public final class BattleScreen
             if (this.skillCursor < 0)
             {
                 // Wrapping up jumps to the last row and scrolls so it shows in the bottom slot.
-                this.skillCursor = (byte) (this.roleLevels[this.partyIds[attackerIdx]] - 1);
-                this.skillScroll = (byte) (this.roleLevels[this.partyIds[attackerIdx]] - 3);
+                this.skillCursor = (byte) (this.skillRowCounts[this.partyIds[attackerIdx]] - 1);
+                this.skillScroll = (byte) (this.skillRowCounts[this.partyIds[attackerIdx]] - 3);
 
                 if (this.skillScroll < 0)
                 {
@@ -2052,13 +2052,13 @@ public final class BattleScreen
         else if (GameCanvas.consumeKey(33024))
         {
             ++this.skillCursor;
-            if (this.skillScroll + 3 < this.roleLevels[this.partyIds[attackerIdx]]
+            if (this.skillScroll + 3 < this.skillRowCounts[this.partyIds[attackerIdx]]
                     && this.skillCursor - this.skillScroll >= 2)
             {
                 ++this.skillScroll;
             }
 
-            if (this.skillCursor > this.roleLevels[this.partyIds[attackerIdx]] - 1)
+            if (this.skillCursor > this.skillRowCounts[this.partyIds[attackerIdx]] - 1)
             {
                 this.skillCursor = 0;
                 this.skillScroll = 0;
@@ -2077,7 +2077,7 @@ public final class BattleScreen
                 }
                 else
                 {
-                    this.castSkill();
+                    this.beginSkillTargeting();
                 }
             }
             else
@@ -2094,21 +2094,21 @@ public final class BattleScreen
         }
     }
 
-    private void castSkill()
+    private void beginSkillTargeting()
     {
-        attackKind = BattleManager.skillAttributes[this.currentSkill][6];
+        actionKind = BattleManager.skillAttributes[this.currentSkill][6];
 
         // Skill 14 needs a fallen ally; with none, the cast is refused before any state change.
         if (this.currentSkill == 14)
         {
-            if (this.nextLiveAlly(0, 1) == -1)
+            if (this.nextFallenAlly(0, 1) == -1)
             {
                 ScreenDrawer.showMessage("无复活对象", 16711680);
                 return;
             }
 
             this.playerIndex = this.activeIndex;
-            this.activeIndex = this.nextLiveAlly(this.activeIndex, -1);
+            this.activeIndex = this.nextFallenAlly(this.activeIndex, -1);
             this.setState(0);
         }
         else
@@ -2116,7 +2116,7 @@ public final class BattleScreen
             this.playerIndex = this.activeIndex;
             this.lastEnemyIndex = this.enemyIndex;
 
-            switch (attackKind)
+            switch (actionKind)
             {
             case -2:
                 this.activeIndex = 100;
@@ -2142,11 +2142,11 @@ public final class BattleScreen
     private int computeDamage(int srcIdx, int dstIdx, boolean isFirstHit)
     {
         int damage = 0;
-        // The crit flag is stored under nextMessageSlot before queueAction advances it, so the
-        // flag lines up with the number slot that queueAction fills.
-        this.messageCrit[this.nextMessageSlot] = false;
+        // The crit flag is stored under nextNumberSlot before applyHit advances it, so the
+        // flag lines up with the number slot that applyHit fills.
+        this.numberCrit[this.nextNumberSlot] = false;
 
-        switch (attackKind)
+        switch (actionKind)
         {
         case -2:
         case -1:
@@ -2262,7 +2262,7 @@ public final class BattleScreen
             {
                 // Enemy crits deal 1.2x: 50 becomes 60.
                 damage = damage * 12 / 10;
-                this.messageCrit[this.nextMessageSlot] = true;
+                this.numberCrit[this.nextNumberSlot] = true;
             }
 
             damage /= this.enemyStats[dstIdx][16];
@@ -2313,7 +2313,7 @@ public final class BattleScreen
         if (RandomUtil.randomInt(0, 100) < BattleManager.currentStats[this.partyIds[srcIdx]][5])
         {
             damage *= 2;
-            this.messageCrit[this.nextMessageSlot] = true;
+            this.numberCrit[this.nextNumberSlot] = true;
         }
 
         return damage;
@@ -2352,7 +2352,7 @@ public final class BattleScreen
         if (RandomUtil.randomInt(0, 100) < this.enemyStats[dstIdx][5])
         {
             damage = damage * 12 / 10;
-            this.messageCrit[this.nextMessageSlot] = true;
+            this.numberCrit[this.nextNumberSlot] = true;
         }
 
         return damage;
@@ -2429,7 +2429,7 @@ public final class BattleScreen
     }
 
     /** Find a fallen ally starting at idx; -1 if there is none. */
-    private int nextLiveAlly(int idx, int step)
+    private int nextFallenAlly(int idx, int step)
     {
         // Returns idx when that ally is already down, or -1 after a full cycle finds no one down.
         int i = idx;
@@ -2457,7 +2457,7 @@ public final class BattleScreen
     }
 
     /** Advance buff timers for allies. @return true if a player's turn is ready */
-    private boolean advanceEffects()
+    private boolean advanceAllyTurn()
     {
         // Runs once per waiting tick. Stop freezes the gauge, slow subtracts, haste adds, and stop
         // wins over slow, which wins over haste.
@@ -2487,7 +2487,7 @@ public final class BattleScreen
                 {
                     // The damage-over-time effect fires when its counter ends in 1, so 31 ticks
                     // give hits at 31, 21, 11 and 1.
-                    this.queueMessage(this.combatants[i], true, this.playerBuffs[i][1]);
+                    this.queueTickNumber(this.combatants[i], true, this.playerBuffs[i][1]);
                     // An ally loses a fifth of the stored strength; the number shown is the full
                     // strength.
                     BattleManager.currentStats[this.partyIds[i]][0] -= this.playerBuffs[i][1] / 5;
@@ -2499,7 +2499,7 @@ public final class BattleScreen
                         // An ally that falls during the battle forfeits its experience and
                         // level-ups.
                         this.rewardAmounts[i] = 0;
-                        this.itemCounts[i] = 0;
+                        this.levelsGained[i] = 0;
                         this.playerBuffs[i][0] = 0;
                         this.playerBuffs[i][1] = 0;
 
@@ -2567,7 +2567,7 @@ public final class BattleScreen
 
                 if (this.enemyBuffs[i][0] > 0 && this.enemyBuffs[i][0] % 10 == 1)
                 {
-                    this.queueMessage(this.combatants[i + this.allyCount], false, this.enemyBuffs[i][1]);
+                    this.queueTickNumber(this.combatants[i + this.allyCount], false, this.enemyBuffs[i][1]);
                     // Enemies lose the full strength, unlike allies.
                     this.enemyStats[i][0] -= this.enemyBuffs[i][1];
 
@@ -2575,7 +2575,7 @@ public final class BattleScreen
                     {
                         this.enemyStats[i][0] = 0;
                         this.combatants[this.allyCount + i].setVisible(false);
-                        this.queueAction(-1, i, true, true, true, false);
+                        this.applyHit(-1, i, true, true, true, false);
                         this.enemyBuffs[i][0] = 0;
                         this.enemyBuffs[i][1] = 0;
 
@@ -2615,7 +2615,7 @@ public final class BattleScreen
     /** Draw the five-entry action menu. */
     private void drawMenu(Graphics g)
     {
-        for (int i = 0; i < fontSizes.length; ++i)
+        for (int i = 0; i < menuBoxPositions.length; ++i)
         {
             if (menuIcons[i] == 74)
             {
@@ -2626,8 +2626,8 @@ public final class BattleScreen
                 ScreenDrawer.paletteIndex = 0;
             }
 
-            ScreenDrawer.drawStatusBox(g, fontSizes[i][0], fontSizes[i][1], menuWidth, menuHeight, i == this.menuCursor ? 1 : 0);
-            ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[menuIcons[i]], fontSizes[i][0] + menuHeight, fontSizes[i][1] + (menuHeight >> 1), 3);
+            ScreenDrawer.drawStatusBox(g, menuBoxPositions[i][0], menuBoxPositions[i][1], menuWidth, menuHeight, i == this.menuCursor ? 1 : 0);
+            ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[menuIcons[i]], menuBoxPositions[i][0] + menuHeight, menuBoxPositions[i][1] + (menuHeight >> 1), 3);
         }
     }
 
@@ -2676,19 +2676,19 @@ public final class BattleScreen
             switch (menuActions[this.menuCursor])
             {
             case 0: // Attack
-                attackKind = 0;
+                actionKind = 0;
                 this.setState(2);
                 break;
             case 1: // Skill
-                attackKind = -100;
+                actionKind = -100;
                 this.setState(3);
                 break;
             // Entries 2 and 4 leave state 1 unchanged and open other screens; tick picks up
-            // pendingItem on return.
+            // itemTargetIndex on return.
             case 2:
                 GameCanvas.enterMenu(-6, true);
                 break;
-            // The rage special targets every enemy; setState(2) turns attackKind into 2 because
+            // The rage special targets every enemy; setState(2) turns actionKind into 2 because
             // specialMode is set.
             case 3: // Rage special attack on all enemies
                 this.enemyIndex = 100;
@@ -2697,7 +2697,7 @@ public final class BattleScreen
                 this.setState(2);
                 break;
             case 4:
-                attackKind = -100;
+                actionKind = -100;
                 ShopMenu.open(2);
                 break;
             }
@@ -2732,10 +2732,10 @@ public final class BattleScreen
             this.currentSkill = -1;
             return;
         case 2:
-            // In special mode attackKind becomes 2, whatever the menu set.
+            // In special mode actionKind becomes 2, whatever the menu set.
             if (specialMode)
             {
-                attackKind = 2;
+                actionKind = 2;
             }
 
             if (this.enemyIndex > this.enemyCount)
@@ -2744,7 +2744,7 @@ public final class BattleScreen
                 return;
             }
 
-            this.statusText = new StringBuffer().append(this.skillNames[this.enemyIndex]).append("[等级:").append(this.enemyLevels[this.enemyIndex])
+            this.statusText = new StringBuffer().append(this.enemyNames[this.enemyIndex]).append("[等级:").append(this.enemyLevels[this.enemyIndex])
                     .append("]").toString();
             return;
         case 3:
@@ -2755,20 +2755,20 @@ public final class BattleScreen
             return;
         case 5:
             this.statusText = "背包";
-            pendingItem = -1;
+            itemTargetIndex = -1;
             return;
         case 6:
             this.statusText = "唐三妹";
             return;
         case 7:
-            // actionCount restarts so the first hit frame of this action counts as the first hit.
-            this.actionCount = 0;
+            // hitFrameCount restarts so the first hit frame of this action counts as the first hit.
+            this.hitFrameCount = 0;
             this.statusText = "战斗中";
             return;
         case 11:
-            this.battleOver = true;
-            this.remainingItems = -1;
-            this.pendingDrop = -1;
+            this.battleWon = true;
+            this.remainingLevelUps = -1;
+            this.pendingSkill = -1;
             this.currentSkill = -1;
             this.statusText = "战斗胜利";
             return;
@@ -2787,8 +2787,8 @@ public final class BattleScreen
     private void loadBattle(int enemyLayout)
     {
         // Battle coordinates are world space, centered on the current camera view.
-        this.playerX = 160 + Camera.getX();
-        this.playerY = 120 + Camera.getY();
+        this.centerX = 160 + Camera.getX();
+        this.centerY = 120 + Camera.getY();
 
         for (int i = 0; i < 3; ++i)
         {
@@ -2825,8 +2825,8 @@ public final class BattleScreen
                 this.enemyCount = 3;
             }
 
-            // The stage level picks which type row each slot uses, and whether savedLevel copies
-            // startLevel or the reverse.
+            // The stage level picks which type row each slot uses, and whether oddSlotLevel copies
+            // evenSlotLevel or the reverse.
             if (ResourceLoader.actors[enemyLayout].stageLevel % 2 == 0)
             {
                 if (ResourceLoader.actors[enemyLayout].stageLevel != 2 && ResourceLoader.actors[enemyLayout].stageLevel != 8)
@@ -2838,28 +2838,28 @@ public final class BattleScreen
                 {
                     this.firstRow = 0;
                     this.secondRow = 0;
-                    savedLevel = startLevel;
+                    oddSlotLevel = evenSlotLevel;
                 }
             }
             else if (ResourceLoader.actors[enemyLayout].stageLevel != 3 && ResourceLoader.actors[enemyLayout].stageLevel != 0)
             {
                 this.firstRow = 1;
                 this.secondRow = 0;
-                savedLevel = startLevel;
+                oddSlotLevel = evenSlotLevel;
             }
             else
             {
                 this.firstRow = 1;
                 this.secondRow = 1;
-                startLevel = savedLevel;
+                evenSlotLevel = oddSlotLevel;
             }
         }
 
         // The reward arrays must exist before initCombatants, which adds enemy rewards to them.
         // The extra slot holds the shared amount.
         this.rewardAmounts = new int[this.allyCount + 1];
-        this.itemCounts = new byte[this.allyCount];
-        this.levelCounts = new byte[this.allyCount];
+        this.levelsGained = new byte[this.allyCount];
+        this.shownLevels = new byte[this.allyCount];
         this.loadImages();
         this.initCombatants();
     }
@@ -2868,9 +2868,9 @@ public final class BattleScreen
     {
         this.backgroundImage = ResourceLoader.loadImage("/f/0m");
 
-        for (int i = 0; i < this.spriteImages.length; ++i)
+        for (int i = 0; i < this.gaugeMarkerImages.length; ++i)
         {
-            this.spriteImages[i] = ResourceLoader.loadImage(new StringBuffer().append("/f/bh").append(i).toString());
+            this.gaugeMarkerImages[i] = ResourceLoader.loadImage(new StringBuffer().append("/f/bh").append(i).toString());
         }
 
         ResourceLoader.hudImages[0] = ResourceLoader.loadImage("/f/n0");
@@ -2899,9 +2899,9 @@ public final class BattleScreen
             ResourceLoader.hudImages[i] = null;
         }
 
-        for (int i = 0; i < this.spriteImages.length; ++i)
+        for (int i = 0; i < this.gaugeMarkerImages.length; ++i)
         {
-            this.spriteImages[i] = null;
+            this.gaugeMarkerImages[i] = null;
         }
 
         this.portraitImage = null;
@@ -2915,15 +2915,15 @@ public final class BattleScreen
     {
         for (int i = 0; i < 10; ++i)
         {
-            for (int j = 0; j < this.messageSlots[i].length; ++j)
+            for (int j = 0; j < this.numberSlots[i].length; ++j)
             {
-                this.messageSlots[i][j] = 0;
+                this.numberSlots[i][j] = 0;
             }
 
-            this.messageCrit[i] = false;
+            this.numberCrit[i] = false;
         }
 
-        this.nextMessageSlot = 0;
+        this.nextNumberSlot = 0;
 
         for (byte i = 0; i < 10; ++i)
         {
@@ -2941,7 +2941,7 @@ public final class BattleScreen
         }
 
         this.combatants = new Actor[this.allyCount + this.enemyCount];
-        this.turnOrder = new byte[this.allyCount + this.enemyCount];
+        this.drawOrder = new byte[this.allyCount + this.enemyCount];
 
         // Initialize allies
         for (byte i = 0; i < this.allyCount; ++i)
@@ -2950,11 +2950,11 @@ public final class BattleScreen
             this.allyTurnGauges[i] = RandomUtil.randomInt(0, 500);
             this.allySpeeds[i] = BattleManager.computedStats[this.partyIds[i]][6];
             this.combatants[i] = ResourceLoader.loadActor(200 + this.partyIds[i]);
-            // Allies stand right of center: the second of two sits at (playerX+75, playerY-10).
-            this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
-                    this.formationOffsets[this.allyCount - 1][i][1] + this.playerY, (byte) 0);
+            // Allies stand right of center: the second of two sits at (centerX+75, centerY-10).
+            this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.centerX,
+                    this.formationOffsets[this.allyCount - 1][i][1] + this.centerY, (byte) 0);
             this.combatants[i].setVisible(true);
-            this.turnOrder[i] = i;
+            this.drawOrder[i] = i;
         }
 
         // Initialize enemies
@@ -2995,12 +2995,12 @@ public final class BattleScreen
             }
 
             // Enemies mirror the ally formation to the left: the second of two sits at
-            // (playerX-75, playerY-10).
+            // (centerX-75, centerY-10).
             this.combatants[i].moveTo(
-                    this.playerX - this.formationOffsets[this.enemyCount - 1][i - this.allyCount][0],
-                    this.formationOffsets[this.enemyCount - 1][i - this.allyCount][1] + this.playerY, (byte) (this.enemyFrameBase[i - this.allyCount] + 0));
+                    this.centerX - this.formationOffsets[this.enemyCount - 1][i - this.allyCount][0],
+                    this.formationOffsets[this.enemyCount - 1][i - this.allyCount][1] + this.centerY, (byte) (this.enemyFrameBase[i - this.allyCount] + 0));
 
-            this.turnOrder[i] = (byte) i;
+            this.drawOrder[i] = (byte) i;
         }
 
         // Divide the shared reward by the party size
@@ -3018,7 +3018,7 @@ public final class BattleScreen
         this.rewardTotal = (byte) this.rewardAmounts.length;
         // -1 makes the first victory paint show the banner.
         this.rewardIndex = -1;
-        this.sortTurnOrder(-1);
+        this.sortDrawOrder(-1);
     }
 
     private boolean isDuplicateEnemy(int index)
@@ -3037,15 +3037,15 @@ public final class BattleScreen
 
     private void createEnemy(int index)
     {
-        // Even slots use startLevel and the first type row; odd slots use savedLevel and the
+        // Even slots use evenSlotLevel and the first type row; odd slots use oddSlotLevel and the
         // second.
         if (index % 2 == 0)
         {
-            this.enemyLevels[index] = startLevel;
+            this.enemyLevels[index] = evenSlotLevel;
         }
         else
         {
-            this.enemyLevels[index] = savedLevel;
+            this.enemyLevels[index] = oddSlotLevel;
         }
 
         if (index % 2 == 0)
@@ -3063,7 +3063,7 @@ public final class BattleScreen
             this.enemyTypes[index] = 10;
         }
 
-        this.skillNames[index] = skillTitles[this.enemyTypes[index]];
+        this.enemyNames[index] = enemyTypeNames[this.enemyTypes[index]];
         this.enemyStats[index] = new int[enemyBaseStats.length];
 
         // At level 3, column 0 (HP) is 100, column 2 (attack) 85 and column 3 (defense) 48.
@@ -3071,12 +3071,12 @@ public final class BattleScreen
         {
             if (i == 2)
             {
-                this.enemyStats[index][i] = enemyHpFor(this.enemyLevels[index]);
+                this.enemyStats[index][i] = enemyAttackFor(this.enemyLevels[index]);
                 System.out.println(new StringBuffer().append(this.enemyStats[index][i]).append("  ").toString());
             }
             else if (i == 0)
             {
-                this.enemyStats[index][i] = enemyAtkFor(this.enemyLevels[index]);
+                this.enemyStats[index][i] = enemyHpFor(this.enemyLevels[index]);
             }
             else if (i == 3)
             {
@@ -3129,12 +3129,12 @@ public final class BattleScreen
     private void createSpecialEnemy(int index)
     {
         this.enemyTypes[index] = specialEnemyIds[index];
-        this.skillNames[index] = dataNames[specialEnemyIds[index]];
-        this.enemyStats[index] = new int[dataColumns];
+        this.enemyNames[index] = specialEnemyNames[specialEnemyIds[index]];
+        this.enemyStats[index] = new int[specialEnemyColumns];
 
-        for (int i = 0; i < dataColumns; ++i)
+        for (int i = 0; i < specialEnemyColumns; ++i)
         {
-            this.enemyStats[index][i] = dataValues[specialEnemyIds[index]][i];
+            this.enemyStats[index][i] = specialEnemyStats[specialEnemyIds[index]][i];
             if (i == 0)
             {
                 // Column 0 is stored as HP divided by 10.
@@ -3190,14 +3190,14 @@ public final class BattleScreen
     }
 
     /** Compute enemy base attack (stat 2) for a given level. */
-    private static int enemyHpFor(int level)
+    private static int enemyAttackFor(int level)
     {
         // Level 3 gives 85 (3*15 + 40).
         return level * 15 + 40;
     }
 
     /** Compute enemy base HP (stat 0) for a given level. */
-    private static int enemyAtkFor(int level)
+    private static int enemyHpFor(int level)
     {
         // Level 3 gives 4*5*5 = 100.
         return 4 * (level + 2) * (level + 2);
@@ -3211,7 +3211,7 @@ public final class BattleScreen
     }
 
     /** Load special enemy data from a .hy file. */
-    public static void loadData(String filename)
+    public static void loadSpecialEnemyData(String filename)
     {
         try
         {
@@ -3219,22 +3219,22 @@ public final class BattleScreen
                     .append(filename).append(".hy").toString()));
             // File layout: a byte count, that many UTF names, a byte column count, then count x
             // columns shorts. An IOException leaves the tables partly filled.
-            dataCount = dis.readByte();
-            dataNames = new String[dataCount];
+            specialEnemyCount = dis.readByte();
+            specialEnemyNames = new String[specialEnemyCount];
 
-            for (int i = 0; i < dataCount; ++i)
+            for (int i = 0; i < specialEnemyCount; ++i)
             {
-                dataNames[i] = dis.readUTF();
+                specialEnemyNames[i] = dis.readUTF();
             }
 
-            dataColumns = dis.readByte();
-            dataValues = new short[dataCount][dataColumns];
+            specialEnemyColumns = dis.readByte();
+            specialEnemyStats = new short[specialEnemyCount][specialEnemyColumns];
 
-            for (int i = 0; i < dataCount; ++i)
+            for (int i = 0; i < specialEnemyCount; ++i)
             {
-                for (int j = 0; j < dataColumns; ++j)
+                for (int j = 0; j < specialEnemyColumns; ++j)
                 {
-                    dataValues[i][j] = dis.readShort();
+                    specialEnemyStats[i][j] = dis.readShort();
                 }
             }
 
@@ -3257,11 +3257,11 @@ public final class BattleScreen
             {
                 this.activeEffect = ResourceLoader.loadActor(BattleManager.skillAttributes[this.currentSkill][4]);
 
-                switch (attackKind)
+                switch (actionKind)
                 {
                 case -2:
-                    this.activeEffect.moveTo(this.playerX + this.formationOffsets[2][0][0],
-                            this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.skillAttributes[this.currentSkill][5]);
+                    this.activeEffect.moveTo(this.centerX + this.formationOffsets[2][0][0],
+                            this.centerY + this.formationOffsets[2][0][1], (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 case -1:
                     this.activeEffect.moveTo(this.combatants[this.activeIndex].x, this.combatants[this.activeIndex].y, (byte) BattleManager.skillAttributes[this.currentSkill][5]);
@@ -3271,8 +3271,8 @@ public final class BattleScreen
                             + this.enemyIndex].y, (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 case 2:
-                    this.activeEffect.moveTo(this.playerX - this.formationOffsets[2][0][0],
-                            this.playerY + this.formationOffsets[2][0][1], (byte) BattleManager.skillAttributes[this.currentSkill][5]);
+                    this.activeEffect.moveTo(this.centerX - this.formationOffsets[2][0][0],
+                            this.centerY + this.formationOffsets[2][0][1], (byte) BattleManager.skillAttributes[this.currentSkill][5]);
                     break;
                 }
 
@@ -3292,26 +3292,26 @@ public final class BattleScreen
             switch (BattleManager.skillAttributes[this.currentSkill][1])
             {
             case -1:
-                this.sortTurnOrder(-1);
+                this.sortDrawOrder(-1);
                 break;
             case 0:
                 this.combatants[this.playerIndex].setAnimation((byte) BattleManager.skillAttributes[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
-                this.sortTurnOrder(-1);
+                this.sortDrawOrder(-1);
                 break;
             case 1:
                 this.combatants[this.playerIndex].moveTo(this.combatants[this.allyCount + this.enemyIndex].x,
                         this.combatants[this.allyCount + this.enemyIndex].y + 1,
                         (byte) BattleManager.skillAttributes[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
-                this.sortTurnOrder(-1);
+                this.sortDrawOrder(-1);
                 break;
             case 2:
-                this.combatants[this.playerIndex].moveTo(this.playerX - this.formationOffsets[2][0][0],
-                        this.playerY + this.formationOffsets[2][0][1] + 1,
+                this.combatants[this.playerIndex].moveTo(this.centerX - this.formationOffsets[2][0][0],
+                        this.centerY + this.formationOffsets[2][0][1] + 1,
                         (byte) BattleManager.skillAttributes[this.currentSkill][2]);
                 this.combatants[this.playerIndex].setVisible(true);
-                this.sortTurnOrder(this.playerIndex);
+                this.sortDrawOrder(this.playerIndex);
                 break;
             }
 
@@ -3334,8 +3334,8 @@ public final class BattleScreen
 
             for (byte i = 0; i < this.allyCount; ++i)
             {
-                this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.playerX,
-                        this.formationOffsets[this.allyCount - 1][i][1] + this.playerY,
+                this.combatants[i].moveTo(this.formationOffsets[this.allyCount - 1][i][0] + this.centerX,
+                        this.formationOffsets[this.allyCount - 1][i][1] + this.centerY,
                         BattleManager.currentStats[this.partyIds[i]][0] > 0 ? (byte) 0 : (byte) 3);
                 this.combatants[i].setVisible(true);
             }
@@ -3359,7 +3359,7 @@ public final class BattleScreen
                 }
             }
 
-            this.sortTurnOrder(-1);
+            this.sortDrawOrder(-1);
         }
     }
 
@@ -3379,7 +3379,7 @@ public final class BattleScreen
         }
 
         // When the whole party starts at 0 HP, every member is healed to full.
-        if (this.allAlliesAlive())
+        if (this.allAlliesFallen())
         {
             for (int i = 0; i < this.allyCount; ++i)
             {
@@ -3389,7 +3389,7 @@ public final class BattleScreen
     }
 
     /** @return true if all allies have 0 HP */
-    private boolean allAlliesAlive()
+    private boolean allAlliesFallen()
     {
         // Returns true when no ally has HP left.
         for (int i = 0; i < this.allyCount; ++i)

@@ -1499,7 +1499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ResourceLoader.loadStringTable();
 
 
-                BattleScreen.loadData("fb");
+                BattleScreen.loadSpecialEnemyData("fb");
 
                 loadRecordStore("zy_l0");
 
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateBattleScene() {
 
-        if (effectActive && !this.battleScreen.battleOver) {
+        if (effectActive && !this.battleScreen.battleWon) {
 
 
             if (consumeKey(196640)) {

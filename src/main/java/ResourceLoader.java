@@ -219,8 +219,8 @@ public final class ResourceLoader {
             BattleManager.startY = header[3];
         }
         BattleManager.areaEnemyTypes = new byte[]{(byte) header[4], (byte) header[5]};
-        BattleScreen.startLevel = (byte) header[6];
-        BattleScreen.savedLevel = (byte) header[7];
+        BattleScreen.evenSlotLevel = (byte) header[6];
+        BattleScreen.oddSlotLevel = (byte) header[7];
         MapLogic.grid = new byte[MapLogic.height][MapLogic.width];
         for (int row = 0; row < MapLogic.height; row++) {
             for (int col = 0; col < MapLogic.width; col++) {

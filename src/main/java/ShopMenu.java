@@ -1169,7 +1169,7 @@ public final class ShopMenu
 					// and leaves at once; the message is still shown afterwards.
 					if (sceneId == 8)
 					{
-						BattleScreen.pendingItem = charIndex;
+						BattleScreen.itemTargetIndex = charIndex;
 						leave();
 					}
 					ScreenDrawer.showMessage("\u4f7f\u7528\u6210\u529f", 16777215);
@@ -1226,7 +1226,7 @@ public final class ShopMenu
 					popupOpen = false;
 					if (sceneId == 8)
 					{
-						BattleScreen.pendingItem = charIndex;
+						BattleScreen.itemTargetIndex = charIndex;
 						leave();
 					}
 					ScreenDrawer.showMessage("\u88c5\u5907\u6210\u529f", 16777215);

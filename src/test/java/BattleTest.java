@@ -13,7 +13,7 @@ public class BattleTest {
         Phone phone = Phone.onTheMountain();
         try {
             phone.call("BattleManager", "addItem", 700, 2, true);
-            phone.set("BattleScreen", "startLevel", (byte) 6);   // the first zone: one level-6 enemy
+            phone.set("BattleScreen", "evenSlotLevel", (byte) 6);   // the first zone: one level-6 enemy
             phone.teleport(100, 150);
             for (int i = 0; i < 40 && phone.scene() == 10; i++) {
                 phone.hold(i % 2 == 0 ? Phone.RIGHT : Phone.LEFT, 400);

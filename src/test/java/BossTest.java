@@ -20,7 +20,7 @@ public class BossTest {
             phone.awaitScene(8);
             assertEquals(0, ((byte[]) phone.get("BattleScreen", "specialEnemyIds"))[0]);
             assertEquals(1, ((Number) phone.battle("enemyCount")).intValue());
-            assertEquals("山魈", ((String[]) phone.battle("skillNames"))[0]);
+            assertEquals("山魈", ((String[]) phone.battle("enemyNames"))[0]);
             int[][] boss = (int[][]) phone.battle("enemyStats");
             assertEquals(1000, boss[0][0]);                       // fb.hy keeps HP / 10
             boss[0][0] = 1;

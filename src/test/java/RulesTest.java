@@ -97,8 +97,8 @@ public class RulesTest {
     public void battleDamageFallingAndRewardMultipliers() throws Exception {
         Phone phone = Phone.onTheMountain();
         try {
-            phone.set("BattleScreen", "startLevel", (byte) 6);   // zone 5: two level-6 enemies
-            phone.set("BattleScreen", "savedLevel", (byte) 6);
+            phone.set("BattleScreen", "evenSlotLevel", (byte) 6);   // zone 5: two level-6 enemies
+            phone.set("BattleScreen", "oddSlotLevel", (byte) 6);
             int[] plain = rewards(phone, 1, 1);
             int[] doubleExp = rewards(phone, 2, 1);
             int[] doubleGold = rewards(phone, 1, 2);
