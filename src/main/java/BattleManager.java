@@ -576,7 +576,7 @@ public final class BattleManager {
      * three heroes. Each is capped at the computed maximum.
      */
     public static void useItem(int member, int slot) {
-    	if (!ShopMenu.isSpecialItem(slot)){
+    	if (!ShopMenu.isConsumable(slot)){
     		return;
     	}
     	// read the effect first, using the last one clears the slot

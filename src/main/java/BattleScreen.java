@@ -804,11 +804,11 @@ public final class BattleScreen
 
         int barX = 160 - (barWidth >> 1);
         ScreenDrawer.drawBevelBox(g, barX, barY, barWidth, 11, 677241);
-        ScreenDrawer.fillColorRect(g, barX + 2, barY + 2, barWidth - 4, 7, ScreenDrawer.paletteColors[0][0]);
-        ScreenDrawer.fillColorRect(g, barX + 2, barY + 3, barWidth - 4, 2, ScreenDrawer.paletteColors[2][1]);
-        ScreenDrawer.fillColorRect(g, barX + 2, barY + 5, barWidth - 4, 1, ScreenDrawer.paletteColors[2][2]);
-        ScreenDrawer.fillColorRect(g, barX + 2, barY + 6, barWidth - 4, 1, ScreenDrawer.paletteColors[2][3]);
-        ScreenDrawer.fillColorRect(g, barX + 2, barY + 7, barWidth - 4, 1, ScreenDrawer.paletteColors[2][4]);
+        ScreenDrawer.fillColorRect(g, barX + 2, barY + 2, barWidth - 4, 7, ScreenDrawer.statBarColors[0][0]);
+        ScreenDrawer.fillColorRect(g, barX + 2, barY + 3, barWidth - 4, 2, ScreenDrawer.statBarColors[2][1]);
+        ScreenDrawer.fillColorRect(g, barX + 2, barY + 5, barWidth - 4, 1, ScreenDrawer.statBarColors[2][2]);
+        ScreenDrawer.fillColorRect(g, barX + 2, barY + 6, barWidth - 4, 1, ScreenDrawer.statBarColors[2][3]);
+        ScreenDrawer.fillColorRect(g, barX + 2, barY + 7, barWidth - 4, 1, ScreenDrawer.statBarColors[2][4]);
 
         int pos = 0;
 
@@ -1670,7 +1670,7 @@ public final class BattleScreen
                     // select.
                     if (BattleManager.currentStats[this.partyIds[this.activeIndex]][7] < 100)
                     {
-                        ShopMenu.sceneId = 8;
+                        ShopMenu.returnScene = 8;
                         ScreenDrawer.showMessage("怒气不足", 16711680);
                         return;
                     }
@@ -1971,7 +1971,7 @@ public final class BattleScreen
         ScreenDrawer.drawPanel(g, 82, 119, 156, 84, 0);
         ScreenDrawer.drawButtonsAt(g, true, true, 72, 18, 176, 189);
 
-        ScreenDrawer.drawProgressBar(g, 226, 38, 73, this.skillRowCounts[this.partyIds[type]], this.skillCursor);
+        ScreenDrawer.drawScrollBar(g, 226, 38, 73, this.skillRowCounts[this.partyIds[type]], this.skillCursor);
 
         // Draw 3 visible skill slots
         for (int i = this.skillScroll; i < this.skillScroll + 3; ++i)

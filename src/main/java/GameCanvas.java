@@ -1543,7 +1543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             paintTitleFrame(g);
             ScreenDrawer.drawSoftKeys(g, true, false);
-            ShopMenu.drawCounter(g);
+            ShopMenu.drawVolumePanel(g);
         }
     }
 
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ScreenDrawer.drawSoftKeys(g, true, true);
         ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
         ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[69 + ((menuOrder[menuSelection] == 4) ? 0 : 1)], 136, 32, 0);
-        ScreenDrawer.drawProgressBar(g, 228, 43, 149, listScrollSteps, listScroll);
+        ScreenDrawer.drawScrollBar(g, 228, 43, 149, listScrollSteps, listScroll);
         ScreenDrawer.clipToScreen(g);
 
         for (int i = 0; i < listVisibleLines; i++) {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (listChoice == i + listTopIndex) {}
             ScreenDrawer.drawText(g, text, 155, y, 17, 16777215);
         }
-        ScreenDrawer.drawProgressBar(g, 233, 120 - (listHeight >> 1) + 8, listHeight - 23, listTotal, listChoice);
+        ScreenDrawer.drawScrollBar(g, 233, 120 - (listHeight >> 1) + 8, listHeight - 23, listTotal, listChoice);
     }
 
     private static void updateList() {
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -3:
             case -2:
             case -1:
-                ShopMenu.backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(-(speaker + 1)).append("_").append(variant).toString());
+                ShopMenu.portrait = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(-(speaker + 1)).append("_").append(variant).toString());
                 return BattleManager.heroNames[-(speaker + 1)];
             case 0:
             case 1:
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
             case 13:
             case 33:
-                ShopMenu.backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(speaker).toString());
+                ShopMenu.portrait = ResourceLoader.loadImage(new StringBuffer().append("/h/").append(speaker).toString());
                 break;
             default:
                 break;
@@ -3004,16 +3004,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 messageAnimTick++;
                 return;
             }
-            if (speakerNameWidth > 10 && ShopMenu.backgroundImage != null) {
+            if (speakerNameWidth > 10 && ShopMenu.portrait != null) {
                 ScreenDrawer.clipToScreen(g);
                 if (portraitSide == 0) {
-                    ScreenDrawer.drawImageFlags(g, ShopMenu.backgroundImage, 0, 320, 240, 40);
+                    ScreenDrawer.drawImageFlags(g, ShopMenu.portrait, 0, 320, 240, 40);
                 } else {
-                    ScreenDrawer.drawImageFlags(g, ShopMenu.backgroundImage, 0, 0, 240, 36);
+                    ScreenDrawer.drawImageFlags(g, ShopMenu.portrait, 0, 0, 240, 36);
                 }
             }
             ScreenDrawer.drawRoundedFrame(g, 2, 2, 316, 56);
-            if (ShopMenu.backgroundImage != null) {
+            if (ShopMenu.portrait != null) {
                 if (portraitSide == 0) {
                     ScreenDrawer.clipToScreen(g);
                     ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, 8192, 240, 55, 20);
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             itemIndex = savedItemIndex;
         }
         if (resumeScriptOnClose) {
-            if (ShopMenu.backgroundImage != null) {
-                ShopMenu.backgroundImage = null;
+            if (ShopMenu.portrait != null) {
+                ShopMenu.portrait = null;
             }
             resumeScriptOnClose = false;
             if (openShopOnClose) {
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintShopScene(Graphics g) {
-        switch (ShopMenu.sceneId) {
+        switch (ShopMenu.returnScene) {
             case 8:
                 this.battleScreen.paint(g);
                 ScreenDrawer.fadeScreen(g, 0, 136);

@@ -8,7 +8,7 @@ public final class ScreenDrawer {
      * One row per stat bar. Column 0 is the bar base, and columns 1-4 are the stripe colours top
      * to bottom.
      */
-    public static int[][] paletteColors = {
+    public static int[][] statBarColors = {
         {4718592, 11694192, 7733248, 11995658, 16711680},
         {6786, 4160741, 11652, 27053, 45794},
         {1341486, 6536554, 427795, 5026072, 5562123}
@@ -64,7 +64,7 @@ public final class ScreenDrawer {
             for (int i = 0; i < ResourceLoader.actorCount; i++) {
                 // Party members are skipped here because they are drawn later in their own depth
                 // order.
-                if (!containsSlot(ResourceLoader.actorOrder[i])) {
+                if (!isPartyMember(ResourceLoader.actorOrder[i])) {
                     ResourceLoader.actors[ResourceLoader.actorOrder[i]].draw(g);
                 }
             }
@@ -101,7 +101,7 @@ public final class ScreenDrawer {
     }
     
     // Check if slot is in party
-    private static boolean containsSlot(int slot) {
+    private static boolean isPartyMember(int slot) {
         for (int i = 0; i <= BattleManager.lastIndex; i++) {
             if (BattleManager.teamOrder[i] == slot) {
                 return true;
@@ -186,8 +186,7 @@ public final class ScreenDrawer {
                 fillColorRect(g, x + 3, y + 3, w - 6, h - 6, fillColor);
                 break;
             case 2:
-                // The corner inset is animTick / 8. At tick 24 the corners sit 3 px inside a box
-                // grown by 2 px on each side.
+                // The corner inset is animTick / 8, 0 or 1, in a box grown by 2 px on each side.
                 drawCorners(g, x - 2, y - 2, w + 4, h + 4, ShopMenu.animTick >> 3);
                 break;
         }
@@ -268,45 +267,45 @@ public final class ScreenDrawer {
     }
     
     // Draw stat rows with bars (mode 0=normal, 1=exp)
-    public static void drawStatRows(Graphics g, int x, int y, int barWidth, int slot, int mode) {
-        int[] iconIndices = new int[3];
+    public static void drawStatRows(Graphics g, int x, int y, int barWidth, int heroId, int mode) {
+        int[] labelIds = new int[3];
         int[] barWidths = new int[3];
-        short defense = BattleManager.currentStats[slot][0];
-        short attack = BattleManager.currentStats[slot][1];
-        short resource = BattleManager.currentStats[slot][7];
-        int exp = BattleManager.getExp(slot);
-        short maxDefense = BattleManager.computedStats[slot][0];
-        short maxAttack = BattleManager.computedStats[slot][1];
-        short maxResource = BattleManager.computedStats[slot][7];
-        int maxExp = BattleManager.expForLevel(BattleManager.levels[slot]);
-        // The inner bar is barWidth - 4 px. With barWidth 60, defense 30 and max 60 this gives 56
+        short hp = BattleManager.currentStats[heroId][0];
+        short mp = BattleManager.currentStats[heroId][1];
+        short rage = BattleManager.currentStats[heroId][7];
+        int exp = BattleManager.getExp(heroId);
+        short maxHp = BattleManager.computedStats[heroId][0];
+        short maxMp = BattleManager.computedStats[heroId][1];
+        short maxRage = BattleManager.computedStats[heroId][7];
+        int maxExp = BattleManager.expForLevel(BattleManager.levels[heroId]);
+        // The inner bar is barWidth - 4 px. With barWidth 60, hp 30 and max 60 this gives 56
         // * 30 / 60 = 28 px. A zero maximum throws ArithmeticException.
-        barWidths[0] = (barWidth - 4) * defense / maxDefense;
-        barWidths[1] = attack * (barWidth - 4) / maxAttack;
+        barWidths[0] = (barWidth - 4) * hp / maxHp;
+        barWidths[1] = mp * (barWidth - 4) / maxMp;
         if (mode == 1) {
-            iconIndices[0] = 14;
-            iconIndices[1] = 15;
-            iconIndices[2] = 16;
+            labelIds[0] = 14;
+            labelIds[1] = 15;
+            labelIds[2] = 16;
             barWidths[2] = exp * (barWidth - 4) / maxExp;
         } else {
-            barWidths[2] = resource * (barWidth - 4) / maxResource;
-            iconIndices[0] = 14;
-            iconIndices[1] = 15;
-            iconIndices[2] = 22;
+            barWidths[2] = rage * (barWidth - 4) / maxRage;
+            labelIds[0] = 14;
+            labelIds[1] = 15;
+            labelIds[2] = 22;
         }
         for (int i = 0; i < 3; i++) {
             // Mode 0 puts the numbers above the bar, and mode 1 puts them 11 px lower, under it.
             // Any other mode draws no rows.
             if (mode == 0) {
-                drawBitmapText(g, ResourceLoader.stringTable[iconIndices[i]], x, y + i * 19 + 5, 20);
+                drawBitmapText(g, ResourceLoader.stringTable[labelIds[i]], x, y + i * 19 + 5, 20);
                 drawBevelBox(g, 29 + x, y + i * 19 + 6, barWidth, 11, 677241);
                 // Every bar starts from row 0's base colour, and then the stripes are taken from
-                // the row's own paletteColors entry.
-                fillColorRect(g, 29 + x + 2, y + 2 + i * 19 + 6, barWidth - 4, 7, paletteColors[0][0]);
-                fillColorRect(g, 29 + x + 2, y + 3 + i * 19 + 6, barWidth - 4, 2, paletteColors[i][1]);
-                fillColorRect(g, 29 + x + 2, y + 5 + i * 19 + 6, barWidth - 4, 1, paletteColors[i][2]);
-                fillColorRect(g, 29 + x + 2, y + 6 + i * 19 + 6, barWidth - 4, 1, paletteColors[i][3]);
-                fillColorRect(g, 29 + x + 2, y + 7 + i * 19 + 6, barWidth - 4, 1, paletteColors[i][4]);
+                // the row's own statBarColors entry.
+                fillColorRect(g, 29 + x + 2, y + 2 + i * 19 + 6, barWidth - 4, 7, statBarColors[0][0]);
+                fillColorRect(g, 29 + x + 2, y + 3 + i * 19 + 6, barWidth - 4, 2, statBarColors[i][1]);
+                fillColorRect(g, 29 + x + 2, y + 5 + i * 19 + 6, barWidth - 4, 1, statBarColors[i][2]);
+                fillColorRect(g, 29 + x + 2, y + 6 + i * 19 + 6, barWidth - 4, 1, statBarColors[i][3]);
+                fillColorRect(g, 29 + x + 2, y + 7 + i * 19 + 6, barWidth - 4, 1, statBarColors[i][4]);
                 // The black fill covers the empty part starting from the left edge, so the
                 // coloured part of the bar sits at its right end.
                 fillColorRect(g, 29 + x + 2, y + 2 + i * 19 + 6, barWidth - 4 - barWidths[i], 7, 0);
@@ -315,29 +314,29 @@ public final class ScreenDrawer {
                 // is left-anchored (20) 5 px further right.
                 drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + i * 19);
                 if (i < 2) {
-                    drawNumber(g, BattleManager.currentStats[slot][0 + i], 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
-                    drawNumber(g, BattleManager.computedStats[slot][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
+                    drawNumber(g, BattleManager.currentStats[heroId][0 + i], 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
+                    drawNumber(g, BattleManager.computedStats[heroId][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
                 } else {
-                    drawNumber(g, resource, 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
-                    drawNumber(g, maxResource, 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
+                    drawNumber(g, rage, 29 + x + (barWidth >> 1), y + i * 19, 2, 24);
+                    drawNumber(g, maxRage, 29 + x + (barWidth >> 1) + 5, y + i * 19, 2, 20);
                 }
             } else {
                 if (mode == 1) {
-                    drawBitmapText(g, ResourceLoader.stringTable[iconIndices[i]], x, y + i * 19, 20);
+                    drawBitmapText(g, ResourceLoader.stringTable[labelIds[i]], x, y + i * 19, 20);
                     drawBevelBox(g, 29 + x, y + i * 19, barWidth, 0x0B, 677241);
-                    fillColorRect(g, 29 + x + 2, y + 2 + i * 19, barWidth - 4, 7, paletteColors[0][0]);
-                    fillColorRect(g, 29 + x + 2, y + 3 + i * 19, barWidth - 4, 2, paletteColors[i][1]);
-                    fillColorRect(g, 29 + x + 2, y + 5 + i * 19, barWidth - 4, 1, paletteColors[i][2]);
-                    fillColorRect(g, 29 + x + 2, y + 6 + i * 19, barWidth - 4, 1, paletteColors[i][3]);
-                    fillColorRect(g, 29 + x + 2, y + 7 + i * 19, barWidth - 4, 1, paletteColors[i][4]);
+                    fillColorRect(g, 29 + x + 2, y + 2 + i * 19, barWidth - 4, 7, statBarColors[0][0]);
+                    fillColorRect(g, 29 + x + 2, y + 3 + i * 19, barWidth - 4, 2, statBarColors[i][1]);
+                    fillColorRect(g, 29 + x + 2, y + 5 + i * 19, barWidth - 4, 1, statBarColors[i][2]);
+                    fillColorRect(g, 29 + x + 2, y + 6 + i * 19, barWidth - 4, 1, statBarColors[i][3]);
+                    fillColorRect(g, 29 + x + 2, y + 7 + i * 19, barWidth - 4, 1, statBarColors[i][4]);
                     fillColorRect(g, 29 + x + 2, y + 2 + i * 19, barWidth - 4 - barWidths[i], 7, 0);
                     drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + i * 19 + 11);
                     if (i < 2) {
-                        drawNumber(g, BattleManager.currentStats[slot][0 + i], 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
-                        drawNumber(g, BattleManager.computedStats[slot][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
+                        drawNumber(g, BattleManager.currentStats[heroId][0 + i], 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
+                        drawNumber(g, BattleManager.computedStats[heroId][0 + i], 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
                     } else {
-                        drawNumber(g, BattleManager.getExp(slot), 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
-                        drawNumber(g, BattleManager.expForLevel(BattleManager.levels[slot]), 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
+                        drawNumber(g, BattleManager.getExp(heroId), 29 + x + (barWidth >> 1), y + i * 19 + 11, 2, 24);
+                        drawNumber(g, BattleManager.expForLevel(BattleManager.levels[heroId]), 29 + x + (barWidth >> 1) + 5, y + i * 19 + 11, 2, 20);
                     }
                 }
             }
@@ -350,11 +349,11 @@ public final class ScreenDrawer {
         // must be 0..2. The value is the filled width in pixels, not a stat.
         drawBitmapText(g, ResourceLoader.stringTable[14 + icon], x, y, 20);
         drawBevelBox(g, 29 + x, y, barWidth, 0x0B, 677241);
-        fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4, 7, paletteColors[0][0]);
-        fillColorRect(g, 29 + x + 2, y + 3, barWidth - 4, 2, paletteColors[icon][1]);
-        fillColorRect(g, 29 + x + 2, y + 5, barWidth - 4, 1, paletteColors[icon][2]);
-        fillColorRect(g, 29 + x + 2, y + 6, barWidth - 4, 1, paletteColors[icon][3]);
-        fillColorRect(g, 29 + x + 2, y + 7, barWidth - 4, 1, paletteColors[icon][4]);
+        fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4, 7, statBarColors[0][0]);
+        fillColorRect(g, 29 + x + 2, y + 3, barWidth - 4, 2, statBarColors[icon][1]);
+        fillColorRect(g, 29 + x + 2, y + 5, barWidth - 4, 1, statBarColors[icon][2]);
+        fillColorRect(g, 29 + x + 2, y + 6, barWidth - 4, 1, statBarColors[icon][3]);
+        fillColorRect(g, 29 + x + 2, y + 7, barWidth - 4, 1, statBarColors[icon][4]);
         fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4 - value, 7, 0);
         drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + 11);
     }
@@ -384,7 +383,7 @@ public final class ScreenDrawer {
     }
 
     // Draw scroll bar with a thumb at the current position of total
-    public static void drawProgressBar(Graphics g, int x, int y, int height, int total, int current) {
+    public static void drawScrollBar(Graphics g, int x, int y, int height, int total, int current) {
         if (current < 0) {
             return;
         } else if (total != 1) {

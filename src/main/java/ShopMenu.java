@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 public final class ShopMenu
 {
-	public static int sceneId = -1;
+	public static int returnScene = -1;
 	private static int mode = -1;
 	public static byte scrollTop = 0;
 	public static byte animTick = 0;
-	private static int[] itemIds;
-	private static int itemCount;
+	private static int[] entryTextIds;
+	private static int entryCount;
 	public static int subState = -1;
 	private static int cursor = 0;
 	private static int selectedSlot = 0;
 	private static int quantity = 0;
-	public static Image backgroundImage;
+	public static Image portrait;
 	public static Image iconSheet;
 	/**
 	 * Each row is one stock list, chosen by tableIndex, and each entry is {item key, base price}.
@@ -47,33 +47,33 @@ public final class ShopMenu
 	public static int price = 0;
 	public static boolean confirming = false;
 	private static int bagCursor = 0;
-	private static Image panelImage;
+	private static Image frameCornerImage;
 	private static boolean popupOpen = false;
 	private static int popupMode = -1;
 	private static int popupCursor = 0;
-	private static int[] popupItems;
+	private static int[] popupEntryIds;
 	private static int charIndex = 0;
-	private static int maxQuantity = 20;
+	private static int slotBoxSize = 20;
 	private static int[][] slotOffsets = { { -60, 32 }, { -60, 59 }, { -60, 86 }, { 40, 26 }, { 40, 47 }, { 40, 68 }, { 40, 89 } };
 	private static Actor previewSprite;
-	private static boolean flagSet = false;
+	private static boolean saveDone = false;
 	private static int messageId;
-	public static final int[] statIconIds = { 17, 18, 19, 21, 20, 22 };
+	public static final int[] statLabelIds = { 17, 18, 19, 21, 20, 22 };
 	private static final byte[] statIndexes = { 2, 3, 4, 5, 6, 7 };
-	private static int scrollRow = 0;
+	private static int firstVisibleSlot = 0;
 	private static short listScroll = 0;
-	private static short listCount = 0;
+	private static short listScrollCount = 0;
 	private static short listVisible = 0;
-	private static int[] equipIds = new int[3];
-	private static int equipCount;
+	private static int[] heroIds = new int[3];
+	private static int heroCount;
 	public static int[] statBars = new int[3];
-	private static int[] targetStats;
-	private static int[] currentStats;
+	private static int[] equippedItemStats;
+	private static int[] bagItemStats;
 
 	public static void open(int newMode)
 	{
 		// Remembers the scene to return to, which leave() switches back to.
-		sceneId = GameCanvas.currentScene;
+		returnScene = GameCanvas.currentScene;
 		mode = newMode;
 		GameCanvas.setScene(11);
 		setup();
@@ -89,23 +89,23 @@ public final class ShopMenu
 		switch (mode)
 		{
 		case 0:
-			// Only mode 0 loads panelImage; drawFrame needs it and is used only by mode 0 pages.
-			panelImage = ResourceLoader.loadImage("/u/ab");
-			itemIds = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+			// Only mode 0 loads frameCornerImage; drawFrame needs it and is used only by mode 0 pages.
+			frameCornerImage = ResourceLoader.loadImage("/u/ab");
+			entryTextIds = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 			break;
 		case 1:
-			itemIds = new int[] { 29, 30 };
+			entryTextIds = new int[] { 29, 30 };
 			break;
 		case 2:
-			scrollRow = 0;
-			collectEquips();
+			firstVisibleSlot = 0;
+			collectHeroes();
 			BattleManager.compactItems();
-			itemIds = new int[] { 2 };
+			entryTextIds = new int[] { 2 };
 			break;
 		}
 
 		iconSheet = ResourceLoader.loadImage("/u/p");
-		itemCount = itemIds.length;
+		entryCount = entryTextIds.length;
 		scrollTop = 0;
 	}
 
@@ -114,26 +114,26 @@ public final class ShopMenu
 		ScreenDrawer.paletteIndex = 0;
 		if (subState == 0)
 		{
-			for (int i = 0; i < itemCount; i++)
+			for (int i = 0; i < entryCount; i++)
 			{
 				ScreenDrawer.drawStatusBox(g, 124, 80 + i * 80, 72, 19, i == cursor ? 1 : 0);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i]], 142, 85 + i * 80, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[i]], 142, 85 + i * 80, 0);
 			}
 		}
 		else
 		{
 			ScreenDrawer.drawStatusBox(g, 124, 28, 76, 19, 0);
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 148, 32, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[cursor]], 148, 32, 0);
 			ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
 
-			for (int i = scrollRow; i < 18 + scrollRow; i++)
+			for (int i = firstVisibleSlot; i < 18 + firstVisibleSlot; i++)
 			{
-				// Slots are placed relative to the first visible row. With scrollRow 6, slot 13 is
+				// Slots are placed relative to the first visible row. With firstVisibleSlot 6, slot 13 is
 				// column 1, row 1, drawn at (114, 77).
-				int slotX = 91 + (i - scrollRow) % 6 * 23;
-				int slotY = 54 + (i - scrollRow) / 6 * 23;
+				int slotX = 91 + (i - firstVisibleSlot) % 6 * 23;
+				int slotY = 54 + (i - firstVisibleSlot) / 6 * 23;
 				ScreenDrawer.drawPanel(g, slotX, slotY, 20, 20, i == selectedSlot ? 2 : 0);
-				if (itemIds[cursor] == 29)
+				if (entryTextIds[cursor] == 29)
 				{
 					if (shopTable[tableIndex].length > i)
 					{
@@ -153,24 +153,24 @@ public final class ShopMenu
 			}
 
 			// The scroll bar follows the selected row, 0..5.
-			ScreenDrawer.drawProgressBar(g, 228, 54, 59, 6, selectedSlot / 6);
+			ScreenDrawer.drawScrollBar(g, 228, 54, 59, 6, selectedSlot / 6);
 
-			if (itemIds[cursor] == 29 && selectedSlot < shopTable[tableIndex].length)
+			if (entryTextIds[cursor] == 29 && selectedSlot < shopTable[tableIndex].length)
 			{
 				drawStockCard(g, selectedSlot, 95, 136);
 			}
-			else if (itemIds[cursor] == 30)
+			else if (entryTextIds[cursor] == 30)
 			{
-				drawItemDetail(g, selectedSlot, 95, 136, false, equipIds[charIndex]);
+				drawItemDetail(g, selectedSlot, 95, 136, false, heroIds[charIndex]);
 			}
 
 			if (confirming)
 			{
 				ScreenDrawer.drawPanel(g, 124, 52, 72, 75, 0);
 				ScreenDrawer.drawStatusBox(g, 130, 58, 60, 19, 1);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 160, 61, 17);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[cursor]], 160, 61, 17);
 
-				switch (itemIds[cursor])
+				switch (entryTextIds[cursor])
 				{
 				case 29:
 					// Non-stack items are bought one at a time, so no quantity box is shown.
@@ -226,7 +226,7 @@ public final class ShopMenu
 				for (int i = 0; i < BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][6] % 10; i++)
 				{
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
-					drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][8 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]));
+					drawNumberPlate(g, BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][8 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, bonusPlateStyle(BattleManager.itemData[shopTable[tableIndex][slot][0] / 100][shopTable[tableIndex][slot][0] % 100][7 + (i << 1)]));
 					if (i % 2 != 0)
 					{
 						rowOffset += 14;
@@ -283,7 +283,7 @@ public final class ShopMenu
 			else if (GameCanvas.consumeKey(196640))
 			{
 				subState = 1;
-				scrollRow = 0;
+				firstVisibleSlot = 0;
 				selectedSlot = 0;
 			}
 			return;
@@ -304,14 +304,14 @@ public final class ShopMenu
 				{
 					// The grid holds 36 slots in six columns, with three rows visible at once.
 					// Moving up from the first row jumps to the same column of the last row, and
-					// scrollRow 18 shows rows 3 to 5. Example: slot 2 becomes 32.
+					// firstVisibleSlot 18 shows rows 3 to 5. Example: slot 2 becomes 32.
 					selectedSlot += 36;
-					scrollRow = 18;
+					firstVisibleSlot = 18;
 					return;
 				}
-				if (selectedSlot - scrollRow < 0)
+				if (selectedSlot - firstVisibleSlot < 0)
 				{
-					scrollRow -= 6;
+					firstVisibleSlot -= 6;
 				}
 			}
 			else if (GameCanvas.consumeKey(33024))
@@ -322,12 +322,12 @@ public final class ShopMenu
 					// Wrapping down from the last row returns to the same column of the first row
 					// and scrolls to the top. Example: slot 33 becomes 3.
 					selectedSlot -= 36;
-					scrollRow = 0;
+					firstVisibleSlot = 0;
 					return;
 				}
-				if (selectedSlot - scrollRow > 17)
+				if (selectedSlot - firstVisibleSlot > 17)
 				{
-					scrollRow += 6;
+					firstVisibleSlot += 6;
 				}
 			}
 			else if (GameCanvas.consumeKey(8256))
@@ -359,15 +359,15 @@ public final class ShopMenu
 			{
 				// Confirm is ignored on an empty bag slot when selling and on a slot past the
 				// stock row when buying.
-				if (itemIds[cursor] == 30 && BattleManager.itemSlots[selectedSlot][0] < 0)
+				if (entryTextIds[cursor] == 30 && BattleManager.itemSlots[selectedSlot][0] < 0)
 				{
 					return;
 				}
-				if (itemIds[cursor] == 29 && selectedSlot > shopTable[tableIndex].length - 1)
+				if (entryTextIds[cursor] == 29 && selectedSlot > shopTable[tableIndex].length - 1)
 				{
 					return;
 				}
-				if (itemIds[cursor] == 30)
+				if (entryTextIds[cursor] == 30)
 				{
 					price = BattleManager.itemSlots[selectedSlot][4];
 				}
@@ -386,7 +386,7 @@ public final class ShopMenu
 
 		if (GameCanvas.consumeKey(196640))
 		{
-			switch (itemIds[cursor])
+			switch (entryTextIds[cursor])
 			{
 			case 29:
 				// A balance equal to the total is enough.
@@ -428,7 +428,7 @@ public final class ShopMenu
 
 		if (GameCanvas.consumeKey(4112))
 		{
-			if (itemIds[cursor] == 30)
+			if (entryTextIds[cursor] == 30)
 			{
 				if (7 == BattleManager.itemSlots[selectedSlot][0] / 100 || 8 == BattleManager.itemSlots[selectedSlot][0] / 100)
 				{
@@ -461,7 +461,7 @@ public final class ShopMenu
 
 		if (GameCanvas.consumeKey(8256))
 		{
-			if (itemIds[cursor] == 30)
+			if (entryTextIds[cursor] == 30)
 			{
 				if (7 == BattleManager.itemSlots[selectedSlot][0] / 100 || 8 == BattleManager.itemSlots[selectedSlot][0] / 100)
 				{
@@ -556,12 +556,12 @@ public final class ShopMenu
 			if (bagCursor < 0)
 			{
 				bagCursor += 36;
-				scrollRow = 18;
+				firstVisibleSlot = 18;
 				return;
 			}
-			if (bagCursor - scrollRow < 0)
+			if (bagCursor - firstVisibleSlot < 0)
 			{
-				scrollRow -= 6;
+				firstVisibleSlot -= 6;
 			}
 		}
 		else if (GameCanvas.consumeKey(33024))
@@ -570,12 +570,12 @@ public final class ShopMenu
 			if (bagCursor > 35)
 			{
 				bagCursor -= 36;
-				scrollRow = 0;
+				firstVisibleSlot = 0;
 				return;
 			}
-			if (bagCursor - scrollRow > 17)
+			if (bagCursor - firstVisibleSlot > 17)
 			{
-				scrollRow += 6;
+				firstVisibleSlot += 6;
 			}
 		}
 		else if (GameCanvas.consumeKey(4112))
@@ -626,15 +626,15 @@ public final class ShopMenu
 		if (mode != 0)
 		{
 			ScreenDrawer.drawStatusBox(g, 122, 33, 76, 19, 1);
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[0]], 148, 37, 0);
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[0]], 148, 37, 0);
 		}
 
 		ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
 
-		for (int i = scrollRow; i < 18 + scrollRow; i++)
+		for (int i = firstVisibleSlot; i < 18 + firstVisibleSlot; i++)
 		{
-			int slotX = 91 + (i - scrollRow) % 6 * 23;
-			int slotY = 54 + (i - scrollRow) / 6 * 23;
+			int slotX = 91 + (i - firstVisibleSlot) % 6 * 23;
+			int slotY = 54 + (i - firstVisibleSlot) / 6 * 23;
 			ScreenDrawer.drawPanel(g, slotX, slotY, 20, 20, i == cursorPos ? 2 : 0);
 
 			if (BattleManager.itemSlots[i][0] > -1)
@@ -652,8 +652,8 @@ public final class ShopMenu
 			drawEquipPopup(g, cursorPos);
 		}
 
-		drawItemDetail(g, cursorPos, 95, 136, popupOpen, equipIds[charIndex]);
-		ScreenDrawer.drawProgressBar(g, 228, 54, 59, 6, cursorPos / 6);
+		drawItemDetail(g, cursorPos, 95, 136, popupOpen, heroIds[charIndex]);
+		ScreenDrawer.drawScrollBar(g, 228, 54, 59, 6, cursorPos / 6);
 		ScreenDrawer.drawSoftKeys(g, true, true);
 		drawFooter(g);
 	}
@@ -663,10 +663,10 @@ public final class ShopMenu
 		ScreenDrawer.clipToScreen(g);
 		ScreenDrawer.drawPanel(g, x - 3, y - 3, width + 6, height + 6, 0);
 
-		ScreenDrawer.drawImageFlags(g, panelImage, 0, x, y, 20);
-		ScreenDrawer.drawImageFlags(g, panelImage, 8192, x + width, y, 24);
-		ScreenDrawer.drawImageFlags(g, panelImage, 16384, x, y + height, 36);
-		ScreenDrawer.drawImageFlags(g, panelImage, 24576, x + width, y + height, 40);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, 0, x, y, 20);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, 8192, x + width, y, 24);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, 16384, x, y + height, 36);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, 24576, x + width, y + height, 40);
 	}
 
 	private static void drawCurrentPage(Graphics g)
@@ -675,27 +675,27 @@ public final class ShopMenu
 		{
 			ScreenDrawer.paletteIndex = 0;
 
-			// Seven rows are always drawn from scrollTop, so itemIds must hold at least seven
+			// Seven rows are always drawn from scrollTop, so entryTextIds must hold at least seven
 			// entries; mode 0 has exactly seven.
 			for (int i = 0; i < 7; i++)
 			{
 				ScreenDrawer.drawStatusBox(g, 124, 33 + i * 26, 72, 19, i == cursor - scrollTop ? 1 : 0);
-				if (itemIds[i + scrollTop] == 6)
+				if (entryTextIds[i + scrollTop] == 6)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i + scrollTop]], 130, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[i + scrollTop]], 130, 37 + i * 26, 0);
 				}
-				else if (itemIds[i + scrollTop] == 58)
+				else if (entryTextIds[i + scrollTop] == 58)
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i + scrollTop]], 136, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[i + scrollTop]], 136, 37 + i * 26, 0);
 				}
 				else
 				{
-					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[i + scrollTop]], 148, 37 + i * 26, 0);
+					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[i + scrollTop]], 148, 37 + i * 26, 0);
 				}
 
-				if (itemCount > 7)
+				if (entryCount > 7)
 				{
-					ScreenDrawer.drawProgressBar(g, 218, 28, 185, itemCount, cursor);
+					ScreenDrawer.drawScrollBar(g, 218, 28, 185, entryCount, cursor);
 				}
 			}
 
@@ -705,27 +705,27 @@ public final class ShopMenu
 		{
 			ScreenDrawer.drawStatusBox(g, 124, 28, 72, 19, 0);
 			ScreenDrawer.paletteIndex = 0;
-			if (itemIds[cursor] == 6)
+			if (entryTextIds[cursor] == 6)
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 130, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[cursor]], 130, 32, 0);
 			}
-			else if (itemIds[cursor] == 58)
+			else if (entryTextIds[cursor] == 58)
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 136, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[cursor]], 136, 32, 0);
 			}
 			else
 			{
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[itemIds[cursor]], 148, 32, 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[entryTextIds[cursor]], 148, 32, 0);
 			}
 
-			switch (itemIds[cursor])
+			switch (entryTextIds[cursor])
 			{
 			case 0:
 				ScreenDrawer.paletteIndex = 4;
 				drawFrame(g, 86, 51, 54, 73);
 				previewSprite.draw(g);
-				drawCharCard(g, 160, 52, 30, 15, equipIds[selectedSlot]);
-				ScreenDrawer.drawStatRows(g, 160, 70, 56, equipIds[selectedSlot], 1);
+				drawLevelBox(g, 160, 52, 30, 15, heroIds[selectedSlot]);
+				ScreenDrawer.drawStatRows(g, 160, 70, 56, heroIds[selectedSlot], 1);
 				drawStatPanel(g, 84, 128, 152, 73);
 				drawFooter(g);
 				ScreenDrawer.drawSoftKeys(g, false, true);
@@ -738,15 +738,15 @@ public final class ShopMenu
 				{
 					// On this page quantity is reused as the cursor over seven slots (0..6).
 					// slotOffsets places three on the left at x 100 and four on the right at x
-					// 200. maxQuantity sets the 20-pixel box size.
-					ScreenDrawer.drawPanel(g, 160 + slotOffsets[i][0], 18 + slotOffsets[i][1], maxQuantity, maxQuantity, i == quantity ? 2 : 0);
-					if (BattleManager.equipSlots[equipIds[selectedSlot]][i][0] > -1)
+					// 200. slotBoxSize sets the 20-pixel box size.
+					ScreenDrawer.drawPanel(g, 160 + slotOffsets[i][0], 18 + slotOffsets[i][1], slotBoxSize, slotBoxSize, i == quantity ? 2 : 0);
+					if (BattleManager.equipSlots[heroIds[selectedSlot]][i][0] > -1)
 					{
-						drawItemIcon(g, BattleManager.equipSlots[equipIds[selectedSlot]][i][3], 160 + slotOffsets[i][0], 18 + slotOffsets[i][1]);
+						drawItemIcon(g, BattleManager.equipSlots[heroIds[selectedSlot]][i][3], 160 + slotOffsets[i][0], 18 + slotOffsets[i][1]);
 					}
 				}
 				ScreenDrawer.drawPanel(g, 84, 128, 152, 73, 1);
-				drawCardDetail(g, BattleManager.equipSlots[equipIds[selectedSlot]][quantity], 95, 136);
+				drawEquippedItemDetail(g, BattleManager.equipSlots[heroIds[selectedSlot]][quantity], 95, 136);
 				drawFooter(g);
 				ScreenDrawer.drawSoftKeys(g, false, true);
 				return;
@@ -764,7 +764,7 @@ public final class ShopMenu
 
 			case 4:
 				ScreenDrawer.drawSoftKeys(g, true, false);
-				drawCounter(g);
+				drawVolumePanel(g);
 				return;
 
 			case 5:
@@ -804,22 +804,22 @@ public final class ShopMenu
 				scrollTop = 0;
 				subState = 1;
 
-				switch (itemIds[cursor])
+				switch (entryTextIds[cursor])
 				{
 				case 0:
 				case 1:
-					loadCharBars(equipIds[cursor], 56);
-					collectEquips();
-					// collectEquips must run before showCharSprite, which reads equipIds.
-					showCharSprite(equipIds[selectedSlot], cursor);
+					loadCharBars(heroIds[cursor], 56);
+					collectHeroes();
+					// collectHeroes must run first: the sprite shown is heroIds[selectedSlot].
+					showCharSprite(heroIds[selectedSlot], cursor);
 					break;
 				case 2:
-					scrollRow = 0;
-					collectEquips();
+					firstVisibleSlot = 0;
+					collectHeroes();
 					BattleManager.compactItems();
 					break;
 				case 3:
-					prepareEquipMessage();
+					showSavePrompt();
 					break;
 				case 5:
 					initList();
@@ -837,11 +837,11 @@ public final class ShopMenu
 
 				if (cursor < 0)
 				{
-					cursor = itemCount - 1;
+					cursor = entryCount - 1;
 					// Wrapping up from the first entry selects the last one and scrolls it onto
 					// the bottom of the seven visible rows. Lists of seven or fewer clamp the
 					// scroll to 0.
-					scrollTop = (byte)(itemCount - 7);
+					scrollTop = (byte)(entryCount - 7);
 					if (scrollTop < 0)
 					{
 						scrollTop = 0;
@@ -854,12 +854,12 @@ public final class ShopMenu
 				cursor++;
 				// The seven-row window scrolls only while entries remain below it and the cursor
 				// has passed row 6.
-				if (scrollTop + 7 < itemCount && cursor - scrollTop > 6)
+				if (scrollTop + 7 < entryCount && cursor - scrollTop > 6)
 				{
 					scrollTop++;
 				}
 
-				if (cursor > itemCount - 1)
+				if (cursor > entryCount - 1)
 				{
 					cursor = 0;
 					scrollTop = 0;
@@ -868,7 +868,7 @@ public final class ShopMenu
 		}
 		else
 		{
-			switch (itemIds[cursor])
+			switch (entryTextIds[cursor])
 			{
 			case 0:
 				if (GameCanvas.consumeKey(4112))
@@ -876,18 +876,18 @@ public final class ShopMenu
 					selectedSlot--;
 					if (selectedSlot < 0)
 					{
-						selectedSlot = equipCount - 1;
+						selectedSlot = heroCount - 1;
 					}
-					showCharSprite(equipIds[selectedSlot], cursor);
+					showCharSprite(heroIds[selectedSlot], cursor);
 				}
 				else if (GameCanvas.consumeKey(8256))
 				{
 					selectedSlot++;
-					if (selectedSlot > equipCount - 1)
+					if (selectedSlot > heroCount - 1)
 					{
 						selectedSlot = 0;
 					}
-					showCharSprite(equipIds[selectedSlot], cursor);
+					showCharSprite(heroIds[selectedSlot], cursor);
 				}
 				else if (GameCanvas.consumeKey(262144))
 				{
@@ -902,18 +902,18 @@ public final class ShopMenu
 					selectedSlot--;
 					if (selectedSlot < 0)
 					{
-						selectedSlot = equipCount - 1;
+						selectedSlot = heroCount - 1;
 					}
-					showCharSprite(equipIds[selectedSlot], cursor);
+					showCharSprite(heroIds[selectedSlot], cursor);
 				}
 				else if (GameCanvas.consumeKey(8256))
 				{
 					selectedSlot++;
-					if (selectedSlot > equipCount - 1)
+					if (selectedSlot > heroCount - 1)
 					{
 						selectedSlot = 0;
 					}
-					showCharSprite(equipIds[selectedSlot], cursor);
+					showCharSprite(heroIds[selectedSlot], cursor);
 				}
 				else if (GameCanvas.consumeKey(16388))
 				{
@@ -945,7 +945,7 @@ public final class ShopMenu
 				break;
 
 			case 3:
-				if (flagSet)
+				if (saveDone)
 				{
 					if (GameCanvas.consumeKey(458784))
 					{
@@ -955,7 +955,7 @@ public final class ShopMenu
 				}
 				else if (GameCanvas.consumeKey(196640))
 				{
-					prepareBattleMessage();
+					saveAndShowResult();
 					return;
 				}
 				else if (GameCanvas.consumeKey(262144))
@@ -1006,7 +1006,7 @@ public final class ShopMenu
 				}
 				else if (GameCanvas.isKeyHeld(33024))
 				{
-					if (listScroll < listCount - 1)
+					if (listScroll < listScrollCount - 1)
 					{
 						listScroll++;
 						return;
@@ -1034,7 +1034,7 @@ public final class ShopMenu
 		}
 	}
 
-	public static boolean isSpecialItem(int row)
+	public static boolean isConsumable(int row)
 	{
 		if (BattleManager.itemSlots[row][0] / 100 != 7 && BattleManager.itemSlots[row][0] / 100 != 8)
 		{
@@ -1050,24 +1050,24 @@ public final class ShopMenu
 			return;
 		}
 
-		popupItems = new int[equipCount];
-		for (int i = 0; i < equipCount; i++)
+		popupEntryIds = new int[heroCount];
+		for (int i = 0; i < heroCount; i++)
 		{
 			// Each team member's name is string 76 plus its team id, so ids 0..2 use strings
 			// 76..78.
-			popupItems[i] = 76 + equipIds[i];
+			popupEntryIds[i] = 76 + heroIds[i];
 		}
 
 		popupMode = 0;
 		popupCursor = 0;
 		charIndex = 0;
 
-		if (!isSpecialItem(row))
+		if (!isConsumable(row))
 		{
-			currentStats = computeStats(BattleManager.itemSlots[row]);
+			bagItemStats = computeStats(BattleManager.itemSlots[row]);
 			// The compare view weighs the bag item's stat totals against what the chosen member
 			// holds in the slot for the same category (key / 100).
-			targetStats = computeStats(BattleManager.equipSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
+			equippedItemStats = computeStats(BattleManager.equipSlots[heroIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
 		}
 
 		popupOpen = true;
@@ -1080,21 +1080,21 @@ public final class ShopMenu
 		switch (popupMode)
 		{
 		case 0:
-			for (int i = 0; i < popupItems.length; i++)
+			for (int i = 0; i < popupEntryIds.length; i++)
 			{
 				// Boxes are spread over the 78-pixel panel with gap = (78 / count - 19) >> 1,
 				// where the shift applies to the whole difference. Two entries give a gap of 10
 				// and rows at y 65 and 94. Three entries give a gap of 3, and four leave no gap.
-				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
+				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupEntryIds.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[popupEntryIds[i]], 160, 58 + (78 / popupEntryIds.length - 19 >> 1) * (i + 1) + i * 19, 17);
 			}
 			break;
 
 		case 1:
-			for (int i = 0; i < popupItems.length; i++)
+			for (int i = 0; i < popupEntryIds.length; i++)
 			{
-				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
-				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[popupItems[i]], 160, 58 + (78 / popupItems.length - 19 >> 1) * (i + 1) + i * 19, 17);
+				ScreenDrawer.drawStatusBox(g, 130, 55 + (78 / popupEntryIds.length - 19 >> 1) * (i + 1) + i * 19, 60, 19, i == popupCursor ? 1 : 0);
+				ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[popupEntryIds[i]], 160, 58 + (78 / popupEntryIds.length - 19 >> 1) * (i + 1) + i * 19, 17);
 			}
 			break;
 		}
@@ -1119,55 +1119,55 @@ public final class ShopMenu
 				popupCursor--;
 				if (popupCursor < 0)
 				{
-					popupCursor = (byte)(popupItems.length - 1);
+					popupCursor = (byte)(popupEntryIds.length - 1);
 				}
 				loadCharBars(popupCursor, 56);
 				charIndex = popupCursor;
-				if (!isSpecialItem(row))
+				if (!isConsumable(row))
 				{
-					currentStats = computeStats(BattleManager.itemSlots[row]);
-					targetStats = computeStats(BattleManager.equipSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
+					bagItemStats = computeStats(BattleManager.itemSlots[row]);
+					equippedItemStats = computeStats(BattleManager.equipSlots[heroIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
 					return;
 				}
 			}
 			else if (GameCanvas.consumeKey(33024))
 			{
 				popupCursor++;
-				if (popupCursor > popupItems.length - 1)
+				if (popupCursor > popupEntryIds.length - 1)
 				{
 					popupCursor = 0;
 				}
 				loadCharBars(popupCursor, 56);
 				charIndex = popupCursor;
-				if (!isSpecialItem(row))
+				if (!isConsumable(row))
 				{
-					currentStats = computeStats(BattleManager.itemSlots[row]);
-					targetStats = computeStats(BattleManager.equipSlots[equipIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
+					bagItemStats = computeStats(BattleManager.itemSlots[row]);
+					equippedItemStats = computeStats(BattleManager.equipSlots[heroIds[charIndex]][BattleManager.itemSlots[row][0] / 100]);
 					return;
 				}
 			}
 			else if (GameCanvas.consumeKey(262144))
 			{
 				// Closing the popup drops its list; openEquipPopup rebuilds it on the next open.
-				popupItems = null;
+				popupEntryIds = null;
 				popupOpen = false;
 			}
 			else if (GameCanvas.consumeKey(196640))
 			{
-				if (isSpecialItem(row))
+				if (isConsumable(row))
 				{
 					// Category 8 items are refused when the menu was opened from scene 8.
-					if (BattleManager.itemSlots[row][0] / 100 == 8 && sceneId == 8)
+					if (BattleManager.itemSlots[row][0] / 100 == 8 && returnScene == 8)
 					{
 						ScreenDrawer.showMessage("\u6b64\u573a\u666f\u65e0\u6cd5\u4f7f\u7528", 16777215);
 						return;
 					}
-					BattleManager.useItem(equipIds[charIndex], row);
-					popupItems = null;
+					BattleManager.useItem(heroIds[charIndex], row);
+					popupEntryIds = null;
 					popupOpen = false;
 					// Opened from scene 8, using an item hands the chosen member to BattleScreen
 					// and leaves at once; the message is still shown afterwards.
-					if (sceneId == 8)
+					if (returnScene == 8)
 					{
 						BattleScreen.itemTargetIndex = charIndex;
 						leave();
@@ -1178,7 +1178,7 @@ public final class ShopMenu
 				{
 					// The second popup offers two entries whose image ids double as action codes
 					// below: 1 equips the item and 26 clears its slot.
-					popupItems = new int[] { 1, 26 };
+					popupEntryIds = new int[] { 1, 26 };
 					popupMode = 1;
 					popupCursor = 0;
 				}
@@ -1191,14 +1191,14 @@ public final class ShopMenu
 				popupCursor--;
 				if (popupCursor < 0)
 				{
-					popupCursor = (byte)(popupItems.length - 1);
+					popupCursor = (byte)(popupEntryIds.length - 1);
 					return;
 				}
 			}
 			else if (GameCanvas.consumeKey(33024))
 			{
 				popupCursor++;
-				if (popupCursor > popupItems.length - 1)
+				if (popupCursor > popupEntryIds.length - 1)
 				{
 					popupCursor = 0;
 					return;
@@ -1206,25 +1206,25 @@ public final class ShopMenu
 			}
 			else if (GameCanvas.consumeKey(262144))
 			{
-				popupItems = null;
+				popupEntryIds = null;
 				popupOpen = false;
 				return;
 			}
 			else if (GameCanvas.consumeKey(196640))
 			{
-				switch (popupItems[popupCursor])
+				switch (popupEntryIds[popupCursor])
 				{
 				case 1:
 					// Slot field 1 holds the one team id allowed to equip the item; -1 lets any
 					// member equip it.
-					if (equipIds[charIndex] != BattleManager.itemSlots[row][1] && BattleManager.itemSlots[row][1] != -1)
+					if (heroIds[charIndex] != BattleManager.itemSlots[row][1] && BattleManager.itemSlots[row][1] != -1)
 					{
 						ScreenDrawer.showMessage("\u4e0d\u9002\u7528\u6b64\u88c5\u5907", 16711680);
 						return;
 					}
-					BattleManager.swapEquipment(equipIds[charIndex], row);
+					BattleManager.swapEquipment(heroIds[charIndex], row);
 					popupOpen = false;
-					if (sceneId == 8)
+					if (returnScene == 8)
 					{
 						BattleScreen.itemTargetIndex = charIndex;
 						leave();
@@ -1245,7 +1245,7 @@ public final class ShopMenu
 	private static void showCharSprite(int skillIndex, int index)
 	{
 		previewSprite = ResourceLoader.loadActor(200 + skillIndex);
-		if (itemIds[index] == 0)
+		if (entryTextIds[index] == 0)
 		{
 			// The sprite is placed in world coordinates, so the camera offset is added. Its y, 51
 			// + 73, is the bottom edge of the frame drawn by drawCurrentPage.
@@ -1275,14 +1275,14 @@ public final class ShopMenu
 
 	private static void leave()
 	{
-		// Releases the images setup loaded before switching back.
-		backgroundImage = null;
+		// Releases the images before switching back.
+		portrait = null;
 		iconSheet = null;
-		panelImage = null;
-		GameCanvas.setScene(sceneId);
+		frameCornerImage = null;
+		GameCanvas.setScene(returnScene);
 	}
 
-	private static void prepareEquipMessage()
+	private static void showSavePrompt()
 	{
 		if (GameCanvas.slotSummaries[GameCanvas.currentSlot][4] != -1)
 		{
@@ -1292,17 +1292,17 @@ public final class ShopMenu
 		{
 			messageId = 36;
 		}
-		// Clearing flagSet makes the next confirm on this page run prepareBattleMessage.
-		flagSet = false;
+		// Clearing saveDone makes the next confirm on this page run saveAndShowResult.
+		saveDone = false;
 	}
 
 	/**
-	 * After this flagSet is true, so the page only waits for a key to return to the list.
+	 * After this saveDone is true, so the page only waits for a key to return to the list.
 	 * messageId is 38 when saveRecordStore returns true and 39 otherwise.
 	 */
-	private static void prepareBattleMessage()
+	private static void saveAndShowResult()
 	{
-		flagSet = true;
+		saveDone = true;
 		GameCanvas.saveRecordConfig();
 		if (GameCanvas.saveRecordStore("zy_l1"))
 		{
@@ -1314,7 +1314,7 @@ public final class ShopMenu
 		}
 	}
 
-	private static void drawCharCard(Graphics g, int x, int y, int radius, int height, int index)
+	private static void drawLevelBox(Graphics g, int x, int y, int radius, int height, int index)
 	{
 		ScreenDrawer.paletteIndex = 4;
 		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[13], x, y, 20);
@@ -1325,18 +1325,18 @@ public final class ShopMenu
 	private static void drawStatPanel(Graphics g, int x, int y, int width, int height)
 	{
 		ScreenDrawer.drawPanel(g, x, y, width, height, 1);
-		for (int i = 0; i < statIconIds.length; i++)
+		for (int i = 0; i < statLabelIds.length; i++)
 		{
 			ScreenDrawer.paletteIndex = 1;
 			// Six stats are laid out in two columns 66 apart and three rows 22 apart.
-			// statIconIds[i] pairs with statIndexes[i], a column of currentStats of the hero
-			// shown, equipIds[selectedSlot].
-			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[statIconIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
-			drawNumberPlate(g, BattleManager.currentStats[equipIds[selectedSlot]][statIndexes[i]], x + 48 + i % 2 * 66, y + 9 + 22 * (i / 2), 0);
+			// statLabelIds[i] pairs with statIndexes[i], a column of BattleManager.currentStats of the hero
+			// shown, heroIds[selectedSlot].
+			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[statLabelIds[i]], x + 12 + i % 2 * 66, y + 9 + 22 * (i / 2), 20);
+			drawNumberPlate(g, BattleManager.currentStats[heroIds[selectedSlot]][statIndexes[i]], x + 48 + i % 2 * 66, y + 9 + 22 * (i / 2), 0);
 		}
 	}
 
-	private static void setFontForKind(int kind)
+	private static void setNamePalette(int kind)
 	{
 		switch (kind)
 		{
@@ -1353,16 +1353,16 @@ public final class ShopMenu
 		}
 	}
 
-	private static void drawCardDetail(Graphics g, short[] slotData, int x, int y)
+	private static void drawEquippedItemDetail(Graphics g, short[] slotData, int x, int y)
 	{
 		// The only caller passes this same equipSlots entry as slotData, so skillIndex is its
 		// field 0.
-		short skillIndex = BattleManager.equipSlots[equipIds[selectedSlot]][quantity][0];
+		short skillIndex = BattleManager.equipSlots[heroIds[selectedSlot]][quantity][0];
 		if (slotData[0] > -1)
 		{
 			// The bonus count (field 7 % 10) picks the name's palette: 0 or 1 bonuses use palette
 			// 1, 2 use palette 4, and more use palette 3.
-			setFontForKind(slotData[7] % 10);
+			setNamePalette(slotData[7] % 10);
 			ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[skillIndex / 100][skillIndex % 100], 160, y, 17);
 			ScreenDrawer.paletteIndex = 1;
 			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[slotData[5]]], x, y + 14, 0);
@@ -1375,7 +1375,7 @@ public final class ShopMenu
 				for (int i = 0; i < slotData[7] % 10; i++)
 				{
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[slotData[8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
-					drawNumberPlate(g, slotData[9 + (i << 1)], x + (160 - x) * (i % 2) + 24, y + rowOffset, qtyWidth(slotData[8 + (i << 1)]));
+					drawNumberPlate(g, slotData[9 + (i << 1)], x + (160 - x) * (i % 2) + 24, y + rowOffset, bonusPlateStyle(slotData[8 + (i << 1)]));
 					if (i % 2 != 0)
 					{
 						rowOffset += 14;
@@ -1387,13 +1387,13 @@ public final class ShopMenu
 
 	/**
 	 * The charIndex parameter hides the static field of the same name. Callers pass a team id
-	 * (equipIds[charIndex]), not a popup position.
+	 * (heroIds[charIndex]), not a popup position.
 	 */
 	private static void drawItemDetail(Graphics g, int row, int x, int y, boolean asCompare, int charIndex)
 	{
 		if (asCompare)
 		{
-			if (isSpecialItem(row))
+			if (isConsumable(row))
 			{
 				short statValue;
 				int previewValue;
@@ -1452,11 +1452,11 @@ public final class ShopMenu
 		if ((itemKey = BattleManager.itemSlots[row][0]) > -1)
 		{
 			int rowOffset = 14;
-			if (isSpecialItem(row))
+			if (isConsumable(row))
 			{
 				ScreenDrawer.paletteIndex = 1;
 				ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[itemKey / 100][itemKey % 100], x, y, 0);
-				drawStockIcon(g, row, x, y + 14);
+				drawSlotMainStat(g, row, x, y + 14);
 				if (8 == BattleManager.itemSlots[row][0] / 100)
 				{
 					ScreenDrawer.paletteIndex = 5;
@@ -1465,7 +1465,7 @@ public final class ShopMenu
 			}
 			else
 			{
-				setFontForKind(BattleManager.itemSlots[row][7] % 10);
+				setNamePalette(BattleManager.itemSlots[row][7] % 10);
 				ScreenDrawer.drawBitmapText(g, BattleManager.itemNameGlyphs[itemKey / 100][itemKey % 100], x, y, 0);
 				if (BattleManager.itemSlots[row][1] > -1)
 				{
@@ -1476,12 +1476,12 @@ public final class ShopMenu
 				ScreenDrawer.paletteIndex = 1;
 				if (BattleManager.itemSlots[row][7] > 0)
 				{
-					drawStockIcon(g, row, x, y + 14);
+					drawSlotMainStat(g, row, x, y + 14);
 					rowOffset = 28;
 					for (int i = 0; i < BattleManager.itemSlots[row][7] % 10; i++)
 					{
 						ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemSlots[row][8 + (i << 1)]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
-						drawNumberPlate(g, BattleManager.itemSlots[row][9 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, qtyWidth(BattleManager.itemSlots[row][8 + (i << 1)]));
+						drawNumberPlate(g, BattleManager.itemSlots[row][9 + (i << 1)], x + (160 - x) * (i % 2) + 36, y + rowOffset, bonusPlateStyle(BattleManager.itemSlots[row][8 + (i << 1)]));
 						if (i % 2 != 0)
 						{
 							rowOffset += 14;
@@ -1490,13 +1490,13 @@ public final class ShopMenu
 				}
 				else
 				{
-					drawStockIcon(g, row, x, y + 14);
+					drawSlotMainStat(g, row, x, y + 14);
 				}
 			}
 		}
 	}
 
-	private static void drawStockIcon(Graphics g, int row, int x, int y)
+	private static void drawSlotMainStat(Graphics g, int row, int x, int y)
 	{
 		ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.itemSlots[row][5]]], x, y, 0);
 		drawNumberPlate(g, BattleManager.itemSlots[row][6], x + 36, y, 1);
@@ -1536,7 +1536,7 @@ public final class ShopMenu
 	/**
 	 * Returns a drawNumberPlate style: kinds 4 and 5 use style 3, all others style 1.
 	 */
-	private static int qtyWidth(int kind)
+	private static int bonusPlateStyle(int kind)
 	{
 		switch (kind)
 		{
@@ -1558,21 +1558,21 @@ public final class ShopMenu
 		GameCanvas.listScrollRange = GameCanvas.listTexts.length - 6 + 1;
 		if (GameCanvas.listScrollRange > 0)
 		{
-			listCount = (short)GameCanvas.listScrollRange;
+			listScrollCount = (short)GameCanvas.listScrollRange;
 			listVisible = 6;
 		}
 		else
 		{
 			// A short list fits on one page: it has a single scroll position and every text is
 			// visible.
-			listCount = 1;
+			listScrollCount = 1;
 			listVisible = (short)GameCanvas.listTexts.length;
 		}
 	}
 
 	private static void drawList(Graphics g)
 	{
-		ScreenDrawer.drawProgressBar(g, 229, 41, 154, listCount, listScroll);
+		ScreenDrawer.drawScrollBar(g, 229, 41, 154, listScrollCount, listScroll);
 		ScreenDrawer.clipToScreen(g);
 		for (int i = 0; i < listVisible; i++)
 		{
@@ -1580,7 +1580,7 @@ public final class ShopMenu
 		}
 	}
 
-	public static void drawCounter(Graphics g)
+	public static void drawVolumePanel(Graphics g)
 	{
 		ScreenDrawer.drawPanel(g, 90, 90, 140, 60, 0);
 		ScreenDrawer.drawStatusBox(g, 122, 28, 76, 19, 0);
@@ -1593,17 +1593,17 @@ public final class ShopMenu
 		}
 	}
 
-	private static void collectEquips()
+	private static void collectHeroes()
 	{
-		equipCount = 0;
-		// Keeps entries whose id is 0..2, in team order. equipIds holds three, so no more than
+		heroCount = 0;
+		// Keeps entries whose id is 0..2, in team order. heroIds holds three, so no more than
 		// three such entries may occur up to lastIndex.
 		for (int i = 0; i <= BattleManager.lastIndex; i++)
 		{
 			if (BattleManager.teamOrder[i] >= 0 && BattleManager.teamOrder[i] <= 2)
 			{
-				equipIds[equipCount] = BattleManager.teamOrder[i];
-				equipCount++;
+				heroIds[heroCount] = BattleManager.teamOrder[i];
+				heroCount++;
 			}
 		}
 	}
@@ -1628,7 +1628,7 @@ public final class ShopMenu
 	 * Kinds 4 and 5 use plate style 2, a number followed by a glyph; others use style 0, a plain
 	 * number.
 	 */
-	private static int statKind(int kind)
+	private static int comparePlateStyle(int kind)
 	{
 		switch (kind)
 		{
@@ -1680,22 +1680,21 @@ public final class ShopMenu
 			ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[BattleManager.statLabelIds[BattleManager.bonusStatKinds[slot / 100][i]]], x + (160 - x) * (i % 2), y + rowOffset, 0);
 			byte statIndex = BattleManager.bonusStatKinds[slot / 100][i];
 
-			// currentStats holds the bag item's totals and targetStats the equipped item's; these
-			// are the static fields, not BattleManager.currentStats.
-			if (currentStats[statIndex] > targetStats[statIndex])
+			// bagItemStats holds the bag item's totals and equippedItemStats the equipped item's.
+			if (bagItemStats[statIndex] > equippedItemStats[statIndex])
 			{
 				ScreenDrawer.drawImageClipped(g, ResourceLoader.statArrows, 14, 0, 11, 11, 0, x + (160 - x) * (i % 2) + 24 + 4, y + rowOffset);
-				drawNumberPlate(g, currentStats[statIndex] - targetStats[statIndex], x + (160 - x) * (i % 2) + 48, y + rowOffset, statKind(statIndex));
+				drawNumberPlate(g, bagItemStats[statIndex] - equippedItemStats[statIndex], x + (160 - x) * (i % 2) + 48, y + rowOffset, comparePlateStyle(statIndex));
 			}
-			else if (currentStats[statIndex] < targetStats[statIndex])
+			else if (bagItemStats[statIndex] < equippedItemStats[statIndex])
 			{
 				ScreenDrawer.drawImageClipped(g, ResourceLoader.statArrows, 25, 0, 11, 11, 0, x + (160 - x) * (i % 2) + 24 + 4, y + rowOffset);
-				drawNumberPlate(g, targetStats[statIndex] - currentStats[statIndex], x + (160 - x) * (i % 2) + 48, y + rowOffset, statKind(statIndex));
+				drawNumberPlate(g, equippedItemStats[statIndex] - bagItemStats[statIndex], x + (160 - x) * (i % 2) + 48, y + rowOffset, comparePlateStyle(statIndex));
 			}
 			else
 			{
 				ScreenDrawer.drawImageClipped(g, ResourceLoader.statArrows, 36, 0, 11, 11, 0, x + (160 - x) * (i % 2) + 24 + 4, y + rowOffset);
-				drawNumberPlate(g, 0, x + (160 - x) * (i % 2) + 48, y + rowOffset, statKind(statIndex));
+				drawNumberPlate(g, 0, x + (160 - x) * (i % 2) + 48, y + rowOffset, comparePlateStyle(statIndex));
 			}
 
 			if (i % 2 != 0)

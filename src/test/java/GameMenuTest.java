@@ -90,10 +90,10 @@ public class GameMenuTest {
             // The compare view weighs the bag's sword against the weapon of the hero chosen.
             phone.press(Phone.FIRE);
             assertTrue((Boolean) phone.get("ShopMenu", "popupOpen"));
-            assertEquals(450, ((int[]) phone.get("ShopMenu", "currentStats"))[2]);
-            assertEquals(28, ((int[]) phone.get("ShopMenu", "targetStats"))[2]);
+            assertEquals(450, ((int[]) phone.get("ShopMenu", "bagItemStats"))[2]);
+            assertEquals(28, ((int[]) phone.get("ShopMenu", "equippedItemStats"))[2]);
             phone.press(Phone.DOWN);
-            assertEquals(24, ((int[]) phone.get("ShopMenu", "targetStats"))[2]);
+            assertEquals(24, ((int[]) phone.get("ShopMenu", "equippedItemStats"))[2]);
             phone.press(Phone.UP);
 
             // Equip: the sword goes on hero 0, the old sword 0 comes back into the bag.
