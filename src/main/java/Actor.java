@@ -62,7 +62,7 @@ public final class Actor {
     public void moveTo(int x, int y, byte anim) {
         this.x = (short) x;
         this.y = (short) y;
-        this.anim = (byte) (anim < cells.length ? anim : 0);
+        this.anim = anim < cells.length ? anim : 0;
         frame = 0;
         tick = 0;
         plays = 0;

@@ -47,7 +47,7 @@ public final class BattleManager {
     public static final byte skillCount = (byte) skillNames.length;
     public static int[][] skillLevels = new int[skillCount][2];
     public static byte[] areaEnemyTypes;
-    public static byte flag = (byte) 0;
+    public static byte flag = 0;
 
     public static void loadParty() {
         loadItemData("i");
@@ -55,7 +55,7 @@ public final class BattleManager {
         // loadItemData must run before setupHeroes, which copies rows of itemData. updateItemFlags
         // needs heroSkills and skillAttributes from loadSkillData.
         if (GameCanvas.startNewGame) {
-            levels = new byte[]{(byte) 1, (byte) 1, (byte) 1, (byte) 1};
+            levels = new byte[]{1, 1, 1, 1};
             updateItemFlags();
             clearItemSlots();
             resetTeam();
@@ -79,18 +79,18 @@ public final class BattleManager {
      * statCount comes out as 10.
      */
     public static void initStats() {
-        baseStats = new short[][]{new short[]{(short) 81, (short) 35, (short) 12, (short) 9, (short) 4, (short) 6, (short) 30, (short) 100, (short) 8, (short) 0}, new short[]{(short) 90, (short) 40, (short) 12, (short) 9, (short) 2, (short) 5, (short) 34, (short) 100, (short) 6, (short) 0}, new short[]{(short) 99, (short) 45, (short) 12, (short) 9, (short) 3, (short) 8, (short) 28, (short) 100, (short) 5, (short) 0}};
-        currentStats = new short[][]{new short[]{(short) 81, (short) 35, (short) 12, (short) 9, (short) 4, (short) 6, (short) 30, (short) 100, (short) 8, (short) 0}, new short[]{(short) 90, (short) 40, (short) 12, (short) 9, (short) 2, (short) 5, (short) 34, (short) 100, (short) 6, (short) 0}, new short[]{(short) 99, (short) 45, (short) 12, (short) 9, (short) 3, (short) 8, (short) 28, (short) 100, (short) 5, (short) 0}};
-        computedStats = new short[][]{new short[]{(short) 81, (short) 35, (short) 12, (short) 9, (short) 4, (short) 6, (short) 30, (short) 100, (short) 8, (short) 0}, new short[]{(short) 90, (short) 40, (short) 12, (short) 9, (short) 2, (short) 5, (short) 34, (short) 100, (short) 6, (short) 0}, new short[]{(short) 99, (short) 45, (short) 12, (short) 9, (short) 3, (short) 8, (short) 28, (short) 100, (short) 5, (short) 0}};
+        baseStats = new short[][]{new short[]{81, 35, 12, 9, 4, 6, 30, 100, 8, 0}, new short[]{90, 40, 12, 9, 2, 5, 34, 100, 6, 0}, new short[]{99, 45, 12, 9, 3, 8, 28, 100, 5, 0}};
+        currentStats = new short[][]{new short[]{81, 35, 12, 9, 4, 6, 30, 100, 8, 0}, new short[]{90, 40, 12, 9, 2, 5, 34, 100, 6, 0}, new short[]{99, 45, 12, 9, 3, 8, 28, 100, 5, 0}};
+        computedStats = new short[][]{new short[]{81, 35, 12, 9, 4, 6, 30, 100, 8, 0}, new short[]{90, 40, 12, 9, 2, 5, 34, 100, 6, 0}, new short[]{99, 45, 12, 9, 3, 8, 28, 100, 5, 0}};
         statCount = baseStats[0].length;
     }
 
     private static void resetTeam() {
-        teamOrder[0] = (byte) 0;
-        teamOrder[1] = (byte) 1;
-        teamOrder[2] = (byte) 2;
-        teamOrder[3] = (byte) -1;
-        lastIndex = (byte) 2;
+        teamOrder[0] = 0;
+        teamOrder[1] = 1;
+        teamOrder[2] = 2;
+        teamOrder[3] = -1;
+        lastIndex = 2;
         setupHeroes(true);
         for (int i = 0; i < skillCount; i++) {
             for (int j = 0; j < 2; j++) {
@@ -101,7 +101,7 @@ public final class BattleManager {
 
     private static void setupHeroes(boolean useInitialLayout) {
         if (useInitialLayout) {
-            for (byte i = (byte) 0; i < (byte) 3; i++) {
+            for (byte i = 0; i < 3; i++) {
                 equipSlots[i][0][0] = initialEquipment[i][0];
                 equipSlots[i][1][0] = initialEquipment[i][1];
                 equipSlots[i][2][0] = initialEquipment[i][2];
@@ -109,36 +109,36 @@ public final class BattleManager {
                 equipSlots[i][4][0] = initialEquipment[i][4];
                 equipSlots[i][5][0] = initialEquipment[i][5];
                 equipSlots[i][6][0] = initialEquipment[i][6];
-                if (initialEquipment[i][0] != (short) -1) {
+                if (initialEquipment[i][0] != -1) {
                     // Column 0 stores the plain id. Later columns store type * 100 + id with the
                     // type equal to the column, so 217 reads itemData[2][17]. Copies start at
                     // index 1 because [0] holds the code.
                     System.arraycopy(itemData[0][initialEquipment[i][0]], 0, equipSlots[i][0], 1, itemData[0][initialEquipment[i][0]].length);
                 }
-                if (initialEquipment[i][1] != (short) -1) {
+                if (initialEquipment[i][1] != -1) {
                     System.arraycopy(itemData[1][initialEquipment[i][1] % 100], 0, equipSlots[i][1], 1, itemData[1][initialEquipment[i][1] % 100].length);
                 }
-                if (initialEquipment[i][2] != (short) -1) {
+                if (initialEquipment[i][2] != -1) {
                     System.arraycopy(itemData[2][initialEquipment[i][2] % 100], 0, equipSlots[i][2], 1, itemData[2][initialEquipment[i][2] % 100].length);
                 }
-                if (initialEquipment[i][3] != (short) -1) {
+                if (initialEquipment[i][3] != -1) {
                     System.arraycopy(itemData[3][initialEquipment[i][3] % 100], 0, equipSlots[i][3], 1, itemData[3][initialEquipment[i][3] % 100].length);
                 }
-                if (initialEquipment[i][4] != (short) -1) {
+                if (initialEquipment[i][4] != -1) {
                     System.arraycopy(itemData[4][initialEquipment[i][4] % 100], 0, equipSlots[i][4], 1, itemData[4][initialEquipment[i][4] % 100].length);
                 }
-                if (initialEquipment[i][5] != (short) -1) {
+                if (initialEquipment[i][5] != -1) {
                     System.arraycopy(itemData[5][initialEquipment[i][5] % 100], 0, equipSlots[i][5], 1, itemData[5][initialEquipment[i][5] % 100].length);
                 }
-                if (initialEquipment[i][6] != (short) -1) {
+                if (initialEquipment[i][6] != -1) {
                     System.arraycopy(itemData[6][initialEquipment[i][6] % 100], 0, equipSlots[i][6], 1, itemData[6][initialEquipment[i][6] % 100].length);
                 }
                 BattleManager.exps[i] = 0;
-                growStats((byte) i, levels[i]);
-                resetCurrentStats((byte) i);
+                growStats(i, levels[i]);
+                resetCurrentStats(i);
             }
             // Only heroes 0..2 are set up here; hero 3 is fixed at level 99.
-            levels[3] = (byte) 99;
+            levels[3] = 99;
         }
     }
 
@@ -152,10 +152,10 @@ public final class BattleManager {
             }
             ResourceLoader.flyer.setVisible(true);
             rideFlyer((byte) 1);
-            ResourceLoader.flyer.contactIndex = (byte) -1;
+            ResourceLoader.flyer.contactIndex = -1;
             return;
         }
-        for (i = (byte) 0; i <= lastIndex; i++) {
+        for (i = 0; i <= lastIndex; i++) {
             if (initialize) {
                 ResourceLoader.actors[teamOrder[i]].moveTo(startX, startY, startAnimation);
             }
@@ -166,7 +166,7 @@ public final class BattleManager {
             Camera.scrollTo(startX - 160, startY - 120);
 
         }
-        ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
+        ResourceLoader.actors[teamOrder[0]].contactIndex = -1;
     }
 
 
@@ -176,8 +176,8 @@ public final class BattleManager {
     public static void addMember(byte member) {
         byte i;
         if (isNotInTeam(member)) {
-            for (i = (byte) 1; i < 4; i = (byte) (i + 1)) {
-                if (teamOrder[i] == (byte) -1) {
+            for (i = 1; i < 4; i = (byte) (i + 1)) {
+                if (teamOrder[i] == -1) {
                     teamOrder[i] = member;
                     ResourceLoader.actors[member].setVisible(true);
                     lastIndex = (byte) (lastIndex + 1);
@@ -197,14 +197,14 @@ public final class BattleManager {
                 if (teamOrder[j] < teamOrder[i]) {
                     byte tmp = teamOrder[j];
                     teamOrder[j] = teamOrder[i];
-                    teamOrder[i] = (byte) tmp;
+                    teamOrder[i] = tmp;
                 }
             }
         }
     }
 
     private static boolean isNotInTeam(byte member) {
-        for (byte i = (byte) 0; i <= lastIndex; i = (byte) (i + 1)) {
+        for (byte i = 0; i <= lastIndex; i = (byte) (i + 1)) {
             if (teamOrder[i] == member) {
                 return false;
             }
@@ -213,9 +213,9 @@ public final class BattleManager {
     }
 
     public static void removeMember(byte member, boolean active) {
-        for (byte i = lastIndex; i >= (byte) 0; i = (byte) (i - 1)) {
+        for (byte i = lastIndex; i >= 0; i = (byte) (i - 1)) {
             if (teamOrder[i] == member) {
-                teamOrder[i] = (byte) -1;
+                teamOrder[i] = -1;
                 ResourceLoader.actors[member].setVisible(active);
                 shiftTeam(i);
                 lastIndex = (byte) (lastIndex - 1);
@@ -227,9 +227,9 @@ public final class BattleManager {
      * Closes the gap left by a removal; index 3 always ends as -1.
      */
     private static void shiftTeam(byte from) {
-        for (byte i = from; i < (byte) 3; i = (byte) (i + 1)) {
+        for (byte i = from; i < 3; i = (byte) (i + 1)) {
             teamOrder[i] = teamOrder[i + 1];
-            teamOrder[i + 1] = (byte) -1;
+            teamOrder[i + 1] = -1;
         }
     }
 
@@ -271,13 +271,13 @@ public final class BattleManager {
 			}
         }
         fillHistory();
-        ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
+        ResourceLoader.actors[teamOrder[0]].contactIndex = -1;
         ResourceLoader.flyer.setVisible(false);
     }
 
     public static void applyAction(byte key, byte direction) {
         if (direction == -1) {
-            direction = (byte) 1;
+            direction = 1;
         }
         switch (key) {
             case 0:
@@ -309,7 +309,7 @@ public final class BattleManager {
             ResourceLoader.actors[teamOrder[i]].setVisible(true);
         }
         fillHistory();
-        ResourceLoader.actors[teamOrder[0]].contactIndex = (byte) -1;
+        ResourceLoader.actors[teamOrder[0]].contactIndex = -1;
     }
 
     /**
@@ -336,7 +336,7 @@ public final class BattleManager {
      * earlier.
      */
     private static void shiftHistoryOf(int offest) {
-        for (byte i = (byte)3; i > 0; i--) {
+        for (byte i = 3; i > 0; i--) {
             prevX[i][offest] = prevX[i - 1][offest];
             prevY[i][offest] = prevY[i - 1][offest];
             prevDir[i][offest] = prevDir[i - 1][offest];
@@ -356,8 +356,8 @@ public final class BattleManager {
      * stand on the leader's tile.
      */
     public static void fillHistory() {
-        for (byte i = (byte)0; i < 4; i++) {
-            for (byte j = (byte)0; j < 3; j++) {
+        for (byte i = 0; i < 4; i++) {
+            for (byte j = 0; j < 3; j++) {
                 prevX[i][j] = ResourceLoader.actors[teamOrder[0]].x;
                 prevY[i][j] = ResourceLoader.actors[teamOrder[0]].y;
                 prevDir[i][j] = ResourceLoader.actors[teamOrder[0]].facing;
@@ -367,7 +367,7 @@ public final class BattleManager {
 
     public static void haltActor(Actor actor) {
         if (!actor.tryLock((byte) -1)) {
-            actor.contactIndex = (byte) -1;
+            actor.contactIndex = -1;
         }
     }
 
@@ -381,9 +381,9 @@ public final class BattleManager {
             computedStats[member][i] = baseStats[member][i];
         }
         for (int skill = 0; skill < 7; skill++) {
-            if (equipSlots[member][skill][0] > (short) -1) {
+            if (equipSlots[member][skill][0] > -1) {
                 computedStats[member][equipSlots[member][skill][5]] += equipSlots[member][skill][6];
-                if (equipSlots[member][skill][7] > (short) 0) {
+                if (equipSlots[member][skill][7] > 0) {
                     for (int j = 0; j < equipSlots[member][skill][7] % 10; j++) {
                         computedStats[member][equipSlots[member][skill][8 + (j << 1)]] += equipSlots[member][skill][9 + (j << 1)];
                     }
@@ -469,7 +469,7 @@ public final class BattleManager {
      */
     private static int levelUp(int turnIdx) {
         if (levels[turnIdx] >= 99) {
-            levels[turnIdx] = (byte) 99;
+            levels[turnIdx] = 99;
             exps[turnIdx] = expForLevel(levels[turnIdx]);
             return 0;
         }
@@ -500,7 +500,7 @@ public final class BattleManager {
      * levels gained.
      */
     public static int calcLevelsGained(int turnIdx, int exp) {
-        if (levels[turnIdx] >= (byte) 99) {
+        if (levels[turnIdx] >= 99) {
             return 0;
         }
         byte loopedLevels = levels[turnIdx];
@@ -547,7 +547,7 @@ public final class BattleManager {
         while (i < 36) {
             int k = 0;
             while (k < 16) {
-                itemSlots[i][k] = (short) -1;
+                itemSlots[i][k] = -1;
                 k++;
             }
             i++;
@@ -622,19 +622,19 @@ public final class BattleManager {
     }
 
     public static int addItemStack(byte itemType, byte itemId, int quantity, boolean isAnciant) {
-        if (itemId < (byte) 0 || itemType < (byte) 0 || quantity <= 0) {
+        if (itemId < 0 || itemType < 0 || quantity <= 0) {
             return -1;
         }
         // types 7 and 8 stack by quantity, the others take a free slot of their own
-        if (!(itemType == (byte) 7 || itemType == (byte) 8)) {
+        if (!(itemType == 7 || itemType == 8)) {
             // Compacting first makes the first free slot come after every used slot.
             compactItems();
             for (int i = 0; i < 36; i++) {
-                if (itemSlots[i][0] < (short) 0) {
+                if (itemSlots[i][0] < 0) {
                     // A negative data[6] (slot [7]) marks an item whose rank and extra pairs are
                     // rolled. Otherwise the whole data row is copied one place to the right of the
                     // code.
-                    if (itemData[itemType][itemId][6] >= (short) 0) {
+                    if (itemData[itemType][itemId][6] >= 0) {
                         itemSlots[i][0] = (short) ((itemType * 100) + itemId);
                         System.arraycopy(itemData[itemType][itemId], 0, itemSlots[i], 1, itemData[itemType][itemId].length);
                     } else {
@@ -653,8 +653,8 @@ public final class BattleManager {
                         itemSlots[i][7] = (short) (rank + (isAnciant ? 10 : 0));
                         // A rank-0 non-ancient roll would leave 0. Storing 10 instead still yields
                         // zero extra pairs through % 10.
-                        if (itemSlots[i][7] == (short) 0) {
-                            itemSlots[i][7] = (short) 10;
+                        if (itemSlots[i][7] == 0) {
+                            itemSlots[i][7] = 10;
                         }
                         rollBonuses(i, rank, itemType);
                     }
@@ -674,14 +674,14 @@ public final class BattleManager {
                 	itemSlots[i][7] += quantity;
                 	return i;
                 } else {             	
-                    if (itemSlots[i][0] == (short) (-1)) {                	
+                    if (itemSlots[i][0] == -1) {                	
                         itemSlots[i][0] = (short) ((itemType * 100) + itemId);
                         itemSlots[i][1] = itemData[itemType][itemId][0];
                         itemSlots[i][2] = itemData[itemType][itemId][1];
                         itemSlots[i][3] = itemData[itemType][itemId][2];
                         itemSlots[i][4] = itemData[itemType][itemId][3];
                         itemSlots[i][5] = itemData[itemType][itemId][4];
-                        itemSlots[i][6] = (short) (itemData[itemType][itemId][5]);
+                        itemSlots[i][6] = itemData[itemType][itemId][5];
                         itemSlots[i][7] = (short) quantity;
                         return i;
                    }
@@ -697,10 +697,10 @@ public final class BattleManager {
      */
     public static void reduceItem(int slot, int count) {
         itemSlots[slot][7] = (short) (itemSlots[slot][7] - count);
-        if (itemSlots[slot][7] <= (short) 0) {
+        if (itemSlots[slot][7] <= 0) {
             int i = 0;
             while (i < 16) {
-                itemSlots[slot][i] = (short) -1;
+                itemSlots[slot][i] = -1;
                 i++;
             }
         }
@@ -726,14 +726,14 @@ public final class BattleManager {
      * already used slot returns true.
      */
     private static boolean compactSlot(int index) {
-        if (itemSlots[index][0] == (short) -1) {
+        if (itemSlots[index][0] == -1) {
             for (int i = index + 1; i < 36; i++) {
-                while (itemSlots[i][0] > (short) -1) {
+                while (itemSlots[i][0] > -1) {
                     for (int k = 0; k < 16; k++) {
                         itemSlots[index][k] = itemSlots[i][k];
-                        itemSlots[i][k] = (short) 0;
+                        itemSlots[i][k] = 0;
                     }
-                    itemSlots[i][0] = (short) -1;
+                    itemSlots[i][0] = -1;
                     return true;
                 }
                 if (i == 35) {
@@ -791,18 +791,18 @@ public final class BattleManager {
     private static byte rollRank() {
         int rnd = RandomUtil.randomInt(0, 100);
         if (rnd <= 29) {
-            return (byte) 0;
+            return 0;
         }
         if (rnd <= 59) {
-            return (byte) 1;
+            return 1;
         }
         if (rnd <= 89) {
-            return (byte) 2;
+            return 2;
         }
         if (rnd <= 99) {
-            return (byte) 3;
+            return 3;
         }
-        return (byte) 4;
+        return 4;
     }
 
     
@@ -836,7 +836,7 @@ public final class BattleManager {
             case 7:
                 return (short) (((((slotDepth / 9) + 1) * 2) + 2) * tier / 100);
             default:
-                return (short) 0;
+                return 0;
         }
     }
 
@@ -1015,9 +1015,9 @@ public final class BattleManager {
             skillLearnedFlags[i] = new byte[heroSkills[i].length];
             for (int j = 0; j < heroSkills[i].length; j += 1) {
                 if (skillAttributes[heroSkills[i][j]][3] < 0 || skillAttributes[heroSkills[i][j]][3] > levels[i]) {
-                    skillLearnedFlags[i][j] = (byte) -1;
+                    skillLearnedFlags[i][j] = -1;
                 } else {
-                    skillLearnedFlags[i][j] = (byte) 1;
+                    skillLearnedFlags[i][j] = 1;
                 }
             }
         }
@@ -1029,6 +1029,6 @@ public final class BattleManager {
      */
     public static void learnSkill(byte itemType, byte itemId) {
         skillAttributes[heroSkills[itemType][itemId]][3] = 1;
-        skillLearnedFlags[itemType][itemId] = (byte) 1;
+        skillLearnedFlags[itemType][itemId] = 1;
     }
 }

@@ -2029,7 +2029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneFadeTick = 0;
         fadingOut = false;
         fadeTick = 0;
-        setScene((int) scene);
+        setScene(scene);
     }
 
     private void paintTransition(Graphics g) {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void finishFade() {
-        setScene((int) fadeTargetScene);
+        setScene(fadeTargetScene);
         fadingOut = false;
         transitioning = false;
         clearKeys();
