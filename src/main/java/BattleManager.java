@@ -35,7 +35,6 @@ public final class BattleManager {
     public static short[][][] itemData;
     public static final int[] statLabelIds = {14, 15, 17, 18, 19, 21, 20, 22, 22, 24, 14, 15, 22};
     public static final byte[][] bonusStatKinds = {{2, 5, 1}, {3, 0, 1}, {3, 0, 1}, {3, 4, 1}, {3, 6, 1}, {1, 0, 2}, {8, 1, 0}};
-    public static int bonusStatKindCount;
     public static byte heroSkills[][];
     public static final byte buffStrengths[][] = {{2, 6, 10, 14, 18, 22, 26, 30, 34, 38}, {8, 10, 12, 14, 16, 18, 20, 22, 24, 26}, {20, 24, 28, 32, 36, 40, 44, 48, 52, 56}, {9, 12, 15, 18, 21, 24, 27, 30, 33, 36}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {40, 40, 40, 40, 40, 40, 40, 40, 40, 40}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {12, 16, 20, 24, 28, 32, 36, 40, 44, 48}};
     public final static byte[] buffDurations = {50, 60, 60, 60, 60, 20, -1, 30, 60};
@@ -535,10 +534,9 @@ public final class BattleManager {
     /**
      * Leaves exps untouched.
      */
-    public static void addLevels(int member, int levels) {
-        byte[] bArr = BattleManager.levels;
-        bArr[member] = (byte) (bArr[member] + levels);
-        growStats((byte) member, levels);
+    public static void addLevels(int member, int count) {
+        levels[member] = (byte) (levels[member] + count);
+        growStats((byte) member, count);
         resetCurrentStats((byte) member);
     }
 
@@ -811,13 +809,12 @@ public final class BattleManager {
      * never reach here, which matches the seven rows. Kinds are drawn independently, so repeats
      * are possible.
      */
-    private static void rollBonuses(int itemSlot, int rank, int slotCount) {
-        bonusStatKindCount = bonusStatKinds[slotCount].length;
+    private static void rollBonuses(int itemSlot, int rank, int itemType) {
         for (int i = 0; i < rank; i++) {
-            int kindIdx = RandomUtil.randomInt(0, bonusStatKindCount - 1);
-            itemSlots[itemSlot][7 + (i << 1) + 1] = (short) bonusStatKinds[slotCount][kindIdx];
+            int kindIdx = RandomUtil.randomInt(0, bonusStatKinds[itemType].length - 1);
+            itemSlots[itemSlot][7 + (i << 1) + 1] = (short) bonusStatKinds[itemType][kindIdx];
             // The value scales with the item's [2] and with a power roll chosen by rank.
-            itemSlots[itemSlot][7 + (i << 1) + 2] = bonusValue(bonusStatKinds[slotCount][kindIdx], itemSlots[itemSlot][2], rollBonusPower(rank));
+            itemSlots[itemSlot][7 + (i << 1) + 2] = bonusValue(bonusStatKinds[itemType][kindIdx], itemSlots[itemSlot][2], rollBonusPower(rank));
         }
     }
 

@@ -635,7 +635,6 @@ public final class BattleScreen
             boolean hitOnce)
     {
         int srcX = 0;
-        int dstX = 0;
         int dstY = 0;
         byte frameIdx;
 

@@ -243,8 +243,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int savedItemIndex = -1;
 
-    private static byte messageSpeaker = 0;
-
     private static boolean messageShown = false;
 
     private static boolean centeredMessage = false;
@@ -262,9 +260,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int messageAnimTick = 0;
 
     private static int portraitSide = 0;
-
-    public int charsPerLine;
-    public int visibleChars;
 
     private static String[] storyLines = null;
 
@@ -2670,15 +2665,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ScreenDrawer.drawPanel(g, 0, 0, 120, rowHeight, 1);
                 ScreenDrawer.drawText(g, "\u5b9d\u7bb1", 60, rowHeight >> 1, 3, 16777215);
             }
-            int contact;
-            if ((contact = MapLogic.checkContact(flying ? ResourceLoader.flyer : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex])) == -1) {
+            if (MapLogic.checkContact(flying ? ResourceLoader.flyer : ResourceLoader.actors[BattleManager.teamOrder[0]], ResourceLoader.actors[itemIndex]) == -1) {
                 ItemManager.endInteraction();
                 if (interactionTargetId == 1) {
                     ResourceLoader.actors[itemIndex].setAnimation((byte) 0);
                 }
                 interactionTargetId = -1;
                 itemIndex = -100;
-                itemMode = contact;
+                itemMode = -1;
             }
         }
     }
@@ -2934,16 +2928,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageTitle = loadSpeakerName(speaker, variant);
         speakerNameWidth = messageTitle.length() * TextTable.charWidth + 10;
         messageShown = true;
-        messageSpeaker = speaker;
         messageAnimTick = 0;
-        if (messageSpeaker > -5 && !bossBattle) {
+        if (speaker > -5 && !bossBattle) {
             for (byte index = 0; index < ResourceLoader.actorCount; index++) {
                 if (ResourceLoader.actors[index].isVisible() && ResourceLoader.actors[index].getNameIndex() == speaker) {
                     ItemManager.faceLeader(ResourceLoader.actors[index], (byte) 6, false);
                     return;
                 }
             }
-        } else if (messageSpeaker == -7) {
+        } else if (speaker == -7) {
             centeredMessage = true;
         }
     }
@@ -2978,7 +2971,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintMessage(Graphics g) {
-        int color = 16777215;
         if (messageChars != null) {
             if (centeredMessage) {
                 if (messageAnimTick < 4) {
@@ -2987,7 +2979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 ScreenDrawer.drawPanel(g, 0, 120 - (rowHeight << 1) - 4, 320, (messageChars.length / 8 + 2) * rowHeight, 0);
-                g.setColor(color);
+                g.setColor(16777215);
                 g.setFont(TextTable.font);
                 for (int i = 0; i < messageChars.length; i++) {
                     if (messageChars.length > 8) {
@@ -3074,20 +3066,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintWrappedText(Graphics g, int x, int y, char[] chars, int start, int width, int anchor) {
         g.setFont(TextTable.font);
         messageCharCount = 0;
-        this.charsPerLine = width / TextTable.charWidth;
-        this.visibleChars = this.charsPerLine << 1;
-        if (this.visibleChars >= chars.length - start) {
-            this.visibleChars = chars.length - start;
+        int charsPerLine = width / TextTable.charWidth;
+        int visibleChars = charsPerLine << 1;
+        if (visibleChars >= chars.length - start) {
+            visibleChars = chars.length - start;
         }
-        for (int i = start; i < this.visibleChars + start; i++) {
+        for (int i = start; i < visibleChars + start; i++) {
             g.setColor(0);
-            if (i - start < this.charsPerLine) {
+            if (i - start < charsPerLine) {
                 g.drawChar(chars[i], x + (i - start) * TextTable.charWidth, y, anchor);
             } else {
-                g.drawChar(chars[i], x + (i - this.charsPerLine - start) * TextTable.charWidth, y + TextTable.lineHeight, anchor);
+                g.drawChar(chars[i], x + (i - charsPerLine - start) * TextTable.charWidth, y + TextTable.lineHeight, anchor);
             }
         }
-        messageCharCount = start + this.visibleChars;
+        messageCharCount = start + visibleChars;
     }
 
     private static void initReturnToTitle() {
@@ -3327,10 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean saveRecordStore(String name) {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
-            boolean isNew = false;
-            if (recordStore.getNumRecords() < 1) {
-                isNew = true;
-            }
+            boolean isNew = recordStore.getNumRecords() < 1;
             byte[] data;
             if (name.equals("zy_l1")) {
                 currentSaveSlot = 0;

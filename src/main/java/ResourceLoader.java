@@ -132,9 +132,8 @@ public final class ResourceLoader {
         if (actorTable == null) {
             actorTable = readLines("/a/a.txt");
         }
-        String[] lines = actorTable;
-        for (int i = 0; i < lines.length; i++) {
-            String[] tokens = split(lines[i], 1000);
+        for (int i = 0; i < actorTable.length; i++) {
+            String[] tokens = split(actorTable[i], 1000);
             if (Integer.parseInt(tokens[0]) != id) {
                 continue;
             }

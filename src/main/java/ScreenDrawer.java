@@ -388,7 +388,6 @@ public final class ScreenDrawer {
             return;
         } else if (total != 1) {
             drawBevelBox(g, x + 1, y, 6, height, 0);
-            int _pos = 0;
             // Thumb top is (height - 19) * current / (total - 1), scaled by 10000 and back with
             // truncation. With height 100, total 5 and current 2 it gives 81 * 2 / 4 = 40. A total
             // of 1 draws nothing, which avoids dividing by zero, and a negative current means no

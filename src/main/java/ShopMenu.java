@@ -1420,15 +1420,15 @@ public final class ShopMenu
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
 					break;
 				case 11:
-					short currentBeforeIncrease = BattleManager.currentStats[charIndex][1];
-					previewValue = BattleManager.currentStats[charIndex][1] + BattleManager.itemSlots[row][6];
+					statValue = BattleManager.currentStats[charIndex][1];
+					previewValue = statValue + BattleManager.itemSlots[row][6];
 					if (previewValue > BattleManager.computedStats[charIndex][1])
 					{
 						previewValue = BattleManager.computedStats[charIndex][1];
 					}
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[43], x, y, 0);
-					ScreenDrawer.drawStatRow(g, x + 48, y, 56, 56 * currentBeforeIncrease / BattleManager.computedStats[charIndex][1], 1);
-					ScreenDrawer.drawNumber(g, currentBeforeIncrease, 77 + x + 28, y + 11, 2, 24);
+					ScreenDrawer.drawStatRow(g, x + 48, y, 56, 56 * statValue / BattleManager.computedStats[charIndex][1], 1);
+					ScreenDrawer.drawNumber(g, statValue, 77 + x + 28, y + 11, 2, 24);
 					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 11, 2, 20);
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[44], x, y + 32, 0);
 					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][1], 1);
