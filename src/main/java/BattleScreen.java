@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -886,7 +888,7 @@ public final class BattleScreen
             // over every live enemy.
             if (this.enemyIndex < this.enemyCount)
             {
-                ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, 8192, 160
+                ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, DirectGraphics.FLIP_HORIZONTAL, 160
                         - this.formationOffsets[this.enemyCount - 1][this.enemyIndex][0] + 5 - ((this.animTick >> 3) << 2),
                         120 + this.formationOffsets[this.enemyCount - 1][this.enemyIndex][1] - 24, 0);
             }
@@ -896,7 +898,7 @@ public final class BattleScreen
                 {
                     if (this.enemyStats[i][0] > 0)
                     {
-                        ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, 8192, 160
+                        ScreenDrawer.drawImageFlags(g, ResourceLoader.targetPointer, DirectGraphics.FLIP_HORIZONTAL, 160
                                 - this.formationOffsets[this.enemyCount - 1][i][0] + 5
                                 - ((this.animTick >> 3) << 2), 120 + this.formationOffsets[this.enemyCount - 1][i][1] - 24, 0);
                     }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -227,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int itemIndex = -100;
     public static int interactionTargetId = -1;
 
-    private static final byte rowHeight = (byte) (TextTable.baseline + 6);
+    private static final byte rowHeight = (byte) TextTable.rowHeight;
 
     public static byte sceneFadeTick = 0;
 
@@ -3008,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (ShopMenu.portrait != null) {
                 if (portraitSide == 0) {
                     ScreenDrawer.clipToScreen(g);
-                    ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, 8192, 240, 55, 20);
+                    ScreenDrawer.drawImageFlags(g, ResourceLoader.nameTag, DirectGraphics.FLIP_HORIZONTAL, 240, 55, 20);
                     ScreenDrawer.drawRoundedFrame(g, 10, 59, speakerNameWidth + 2, TextTable.lineHeight + 3);
                     ScreenDrawer.drawText(g, messageTitle, 16, 61, 20, 0);
                 } else {

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -148,8 +149,8 @@ public final class ScreenDrawer {
     public static void drawArrows(Graphics g, int x, int y, int w, int h, boolean flip) {
         // Each 14x11 arrow sits h px outside the x..x+w span. The two are mirrored relative to
         // each other, and flip swaps which one is mirrored.
-        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 8192 : 0, x - 14 - h, y);
-        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 0 : 8192, x + w + h, y);
+        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 14 - h, y);
+        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + w + h, y);
     }
     
     // Draw corner decorations
@@ -158,9 +159,9 @@ public final class ScreenDrawer {
         // One corner image is mirrored four ways, and each copy is anchored to its own corner: 20
         // top-left, 24 top-right, 36 bottom-left, 40 bottom-right.
         drawImageFlags(g, ResourceLoader.cornerImage, 0, x + offset, y + offset, 20);
-        drawImageFlags(g, ResourceLoader.cornerImage, 8192, x + w - offset, y + offset, 24);
-        drawImageFlags(g, ResourceLoader.cornerImage, 16384, x + offset, y + h - offset, 36);
-        drawImageFlags(g, ResourceLoader.cornerImage, 24576, x + w - offset, y + h - offset, 40);
+        drawImageFlags(g, ResourceLoader.cornerImage, DirectGraphics.FLIP_HORIZONTAL, x + w - offset, y + offset, 24);
+        drawImageFlags(g, ResourceLoader.cornerImage, DirectGraphics.FLIP_VERTICAL, x + offset, y + h - offset, 36);
+        drawImageFlags(g, ResourceLoader.cornerImage, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w - offset, y + h - offset, 40);
     }
     
     // Draw panel with different styles (0 and 1 differ in inner color, 2 draws animated corners)
@@ -196,9 +197,9 @@ public final class ScreenDrawer {
     public static void drawRoundedFrame(Graphics g, int x, int y, int w, int h) {
         clipToScreen(g);
         drawImageFlags(g, ResourceLoader.dialogFrame, 0, x, y, 20);
-        drawImageFlags(g, ResourceLoader.dialogFrame, 8192, x + w, y, 24);
-        drawImageFlags(g, ResourceLoader.dialogFrame, 24576, x + w, y + h, 40);
-        drawImageFlags(g, ResourceLoader.dialogFrame, 16384, x, y + h, 36);
+        drawImageFlags(g, ResourceLoader.dialogFrame, DirectGraphics.FLIP_HORIZONTAL, x + w, y, 24);
+        drawImageFlags(g, ResourceLoader.dialogFrame, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w, y + h, 40);
+        drawImageFlags(g, ResourceLoader.dialogFrame, DirectGraphics.FLIP_VERTICAL, x, y + h, 36);
         // The two overlapping white fills form a cross. The 7 px corners are left to the frame
         // image.
         fillColorRect(g, x + 7, y + 1, w - 14, h - 2, 0xFFFFFF);
@@ -372,7 +373,7 @@ public final class ScreenDrawer {
     // Fill RGB overlay
     private static void fillOverlay(Graphics g, int x, int y, int w, int h, int color, int alpha) {
         clipToScreen(g);
-        for (int i = 0; i < 320; i++) {
+        for (int i = 0; i < rowBuffer.length; i++) {
             // Alpha goes into the top byte, so the colour must have a zero top byte and alpha must
             // be 0..255. For example, alpha 128 on black gives 0x80000000.
             rowBuffer[i] = alpha << 24 | color;
@@ -451,16 +452,14 @@ public final class ScreenDrawer {
     
     // Get flip flags for horizontal/vertical mirroring
     public static int anchorFlags(boolean horizontal, boolean vertical) {
-        // These are the Nokia DirectGraphics flags FLIP_HORIZONTAL (8192) and FLIP_VERTICAL
-        // (16384). 24576 is both together.
         if (horizontal) {
             if (vertical) {
-                return 24576;
+                return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
             }
-            return 8192;
+            return DirectGraphics.FLIP_HORIZONTAL;
         }
         if (vertical) {
-            return 16384;
+            return DirectGraphics.FLIP_VERTICAL;
         }
         return 0;
     }
@@ -505,9 +504,9 @@ public final class ScreenDrawer {
     public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         // MIDP rejects VCENTER for drawString. It is therefore turned into BOTTOM, and the
         // baseline is shifted by TextTable.textOffset.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y += TextTable.textOffset;
-            anchor = anchor & ~2 | 32;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.BOTTOM;
         }
         g.setFont(TextTable.font);
         g.setColor(color);
@@ -663,10 +662,10 @@ public final class ScreenDrawer {
         }
         // With a flip the whole image is mirrored, so the source rectangle is mirrored too. For
         // width 50, srcX 10 and w 5, it becomes 35.
-        if ((flags & 8192) != 0) {
+        if ((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             srcX = img.getWidth() - srcX - w;
         }
-        if ((flags & 16384) != 0) {
+        if ((flags & DirectGraphics.FLIP_VERTICAL) != 0) {
             srcY = img.getHeight() - srcY - h;
         }
         DirectUtils.getDirectGraphics(g).drawImage(img, dstX - srcX, dstY - srcY, 0, flags);
@@ -680,10 +679,10 @@ public final class ScreenDrawer {
             g.drawImage(img, dstX - srcX, dstY - srcY, 0);
             return;
         }
-        if ((flags & 8192) != 0) {
+        if ((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             srcX = img.getWidth() - srcX - w;
         }
-        if ((flags & 16384) != 0) {
+        if ((flags & DirectGraphics.FLIP_VERTICAL) != 0) {
             srcY = img.getHeight() - srcY - h;
         }
         DirectUtils.getDirectGraphics(g).drawImage(img, dstX - srcX, dstY - srcY, 0, flags);

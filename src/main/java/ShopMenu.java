@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -664,9 +665,9 @@ public final class ShopMenu
 		ScreenDrawer.drawPanel(g, x - 3, y - 3, width + 6, height + 6, 0);
 
 		ScreenDrawer.drawImageFlags(g, frameCornerImage, 0, x, y, 20);
-		ScreenDrawer.drawImageFlags(g, frameCornerImage, 8192, x + width, y, 24);
-		ScreenDrawer.drawImageFlags(g, frameCornerImage, 16384, x, y + height, 36);
-		ScreenDrawer.drawImageFlags(g, frameCornerImage, 24576, x + width, y + height, 40);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, DirectGraphics.FLIP_HORIZONTAL, x + width, y, 24);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, DirectGraphics.FLIP_VERTICAL, x, y + height, 36);
+		ScreenDrawer.drawImageFlags(g, frameCornerImage, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + width, y + height, 40);
 	}
 
 	private static void drawCurrentPage(Graphics g)
@@ -1053,9 +1054,7 @@ public final class ShopMenu
 		popupEntryIds = new int[heroCount];
 		for (int i = 0; i < heroCount; i++)
 		{
-			// Each team member's name is string 76 plus its team id, so ids 0..2 use strings
-			// 76..78.
-			popupEntryIds[i] = 76 + heroIds[i];
+			popupEntryIds[i] = BattleManager.heroNameIds[heroIds[i]];
 		}
 
 		popupMode = 0;
