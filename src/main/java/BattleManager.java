@@ -211,11 +211,11 @@ public final class BattleManager {
         return true;
     }
 
-    public static void removeMember(byte member, boolean active) {
+    public static void removeMember(byte member, boolean visible) {
         for (byte i = lastIndex; i >= 0; i = (byte) (i - 1)) {
             if (teamOrder[i] == member) {
                 teamOrder[i] = -1;
-                ResourceLoader.actors[member].setVisible(active);
+                ResourceLoader.actors[member].setVisible(visible);
                 shiftTeam(i);
                 lastIndex = (byte) (lastIndex - 1);
             }
@@ -313,7 +313,7 @@ public final class BattleManager {
 
     /**
      * The cases fall through on purpose and run from the back of the line to the front. Each call
-     * records teamOrder[offest] before a later call in this tick moves that actor, so the follower
+     * records teamOrder[position] before a later call in this tick moves that actor, so the follower
      * gets a true past position.
      */
     public static void shiftHistory() {
@@ -330,23 +330,23 @@ public final class BattleManager {
     }
 
     /**
-     * Keeps four positions per leader column and drops the follower (offest + 1) onto the oldest
+     * Keeps four positions per leader column and drops the follower (position + 1) onto the oldest
      * one, so it trails three calls behind. Entry 3 always holds the position recorded three calls
      * earlier.
      */
-    private static void shiftHistoryOf(int offest) {
+    private static void shiftHistoryOf(int position) {
         for (byte i = 3; i > 0; i--) {
-            prevX[i][offest] = prevX[i - 1][offest];
-            prevY[i][offest] = prevY[i - 1][offest];
-            prevDir[i][offest] = prevDir[i - 1][offest];
+            prevX[i][position] = prevX[i - 1][position];
+            prevY[i][position] = prevY[i - 1][position];
+            prevDir[i][position] = prevDir[i - 1][position];
         }
-        prevX[0][offest] = ResourceLoader.actors[teamOrder[offest]].x;
-        prevY[0][offest] = ResourceLoader.actors[teamOrder[offest]].y;
-        prevDir[0][offest] = ResourceLoader.actors[teamOrder[offest]].facing;
-        ResourceLoader.actors[teamOrder[offest + 1]].setX(prevX[3][offest]);
-        ResourceLoader.actors[teamOrder[offest + 1]].setY(prevY[3][offest]);
-        if (ResourceLoader.actors[teamOrder[offest + 1]].facing != prevDir[3][offest]) {
-            ResourceLoader.actors[teamOrder[offest + 1]].setDirection(prevDir[3][offest]);
+        prevX[0][position] = ResourceLoader.actors[teamOrder[position]].x;
+        prevY[0][position] = ResourceLoader.actors[teamOrder[position]].y;
+        prevDir[0][position] = ResourceLoader.actors[teamOrder[position]].facing;
+        ResourceLoader.actors[teamOrder[position + 1]].setX(prevX[3][position]);
+        ResourceLoader.actors[teamOrder[position + 1]].setY(prevY[3][position]);
+        if (ResourceLoader.actors[teamOrder[position + 1]].facing != prevDir[3][position]) {
+            ResourceLoader.actors[teamOrder[position + 1]].setDirection(prevDir[3][position]);
         }
     }
 
@@ -379,12 +379,12 @@ public final class BattleManager {
         for (int i = 0; i < statCount; i++) {
             computedStats[member][i] = baseStats[member][i];
         }
-        for (int skill = 0; skill < 7; skill++) {
-            if (equipSlots[member][skill][0] > -1) {
-                computedStats[member][equipSlots[member][skill][5]] += equipSlots[member][skill][6];
-                if (equipSlots[member][skill][7] > 0) {
-                    for (int j = 0; j < equipSlots[member][skill][7] % 10; j++) {
-                        computedStats[member][equipSlots[member][skill][8 + (j << 1)]] += equipSlots[member][skill][9 + (j << 1)];
+        for (int equipType = 0; equipType < 7; equipType++) {
+            if (equipSlots[member][equipType][0] > -1) {
+                computedStats[member][equipSlots[member][equipType][5]] += equipSlots[member][equipType][6];
+                if (equipSlots[member][equipType][7] > 0) {
+                    for (int j = 0; j < equipSlots[member][equipType][7] % 10; j++) {
+                        computedStats[member][equipSlots[member][equipType][8 + (j << 1)]] += equipSlots[member][equipType][9 + (j << 1)];
                     }
                 }
             }
@@ -413,49 +413,49 @@ public final class BattleManager {
      * stat 2: three levels at once add 3 * 44 / 10 = 13, while three single levels add 4 + 4 + 4 =
      * 12. Stats 4 and up never grow, and heroes other than 0..2 are left unchanged.
      */
-    private static void growStats(int hero, int levels) {
+    private static void growStats(int hero, int levelsGained) {
         for (int stat = 0; stat < 4; stat++) {
             if (hero==0){
             switch (stat) {
             	case 0:
-                	baseStats[hero][stat] += (short) (levels *  27);
+                	baseStats[hero][stat] += (short) (levelsGained *  27);
                 	break;
             	case 1:
-                	baseStats[hero][stat] += (short) (levels * 7);
+                	baseStats[hero][stat] += (short) (levelsGained * 7);
                 	break;
             	case 2:
-                	baseStats[hero][stat] += (short) (levels * 4*11 / 10);
+                	baseStats[hero][stat] += (short) (levelsGained * 4*11 / 10);
                 	break;
             	case 3:
-                	baseStats[hero][stat] += (short) (levels * 3);
+                	baseStats[hero][stat] += (short) (levelsGained * 3);
                 	break;
             }}else if (hero==1){
             switch (stat) {
             	case 0:
-                	baseStats[hero][stat] += (short) (levels * 30);
+                	baseStats[hero][stat] += (short) (levelsGained * 30);
                 	break;
             	case 1:
-                	baseStats[hero][stat] += (short) (levels * 8);
+                	baseStats[hero][stat] += (short) (levelsGained * 8);
                 	break;
             	case 2:
-                	baseStats[hero][stat] += (short) (levels * 4*11 / 10);
+                	baseStats[hero][stat] += (short) (levelsGained * 4*11 / 10);
                 	break;
             	case 3:
-                	baseStats[hero][stat] += (short) (levels * 3*9 / 10);
+                	baseStats[hero][stat] += (short) (levelsGained * 3*9 / 10);
                 	break;
             }} else if (hero==2){
             	switch (stat) {
             	case 0:
-                	baseStats[hero][stat] += (short) (levels * 33);
+                	baseStats[hero][stat] += (short) (levelsGained * 33);
                 	break;
             	case 1:
-                	baseStats[hero][stat] += (short) (levels * 9);
+                	baseStats[hero][stat] += (short) (levelsGained * 9);
                 	break;
             	case 2:
-                	baseStats[hero][stat] += (short) (levels * 4);
+                	baseStats[hero][stat] += (short) (levelsGained * 4);
                 	break;
             	case 3:
-                	baseStats[hero][stat] += (short) (levels * 3*9 / 10);
+                	baseStats[hero][stat] += (short) (levelsGained * 3*9 / 10);
                 	break;
             }
             }
@@ -466,21 +466,21 @@ public final class BattleManager {
      * exps holds progress within the current level. Each level gained subtracts its cost, so 30
      * exp at level 1 becomes level 2 with 20 left. Returns the number of levels gained, or 0.
      */
-    private static int levelUp(int turnIdx) {
-        if (levels[turnIdx] >= 99) {
-            levels[turnIdx] = 99;
-            exps[turnIdx] = expForLevel(levels[turnIdx]);
+    private static int levelUp(int hero) {
+        if (levels[hero] >= 99) {
+            levels[hero] = 99;
+            exps[hero] = expForLevel(levels[hero]);
             return 0;
         }
-        byte loopedLevels = levels[turnIdx];
-        while (getExp(turnIdx) >= expForLevel(levels[turnIdx])) {
-            exps[turnIdx] -= expForLevel(levels[turnIdx]);
-            levels[turnIdx] = (byte) (levels[turnIdx] + 1);
+        byte loopedLevels = levels[hero];
+        while (getExp(hero) >= expForLevel(levels[hero])) {
+            exps[hero] -= expForLevel(levels[hero]);
+            levels[hero] = (byte) (levels[hero] + 1);
         }
-        if (loopedLevels < levels[turnIdx]) {
-            growStats(turnIdx, levels[turnIdx] - loopedLevels);
-            resetCurrentStats(turnIdx);
-            return levels[turnIdx] - loopedLevels;
+        if (loopedLevels < levels[hero]) {
+            growStats(hero, levels[hero] - loopedLevels);
+            resetCurrentStats(hero);
+            return levels[hero] - loopedLevels;
         }
         return 0;
     }
@@ -498,18 +498,18 @@ public final class BattleManager {
      * Same loop as levelUp, run on copies, so nothing is changed. It serves as a preview of the
      * levels gained.
      */
-    public static int calcLevelsGained(int turnIdx, int exp) {
-        if (levels[turnIdx] >= 99) {
+    public static int calcLevelsGained(int hero, int exp) {
+        if (levels[hero] >= 99) {
             return 0;
         }
-        byte loopedLevels = levels[turnIdx];
-        int expPool = exps[turnIdx] + exp;
+        byte loopedLevels = levels[hero];
+        int expPool = exps[hero] + exp;
         while (expPool >= expForLevel(loopedLevels)) {
             expPool -= expForLevel(loopedLevels);
             loopedLevels++;
         }
-        if (loopedLevels > levels[turnIdx]) {
-            return loopedLevels - levels[turnIdx];
+        if (loopedLevels > levels[hero]) {
+            return loopedLevels - levels[hero];
         }
         return 0;
     }
@@ -552,8 +552,8 @@ public final class BattleManager {
         }
     }
 
-    public static int addItem(int itemId, int quantity, boolean isAnciant) {
-        return addItemStack((byte) (itemId / 100), (byte) (itemId % 100), quantity, isAnciant);
+    public static int addItem(int itemCode, int quantity, boolean isAncient) {
+        return addItemStack((byte) (itemCode / 100), (byte) (itemCode % 100), quantity, isAncient);
     }
 
     /**
@@ -619,7 +619,7 @@ public final class BattleManager {
         return false;
     }
 
-    public static int addItemStack(byte itemType, byte itemId, int quantity, boolean isAnciant) {
+    public static int addItemStack(byte itemType, byte itemId, int quantity, boolean isAncient) {
         if (itemId < 0 || itemType < 0 || quantity <= 0) {
             return -1;
         }
@@ -648,7 +648,7 @@ public final class BattleManager {
                         // The tens digit marks an ancient item and the units digit is the rolled
                         // rank, so recalcStats reads rank = [7] % 10. The maximum rank is 4, so
                         // pairs end at index 15 and fit the 16-short row.
-                        itemSlots[i][7] = (short) (rank + (isAnciant ? 10 : 0));
+                        itemSlots[i][7] = (short) (rank + (isAncient ? 10 : 0));
                         // A rank-0 non-ancient roll would leave 0. Storing 10 instead still yields
                         // zero extra pairs through % 10.
                         if (itemSlots[i][7] == 0) {
@@ -894,8 +894,8 @@ public final class BattleManager {
      * Types without a case keep the previous first two lines. The third line always shows the
      * level argument as the cost.
      */
-    public static void setDescription(int type, int level) {
-        switch (type) {
+    public static void setDescription(int skill, int cost) {
+        switch (skill) {
             case 0:
             case 11:
             case 20:
@@ -907,7 +907,7 @@ public final class BattleManager {
             case 10:
             case 16:
                 descriptionLines[0] = "单体回复";
-                descriptionLines[1] = new StringBuffer().append(getSkillValue(type)).append("点生命").toString();
+                descriptionLines[1] = new StringBuffer().append(getSkillValue(skill)).append("点生命").toString();
                 break;
             case 2:
             case 13:
@@ -946,7 +946,7 @@ public final class BattleManager {
             case 21:
             case 27:
                 descriptionLines[0] = "群体回复";
-                descriptionLines[1] = new StringBuffer().append(getSkillValue(type)).append("点生命").toString();
+                descriptionLines[1] = new StringBuffer().append(getSkillValue(skill)).append("点生命").toString();
                 break;
             case 14:
                 descriptionLines[0] = "单体复活技能";
@@ -963,7 +963,7 @@ public final class BattleManager {
                 descriptionLines[1] = "";
                 break;
         }
-        descriptionLines[2] = new StringBuffer().append("消耗元气：").append(level).toString();
+        descriptionLines[2] = new StringBuffer().append("消耗元气：").append(cost).toString();
     }
 
     /**

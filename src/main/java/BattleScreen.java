@@ -636,25 +636,25 @@ public final class BattleScreen
     private void applyHit(int srcIdx, int dstIdx, boolean isAllySrc, boolean isPoisonTick, boolean showDamage,
             boolean hitOnce)
     {
-        int srcX = 0;
-        int dstY = 0;
-        byte frameIdx;
+        int numberX = 0;
+        int numberY = 0;
+        byte sparkAnim;
 
         // The hurt ally plays animation 2, and the number appears above it.
         if (!isAllySrc)
         {
             this.combatants[srcIdx].setAnimation((byte) 2);
-            srcX = this.combatants[srcIdx].x + 10;
-            dstY = this.combatants[srcIdx].y - 15;
-            frameIdx = 2;
+            numberX = this.combatants[srcIdx].x + 10;
+            numberY = this.combatants[srcIdx].y - 15;
+            sparkAnim = 2;
         }
         else
         {
             // Numbers land at a random spot left of and above the enemy so repeated hits do not
             // stack.
-            srcX = this.combatants[this.allyCount + dstIdx].x + RandomUtil.randomInt(-30, -10);
-            dstY = this.combatants[this.allyCount + dstIdx].y + RandomUtil.randomInt(-40, -15);
-            frameIdx = (byte) RandomUtil.randomInt(0, 1);
+            numberX = this.combatants[this.allyCount + dstIdx].x + RandomUtil.randomInt(-30, -10);
+            numberY = this.combatants[this.allyCount + dstIdx].y + RandomUtil.randomInt(-40, -15);
+            sparkAnim = (byte) RandomUtil.randomInt(0, 1);
         }
 
         // A poison tick leaves the counter at 0, so no number is drawn; only the effect at frame 3
@@ -662,7 +662,7 @@ public final class BattleScreen
         if (isPoisonTick)
         {
             this.numberSlots[this.nextNumberSlot][0] = 0;
-            frameIdx = 3;
+            sparkAnim = 3;
         }
         else
         {
@@ -670,13 +670,13 @@ public final class BattleScreen
             // computeDamage runs before nextNumberSlot moves on, because it writes its crit flag
             // into this same slot.
             this.numberSlots[this.nextNumberSlot][1] = computeDamage(srcIdx, dstIdx, hitOnce);
-            this.numberSlots[this.nextNumberSlot][2] = srcX - Camera.getX();
-            this.numberSlots[this.nextNumberSlot][3] = dstY - Camera.getY();
+            this.numberSlots[this.nextNumberSlot][2] = numberX - Camera.getX();
+            this.numberSlots[this.nextNumberSlot][3] = numberY - Camera.getY();
         }
 
         if (showDamage)
         {
-            this.effectPool[this.nextNumberSlot].moveTo(srcX, dstY, frameIdx);
+            this.effectPool[this.nextNumberSlot].moveTo(numberX, numberY, sparkAnim);
             this.effectPool[this.nextNumberSlot].setVisible(true);
         }
 
@@ -693,12 +693,12 @@ public final class BattleScreen
      * Shows a damage-over-time number for 10 frames. showBelow places it 10 to 30 px right of an
      * ally; otherwise it goes 10 to 30 px left of an enemy.
      */
-    private void queueTickNumber(Actor target, boolean showBelow, int value)
+    private void queueTickNumber(Actor target, boolean onAlly, int value)
     {
         int msgX = 0;
         int msgY = 0;
 
-        if (showBelow)
+        if (onAlly)
         {
             msgX = target.x - RandomUtil.randomInt(-30, -10);
             msgY = target.y + RandomUtil.randomInt(-40, -15);
@@ -1854,7 +1854,7 @@ public final class BattleScreen
     }
 
     /** Reset a party member's rewards and buffs; optionally restore its idle pose. */
-    public final void resetCombatant(int index, boolean skipReward)
+    public final void resetCombatant(int index, boolean restoreIdlePose)
     {
         this.rewardAmounts[index] = this.savedRewards[index];
         // levelsGained is how many levels the ally's reward would grant; shownLevels starts at the
@@ -1863,7 +1863,7 @@ public final class BattleScreen
                 this.rewardAmounts[index]);
         this.shownLevels[index] = BattleManager.getLevel(this.partyIds[index]);
 
-        if (skipReward)
+        if (restoreIdlePose)
         {
             this.combatants[index].setAnimation((byte) 0);
         }
@@ -1966,13 +1966,13 @@ public final class BattleScreen
     }
 
     /** Draw the skill menu. */
-    private void drawSkillMenu(Graphics g, int type)
+    private void drawSkillMenu(Graphics g, int allyIdx)
     {
         ScreenDrawer.drawPanel(g, 77, 33, 166, 174, 0);
         ScreenDrawer.drawPanel(g, 82, 119, 156, 84, 0);
         ScreenDrawer.drawButtonsAt(g, true, true, 72, 18, 176, 189);
 
-        ScreenDrawer.drawScrollBar(g, 226, 38, 73, this.skillRowCounts[this.partyIds[type]], this.skillCursor);
+        ScreenDrawer.drawScrollBar(g, 226, 38, 73, this.skillRowCounts[this.partyIds[allyIdx]], this.skillCursor);
 
         // Draw 3 visible skill slots
         for (int i = this.skillScroll; i < this.skillScroll + 3; ++i)
@@ -1981,23 +1981,23 @@ public final class BattleScreen
             // skillScroll + 3 entries.
             ScreenDrawer.drawPanel(g, 85, 38 + (i - this.skillScroll) * 27, 136, 26, this.skillCursor == i ? 2 : 1);
 
-            if (BattleManager.skillLearnedFlags[this.partyIds[type]][i] == -1)
+            if (BattleManager.skillLearnedFlags[this.partyIds[allyIdx]][i] == -1)
             {
                 ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[50], 153, 52 + (i - this.skillScroll) * 27, 3);
             }
             else
             {
                 ScreenDrawer.drawBitmapText(g,
-                        BattleManager.skillNameGlyphs[BattleManager.heroSkills[this.partyIds[type]][i]], 153,
+                        BattleManager.skillNameGlyphs[BattleManager.heroSkills[this.partyIds[allyIdx]][i]], 153,
                         55 + (i - this.skillScroll) * 27, 33);
-                drawSkillEntry(g, BattleManager.heroSkills[this.partyIds[type]][i], 95, 56 + (i - this.skillScroll) * 27);
+                drawSkillEntry(g, BattleManager.heroSkills[this.partyIds[allyIdx]][i], 95, 56 + (i - this.skillScroll) * 27);
             }
         }
 
-        if (BattleManager.skillLearnedFlags[this.partyIds[type]][this.skillCursor] == -1)
+        if (BattleManager.skillLearnedFlags[this.partyIds[allyIdx]][this.skillCursor] == -1)
         {
             ScreenDrawer.drawText(g, new StringBuffer().append("习得等级:").append(
-                    BattleManager.skillAttributes[BattleManager.heroSkills[this.partyIds[type]][this.skillCursor]][3])
+                    BattleManager.skillAttributes[BattleManager.heroSkills[this.partyIds[allyIdx]][this.skillCursor]][3])
                     .append("级").toString(), 160, 163, 3, 16777215);
         }
         else
@@ -2320,21 +2320,21 @@ public final class BattleScreen
         return damage;
     }
 
-    private int computeEnemyDamage(int srcIdx, int dstIdx)
+    private int computeEnemyDamage(int allyIdx, int enemyIdx)
     {
-        int attack = this.enemyStats[dstIdx][2];
+        int attack = this.enemyStats[enemyIdx][2];
 
         System.out.println(new StringBuffer().append("攻击力 ：").append(attack).toString());
 
-        int defense = BattleManager.currentStats[this.partyIds[srcIdx]][3];
+        int defense = BattleManager.currentStats[this.partyIds[allyIdx]][3];
 
         System.out.println(new StringBuffer().append("角色防御 ：").append(defense).toString());
 
-        if (this.playerBuffs[srcIdx][6] > 0)
+        if (this.playerBuffs[allyIdx][6] > 0)
         {
-            defense = (100 + this.playerBuffs[srcIdx][7]) * defense / 100;
+            defense = (100 + this.playerBuffs[allyIdx][7]) * defense / 100;
         }
-        else if (this.playerBuffs[srcIdx][14] > 0)
+        else if (this.playerBuffs[allyIdx][14] > 0)
         {
             defense = 0;
         }
@@ -2350,7 +2350,7 @@ public final class BattleScreen
 
         System.out.println(new StringBuffer().append("普通 ： ").append(damage).toString());
 
-        if (RandomUtil.randomInt(0, 100) < this.enemyStats[dstIdx][5])
+        if (RandomUtil.randomInt(0, 100) < this.enemyStats[enemyIdx][5])
         {
             damage = damage * 12 / 10;
             this.numberCrit[this.nextNumberSlot] = true;
@@ -3248,9 +3248,9 @@ public final class BattleScreen
     }
 
     /** Start (true) or finish (false) the current skill action. */
-    private void finishAction(boolean isAllySkill)
+    private void finishAction(boolean starting)
     {
-        if (isAllySkill)
+        if (starting)
         {
             // Only actor ids from 204 up get a separate effect actor; lower values play on the
             // caster alone.

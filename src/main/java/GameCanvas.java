@@ -2412,11 +2412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showItemReward((byte) (itemId / 100), (byte) (itemId % 100), count, stack);
     }
 
-    public static void startFlash(int mode, int colorA, int colorB) {
+    public static void startFlash(int mode, int firstColorIndex, int secondColorIndex) {
         flashActive = true;
         flashMode = mode;
-        flashFirstColor = palette[colorA];
-        flashSecondColor = palette[colorB];
+        flashFirstColor = palette[firstColorIndex];
+        flashSecondColor = palette[secondColorIndex];
     }
 
     private static void paintFlash(Graphics g) {
@@ -2537,11 +2537,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectActive = true;
         effectType = -3;
         effectIndex = skill;
-        int length = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
-        int length1 = ResourceLoader.stringTable[48].length;
-        effectHeading = new short[length + length1];
-        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectHeading, 0, length);
-        System.arraycopy(ResourceLoader.stringTable[48], 0, effectHeading, length, length1);
+        int nameLength = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
+        int headingLength = ResourceLoader.stringTable[48].length;
+        effectHeading = new short[nameLength + headingLength];
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectHeading, 0, nameLength);
+        System.arraycopy(ResourceLoader.stringTable[48], 0, effectHeading, nameLength, headingLength);
         effectTick = 0;
     }
 
@@ -2551,11 +2551,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectValue = amount;
         BattleManager.exps[hero] += amount;
         BattleManager.addExpAll(0);
-        int length = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
-        int length1 = ResourceLoader.stringTable[46].length;
-        effectHeading = new short[length + length1];
-        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectHeading, 0, length);
-        System.arraycopy(ResourceLoader.stringTable[46], 0, effectHeading, length, length1);
+        int nameLength = ResourceLoader.stringTable[BattleManager.heroNameIds[hero]].length;
+        int headingLength = ResourceLoader.stringTable[46].length;
+        effectHeading = new short[nameLength + headingLength];
+        System.arraycopy(ResourceLoader.stringTable[BattleManager.heroNameIds[hero]], 0, effectHeading, 0, nameLength);
+        System.arraycopy(ResourceLoader.stringTable[46], 0, effectHeading, nameLength, headingLength);
         effectTick = 0;
     }
 

@@ -286,29 +286,29 @@ public final class ItemManager {
         if (line.charAt(0) == '@') {
             return;
         }
-        String[] t = ResourceLoader.split(line, 1000);
-        String c = t[0];
-        if (c.equals("say")) {
-            t = ResourceLoader.split(line, 5);
-            GameCanvas.showDialog(t[4], Byte.parseByte(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]));
+        String[] tokens = ResourceLoader.split(line, 1000);
+        String command = tokens[0];
+        if (command.equals("say")) {
+            tokens = ResourceLoader.split(line, 5);
+            GameCanvas.showDialog(tokens[4], Byte.parseByte(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]));
             GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
-        } else if (c.equals("list")) {
-            String[] items = new String[t.length - 1];
-            System.arraycopy(t, 1, items, 0, items.length);
+        } else if (command.equals("list")) {
+            String[] items = new String[tokens.length - 1];
+            System.arraycopy(tokens, 1, items, 0, items.length);
             GameCanvas.showList(items);
             waiting = 1;
-        } else if (c.equals("ifchoice")) {
-            if (GameCanvas.listChoice == Integer.parseInt(t[1])) {
-                jump(t[2]);
+        } else if (command.equals("ifchoice")) {
+            if (GameCanvas.listChoice == Integer.parseInt(tokens[1])) {
+                jump(tokens[2]);
             }
-        } else if (c.equals("ifflag") || c.equals("ifnot")) {
-            if (isFlagSet(t[1], t[2]) == c.equals("ifflag")) {
-                jump(t[3]);
+        } else if (command.equals("ifflag") || command.equals("ifnot")) {
+            if (isFlagSet(tokens[1], tokens[2]) == command.equals("ifflag")) {
+                jump(tokens[3]);
             }
-        } else if (c.equals("set")) {
-            byte bit = Byte.parseByte(t[2]);
-            switch (t[1].charAt(0)) {
+        } else if (command.equals("set")) {
+            byte bit = Byte.parseByte(tokens[2]);
+            switch (tokens[1].charAt(0)) {
                 case 's':
                     GameCanvas.setStoryFlag(bit);
                     break;
@@ -319,94 +319,94 @@ public final class ItemManager {
                     GameCanvas.setEventFlag(bit);
                     break;
             }
-        } else if (c.equals("gold")) {
-            GameCanvas.showGoldReward(Integer.parseInt(t[1]));
+        } else if (command.equals("gold")) {
+            GameCanvas.showGoldReward(Integer.parseInt(tokens[1]));
             GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
-        } else if (c.equals("item")) {
+        } else if (command.equals("item")) {
             if (BattleManager.canAddItems(1)) {
                 ScreenDrawer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
                 nextLine = -1;
                 return;
             }
-            GameCanvas.showItemRewardById(Integer.parseInt(t[1]), Integer.parseInt(t[2]), true);
+            GameCanvas.showItemRewardById(Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), true);
             GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
-        } else if (c.equals("join")) {
-            byte hero = Byte.parseByte(t[1]);
+        } else if (command.equals("join")) {
+            byte hero = Byte.parseByte(tokens[1]);
             BattleManager.addMember(hero);
             Actor leader = leader();
             ResourceLoader.actors[hero].moveTo(leader.x, leader.y, leader.facing);
             BattleManager.fillHistory();
-        } else if (c.equals("leave")) {
-            BattleManager.removeMember(Byte.parseByte(t[1]), false);
-        } else if (c.equals("hint")) {
-            GameCanvas.setQuestHint(Byte.parseByte(t[1]));
-        } else if (c.equals("shop")) {
-            t = ResourceLoader.split(line, 4);
-            ShopMenu.tableIndex = Byte.parseByte(t[1]);
+        } else if (command.equals("leave")) {
+            BattleManager.removeMember(Byte.parseByte(tokens[1]), false);
+        } else if (command.equals("hint")) {
+            GameCanvas.setQuestHint(Byte.parseByte(tokens[1]));
+        } else if (command.equals("shop")) {
+            tokens = ResourceLoader.split(line, 4);
+            ShopMenu.tableIndex = Byte.parseByte(tokens[1]);
             GameCanvas.openShopOnClose = true;
-            GameCanvas.showDialog(t[3], Byte.parseByte(t[2]), 0, 0);
+            GameCanvas.showDialog(tokens[3], Byte.parseByte(tokens[2]), 0, 0);
             GameCanvas.resumeScriptOnClose = true;
             waiting = 1;
-        } else if (c.equals("battle")) {
-            for (int i = 1; i < t.length; i++) {
-                BattleScreen.specialEnemyIds[i - 1] = Byte.parseByte(t[i]);
+        } else if (command.equals("battle")) {
+            for (int i = 1; i < tokens.length; i++) {
+                BattleScreen.specialEnemyIds[i - 1] = Byte.parseByte(tokens[i]);
             }
-            BattleScreen.fixedEnemyCount = (byte) (t.length - 1);
+            BattleScreen.fixedEnemyCount = (byte) (tokens.length - 1);
             GameCanvas.bossBattle = true;
             GameCanvas.startFade((byte) 7);
             waiting = 1;
-        } else if (c.equals("gate")) {
-            if (!GameCanvas.checkItemAllowed(Integer.parseInt(t[1]))) {
+        } else if (command.equals("gate")) {
+            if (!GameCanvas.checkItemAllowed(Integer.parseInt(tokens[1]))) {
                 waiting = 2;
             }
-        } else if (c.equals("map")) {
-            GameCanvas.currentMap = Byte.parseByte(t[1]);
-            BattleManager.startX = Integer.parseInt(t[2]);
-            BattleManager.startY = Integer.parseInt(t[3]);
-            BattleManager.startAnimation = Byte.parseByte(t[4]);
+        } else if (command.equals("map")) {
+            GameCanvas.currentMap = Byte.parseByte(tokens[1]);
+            BattleManager.startX = Integer.parseInt(tokens[2]);
+            BattleManager.startY = Integer.parseInt(tokens[3]);
+            BattleManager.startAnimation = Byte.parseByte(tokens[4]);
             GameCanvas.startFade((byte) 7);
             nextLine = -1;
             waiting = 3;
-        } else if (c.equals("ending")) {
+        } else if (command.equals("ending")) {
             GameCanvas.startFade((byte) 15);
             nextLine = -1;
             waiting = 3;
-        } else if (c.equals("cut")) {
+        } else if (command.equals("cut")) {
             GameCanvas.setScene(9);
-        } else if (c.equals("flash")) {
-            GameCanvas.startFlash(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Integer.parseInt(t[3]));
+        } else if (command.equals("flash")) {
+            GameCanvas.startFlash(Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3]));
             waiting = 1;
-        } else if (c.equals("photo")) {
-            GameCanvas.togglePhoto(Integer.parseInt(t[1]));
-        } else if (c.equals("shake")) {
+        } else if (command.equals("photo")) {
+            GameCanvas.togglePhoto(Integer.parseInt(tokens[1]));
+        } else if (command.equals("shake")) {
             GameCanvas.photoShake = true;
-            shakeTicks = Integer.parseInt(t[1]);
-        } else if (c.equals("rain")) {
+            shakeTicks = Integer.parseInt(tokens[1]);
+        } else if (command.equals("rain")) {
             GameCanvas.toggleRain();
-        } else if (c.equals("pan")) {
-            panX = Integer.parseInt(t[1]);
-            panY = Integer.parseInt(t[2]);
-        } else if (c.equals("move")) {
-            mover = actor(t[1]);
-            targetX = Integer.parseInt(t[2]);
-            targetY = Integer.parseInt(t[3]);
-        } else if (c.equals("face")) {
-            actor(t[1]).setDirection(Byte.parseByte(t[2]));
-        } else if (c.equals("hide")) {
-            actor(t[1]).setVisible(false);
-        } else if (c.equals("wait")) {
-            delay = Integer.parseInt(t[1]);
-        } else if (c.equals("fade")) {
-            ResourceLoader.fadeLayer.moveTo(Camera.getX() + 160, Camera.getY() + 240, (byte) (t[1].equals("out") ? 0 : 1));
+        } else if (command.equals("pan")) {
+            panX = Integer.parseInt(tokens[1]);
+            panY = Integer.parseInt(tokens[2]);
+        } else if (command.equals("move")) {
+            mover = actor(tokens[1]);
+            targetX = Integer.parseInt(tokens[2]);
+            targetY = Integer.parseInt(tokens[3]);
+        } else if (command.equals("face")) {
+            actor(tokens[1]).setDirection(Byte.parseByte(tokens[2]));
+        } else if (command.equals("hide")) {
+            actor(tokens[1]).setVisible(false);
+        } else if (command.equals("wait")) {
+            delay = Integer.parseInt(tokens[1]);
+        } else if (command.equals("fade")) {
+            ResourceLoader.fadeLayer.moveTo(Camera.getX() + 160, Camera.getY() + 240, (byte) (tokens[1].equals("out") ? 0 : 1));
             ResourceLoader.fadeLayer.setVisible(true);
             fading = true;
-        } else if (c.equals("effect")) {
-            ResourceLoader.effectActor.moveTo(Integer.parseInt(t[1]), Integer.parseInt(t[2]), Byte.parseByte(t[3]));
+        } else if (command.equals("effect")) {
+            ResourceLoader.effectActor.moveTo(Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]), Byte.parseByte(tokens[3]));
             ResourceLoader.effectActor.setVisible(true);
             animActor = ResourceLoader.effectActor;
-        } else if (c.equals("end")) {
+        } else if (command.equals("end")) {
             nextLine = -1;
         }
     }

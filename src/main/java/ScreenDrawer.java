@@ -146,11 +146,11 @@ public final class ScreenDrawer {
     }
     
     // Draw arrow indicators
-    public static void drawArrows(Graphics g, int x, int y, int w, int h, boolean flip) {
-        // Each 14x11 arrow sits h px outside the x..x+w span. The two are mirrored relative to
+    public static void drawArrows(Graphics g, int x, int y, int w, int offset, boolean flip) {
+        // Each 14x11 arrow sits offset px outside the x..x+w span. The two are mirrored relative to
         // each other, and flip swaps which one is mirrored.
-        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 14 - h, y);
-        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + w + h, y);
+        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 14 - offset, y);
+        drawImageClipped(g, ResourceLoader.statArrows, 0, 0, 0x0E, 0x0B, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + w + offset, y);
     }
     
     // Draw corner decorations
@@ -345,17 +345,17 @@ public final class ScreenDrawer {
     }
 
     // Draw single stat row 
-    public static void drawStatRow(Graphics g, int x, int y, int barWidth, int value, int icon) {
-        // The icon picks both the label (stringTable[14 + icon]) and the stripe colours, so it
-        // must be 0..2. The value is the filled width in pixels, not a stat.
-        drawBitmapText(g, ResourceLoader.stringTable[14 + icon], x, y, 20);
+    public static void drawStatRow(Graphics g, int x, int y, int barWidth, int filledWidth, int barIndex) {
+        // The barIndex picks both the label (stringTable[14 + barIndex]) and the stripe colours, so it
+        // must be 0..2.
+        drawBitmapText(g, ResourceLoader.stringTable[14 + barIndex], x, y, 20);
         drawBevelBox(g, 29 + x, y, barWidth, 0x0B, 677241);
         fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4, 7, statBarColors[0][0]);
-        fillColorRect(g, 29 + x + 2, y + 3, barWidth - 4, 2, statBarColors[icon][1]);
-        fillColorRect(g, 29 + x + 2, y + 5, barWidth - 4, 1, statBarColors[icon][2]);
-        fillColorRect(g, 29 + x + 2, y + 6, barWidth - 4, 1, statBarColors[icon][3]);
-        fillColorRect(g, 29 + x + 2, y + 7, barWidth - 4, 1, statBarColors[icon][4]);
-        fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4 - value, 7, 0);
+        fillColorRect(g, 29 + x + 2, y + 3, barWidth - 4, 2, statBarColors[barIndex][1]);
+        fillColorRect(g, 29 + x + 2, y + 5, barWidth - 4, 1, statBarColors[barIndex][2]);
+        fillColorRect(g, 29 + x + 2, y + 6, barWidth - 4, 1, statBarColors[barIndex][3]);
+        fillColorRect(g, 29 + x + 2, y + 7, barWidth - 4, 1, statBarColors[barIndex][4]);
+        fillColorRect(g, 29 + x + 2, y + 2, barWidth - 4 - filledWidth, 7, 0);
         drawImageClipped(g, ResourceLoader.hudImages[2], 50, 0, 0x05, 0x07, 0, 29 + x + (barWidth >> 1), y + 11);
     }
 
@@ -399,10 +399,10 @@ public final class ScreenDrawer {
 
     // Draw number using digit font
     public static int drawNumber(Graphics g, int number, int x, int y, int fontIndex, int anchor) {
-        int temp = number;
+        int remaining = number;
         int digitCount = 0;
         // The do-while counts at least one digit, so 0 is drawn as "0" and not as nothing.
-        do { digitCount++; } while ((temp /= 10) != 0);
+        do { digitCount++; } while ((remaining /= 10) != 0);
         // Digits are drawn right to left, so each anchor first moves x to the right edge of the
         // number. For anchor 20 with font 2 (5 px advance), 123 at x=10 moves x to 25, and the
         // digits land at 20, 15 and 10. Anchors with no case here, such as 24, treat x as the
@@ -621,12 +621,12 @@ public final class ScreenDrawer {
             // One colour per glyph row, from palette paletteIndex, gives a vertical gradient.
             // paletteIndex must be 0..5.
             g.setColor(paletteRows[paletteIndex][row]);
-            for (int bitRow = 0; bitRow < 2; bitRow++) {
+            for (int byteColumn = 0; byteColumn < 2; byteColumn++) {
                 for (int col = 0; col < 8; col++) {
                     // >> binds tighter than &, so this tests bit 7 - col, with the high bit as the
                     // leftmost pixel.
-                    if ((bitmap[row * 2 + bitRow] & 128 >> col) != 0) {
-                        g.drawLine(x + bitRow * 8 + col, y + row, x + bitRow * 8 + col, y + row);
+                    if ((bitmap[row * 2 + byteColumn] & 128 >> col) != 0) {
+                        g.drawLine(x + byteColumn * 8 + col, y + row, x + byteColumn * 8 + col, y + row);
                     }
                 }
             }

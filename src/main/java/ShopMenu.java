@@ -1241,10 +1241,10 @@ public final class ShopMenu
 		}
 	}
 
-	private static void showCharSprite(int skillIndex, int index)
+	private static void showCharSprite(int heroId, int entryIndex)
 	{
-		previewSprite = ResourceLoader.loadActor(200 + skillIndex);
-		if (entryTextIds[index] == 0)
+		previewSprite = ResourceLoader.loadActor(200 + heroId);
+		if (entryTextIds[entryIndex] == 0)
 		{
 			// The sprite is placed in world coordinates, so the camera offset is added. Its y, 51
 			// + 73, is the bottom edge of the frame drawn by drawCurrentPage.
@@ -1264,12 +1264,12 @@ public final class ShopMenu
 		ScreenDrawer.drawNumber(g, BattleManager.getEnergy(), 160, 207, 2, 17);
 	}
 
-	private static void drawGoldBox(Graphics g, int y, int nValue)
+	private static void drawGoldBox(Graphics g, int y, int amount)
 	{
 		ScreenDrawer.clipToScreen(g);
 		ScreenDrawer.drawImageFlags(g, ResourceLoader.goldIcon, 0, 130, y - 1, 0);
 		ScreenDrawer.drawPanel(g, 145, y - 1, 42, 15, 0);
-		ScreenDrawer.drawNumber(g, nValue, 166, y + 3, 2, 17);
+		ScreenDrawer.drawNumber(g, amount, 166, y + 3, 2, 17);
 	}
 
 	private static void leave()
@@ -1388,7 +1388,7 @@ public final class ShopMenu
 	 * The charIndex parameter hides the static field of the same name. Callers pass a team id
 	 * (heroIds[charIndex]), not a popup position.
 	 */
-	private static void drawItemDetail(Graphics g, int row, int x, int y, boolean asCompare, int charIndex)
+	private static void drawItemDetail(Graphics g, int row, int x, int y, boolean asCompare, int heroId)
 	{
 		if (asCompare)
 		{
@@ -1401,38 +1401,38 @@ public final class ShopMenu
 				switch (BattleManager.itemSlots[row][5])
 				{
 				case 10:
-					statValue = BattleManager.currentStats[charIndex][0];
+					statValue = BattleManager.currentStats[heroId][0];
 					// The previewed value is capped at the maximum. Example: 30 of 120 with +100
 					// shows 120. Bars are 56 * value / max wide, here 14 and 56.
 					previewValue = statValue + BattleManager.itemSlots[row][6];
-					if (previewValue > BattleManager.computedStats[charIndex][0])
+					if (previewValue > BattleManager.computedStats[heroId][0])
 					{
-						previewValue = BattleManager.computedStats[charIndex][0];
+						previewValue = BattleManager.computedStats[heroId][0];
 					}
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[43], x, y, 0);
-					ScreenDrawer.drawStatRow(g, x + 48, y, 56, statValue * 56 / BattleManager.computedStats[charIndex][0], 0);
+					ScreenDrawer.drawStatRow(g, x + 48, y, 56, statValue * 56 / BattleManager.computedStats[heroId][0], 0);
 					ScreenDrawer.drawNumber(g, statValue, 77 + x + 28, y + 11, 2, 24);
-					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 11, 2, 20);
+					ScreenDrawer.drawNumber(g, BattleManager.computedStats[heroId][0], 77 + x + 28 + 5, y + 11, 2, 20);
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[44], x, y + 32, 0);
-					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][0], 0);
+					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[heroId][0], 0);
 					ScreenDrawer.drawNumber(g, previewValue, 77 + x + 28, y + 32 + 11, 2, 24);
-					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][0], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
+					ScreenDrawer.drawNumber(g, BattleManager.computedStats[heroId][0], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
 					break;
 				case 11:
-					statValue = BattleManager.currentStats[charIndex][1];
+					statValue = BattleManager.currentStats[heroId][1];
 					previewValue = statValue + BattleManager.itemSlots[row][6];
-					if (previewValue > BattleManager.computedStats[charIndex][1])
+					if (previewValue > BattleManager.computedStats[heroId][1])
 					{
-						previewValue = BattleManager.computedStats[charIndex][1];
+						previewValue = BattleManager.computedStats[heroId][1];
 					}
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[43], x, y, 0);
-					ScreenDrawer.drawStatRow(g, x + 48, y, 56, 56 * statValue / BattleManager.computedStats[charIndex][1], 1);
+					ScreenDrawer.drawStatRow(g, x + 48, y, 56, 56 * statValue / BattleManager.computedStats[heroId][1], 1);
 					ScreenDrawer.drawNumber(g, statValue, 77 + x + 28, y + 11, 2, 24);
-					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 11, 2, 20);
+					ScreenDrawer.drawNumber(g, BattleManager.computedStats[heroId][1], 77 + x + 28 + 5, y + 11, 2, 20);
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[44], x, y + 32, 0);
-					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[charIndex][1], 1);
+					ScreenDrawer.drawStatRow(g, x + 48, y + 32, 56, 56 * previewValue / BattleManager.computedStats[heroId][1], 1);
 					ScreenDrawer.drawNumber(g, previewValue, 77 + x + 28, y + 32 + 11, 2, 24);
-					ScreenDrawer.drawNumber(g, BattleManager.computedStats[charIndex][1], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
+					ScreenDrawer.drawNumber(g, BattleManager.computedStats[heroId][1], 77 + x + 28 + 5, y + 32 + 11, 2, 20);
 					break;
 				case 12:
 					ScreenDrawer.drawBitmapText(g, ResourceLoader.stringTable[81], x, y + 32, 0);
@@ -1607,14 +1607,14 @@ public final class ShopMenu
 		}
 	}
 
-	public static void loadCharBars(int slot, int totalWidth)
+	public static void loadCharBars(int heroId, int totalWidth)
 	{
-		short hp = BattleManager.currentStats[slot][0];
-		short mp = BattleManager.currentStats[slot][1];
-		int exp = BattleManager.getExp(slot);
-		short maxHp = BattleManager.computedStats[slot][0];
-		short maxMp = BattleManager.computedStats[slot][1];
-		int maxExp = BattleManager.expForLevel(BattleManager.levels[slot]);
+		short hp = BattleManager.currentStats[heroId][0];
+		short mp = BattleManager.currentStats[heroId][1];
+		int exp = BattleManager.getExp(heroId);
+		short maxHp = BattleManager.computedStats[heroId][0];
+		short maxMp = BattleManager.computedStats[heroId][1];
+		int maxExp = BattleManager.expForLevel(BattleManager.levels[heroId]);
 
 		// Full bars are totalWidth - 4 wide; with 56, hp 30 of 120 gives 52 * 30 / 120 = 13.
 		// Multiplying first keeps integer division from rounding every partial bar to 0.
@@ -1645,15 +1645,15 @@ public final class ShopMenu
 	 * and so on. Example: 5=2, 6=10, 7=2, 8=3, 9=4, 10=2, 11=1 gives stats[2]=11 and stats[3]=4. A
 	 * record with field 0 below 0 yields all zeros.
 	 */
-	private static int[] computeStats(short[] itemData)
+	private static int[] computeStats(short[] slotRecord)
 	{
 		int[] stats = new int[14];
-		if (itemData[0] > -1)
+		if (slotRecord[0] > -1)
 		{
-			stats[itemData[5]] += itemData[6];
-			for (int i = 0; i < itemData[7] % 10; i++)
+			stats[slotRecord[5]] += slotRecord[6];
+			for (int i = 0; i < slotRecord[7] % 10; i++)
 			{
-				stats[itemData[8 + (i << 1)]] += itemData[9 + (i << 1)];
+				stats[slotRecord[8 + (i << 1)]] += slotRecord[9 + (i << 1)];
 			}
 		}
 		else
