@@ -100,7 +100,7 @@ public final class Actor {
 
     // Halts a map character in its standing pose and tells whether its contact with the actor it
     // touches still holds.
-    public boolean tryLock(byte slot) {
+    public boolean haltAndCheckContact(byte slot) {
         if (anim < 8) {
             setAnimation(facing);
         }

@@ -365,7 +365,7 @@ public final class BattleManager {
     }
 
     public static void haltActor(Actor actor) {
-        if (!actor.tryLock((byte) -1)) {
+        if (!actor.haltAndCheckContact((byte) -1)) {
             actor.contactIndex = -1;
         }
     }

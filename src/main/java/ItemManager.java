@@ -121,7 +121,7 @@ public final class ItemManager {
         return false;
     }
 
-    // True while the running script still has commands to run before it waits for a key.
+    // True while the running script still has commands to run before it waits.
     public static boolean hasCommandsToRun() {
         return nextLine >= 0 && waiting == 0;
     }
