@@ -20,7 +20,8 @@ public final class TextTable {
     // HP bar frame and fill.
     public static final int[] barColors = {0x400000, 0xE03020};
 
-    // One row of five streak colours per battle slot (playerIndex), outside in, for the rage special's backdrop.
+    // One row of five streak colours per battle slot (playerIndex), outside in, for the rage
+    // special's backdrop.
     public static final int[][] streakColors = {
             {0x602000, 0xA04000, 0xE07000, 0xFFB000, 0xFFF0A0},
             {0x002060, 0x0040A0, 0x0070E0, 0x40B0FF, 0xC0F0FF},
